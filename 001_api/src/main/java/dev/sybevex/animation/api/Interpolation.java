@@ -1,0 +1,9 @@
+package dev.sybevex.animation.api;
+
+/**
+ * Selected per keyframe in TransformKeyframe.
+ */
+public enum Interpolation {
+    STEP,
+    LINEAR
+}

@@ -1,0 +1,101 @@
+package dev.sybevex.editor.minecraft;
+
+import dev.sybevex.editor.core.CosmeticAppearance;
+import dev.sybevex.editor.core.ImportedCosmetic;
+
+import java.util.Map;
+import java.util.Objects;
+import java.util.WeakHashMap;
+
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+
+/**
+ * Associates one native render payload with one live Minecraft {@link AvatarRenderState}. Weak
+ * keys mean preview lifetime never outlives Minecraft state.
+ */
+public final class NativeCosmeticPreviewRegistry {
+  /**
+   * At most one entry per state. Binding again replaces the whole entry, and synchronized methods
+   * guard the map.
+   */
+  private static final Map<AvatarRenderState, Entry> BY_STATE = new WeakHashMap<>();
+
+  private NativeCosmeticPreviewRegistry() {}
+
+  /**
+   * Without a cosmetic the entry gets an empty appearance and no cape.
+   */
+  public static synchronized void bind(
+      AvatarRenderState state, NativeCosmeticRenderData renderData) {
+    BY_STATE.put(
+        Objects.requireNonNull(state, "state"),
+        new Entry(
+            Objects.requireNonNull(renderData, "renderData"),
+            CosmeticAppearance.empty(),
+            null));
+  }
+
+  /**
+   * Clears any cape from an earlier binding of the same state.
+   */
+  public static synchronized void bind(
+      AvatarRenderState state,
+      NativeCosmeticRenderData renderData,
+      ImportedCosmetic cosmetic) {
+    BY_STATE.put(
+        Objects.requireNonNull(state, "state"),
+        new Entry(
+            Objects.requireNonNull(renderData, "renderData"),
+            Objects.requireNonNull(cosmetic, "cosmetic").appearance(),
+            null));
+  }
+
+  /**
+   * capeTexture is not null-checked, so null binds without a cape.
+   */
+  public static synchronized void bind(
+      AvatarRenderState state,
+      NativeCosmeticRenderData renderData,
+      ImportedCosmetic cosmetic,
+      NativeCosmeticTextureRegistry.CapeTexture capeTexture) {
+    BY_STATE.put(
+        Objects.requireNonNull(state, "state"),
+        new Entry(
+            Objects.requireNonNull(renderData, "renderData"),
+            Objects.requireNonNull(cosmetic, "cosmetic").appearance(),
+            capeTexture));
+  }
+
+  public static synchronized void unbind(AvatarRenderState state) {
+    BY_STATE.remove(Objects.requireNonNull(state, "state"));
+  }
+
+  /**
+   * Null when the state was never bound or has been unbound.
+   */
+  static synchronized NativeCosmeticRenderData find(AvatarRenderState state) {
+    final var entry = BY_STATE.get(state);
+    return entry == null ? null : entry.renderData();
+  }
+
+  static synchronized CosmeticAppearance appearance(
+      AvatarRenderState state) {
+    final var entry = BY_STATE.get(state);
+    // Unbound states get an empty appearance rather than null.
+    return entry == null ? CosmeticAppearance.empty() : entry.appearance();
+  }
+
+  static synchronized NativeCosmeticTextureRegistry.CapeTexture findCape(
+      AvatarRenderState state) {
+    final var entry = BY_STATE.get(state);
+    return entry == null ? null : entry.capeTexture();
+  }
+
+  /**
+   * renderData and appearance are never null once bound. capeTexture may be null.
+   */
+  private record Entry(
+      NativeCosmeticRenderData renderData,
+      CosmeticAppearance appearance,
+      NativeCosmeticTextureRegistry.CapeTexture capeTexture) {}
+}

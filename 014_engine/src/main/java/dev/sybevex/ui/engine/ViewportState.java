@@ -1,0 +1,4 @@
+package dev.sybevex.ui.engine;
+
+/** Viewport culling classification. */
+public enum ViewportState { VISIBLE, NEAR, OUTSIDE }
