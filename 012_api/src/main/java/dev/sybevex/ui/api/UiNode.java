@@ -23,6 +23,8 @@ public final class UiNode {
     private final PresencePresentation presencePresentation;
     private final UiAccessibility accessibility;
     private final List<UiNode> children;
+    /** Editor style template of this node, or null; only set through withTemplate. */
+    private final Identifier templateId;
 
     /**
      * A UiNode can only be made through Builder.build(). Children are copied, so adding to the
@@ -47,8 +49,29 @@ public final class UiNode {
         // defaultAccessibility reads both.
         this.accessibility = builder.accessibility == null ? defaultAccessibility() : builder.accessibility;
         this.children = Collections.unmodifiableList(new ArrayList<>(builder.children));
+        this.templateId = null;
         // Validation runs last because it reads every field set above, including the copied
         // children.
+        validateKind();
+    }
+
+    /** Copy of source with another style and template; the style is validated like a built one. */
+    private UiNode(UiNode source, UiStyle style, Identifier templateId) {
+        this.id = source.id;
+        this.kind = source.kind;
+        this.layout = source.layout;
+        this.style = Objects.requireNonNull(style, "style");
+        this.text = source.text;
+        this.imageId = source.imageId;
+        this.imageRegion = source.imageRegion;
+        this.scrollSpec = source.scrollSpec;
+        this.virtualListSpec = source.virtualListSpec;
+        this.previewScene = source.previewScene;
+        this.action = source.action;
+        this.presencePresentation = source.presencePresentation;
+        this.accessibility = source.accessibility;
+        this.children = source.children;
+        this.templateId = templateId;
         validateKind();
     }
 
@@ -182,6 +205,20 @@ public final class UiNode {
 
     public List<UiNode> children() {
         return children;
+    }
+
+    public Identifier templateId() {
+        return templateId;
+    }
+
+    /** Returns a copy assigned to the given editor style template. */
+    public UiNode withTemplate(Identifier newTemplateId) {
+        return new UiNode(this, style, Objects.requireNonNull(newTemplateId, "templateId"));
+    }
+
+    /** Returns a copy with another style, keeping every other field and the children. */
+    public UiNode withStyle(UiStyle newStyle) {
+        return new UiNode(this, newStyle, templateId);
     }
 
     public static final class Builder {

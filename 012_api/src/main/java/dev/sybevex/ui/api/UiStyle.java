@@ -13,6 +13,7 @@ public final class UiStyle {
     private final String strokeColorToken;
     private final String strokeWidthToken;
     private final String backdropBlurRadiusToken;
+    private final Double cornerRadius;
     private final boolean clipChildren;
     private final double opacity;
 
@@ -59,6 +60,7 @@ public final class UiStyle {
                 null,
                 null,
                 null,
+                null,
                 clipChildren,
                 opacity
         );
@@ -74,6 +76,7 @@ public final class UiStyle {
             String strokeColorToken,
             String strokeWidthToken,
             String backdropBlurRadiusToken,
+            Double cornerRadius,
             boolean clipChildren,
             double opacity
     ) {
@@ -88,6 +91,7 @@ public final class UiStyle {
         this.strokeColorToken = optionalToken(strokeColorToken);
         this.strokeWidthToken = optionalToken(strokeWidthToken);
         this.backdropBlurRadiusToken = optionalToken(backdropBlurRadiusToken);
+        this.cornerRadius = cornerRadius == null ? null : UiEditorStyles.validateRadius(cornerRadius);
         // A stroke color alone is allowed, but a stroke width needs a color. This is checked after
         // each token is validated.
         if (this.strokeWidthToken != null && this.strokeColorToken == null) {
@@ -127,6 +131,7 @@ public final class UiStyle {
                 newStrokeColorToken,
                 newStrokeWidthToken,
                 backdropBlurRadiusToken,
+                cornerRadius,
                 clipChildren,
                 opacity
         );
@@ -145,6 +150,28 @@ public final class UiStyle {
                 strokeColorToken,
                 strokeWidthToken,
                 newBackdropBlurRadiusToken,
+                cornerRadius,
+                clipChildren,
+                opacity
+        );
+    }
+
+    /**
+     * Returns a copy with a corner radius given as a fraction of the shorter side, 0 to 0.5. When
+     * set it takes the place of the corner radius token; null clears it.
+     */
+    public UiStyle withCornerRadius(Double newCornerRadius) {
+        return new UiStyle(
+                backgroundColorToken,
+                foregroundColorToken,
+                typographyToken,
+                cornerRadiusToken,
+                shadowToken,
+                fillColorToken,
+                strokeColorToken,
+                strokeWidthToken,
+                backdropBlurRadiusToken,
+                newCornerRadius,
                 clipChildren,
                 opacity
         );
@@ -197,6 +224,11 @@ public final class UiStyle {
 
     public String backdropBlurRadiusToken() {
         return backdropBlurRadiusToken;
+    }
+
+    /** Corner radius as a fraction of the shorter side, or null when only the token applies. */
+    public Double cornerRadius() {
+        return cornerRadius;
     }
 
     public boolean clipChildren() {

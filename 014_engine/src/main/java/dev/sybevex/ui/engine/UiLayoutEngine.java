@@ -42,6 +42,10 @@ public final class UiLayoutEngine {
         this.previewPrefetchMargin = previewPrefetchMargin;
     }
 
+    double previewPrefetchMargin() {
+        return previewPrefetchMargin;
+    }
+
     public UiFrame layout(UiNode root, UiRect viewport, UiStateStore stateStore) {
         Objects.requireNonNull(root, "root");
         Objects.requireNonNull(viewport, "viewport");

@@ -1,6 +1,7 @@
 package dev.sybevex.ui.engine;
 
 import dev.sybevex.core.Identifier;
+import dev.sybevex.ui.api.UiEditorLayout;
 import dev.sybevex.ui.api.UiNode;
 import dev.sybevex.ui.api.UiNodeKind;
 import dev.sybevex.ui.api.UiRect;
@@ -15,8 +16,11 @@ public final class UiRuntime {
     private final UiStateStore stateStore;
     private final PreviewLifecycleManager previews;
     private final UiRenderBackend backend;
+    private final UiEditorLayoutEngine editorLayoutEngine = new UiEditorLayoutEngine();
     private boolean active;
     private UiFrame lastFrame;
+    /** The last completed frame as laid out, before editor placements moved or restyled it. */
+    private UiFrame sourceFrame;
 
     public UiRuntime(
             UiLayoutEngine layoutEngine,
@@ -36,14 +40,30 @@ public final class UiRuntime {
      * lands between the backend's beginFrame and endFrame.
      */
     public UiFrame render(UiNode root, UiRect viewport, UiTheme theme, long nowMonotonicMillis) {
+        // The empty layout leaves the laid-out frame as it is.
+        return render(root, viewport, theme, nowMonotonicMillis, UiEditorLayout.EMPTY, viewport);
+    }
+
+    /**
+     * Renders with editor placements: the laid-out frame is kept as sourceFrame, and the frame
+     * drawn, hit-tested and returned is the one with editorLayout applied against screen.
+     */
+    public UiFrame render(UiNode root, UiRect viewport, UiTheme theme, long nowMonotonicMillis,
+            UiEditorLayout editorLayout, UiRect screen) {
         Objects.requireNonNull(viewport, "viewport");
+        Objects.requireNonNull(editorLayout, "editorLayout");
+        Objects.requireNonNull(screen, "screen");
         if (nowMonotonicMillis < 0) throw new IllegalArgumentException("Monotonic time must be non-negative");
         // Arguments are checked even when inactive, but an inactive runtime draws nothing and
         // keeps lastFrame unchanged.
         if (!active) return UiFrame.empty(viewport);
-        UiFrame frame = layoutEngine.layout(root, viewport, stateStore);
+        UiFrame source = layoutEngine.layout(root, viewport, stateStore);
+        UiFrame frame = editorLayoutEngine.applyPlacements(source, editorLayout, screen,
+                layoutEngine.previewPrefetchMargin());
         previews.beginFrame();
-        backend.beginFrame(viewport, Objects.requireNonNull(theme, "theme"));
+        // Placed frames report the screen as their viewport, so moved nodes are not cut to the
+        // original viewport.
+        backend.beginFrame(frame.viewport(), Objects.requireNonNull(theme, "theme"));
         try {
             for (UiLayoutEntry entry : frame.entries()) {
                 if (entry.viewportState() == ViewportState.VISIBLE) {
@@ -74,8 +94,13 @@ public final class UiRuntime {
         }
         // Set only after a completed frame, so hit-testing uses the last frame that rendered
         // without throwing.
+        sourceFrame = source;
         lastFrame = frame;
         return frame;
+    }
+
+    public UiFrame sourceFrame() {
+        return sourceFrame;
     }
 
     public boolean scrollAt(double x, double y, double delta) {
@@ -113,6 +138,7 @@ public final class UiRuntime {
         } finally {
             active = false;
             lastFrame = null;
+            sourceFrame = null;
             stateStore.clear();
         }
     }

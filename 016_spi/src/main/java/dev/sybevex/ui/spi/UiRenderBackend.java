@@ -7,6 +7,8 @@ import dev.sybevex.ui.api.UiTheme;
 
 /** Concrete draw backend for UI frames and preview scenes. */
 public interface UiRenderBackend {
+    /** What this backend can draw, as UiCapabilities keys. */
+    UiHostCapabilities capabilities();
     void beginFrame(UiRect rootBounds, UiTheme theme);
     void drawSurface(UiNode drawable, UiRect bounds, UiRect clip, UiTheme theme);
     /**
@@ -31,4 +33,10 @@ public interface UiRenderBackend {
     void pausePreview(PreviewTicket ticket);
     void releasePreview(PreviewTicket ticket);
     void endFrame();
+
+    /** Frees cached drawing resources; the backend can still draw and rebuilds them on demand. */
+    void releaseResources();
+
+    /** Releases everything for good; the backend is not used again. */
+    void shutdown();
 }
