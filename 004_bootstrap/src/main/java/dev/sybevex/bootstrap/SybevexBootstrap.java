@@ -14,9 +14,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Locale;
 
 public final class SybevexBootstrap {
     private static final URI ORIGIN = URI.create("https://client-updates.example/");
+    private static final String URL_PROPERTY = "sybevex.updateUrl";
     private static final Duration TIMEOUT = Duration.ofSeconds(15L);
     private static final int MAXIMUM_METADATA_BYTES = 1024 * 1024;
     private static final int COPY_BUFFER_BYTES = 64 * 1024;
@@ -42,7 +44,7 @@ public final class SybevexBootstrap {
     }
 
     static void run(final Path candidateInstance) throws Exception {
-        if (!BootstrapPreferences.enabled()) {
+        if (!BootstrapPreferences.enabled(candidateInstance)) {
             return;
         }
         final Path instance = BootstrapArtifact.instanceDirectory(candidateInstance);
@@ -115,9 +117,10 @@ public final class SybevexBootstrap {
     }
 
     private static BootstrapProtocol.Offer check(final String currentVersion) throws IOException {
+        final URI origin = origin();
         final String query = "api/client/update?channel=production&loader=fabric&minecraftVersion=26.2"
                 + "&version=" + URLEncoder.encode(currentVersion, StandardCharsets.UTF_8);
-        final HttpRequest request = HttpRequest.newBuilder(ORIGIN.resolve(query))
+        final HttpRequest request = HttpRequest.newBuilder(origin.resolve(query))
                 .timeout(TIMEOUT)
                 .header("User-Agent", "Sybevex-Bootstrap/1")
                 .GET()
@@ -146,7 +149,7 @@ public final class SybevexBootstrap {
             }
             return BootstrapProtocol.offer(
                     new String(body, StandardCharsets.UTF_8),
-                    ORIGIN,
+                    origin,
                     currentVersion
             );
         }
@@ -224,6 +227,31 @@ public final class SybevexBootstrap {
             throw failure;
         }
         return target;
+    }
+
+    /**
+     * The system property sybevex.updateUrl, when set, points the update origin at another server:
+     * an https origin, or plain http only on a loopback host. Any other value throws
+     * IllegalArgumentException, so the check fails and the current version starts.
+     */
+    static URI origin() {
+        final String configured = System.getProperty(URL_PROPERTY);
+        if (configured == null || configured.isBlank()) {
+            return ORIGIN;
+        }
+        final URI candidate = URI.create(configured.strip());
+        final String scheme = candidate.getScheme() == null ? "" : candidate.getScheme().toLowerCase(Locale.ROOT);
+        final String host = candidate.getHost() == null ? "" : candidate.getHost().toLowerCase(Locale.ROOT);
+        final boolean loopback = "localhost".equals(host) || "127.0.0.1".equals(host) || "[::1]".equals(host);
+        if ((!"https".equals(scheme) && !("http".equals(scheme) && loopback))
+                || host.isEmpty()
+                || candidate.getUserInfo() != null
+                || candidate.getQuery() != null
+                || candidate.getFragment() != null
+                || (!candidate.getPath().isEmpty() && !"/".equals(candidate.getPath()))) {
+            throw new IllegalArgumentException("Update URL must be an HTTPS origin");
+        }
+        return URI.create(scheme + "://" + candidate.getRawAuthority() + "/");
     }
 
     private static HttpClient client() {
