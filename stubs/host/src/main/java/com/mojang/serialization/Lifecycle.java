@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package com.mojang.serialization;
+
+public class Lifecycle {
+    public static java.lang.Object stable() { return null; }
+    public Lifecycle() {}
+}

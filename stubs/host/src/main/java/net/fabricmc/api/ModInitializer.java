@@ -1,0 +1,6 @@
+// Stand-in for the host (Fabric Loader): plain, only what the mod calls.
+package net.fabricmc.api;
+
+public interface ModInitializer {
+    void onInitialize();
+}

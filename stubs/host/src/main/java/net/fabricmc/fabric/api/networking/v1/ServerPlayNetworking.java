@@ -1,0 +1,41 @@
+// Stand-in for the host (Fabric API): plain, only what the mod calls; events call their registered listeners.
+// Receivers are kept by payload id; with no connection, send reaches no one.
+package net.fabricmc.fabric.api.networking.v1;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.class_3222;
+import net.minecraft.class_8710;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerPlayNetworking {
+    private static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
+
+    private ServerPlayNetworking() {
+    }
+
+    public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> type, PlayPayloadHandler<T> handler) {
+        return RECEIVERS.putIfAbsent(type, handler) == null;
+    }
+
+    public static boolean canSend(class_3222 player, class_8710.class_9154<?> type) {
+        return false;
+    }
+
+    public static void send(class_3222 player, class_8710 payload) {
+    }
+
+    @FunctionalInterface
+    public interface PlayPayloadHandler<T extends class_8710> {
+        void receive(T payload, Context context);
+    }
+
+    public interface Context {
+        MinecraftServer server();
+
+        class_3222 player();
+
+        PacketSender responseSender();
+    }
+}

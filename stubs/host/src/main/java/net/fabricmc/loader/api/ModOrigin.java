@@ -1,0 +1,9 @@
+// Stand-in for the host (Fabric Loader): plain, only what the mod calls.
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+import java.util.List;
+
+public interface ModOrigin {
+    List<Path> getPaths();
+}

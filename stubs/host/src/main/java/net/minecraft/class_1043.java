@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_1043 extends net.minecraft.class_1044 implements java.lang.AutoCloseable {
+    public class_1043(net.minecraft.class_1011 a0) {}
+    public java.lang.Object method_4524() { return null; }
+    public net.minecraft.class_1011 method_4525() { return null; }
+    public int method_4624() { return 0; }
+    public void close() {}
+    public class_1043() {}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_1132 {
+    public java.lang.Object method_16043() { return null; }
+    public net.minecraft.class_3218 method_30002() { return null; }
+    public java.lang.Object method_3747(boolean a0) { return null; }
+    public java.lang.Object method_3760() { return null; }
+    public java.lang.Object method_3777() { return null; }
+    public java.lang.Object method_3806() { return null; }
+    public java.lang.Object method_40000(java.lang.Object a0) { return null; }
+    public class_1132() {}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_1741 {
+    public class_1741() {}
+
+    public static class class_9196 {
+        public java.lang.Object method_56692() { return null; }
+        public java.lang.Object method_56693(boolean a0) { return null; }
+        public class_9196() {}
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_1799 {
+    public class_1799(java.lang.Object a0) {}
+    public static net.minecraft.class_1799 field_8037;
+    public java.lang.Object method_57355(net.minecraft.class_1799 a0) { return null; }
+    public java.lang.Object method_57824(java.lang.Object a0) { return null; }
+    public java.lang.Object method_7909() { return null; }
+    public java.lang.Object method_7958() { return null; }
+    public boolean method_7960() { return false; }
+    public java.lang.Object method_7973(net.minecraft.class_1799 a0) { return null; }
+    public class_1799() {}
+}

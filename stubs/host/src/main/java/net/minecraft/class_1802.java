@@ -1,0 +1,14 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_1802 {
+    public static java.lang.Object field_27070;
+    public static java.lang.Object field_39057;
+    public static java.lang.Object field_42716;
+    public static java.lang.Object field_8102;
+    public static java.lang.Object field_8255;
+    public static java.lang.Object field_8399;
+    public static java.lang.Object field_8547;
+    public static java.lang.Object field_8833;
+    public class_1802() {}
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_1921 {
+    public static java.lang.Object field_21344;
+    public static net.minecraft.class_4668.class_5942 field_21345;
+    public static net.minecraft.class_4668.class_5942 field_21346;
+    public static net.minecraft.class_4668.class_5942 field_21350;
+    public static net.minecraft.class_4668.class_5942 field_21364;
+    public static net.minecraft.class_4668.class_5942 field_21370;
+    public static net.minecraft.class_4668.class_5942 field_29418;
+    public static java.lang.Object field_44817;
+    public java.lang.Object method_23031() { return null; }
+    public java.lang.Object method_23033() { return null; }
+    public static net.minecraft.class_1921 method_23576(net.minecraft.class_2960 a0) { return null; }
+    public static net.minecraft.class_1921 method_23580(net.minecraft.class_2960 a0) { return null; }
+    public static net.minecraft.class_1921 method_25448(net.minecraft.class_2960 a0) { return null; }
+    public static java.lang.Object method_27949() { return null; }
+    public static net.minecraft.class_1921 method_28116(net.minecraft.class_2960 a0) { return null; }
+    public static net.minecraft.class_1921 method_42600(net.minecraft.class_2960 a0) { return null; }
+    public static net.minecraft.class_1921 method_51784() { return null; }
+    public void method_60895(java.lang.Object a0) {  }
+    public void method_60895(net.minecraft.class_9801 a0) {  }
+    public class_1921() {}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_2338 {
+    public java.lang.Object method_10260() { return null; }
+    public java.lang.Object method_10263() { return null; }
+    public java.lang.Object method_10264() { return null; }
+    public class_2338() {}
+}

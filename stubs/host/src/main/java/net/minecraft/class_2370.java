@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_2370<T> {
+    public net.minecraft.class_2378<java.lang.Object> method_40276() { return null; }
+    public class_2370() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_290 {
+    public static java.lang.Object field_1575;
+    public java.lang.Object field_1576;
+    public class_290() {}
+}

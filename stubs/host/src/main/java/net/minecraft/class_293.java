@@ -1,0 +1,17 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_293 {
+    public java.lang.Object method_1362() { return null; }
+    public java.lang.Object method_60835(java.lang.Object a0) { return null; }
+    public class_293() {}
+
+    public static class class_5595 {
+        public class_5595() {}
+    }
+
+    public static class class_5596 {
+        public static java.lang.Object field_27382;
+        public class_5596() {}
+    }
+}

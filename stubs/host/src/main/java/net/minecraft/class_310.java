@@ -1,0 +1,66 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_310 implements java.util.concurrent.Executor {
+    public net.minecraft.class_638 field_1687;
+    public net.minecraft.class_315 field_1690;
+    public java.lang.Object field_1697;
+    public static java.lang.Object field_1703;
+    public java.lang.Object field_1705;
+    public java.lang.Object field_1713;
+    public net.minecraft.class_1297 field_1724;
+    public java.lang.Object field_1729;
+    public net.minecraft.class_437 field_1755;
+    public java.lang.Object field_1769;
+    public net.minecraft.class_327 field_1772;
+    public java.lang.Object field_1773;
+    public java.lang.Object field_1774;
+    public java.lang.Object method_1478() { return null; }
+    public java.lang.Object method_1483() { return null; }
+    public java.lang.Object method_1487() { return null; }
+    public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return null; }
+    public boolean method_1496() { return false; }
+    public net.minecraft.class_276 method_1522() { return null; }
+    public net.minecraft.class_1060 method_1531() { return null; }
+    public net.minecraft.class_320 method_1548() { return null; }
+    public net.minecraft.class_642 method_1558() { return null; }
+    public java.lang.Object method_1560() { return null; }
+    public net.minecraft.class_898 method_1561() { return null; }
+    public net.minecraft.class_310 method_1562() { return null; }
+    public net.minecraft.class_374 method_1566() { return null; }
+    public net.minecraft.class_310 method_1569() { return null; }
+    public net.minecraft.class_1132 method_1576() { return null; }
+    public java.lang.Object method_1582() { return null; }
+    public java.lang.Object method_1592() { return null; }
+    public java.lang.Object method_18096(net.minecraft.class_424 a0) { return null; }
+    public java.lang.Object method_18506() { return null; }
+    public java.lang.Object method_18854() { return null; }
+    public java.lang.Object method_22940() { return null; }
+    public java.lang.Object method_27022(net.minecraft.class_742 a0) { return null; }
+    public java.lang.Object method_31974() { return null; }
+    public java.lang.Object method_44714() { return null; }
+    public java.lang.Object method_48185(java.lang.Object a0) { return null; }
+    public java.lang.Object method_48186() { return null; }
+    public java.lang.Object method_52699() { return null; }
+    public com.mojang.authlib.GameProfile method_53462() { return null; }
+    public java.lang.Object method_60646() { return null; }
+    private static class_310 instance;
+    private final class_1041 window = new class_1041();
+    /** The one client, made on first use. */
+    public static synchronized class_310 method_1551() { if (instance == null) instance = new class_310(); return instance; }
+    /** Runs the task at once (the stand-in has no render thread of its own). */
+    @Override public void execute(Runnable task) { task.run(); }
+    public class_1041 method_22683() { return window; }
+    /** Sets the screen: the old one is removed, the new one is initialised with the window size. */
+    public void method_1507(class_437 screen) {
+        class_437 old = field_1755;
+        if (old != null) { old.method_25432(); net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.remove(old).invoker().onRemove(old); }
+        field_1755 = screen;
+        if (screen == null) return;
+        int width = window.method_4486(), height = window.method_4502();
+        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.BEFORE_INIT.invoker().beforeInit(this, screen, width, height);
+        screen.method_25423(this, width, height);
+        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, width, height);
+    }
+    public class_310() {}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_315 {
+    public java.lang.Object field_1824;
+    public net.minecraft.class_304 field_1832;
+    public java.lang.Object field_1839;
+    public boolean field_1842;
+    public net.minecraft.class_304 field_1849;
+    public net.minecraft.class_304 field_1881;
+    public java.lang.Object field_1886;
+    public net.minecraft.class_304 field_1894;
+    public java.lang.Object field_1903;
+    public java.lang.Object field_1904;
+    public net.minecraft.class_304 field_1913;
+    public java.lang.Object method_1630(java.lang.Object a0) { return null; }
+    public java.lang.Object method_1630(net.minecraft.class_3419 a0) { return null; }
+    public java.lang.Object method_31043(java.lang.Object a0) { return null; }
+    public java.lang.Object method_31043(net.minecraft.class_5498 a0) { return null; }
+    public net.minecraft.class_5498 method_31044() { return null; }
+    public int method_57703() { return 0; }
+    public class_315() {}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_32 {
+    public java.lang.Object method_19636() { return null; }
+    public boolean method_230(java.lang.String a0) { return false; }
+    public net.minecraft.class_32.class_5143 method_52236(java.lang.String a0) { return null; }
+    public class_32() {}
+
+    public static class class_5143 {
+        public java.lang.Object method_27015() { return null; }
+        public class_5143() {}
+    }
+}

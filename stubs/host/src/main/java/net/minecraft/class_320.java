@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_320 {
+    public class_320(net.minecraft.class_310 a0) {}
+    public java.lang.Object method_1674() { return null; }
+    public net.minecraft.class_310 method_1676() { return null; }
+    public java.util.UUID method_44717() { return null; }
+    public class_320() {}
+
+    public static class class_321 {
+        public static java.lang.Object field_34962;
+        public class_321() {}
+    }
+}

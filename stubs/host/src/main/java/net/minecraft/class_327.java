@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_327 {
+    public int field_2000;
+    public java.lang.Object field_2035;
+    public java.lang.Object field_2221;
+    public net.minecraft.class_327 method_1727(java.lang.String a0) { return null; }
+    public java.lang.Object method_1728(net.minecraft.class_5250 a0) { return null; }
+    public java.lang.Object method_27523(java.lang.String a0) { return null; }
+    public java.lang.Object method_27525(java.lang.Object a0) { return null; }
+    public class_327() {}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_3532 {
+    public static java.lang.Object method_15338(double a0) { return null; }
+    public static java.lang.Object method_15363(float a0) { return null; }
+    public static java.lang.Object method_15375(float a0) { return null; }
+    public static float method_15393(float a0) { return 0f; }
+    public static java.lang.Object method_16436(float a0) { return null; }
+    public static java.lang.Object method_16439(float a0) { return null; }
+    public static java.lang.Object method_17821(float a0) { return null; }
+    public class_3532() {}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_3675 {
+    public static java.lang.Object field_16237;
+    public static java.lang.Object method_15985(int a0) { return null; }
+    public class_3675() {}
+
+    public static class class_306 {
+        public class_306() {}
+    }
+
+    public static class class_307 {
+        public static java.lang.Object field_1668;
+        public class_307() {}
+    }
+}

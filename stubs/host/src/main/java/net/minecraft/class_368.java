@@ -1,0 +1,14 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public interface class_368 {
+    default net.minecraft.class_368.class_369 method_1986(net.minecraft.class_332 a0, net.minecraft.class_374 a1, long a2) { return null; }
+    default int method_29049() { return 0; }
+    default int method_29050() { return 0; }
+
+    public static class class_369 {
+        public static net.minecraft.class_368.class_369 field_2209;
+        public static net.minecraft.class_368.class_369 field_2210;
+        public class_369() {}
+    }
+}

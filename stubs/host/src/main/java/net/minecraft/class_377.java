@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_377 {
+    public net.minecraft.class_379 method_2011(int a0) { return null; }
+    public net.minecraft.class_379 method_2011(int a0, boolean a1) { return null; }
+    public net.minecraft.class_382 method_2013(net.minecraft.class_379 a0) { return null; }
+    public net.minecraft.class_382 method_2014(int a0) { return null; }
+    public net.minecraft.class_382 method_22943() { return null; }
+    public class_377() {}
+}

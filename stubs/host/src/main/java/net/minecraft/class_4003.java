@@ -1,0 +1,19 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_4003 {
+    public java.lang.Object field_3850;
+    public java.lang.Object field_3852;
+    public java.lang.Object field_3854;
+    public java.lang.Object field_3862;
+    public java.lang.Object field_3869;
+    public java.lang.Object field_3871;
+    public java.lang.Object field_3874;
+    public java.lang.Object method_18141(net.minecraft.class_1058 a0) { return null; }
+    public void method_3074(net.minecraft.class_4588 a0) {  }
+    public void method_3074(net.minecraft.class_4588 a0, net.minecraft.class_4184 a1, float a2) {  }
+    public java.lang.Object method_3077(int a0) { return null; }
+    public java.lang.Object method_34753(double a0) { return null; }
+    public java.lang.Object method_60373(net.minecraft.class_4588 a0) { return null; }
+    public class_4003() {}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_4184 {
+    public java.lang.Object method_19325(float a0) { return null; }
+    public net.minecraft.class_243 method_19326() { return null; }
+    public java.lang.Object method_19331() { return null; }
+    public java.lang.Object method_19333() { return null; }
+    public org.joml.Vector3f method_19335() { return null; }
+    public org.joml.Vector3f method_19336() { return null; }
+    public java.lang.Object method_19337() { return null; }
+    public java.lang.Object method_23767() { return null; }
+    public org.joml.Vector3f method_35689() { return null; }
+    public class_4184() {}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_4228 {
+    public class_4228(java.io.ByteArrayInputStream a0) {}
+    public java.lang.Object method_19719() { return null; }
+    public java.lang.Object method_59757() { return null; }
+    public class_4228() {}
+}

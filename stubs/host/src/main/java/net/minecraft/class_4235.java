@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_4235 {
+    public java.lang.Object method_19723(java.lang.Object a0) { return null; }
+    public class_4235() {}
+
+    public static class class_4236 {
+        public boolean method_19732() { return false; }
+        public java.lang.Object method_19735(java.lang.Object a0) { return null; }
+        public class_4236() {}
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_4286 {
+    public boolean field_22763;
+    public static java.lang.Object method_54786(java.lang.Object a0) { return null; }
+    public java.lang.Object method_54787(java.lang.Object a0) { return null; }
+    public class_4286() {}
+}

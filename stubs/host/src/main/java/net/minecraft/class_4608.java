@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_4608 {
+    public static java.lang.Object field_21444;
+    public class_4608() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_5602 {
+    public static java.lang.Object field_27577;
+    public static java.lang.Object field_27581;
+    public class_5602() {}
+}

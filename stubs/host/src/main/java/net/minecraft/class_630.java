@@ -1,0 +1,25 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_630 {
+    public java.lang.Object field_3654;
+    public java.lang.Object field_3655;
+    public java.lang.Object field_3656;
+    public java.lang.Object field_3657;
+    public boolean field_3665;
+    public java.lang.Object field_3674;
+    public java.lang.Object field_3675;
+    public java.lang.Object field_37938;
+    public java.lang.Object field_37939;
+    public java.lang.Object field_37940;
+    public java.lang.Object field_38456;
+    public java.lang.Object method_17138(net.minecraft.class_630 a0) { return null; }
+    public java.lang.Object method_22703(net.minecraft.class_4587 a0) { return null; }
+    public java.lang.Object method_32084() { return null; }
+    public net.minecraft.class_630 method_32086(java.lang.String a0) { return null; }
+    public java.lang.Object method_32088() { return null; }
+    public java.lang.Object method_33425(float a0) { return null; }
+    public boolean method_41919(java.lang.String a0) { return false; }
+    public java.lang.Object method_41923() { return null; }
+    public class_630() {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_639 {
+    public static net.minecraft.class_639 method_2950(java.lang.String a0) { return null; }
+    public static boolean method_36224(java.lang.String a0) { return false; }
+    public java.lang.Object method_36877(net.minecraft.class_437 a0) { return null; }
+    public java.lang.Object method_36877(net.minecraft.class_442 a0) { return null; }
+    public class_639() {}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_642 {
+    public class_642(net.minecraft.class_4267 a0) {}
+    public java.lang.Object field_3752;
+    public java.lang.Object field_3757;
+    public java.lang.String field_3761;
+    public byte[] method_49306() { return null; }
+    public boolean method_52811() { return false; }
+    public java.lang.Object method_55616() { return null; }
+    public java.lang.Object method_55825() { return null; }
+    public class_642() {}
+
+    public static class class_8678 {
+        public static java.lang.Object field_45611;
+        public class_8678() {}
+    }
+
+    public static class class_9083 {
+        public static java.lang.Object field_47884;
+        public class_9083() {}
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_644 {
+    public net.minecraft.class_644 method_3000() { return null; }
+    public java.lang.Object method_3003(net.minecraft.class_642 a0) { return null; }
+    public net.minecraft.class_644 method_3004() { return null; }
+    public class_644() {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_7196 {
+    public java.lang.Object method_57784(java.lang.String a0) { return null; }
+    public class_7196() {}
+}

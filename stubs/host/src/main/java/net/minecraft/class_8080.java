@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_8080 {
+    public java.lang.Object method_48568(float a0) { return null; }
+    public java.lang.Object method_48570(float a0) { return null; }
+    public java.lang.Object method_48572(float a0) { return null; }
+    public class_8080() {}
+}

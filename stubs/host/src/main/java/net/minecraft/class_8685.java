@@ -1,0 +1,18 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_8685 {
+    public net.minecraft.class_2960 comp_1626() { return null; }
+    public java.lang.Object comp_1627() { return null; }
+    public java.lang.Object comp_1628() { return null; }
+    public net.minecraft.class_8685.class_7920 comp_1629() { return null; }
+    public boolean comp_1630() { return false; }
+    public java.lang.Object comp_1911() { return null; }
+    public class_8685() {}
+
+    public static class class_7920 {
+        public static net.minecraft.class_8685.class_7920 field_41122;
+        public static net.minecraft.class_8685.class_7920 field_41123;
+        public class_7920() {}
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public interface class_8710 {
+    default net.minecraft.class_8710.class_9154<net.minecraft.class_8710> method_56479() { return null; }
+
+    public static class class_9154<T> {
+        public java.lang.Object comp_2242() { return null; }
+        public class_9154() {}
+    }
+
+    public static class class_9155<T> {
+        public class_9155() {}
+    }
+}

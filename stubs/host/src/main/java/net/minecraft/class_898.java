@@ -1,0 +1,14 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_898 {
+    public net.minecraft.class_1297 field_4678;
+    public net.minecraft.class_4184 field_4686;
+    public java.lang.Object method_23168(net.minecraft.class_1297 a0) { return null; }
+    public java.lang.Object method_23839(net.minecraft.class_1297 a0) { return null; }
+    public java.lang.Object method_24196(org.joml.Quaternionf a0) { return null; }
+    public org.joml.Quaternionf method_24197() { return null; }
+    public java.lang.Object method_3941(java.lang.Object a0) { return null; }
+    public net.minecraft.class_897<? super net.minecraft.class_746> method_3953(net.minecraft.class_746 a0) { return null; }
+    public class_898() {}
+}

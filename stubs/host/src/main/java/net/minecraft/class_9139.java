@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public interface class_9139<T, U> {
+    public static java.lang.Object method_56438(java.lang.Object a0) { return null; }
+    default net.minecraft.class_8710.class_9154<net.minecraft.class_8710> method_56479() { return null; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_9296 {
+    public class_9296(com.mojang.authlib.GameProfile a0) {}
+    public java.lang.Object comp_2410() { return null; }
+    public java.lang.Object comp_2411() { return null; }
+    public com.mojang.authlib.GameProfile comp_2413() { return null; }
+    public class_9296() {}
+}

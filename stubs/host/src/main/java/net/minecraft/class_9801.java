@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_9801 {
+    public java.lang.Object method_60818() { return null; }
+    public java.lang.Object method_60821() { return null; }
+    public java.lang.Object method_60822() { return null; }
+    public class_9801() {}
+
+    public static class class_4574 {
+        public java.lang.Object comp_749() { return null; }
+        public java.lang.Object comp_752() { return null; }
+        public class_4574() {}
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft.server;
+
+public class MinecraftServer {
+    public net.minecraft.class_3218 method_30002() { return null; }
+    public java.lang.Object method_3760() { return null; }
+    public java.lang.Object method_3777() { return null; }
+    public MinecraftServer() {}
+}
