@@ -1,0 +1,88 @@
+// Stand-in for the host (the Fabric loader's start of a client): plays the loader's part and no
+// more. The loader stand-in reads fabric.mod.json from the mod jar on the class path; this makes
+// the `main` and `client` entrypoints and calls them, fires CLIENT_STARTED, opens the title screen,
+// runs client ticks and renders frames through the stand-in DrawContext, and ends with
+// CLIENT_STOPPING. Mixins are not applied.
+// Arguments: [game folder (default target/sybevex-game)] [frames (default 20)].
+package dev.sybevex.stubs.launch;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
+import net.minecraft.class_442;
+
+public final class SybevexLaunch {
+    private SybevexLaunch() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        Path gameDir = Path.of(args.length > 0 ? args[0] : "target/sybevex-game");
+        int frames = args.length > 1 ? Integer.parseInt(args[1]) : 20;
+        class_310 client = start(gameDir);
+        for (int frame = 0; frame < frames; frame++) {
+            tick(client);
+            render(client, 0, 0);
+        }
+        stop(client);
+        System.out.println("Sybevex ran " + frames + " ticks and frames in " + gameDir.toAbsolutePath());
+    }
+
+    /** Calls both entrypoints, fires CLIENT_STARTED and opens the title screen. */
+    public static class_310 start(Path gameDir) throws IOException {
+        Files.createDirectories(gameDir);
+        System.setProperty("fabric.gameDir", gameDir.toAbsolutePath().toString());
+        FabricLoader loader = FabricLoader.getInstance();
+        ModContainer mod = loader.getModContainer("sybevex")
+                .orElseThrow(() -> new IllegalStateException("no fabric.mod.json with id sybevex on the class path"));
+        System.out.println("Sybevex " + mod.getMetadata().getVersion().getFriendlyString() + " from " + mod.getRootPaths());
+        class_310 client = class_310.method_1551();
+        for (ModInitializer entrypoint : loader.getEntrypoints("main", ModInitializer.class)) {
+            entrypoint.onInitialize();
+        }
+        for (ClientModInitializer entrypoint : loader.getEntrypoints("client", ClientModInitializer.class)) {
+            entrypoint.onInitializeClient();
+        }
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
+        client.method_1507(new class_442());
+        return client;
+    }
+
+    /** One client tick: the tick events around the open screen's tick. */
+    public static void tick(class_310 client) {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
+        class_437 screen = client.field_1755;
+        if (screen != null) {
+            ScreenEvents.beforeTick(screen).invoker().beforeTick(screen);
+            screen.method_25393();
+            ScreenEvents.afterTick(screen).invoker().afterTick(screen);
+        }
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+    }
+
+    /** One frame of the open screen, with the mouse at (mouseX, mouseY). */
+    public static void render(class_310 client, int mouseX, int mouseY) {
+        class_437 screen = client.field_1755;
+        if (screen == null) {
+            return;
+        }
+        class_332 context = new class_332();
+        ScreenEvents.beforeRender(screen).invoker().beforeRender(screen, context, mouseX, mouseY, 0.0F);
+        screen.method_25394(context, mouseX, mouseY, 0.0F);
+        ScreenEvents.afterRender(screen).invoker().afterRender(screen, context, mouseX, mouseY, 0.0F);
+    }
+
+    public static void stop(class_310 client) {
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
+    }
+}
