@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_1041 {
-    public java.lang.Object method_36813(int a0) { return null; }
+    public java.lang.Object method_36813(int a0, int a1) { return null; }
     public java.lang.Object method_4480() { return null; }
     public java.lang.Object method_4489() { return null; }
     public long method_4490() { return 0; }

@@ -2,10 +2,10 @@
 package net.minecraft;
 
 public class class_1043 extends net.minecraft.class_1044 implements java.lang.AutoCloseable {
+    public class_1043(int a0, int a1, boolean a2) {}
     public class_1043(net.minecraft.class_1011 a0) {}
     public java.lang.Object method_4524() { return null; }
     public net.minecraft.class_1011 method_4525() { return null; }
-    public int method_4624() { return 0; }
     public void close() {}
     public class_1043() {}
 }

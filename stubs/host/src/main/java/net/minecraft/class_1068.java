@@ -3,6 +3,6 @@ package net.minecraft;
 
 public class class_1068 {
     public static net.minecraft.class_8685 method_4648(java.util.UUID a0) { return null; }
-    public static net.minecraft.class_8685 method_52854(java.lang.Object a0) { return null; }
+    public static net.minecraft.class_8685 method_52854(com.mojang.authlib.GameProfile a0) { return null; }
     public class_1068() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_1109 {
-    public static java.lang.Object method_4757(net.minecraft.class_3414 a0) { return null; }
+    public static java.lang.Object method_4757(net.minecraft.class_3414 a0, float a1, float a2) { return null; }
     public class_1109() {}
 }

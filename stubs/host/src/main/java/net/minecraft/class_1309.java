@@ -5,16 +5,15 @@ public class class_1309 extends net.minecraft.class_1297 {
     public java.lang.Object field_6220;
     public java.lang.Object field_6283;
     public java.lang.Object method_18380(java.lang.Object a0) { return null; }
-    public java.lang.Object method_18799(java.lang.Object a0) { return null; }
+    public java.lang.Object method_18799(net.minecraft.class_243 a0) { return null; }
     public java.lang.Object method_24830(boolean a0) { return null; }
-    public java.lang.Object method_36456(float a0) { return null; }
+    public void method_36456(float a0) {  }
     public java.lang.Object method_36457(float a0) { return null; }
-    public java.lang.Object method_5636(float a0) { return null; }
+    public void method_5636(float a0) {  }
     public java.lang.Object method_5660(boolean a0) { return null; }
-    public java.util.UUID method_5667() { return null; }
     public java.lang.Object method_5728(boolean a0) { return null; }
     public java.lang.Object method_5796(boolean a0) { return null; }
-    public java.lang.Object method_5847(float a0) { return null; }
+    public void method_5847(float a0) {  }
     public java.lang.Object method_5875(boolean a0) { return null; }
     public class_1309() {}
 }

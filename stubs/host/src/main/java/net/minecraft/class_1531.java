@@ -1,35 +1,25 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_1531 extends net.minecraft.class_1297 {
+public class class_1531 extends net.minecraft.class_1309 {
+    public class_1531(java.lang.Object a0, net.minecraft.class_3218 a1) {}
     public java.lang.Object field_6241;
-    public java.lang.Object field_6283;
     public java.lang.Object method_18376() { return null; }
-    public java.lang.Object method_23317() { return null; }
-    public java.lang.Object method_23318() { return null; }
-    public java.lang.Object method_23321() { return null; }
     public java.lang.Object method_31481() { return null; }
-    public java.lang.Object method_36454() { return null; }
     public java.lang.Object method_36455() { return null; }
-    public void method_36456(float a0) {  }
     public int method_5628() { return 0; }
-    public void method_5636(float a0) {  }
     public void method_5650(net.minecraft.class_1297.class_5529 a0) {  }
-    public java.lang.Object method_5665(java.lang.Object a0) { return null; }
-    public java.util.UUID method_5667() { return null; }
+    public java.lang.Object method_5665(net.minecraft.class_5250 a0) { return null; }
     public boolean method_5681() { return false; }
     public java.lang.Object method_5684(boolean a0) { return null; }
     public java.lang.Object method_5715() { return null; }
-    public boolean method_5767() { return false; }
     public void method_5773() {  }
     public java.lang.Object method_5780(java.lang.String a0) { return null; }
     public java.lang.Object method_5797() { return null; }
     public java.lang.Object method_5803(boolean a0) { return null; }
     public java.lang.Object method_5807() { return null; }
-    public void method_5847(float a0) {  }
     public java.lang.Object method_5851() { return null; }
-    public java.lang.Object method_5875(boolean a0) { return null; }
     public java.lang.Object method_5880(boolean a0) { return null; }
-    public java.lang.Object method_6118(net.minecraft.class_1304 a0) { return null; }
+    public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return null; }
     public class_1531() {}
 }

@@ -1,8 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_1657 {
-    public java.util.UUID method_5667() { return null; }
+public class class_1657 extends net.minecraft.class_1309 {
     public com.mojang.authlib.GameProfile method_7334() { return null; }
     public class_1657() {}
 }

@@ -9,6 +9,6 @@ public class class_1799 {
     public java.lang.Object method_7909() { return null; }
     public java.lang.Object method_7958() { return null; }
     public boolean method_7960() { return false; }
-    public java.lang.Object method_7973(net.minecraft.class_1799 a0) { return null; }
+    public java.lang.Object method_7973(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return null; }
     public class_1799() {}
 }

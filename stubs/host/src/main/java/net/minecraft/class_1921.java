@@ -1,7 +1,8 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_1921 {
+public class class_1921 extends net.minecraft.class_4668 {
+    public class_1921(java.lang.String a0, java.lang.Object a1, java.lang.Object a2, int a3, boolean a4, boolean a5, java.lang.Object a6, java.lang.Object a7) {}
     public static java.lang.Object field_21344;
     public static net.minecraft.class_4668.class_5942 field_21345;
     public static net.minecraft.class_4668.class_5942 field_21346;
@@ -20,6 +21,5 @@ public class class_1921 {
     public static net.minecraft.class_1921 method_42600(net.minecraft.class_2960 a0) { return null; }
     public static net.minecraft.class_1921 method_51784() { return null; }
     public void method_60895(java.lang.Object a0) {  }
-    public void method_60895(net.minecraft.class_9801 a0) {  }
     public class_1921() {}
 }

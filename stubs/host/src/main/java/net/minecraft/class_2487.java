@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_2487 extends net.minecraft.class_2520 {
+public class class_2487 implements net.minecraft.class_2520 {
     public java.lang.Object method_10550(java.lang.String a0) { return null; }
     public java.lang.Object method_10558(java.lang.String a0) { return null; }
     public java.lang.Object method_10580(java.lang.String a0) { return null; }

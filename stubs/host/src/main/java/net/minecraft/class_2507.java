@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_2507 {
-    public static java.lang.Object method_10629(java.io.InputStream a0) { return null; }
+    public static net.minecraft.class_2487 method_10629(java.io.InputStream a0, java.lang.Object a1) { return null; }
     public class_2507() {}
 }

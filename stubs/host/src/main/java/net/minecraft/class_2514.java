@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_2514 extends net.minecraft.class_2520 {
+public class class_2514 implements net.minecraft.class_2520 {
     public java.lang.Object method_10697() { return null; }
     public java.lang.Object method_10700() { return null; }
     public java.lang.Object method_10701() { return null; }

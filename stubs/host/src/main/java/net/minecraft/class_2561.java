@@ -1,13 +1,12 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_2561 extends net.minecraft.class_5250 {
-    public class_2561(net.minecraft.class_370.class_9037 a0) {}
-    public java.lang.Object method_30937() { return null; }
-    public static java.lang.Object method_43469(java.lang.String a0) { return null; }
-    public static net.minecraft.class_5250 method_43470(java.lang.Object a0) { return null; }
-    public static net.minecraft.class_5250 method_43470(java.lang.String a0) { return null; }
-    public static java.lang.Object method_43471(java.lang.String a0) { return null; }
-    public static net.minecraft.class_5250 method_43473() { return null; }
-    public class_2561() {}
+public interface class_2561 {
+    default java.lang.Object method_30937() { return null; }
+    public static net.minecraft.class_2561 method_43469(java.lang.String a0, java.lang.Object a1) { return null; }
+    /** The plain text: a literal's string, a translation's key. */
+    String getString();
+    static class_5250 method_43470(String text) { return new class_5250(text); }
+    static class_5250 method_43471(String key) { return new class_5250(key); }
+    static class_5250 method_43473() { return new class_5250(""); }
 }

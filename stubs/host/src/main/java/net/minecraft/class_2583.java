@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_2583 {
-    public static java.lang.Object field_24360;
+    public static net.minecraft.class_2583 field_24360;
+    public java.lang.Object method_36139(int a0) { return null; }
     public class_2583() {}
 }

@@ -1,14 +1,14 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_310 implements java.util.concurrent.Executor {
+public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_638 field_1687;
     public net.minecraft.class_315 field_1690;
     public java.lang.Object field_1697;
     public static java.lang.Object field_1703;
     public java.lang.Object field_1705;
     public java.lang.Object field_1713;
-    public net.minecraft.class_1297 field_1724;
+    public net.minecraft.class_746 field_1724;
     public java.lang.Object field_1729;
     public net.minecraft.class_437 field_1755;
     public java.lang.Object field_1769;
@@ -32,7 +32,7 @@ public class class_310 implements java.util.concurrent.Executor {
     public net.minecraft.class_1132 method_1576() { return null; }
     public java.lang.Object method_1582() { return null; }
     public java.lang.Object method_1592() { return null; }
-    public java.lang.Object method_18096(net.minecraft.class_424 a0) { return null; }
+    public java.lang.Object method_18096(net.minecraft.class_424 a0, boolean a1) { return null; }
     public java.lang.Object method_18506() { return null; }
     public java.lang.Object method_18854() { return null; }
     public java.lang.Object method_22940() { return null; }
@@ -49,7 +49,6 @@ public class class_310 implements java.util.concurrent.Executor {
     /** The one client, made on first use. */
     public static synchronized class_310 method_1551() { if (instance == null) instance = new class_310(); return instance; }
     /** Runs the task at once (the stand-in has no render thread of its own). */
-    @Override public void execute(Runnable task) { task.run(); }
     public class_1041 method_22683() { return window; }
     /** Sets the screen: the old one is removed, the new one is initialised with the window size. */
     public void method_1507(class_437 screen) {

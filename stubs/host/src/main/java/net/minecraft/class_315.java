@@ -14,8 +14,6 @@ public class class_315 {
     public java.lang.Object field_1904;
     public net.minecraft.class_304 field_1913;
     public java.lang.Object method_1630(java.lang.Object a0) { return null; }
-    public java.lang.Object method_1630(net.minecraft.class_3419 a0) { return null; }
-    public java.lang.Object method_31043(java.lang.Object a0) { return null; }
     public java.lang.Object method_31043(net.minecraft.class_5498 a0) { return null; }
     public net.minecraft.class_5498 method_31044() { return null; }
     public int method_57703() { return 0; }

@@ -1,6 +1,5 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_3300 {
-    public class_3300() {}
+public interface class_3300 {
 }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_3414 {
+    public static net.minecraft.class_3414 method_47908(java.lang.Object a0) { return null; }
     public class_3414() {}
 }

@@ -1,31 +1,22 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_342 extends net.minecraft.class_364 {
-    public boolean field_22763;
-    public net.minecraft.class_327 field_22793;
+public class class_342 extends net.minecraft.class_339 {
+    public class_342(net.minecraft.class_327 a0, int a1, int a2, int a3, int a4, net.minecraft.class_5250 a5) {}
     public java.lang.Object method_1852(java.lang.String a0) { return null; }
     public java.lang.Object method_1858(boolean a0) { return null; }
     public java.lang.Object method_1860(int a0) { return null; }
-    public java.lang.Object method_1863(java.lang.Object a0) { return null; }
     public java.lang.Object method_1863(java.util.function.Consumer<java.lang.String> a0) { return null; }
     public void method_1867(java.lang.String a0) {  }
     public java.lang.Object method_1868(int a0) { return null; }
     public java.lang.Object method_1880(int a0) { return null; }
     public int method_1881() { return 0; }
     public java.lang.String method_1882() { return null; }
-    public java.lang.Object method_1883(int a0) { return null; }
+    public java.lang.Object method_1883(int a0, boolean a1) { return null; }
     public void method_1884(int a0) {  }
     public java.lang.Object method_1888(boolean a0) { return null; }
     public java.lang.Object method_20315() { return null; }
-    public void method_25348(double a0, double a1) {  }
-    public void method_25349(double a0, double a1, double a2, double a3) {  }
-    public java.lang.Object method_25364() { return null; }
-    public java.lang.Object method_25368() { return null; }
-    public boolean method_25370() { return false; }
-    public int method_46426() { return 0; }
-    public int method_46427() { return 0; }
-    public java.lang.Object method_47404(java.lang.Object a0) { return null; }
-    public void method_48579(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
+    protected void method_25349(double a0, double a1, double a2, double a3) {  }
+    public java.lang.Object method_47404(net.minecraft.class_5250 a0) { return null; }
     public class_342() {}
 }

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_3675 {
     public static java.lang.Object field_16237;
-    public static java.lang.Object method_15985(int a0) { return null; }
+    public static java.lang.Object method_15985(int a0, int a1) { return null; }
     public class_3675() {}
 
     public static class class_306 {

@@ -6,9 +6,7 @@ public interface class_368 {
     default int method_29049() { return 0; }
     default int method_29050() { return 0; }
 
-    public static class class_369 {
-        public static net.minecraft.class_368.class_369 field_2209;
-        public static net.minecraft.class_368.class_369 field_2210;
-        public class_369() {}
+    public enum class_369 {
+        field_2209, field_2210;
     }
 }

@@ -2,7 +2,8 @@
 package net.minecraft;
 
 public class class_377 {
-    public net.minecraft.class_379 method_2011(int a0) { return null; }
+    public class_377(net.minecraft.class_1060 a0, net.minecraft.class_2960 a1) {}
+    public void close() {  }
     public net.minecraft.class_379 method_2011(int a0, boolean a1) { return null; }
     public net.minecraft.class_382 method_2013(net.minecraft.class_379 a0) { return null; }
     public net.minecraft.class_382 method_2014(int a0) { return null; }

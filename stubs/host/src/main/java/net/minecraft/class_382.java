@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_382 {
+    public class_382(net.minecraft.class_8538 a0, float a1, float a2, float a3, float a4, float a5, float a6, float a7, float a8) {}
     public class_382() {}
 }

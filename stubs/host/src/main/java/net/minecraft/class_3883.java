@@ -1,6 +1,5 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_3883<T, U> extends net.minecraft.class_1007 {
-    public class_3883() {}
+public interface class_3883<T, U> {
 }

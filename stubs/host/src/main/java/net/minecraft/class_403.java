@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_403 {
+    public class_403(java.lang.Object a0, net.minecraft.class_5250 a1, net.minecraft.class_5250 a2) {}
     public class_403() {}
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_4069 extends net.minecraft.class_364 {
-    public java.lang.Object method_25396() { return null; }
-    public class_4069() {}
+public interface class_4069 extends net.minecraft.class_364 {
+    default java.lang.Object method_25396() { return null; }
 }

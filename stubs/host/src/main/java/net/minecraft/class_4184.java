@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_4184 {
-    public java.lang.Object method_19325(float a0) { return null; }
+    public java.lang.Object method_19325(float a0, float a1) { return null; }
     public net.minecraft.class_243 method_19326() { return null; }
     public java.lang.Object method_19331() { return null; }
     public java.lang.Object method_19333() { return null; }

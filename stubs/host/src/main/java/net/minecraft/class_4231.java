@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_4231 {
+    public class_4231(java.nio.ByteBuffer a0, javax.sound.sampled.AudioFormat a1) {}
     public void method_19687() {  }
     public class_4231() {}
 }

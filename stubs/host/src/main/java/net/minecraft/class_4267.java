@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_4267 {
+    public class_4267(net.minecraft.class_500 a0, net.minecraft.class_310 a1, int a2, int a3, int a4, int a5) {}
     public java.lang.Object field_22744;
     public java.lang.Object method_20122(net.minecraft.class_4267.class_4270 a0) { return null; }
     public java.lang.Object method_25307(double a0) { return null; }
@@ -19,17 +20,18 @@ public class class_4267 {
     public int method_46427() { return 0; }
     public void method_52204() {  }
     public java.lang.Object method_55442() { return null; }
-    public java.lang.Object method_57714(int a0) { return null; }
+    public java.lang.Object method_57714(int a0, int a1, int a2) { return null; }
     public java.lang.Object method_60322() { return null; }
     public class_4267() {}
 
     public static class class_4270 extends net.minecraft.class_4267.class_504 {
-        public java.lang.Object method_25343(net.minecraft.class_332 a0) { return null; }
-        public net.minecraft.class_2561 method_37006() { return null; }
+        public class_4270(net.minecraft.class_4267 a0, net.minecraft.class_500 a1, net.minecraft.class_642 a2) {}
+        public void method_25343(net.minecraft.class_332 a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, boolean a8, float a9) {  }
         public class_4270() {}
     }
 
     public static class class_504 extends net.minecraft.class_4280.class_4281 {
+        public void close() {  }
         public class_504() {}
     }
 }

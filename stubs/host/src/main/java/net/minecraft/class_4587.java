@@ -3,14 +3,14 @@ package net.minecraft;
 
 public class class_4587 {
     public java.lang.Object method_22903() { return null; }
-    public java.lang.Object method_22904(double a0) { return null; }
-    public java.lang.Object method_22905(float a0) { return null; }
+    public java.lang.Object method_22904(double a0, double a1, double a2) { return null; }
+    public java.lang.Object method_22905(float a0, float a1, float a2) { return null; }
     public java.lang.Object method_22907(org.joml.Quaternionf a0) { return null; }
     public java.lang.Object method_22909() { return null; }
     public java.lang.Object method_23760() { return null; }
     public java.lang.Object method_34425(org.joml.Matrix4f a0) { return null; }
     public java.lang.Object method_34426() { return null; }
-    public java.lang.Object method_46416(float a0) { return null; }
+    public java.lang.Object method_46416(float a0, float a1, float a2) { return null; }
     public class_4587() {}
 
     public static class class_4665 {

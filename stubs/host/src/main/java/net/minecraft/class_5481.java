@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_5481 {
-    public static java.lang.Object field_26385;
-    public class_5481() {}
+public interface class_5481 {
+    public static java.lang.Object field_26385 = null;
+    default java.lang.Object accept(java.lang.Object a0) { return null; }
 }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_5520 {
+    public class_5520(net.minecraft.class_310 a0, com.mojang.authlib.minecraft.UserApiService a1) {}
     public class_5520() {}
 }

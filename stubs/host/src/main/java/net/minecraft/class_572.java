@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_572<T> {
+public class class_572<T> extends net.minecraft.class_583 {
     public java.lang.Object field_27433;
     public net.minecraft.class_630 field_3391;
     public java.lang.Object field_3392;
@@ -18,17 +18,7 @@ public class class_572<T> {
     public java.lang.Object field_3449;
     public class_572() {}
 
-    public static class class_573 {
-        public static java.lang.Object field_27434;
-        public static java.lang.Object field_3403;
-        public static java.lang.Object field_3405;
-        public static java.lang.Object field_3406;
-        public static java.lang.Object field_3407;
-        public static java.lang.Object field_3408;
-        public static java.lang.Object field_3409;
-        public static java.lang.Object field_3410;
-        public static java.lang.Object field_39071;
-        public static java.lang.Object field_42877;
-        public class_573() {}
+    public enum class_573 {
+        field_27434, field_3403, field_3405, field_3406, field_3407, field_3408, field_3409, field_3410, field_39071, field_42877;
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_630 {
+    public class_630(java.util.List<java.lang.Object> a0, java.util.Map<java.lang.Object, java.lang.Object> a1) {}
     public java.lang.Object field_3654;
     public java.lang.Object field_3655;
     public java.lang.Object field_3656;
@@ -18,7 +19,7 @@ public class class_630 {
     public java.lang.Object method_32084() { return null; }
     public net.minecraft.class_630 method_32086(java.lang.String a0) { return null; }
     public java.lang.Object method_32088() { return null; }
-    public java.lang.Object method_33425(float a0) { return null; }
+    public java.lang.Object method_33425(float a0, float a1, float a2) { return null; }
     public boolean method_41919(java.lang.String a0) { return false; }
     public java.lang.Object method_41923() { return null; }
     public class_630() {}

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_6367 {
+    public class_6367(int a0, int a1, boolean a2, java.lang.Object a3) {}
     public class_6367() {}
 }

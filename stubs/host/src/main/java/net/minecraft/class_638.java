@@ -1,20 +1,21 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_638 {
+public class class_638 extends net.minecraft.class_1937 {
+    public net.minecraft.class_3965 method_17742(net.minecraft.class_3959 a0) { return null; }
     public java.lang.Object method_18112() { return null; }
     public java.lang.Object method_18456() { return null; }
     public net.minecraft.class_1297 method_18470(java.util.UUID a0) { return null; }
     public java.lang.Object method_27983() { return null; }
     public java.lang.Object method_53875(net.minecraft.class_745 a0) { return null; }
-    public java.lang.Object method_8406(net.minecraft.class_2394 a0) { return null; }
-    public net.minecraft.class_1297 method_8469(int a0) { return null; }
-    public net.minecraft.class_1297 method_8469(java.lang.Integer a0) { return null; }
+    public java.lang.Object method_8406(java.lang.Object a0, double a1, double a2, double a3, double a4, double a5, double a6) { return null; }
+    public net.minecraft.class_1297 method_8469(java.lang.Object a0) { return null; }
     public long method_8510() { return 0; }
     public java.lang.Object method_8525() { return null; }
     public class_638() {}
 
     public static class class_5271 {
+        public class_5271(java.lang.Object a0, boolean a1, boolean a2) {}
         public class_5271() {}
     }
 }

@@ -4,7 +4,5 @@ package net.minecraft;
 public class class_639 {
     public static net.minecraft.class_639 method_2950(java.lang.String a0) { return null; }
     public static boolean method_36224(java.lang.String a0) { return false; }
-    public java.lang.Object method_36877(net.minecraft.class_437 a0) { return null; }
-    public java.lang.Object method_36877(net.minecraft.class_442 a0) { return null; }
     public class_639() {}
 }

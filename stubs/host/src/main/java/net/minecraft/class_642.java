@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_642 {
-    public class_642(net.minecraft.class_4267 a0) {}
+    public class_642(java.lang.String a0, java.lang.String a1, java.lang.Object a2) {}
     public java.lang.Object field_3752;
     public java.lang.Object field_3757;
     public java.lang.String field_3761;

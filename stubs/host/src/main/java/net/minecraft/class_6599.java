@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_6599 {
+    public class_6599(net.minecraft.class_437 a0, net.minecraft.class_315 a1) {}
     public class_6599() {}
 }

@@ -2,5 +2,8 @@
 package net.minecraft;
 
 public class class_6628 {
+    public class_6628(net.minecraft.class_310 a0, com.mojang.authlib.minecraft.UserApiService a1, net.minecraft.class_320 a2) {}
+    public void close() {  }
+    public java.lang.Object method_45816() { return null; }
     public class_6628() {}
 }

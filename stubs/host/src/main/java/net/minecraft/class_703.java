@@ -2,11 +2,11 @@
 package net.minecraft;
 
 public class class_703 {
-    public java.lang.Object method_3063(double a0) { return null; }
-    public java.lang.Object method_3069(double a0) { return null; }
+    public java.lang.Object method_3063(double a0, double a1, double a2) { return null; }
+    public java.lang.Object method_3069(double a0, double a1, double a2) { return null; }
     public java.lang.Object method_3077(int a0) { return null; }
     public java.lang.Object method_3085() { return null; }
     public boolean method_3086() { return false; }
-    public java.lang.Object method_34753(double a0) { return null; }
+    public java.lang.Object method_34753(double a0, double a1, double a2) { return null; }
     public class_703() {}
 }

@@ -1,28 +1,22 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_742 extends net.minecraft.class_1309 {
+public class class_742 extends net.minecraft.class_1657 {
     public java.lang.Object field_3898;
     public java.lang.Object field_3899;
     public java.lang.Object field_3900;
     public net.minecraft.class_8080 field_42108;
     public java.lang.Object field_5973;
-    public java.lang.Object field_6017;
     public java.lang.Object field_6039;
     public java.lang.Object field_6213;
-    public java.lang.Object field_6220;
-    public java.lang.Object field_6235;
     public java.lang.Object field_6241;
-    public boolean field_6252;
     public java.lang.Object field_6259;
     public java.lang.Object field_6266;
-    public java.lang.Object field_6283;
     public java.lang.Object field_7483;
     public java.lang.Object field_7499;
     public java.lang.Object field_7500;
     public java.lang.Object field_7502;
     public java.lang.Object field_7505;
-    public java.lang.Object field_7513;
     public java.lang.Object field_7521;
     public java.lang.Object field_7522;
     public java.lang.Object field_7524;
@@ -30,58 +24,50 @@ public class class_742 extends net.minecraft.class_1309 {
     public java.lang.Object method_18376() { return null; }
     public java.lang.Object method_18401() { return null; }
     public net.minecraft.class_243 method_18798() { return null; }
-    public java.lang.Object method_20232() { return null; }
+    public boolean method_20232() { return false; }
     public boolean method_20448() { return false; }
     public java.lang.Object method_21753() { return null; }
-    public java.lang.Object method_23317() { return null; }
-    public java.lang.Object method_23318() { return null; }
     public java.lang.Object method_23320() { return null; }
-    public java.lang.Object method_23321() { return null; }
     public boolean method_24828() { return false; }
     public java.lang.Object method_31481() { return null; }
     public java.lang.Object method_31549() { return null; }
-    public java.lang.Object method_32314() { return null; }
+    public boolean method_32314() { return false; }
     public net.minecraft.class_243 method_33571() { return null; }
-    public java.lang.Object method_36456(float a0) { return null; }
-    public java.lang.Object method_36457(float a0) { return null; }
-    public net.minecraft.class_3218 method_37908() { return null; }
     public float method_43078() { return 0f; }
     public java.lang.Object method_49339(float a0) { return null; }
     public net.minecraft.class_8685 method_52814() { return null; }
     public java.lang.Object method_5477() { return null; }
-    public java.lang.Object method_55693() { return null; }
+    public float method_55693() { return 0f; }
     public boolean method_5624() { return false; }
     public int method_5628() { return 0; }
-    public java.util.UUID method_5667() { return null; }
     public boolean method_5681() { return false; }
     public java.lang.Object method_5695(float a0) { return null; }
-    public java.lang.Object method_5756(net.minecraft.class_1297 a0) { return null; }
+    public java.lang.Object method_5756(net.minecraft.class_746 a0) { return null; }
     public boolean method_5765() { return false; }
     public boolean method_5799() { return false; }
     public boolean method_5805() { return false; }
     public java.lang.Object method_5854() { return null; }
-    public java.lang.Object method_6003() { return null; }
-    public java.lang.Object method_6014() { return null; }
+    public int method_6003() { return 0; }
+    public int method_6014() { return 0; }
     public java.lang.Object method_6022() { return null; }
-    public java.lang.Object method_6024(float a0) { return null; }
+    public float method_6024(float a0) { return 0f; }
     public java.lang.Object method_6030() { return null; }
     public boolean method_6039() { return false; }
     public java.lang.Object method_6047() { return null; }
-    public java.lang.Object method_6048() { return null; }
-    public java.lang.Object method_6055(float a0) { return null; }
+    public int method_6048() { return 0; }
+    public float method_6055(float a0) { return 0f; }
     public java.lang.Object method_6058() { return null; }
     public java.lang.Object method_6068() { return null; }
     public java.lang.Object method_6079() { return null; }
     public boolean method_6101() { return false; }
-    public java.lang.Object method_6109() { return null; }
+    public boolean method_6109() { return false; }
     public boolean method_6115() { return false; }
-    public java.lang.Object method_6118(java.lang.Object a0) { return null; }
+    public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return null; }
     public boolean method_6123() { return false; }
     public boolean method_6128() { return false; }
     public net.minecraft.class_2487 method_7308() { return null; }
-    public java.lang.Object method_7325() { return null; }
-    public com.mojang.authlib.GameProfile method_7334() { return null; }
-    public java.lang.Object method_7348(java.lang.Object a0) { return null; }
+    public boolean method_7325() { return false; }
+    public boolean method_7348(net.minecraft.class_1664 a0) { return false; }
     public net.minecraft.class_2487 method_7356() { return null; }
     public class_742() {}
 }

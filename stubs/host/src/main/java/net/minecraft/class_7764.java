@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_7764 {
+    public class_7764(java.lang.Object a0, net.minecraft.class_7771 a1, net.minecraft.class_1011 a2, java.lang.Object a3) {}
     public class_7764() {}
 }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_7771 {
+    public class_7771(int a0, int a1) {}
     public class_7771() {}
 }

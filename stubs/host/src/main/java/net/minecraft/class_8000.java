@@ -2,6 +2,5 @@
 package net.minecraft;
 
 public class class_8000 {
-    public java.lang.Object method_51436(net.minecraft.class_327 a0) { return null; }
     public class_8000() {}
 }

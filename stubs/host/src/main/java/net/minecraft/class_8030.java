@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_8030 {
+    public class_8030(int a0, int a1, int a2, int a3) {}
     public java.lang.Object comp_1196() { return null; }
     public java.lang.Object comp_1197() { return null; }
     public static net.minecraft.class_8030 method_48248() { return null; }

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_8685 {
+    public class_8685(net.minecraft.class_2960 a0, java.lang.Object a1, java.lang.Object a2, java.lang.Object a3, java.lang.Object a4, boolean a5) {}
     public net.minecraft.class_2960 comp_1626() { return null; }
     public java.lang.Object comp_1627() { return null; }
     public java.lang.Object comp_1628() { return null; }
@@ -10,9 +11,7 @@ public class class_8685 {
     public java.lang.Object comp_1911() { return null; }
     public class_8685() {}
 
-    public static class class_7920 {
-        public static net.minecraft.class_8685.class_7920 field_41122;
-        public static net.minecraft.class_8685.class_7920 field_41123;
-        public class_7920() {}
+    public enum class_7920 {
+        field_41122, field_41123;
     }
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_897<T> {
-    public java.lang.Object method_23169(net.minecraft.class_746 a0) { return null; }
+    public net.minecraft.class_243 method_23169(net.minecraft.class_746 a0, float a1) { return null; }
     public class_897() {}
 }

@@ -5,10 +5,10 @@ public class class_898 {
     public net.minecraft.class_1297 field_4678;
     public net.minecraft.class_4184 field_4686;
     public java.lang.Object method_23168(net.minecraft.class_1297 a0) { return null; }
-    public java.lang.Object method_23839(net.minecraft.class_1297 a0) { return null; }
+    public java.lang.Object method_23839(net.minecraft.class_1297 a0, float a1) { return null; }
     public java.lang.Object method_24196(org.joml.Quaternionf a0) { return null; }
     public org.joml.Quaternionf method_24197() { return null; }
-    public java.lang.Object method_3941(java.lang.Object a0) { return null; }
+    public java.lang.Object method_3941(net.minecraft.class_3218 a0, net.minecraft.class_4184 a1, java.lang.Object a2) { return null; }
     public net.minecraft.class_897<? super net.minecraft.class_746> method_3953(net.minecraft.class_746 a0) { return null; }
     public class_898() {}
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_9129 extends net.minecraft.class_2540 {
-    public java.lang.Object method_10788(java.lang.String a0) { return null; }
+    public java.lang.Object method_10788(java.lang.String a0, int a1) { return null; }
     public java.util.UUID method_10790() { return null; }
     public java.lang.Object method_10791(long a0) { return null; }
     public java.lang.Object method_10792() { return null; }

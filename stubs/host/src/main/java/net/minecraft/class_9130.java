@@ -5,10 +5,12 @@ public class class_9130 {
     public class_9130() {}
 
     public static class class_9132 {
+        public java.lang.Object andThen(java.lang.Object a0) { return null; }
         public class_9132() {}
     }
 
     public static class class_9134 {
+        public java.lang.Object andThen(java.lang.Object a0) { return null; }
         public class_9134() {}
     }
 }

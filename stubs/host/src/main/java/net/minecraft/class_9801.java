@@ -1,10 +1,11 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_9801 {
+public class class_9801 implements java.lang.AutoCloseable {
     public java.lang.Object method_60818() { return null; }
     public java.lang.Object method_60821() { return null; }
     public java.lang.Object method_60822() { return null; }
+    @Override public void close() {}
     public class_9801() {}
 
     public static class class_4574 {

@@ -2,5 +2,5 @@
 package com.mojang.authlib;
 
 public interface GameProfileRepository {
-    default java.lang.Object findProfilesByNames(java.lang.String[] a0) { return null; }
+    default java.lang.Object findProfilesByNames(java.lang.String[] a0, com.mojang.authlib.ProfileLookupCallback a1) { return null; }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft.server;
 
-public class MinecraftServer {
+public class MinecraftServer extends net.minecraft.class_4093 {
     public net.minecraft.class_3218 method_30002() { return null; }
     public java.lang.Object method_3760() { return null; }
     public java.lang.Object method_3777() { return null; }

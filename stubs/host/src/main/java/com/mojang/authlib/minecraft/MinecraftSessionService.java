@@ -2,7 +2,7 @@
 package com.mojang.authlib.minecraft;
 
 public interface MinecraftSessionService {
-    default java.lang.Object fetchProfile(java.util.UUID a0) { return null; }
+    default java.lang.Object fetchProfile(java.util.UUID a0, boolean a1) { return null; }
     default java.lang.Object getTextures(java.lang.Object a0) { return null; }
-    default java.lang.Object joinServer(java.util.UUID a0) { return null; }
+    default java.lang.Object joinServer(java.util.UUID a0, java.lang.String a1, java.lang.String a2) { return null; }
 }

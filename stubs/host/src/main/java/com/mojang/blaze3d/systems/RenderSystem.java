@@ -6,7 +6,7 @@ public class RenderSystem {
     public static java.lang.Object applyModelViewMatrix() { return null; }
     public static java.lang.Object assertOnRenderThread() { return null; }
     public static java.lang.Object bindTexture(int a0) { return null; }
-    public static java.lang.Object blendFuncSeparate(int a0) { return null; }
+    public static java.lang.Object blendFuncSeparate(int a0, int a1, int a2, int a3) { return null; }
     public java.lang.Object clearDepth(double a0) { return null; }
     public static java.lang.Object depthFunc(int a0) { return null; }
     public static java.lang.Object depthMask(boolean a0) { return null; }
@@ -17,8 +17,7 @@ public class RenderSystem {
     public static java.lang.Object enableBlend() { return null; }
     public static java.lang.Object enableCull() { return null; }
     public static java.lang.Object enableDepthTest() { return null; }
-    public static java.lang.Object enableScissor(int a0) { return null; }
-    public static java.lang.Object enableScissor(java.lang.Object a0) { return null; }
+    public static java.lang.Object enableScissor(int a0, int a1, int a2, int a3) { return null; }
     public static java.lang.Object getModelViewMatrix() { return null; }
     public static java.lang.Object getModelViewStack() { return null; }
     public static java.lang.Object getProjectionMatrix() { return null; }
@@ -26,14 +25,14 @@ public class RenderSystem {
     public static java.lang.Object getShaderColor() { return null; }
     public static java.lang.Object getShaderTexture(int a0) { return null; }
     public static java.lang.Object getVertexSorting() { return null; }
-    public static java.lang.Object glBindBuffer(int a0) { return null; }
+    public static java.lang.Object glBindBuffer(int a0, int a1) { return null; }
     public static java.lang.Object glBindVertexArray(int a0) { return null; }
     public static java.lang.Object isOnRenderThread() { return null; }
-    public static java.lang.Object setProjectionMatrix(org.joml.Matrix4f a0) { return null; }
+    public static java.lang.Object setProjectionMatrix(org.joml.Matrix4f a0, java.lang.Object a1) { return null; }
     public static java.lang.Object setShader(java.lang.Object a0) { return null; }
-    public static java.lang.Object setShaderColor(float a0) { return null; }
-    public static java.lang.Object setShaderLights(org.joml.Vector3f a0) { return null; }
-    public static java.lang.Object setShaderTexture(int a0) { return null; }
-    public static java.lang.Object viewport(int a0) { return null; }
+    public static java.lang.Object setShaderColor(float a0, float a1, float a2, float a3) { return null; }
+    public static java.lang.Object setShaderLights(org.joml.Vector3f a0, org.joml.Vector3f a1) { return null; }
+    public static java.lang.Object setShaderTexture(int a0, java.lang.Object a1) { return null; }
+    public static java.lang.Object viewport(int a0, int a1, int a2, int a3) { return null; }
     public RenderSystem() {}
 }
