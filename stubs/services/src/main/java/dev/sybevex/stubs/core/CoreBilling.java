@@ -1,0 +1,104 @@
+package dev.sybevex.stubs.core;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Billing stand-in (a plain stand-in, not a payment service): every account starts with no Stars
+ * and nothing here sells Stars, so a purchase that costs Stars is refused as unpaid (not enough
+ * Stars) unless a test's own call to {@link #credit} has put Stars on that account. It knows no
+ * promo codes.
+ */
+public final class CoreBilling {
+    private final CoreServer core;
+
+    CoreBilling(CoreServer core) {
+        this.core = core;
+    }
+
+    /** For tests only: adds Stars to the account of a player who has signed in. */
+    public void credit(UUID minecraftUuid, long stars) {
+        if (stars <= 0) {
+            throw new IllegalArgumentException("stars must be positive");
+        }
+        synchronized (core) {
+            CoreServer.User user = core.userByUuid(minecraftUuid);
+            if (user == null) {
+                throw new IllegalArgumentException("That player has not signed in");
+            }
+            user.balanceStars += stars;
+            core.realtime().balanceChanged(user);
+        }
+    }
+
+    Map<String, Object> purchaseCosmetic(CoreServer.User user, String cosmeticId) {
+        CoreServer.Cosmetic cosmetic = core.cosmetic(cosmeticId);
+        if (cosmetic.price() == null) {
+            throw new CoreServer.Fail(409, "not_for_sale", "This cosmetic is not for sale");
+        }
+        if (core.owns(user, cosmetic)) {
+            throw new CoreServer.Fail(409, "already_owned", "This cosmetic is already owned");
+        }
+        return charge(user, List.of(cosmetic));
+    }
+
+    Map<String, Object> purchaseMorphPackage(CoreServer.User user, String packageId) {
+        List<CoreServer.Cosmetic> members = core.catalogue().values().stream()
+                .filter(cosmetic -> packageId.equals(cosmetic.morphPackageId()))
+                .toList();
+        if (members.isEmpty()) {
+            throw new CoreServer.Fail(404, "morph_package_not_found", "No such morph package");
+        }
+        return charge(user, members.stream().filter(cosmetic -> !core.owns(user, cosmetic)).toList());
+    }
+
+    Map<String, Object> purchaseMany(CoreServer.User user, JsonObject body) {
+        JsonArray ids = body.getAsJsonArray("cosmeticIds");
+        if (ids == null || ids.isEmpty() || ids.size() > 64) {
+            throw new CoreServer.Fail(400, "invalid_request", "cosmeticIds must list 1 to 64 cosmetics");
+        }
+        Set<CoreServer.Cosmetic> cosmetics = new LinkedHashSet<>();
+        for (JsonElement id : ids) {
+            CoreServer.Cosmetic cosmetic = core.cosmetic(id.getAsString());
+            if (cosmetic.price() == null) {
+                throw new CoreServer.Fail(409, "not_for_sale", cosmetic.id() + " is not for sale");
+            }
+            if (!core.owns(user, cosmetic)) {
+                cosmetics.add(cosmetic);
+            }
+        }
+        return charge(user, new ArrayList<>(cosmetics));
+    }
+
+    Map<String, Object> promoCode(JsonObject body) {
+        CoreServer.string(body, "code", 64);
+        throw new CoreServer.Fail(404, "promo_code_not_found", "This promo code does not exist");
+    }
+
+    private Map<String, Object> charge(CoreServer.User user, List<CoreServer.Cosmetic> cosmetics) {
+        if (cosmetics.isEmpty()) {
+            throw new CoreServer.Fail(409, "already_owned", "Everything here is already owned");
+        }
+        core.requireUnlocked(user, user.lockPaidPurchases);
+        long total = cosmetics.stream().mapToLong(cosmetic -> cosmetic.price() == null ? 0L : cosmetic.price()).sum();
+        if (user.balanceStars < total) {
+            throw new CoreServer.Fail(402, "insufficient_stars", "Not enough Stars",
+                    CoreServer.obj("requiredStars", total, "balanceStars", user.balanceStars));
+        }
+        user.balanceStars -= total;
+        cosmetics.forEach(cosmetic -> user.purchased.add(cosmetic.id()));
+        core.realtime().balanceChanged(user);
+        return CoreServer.obj(
+                "purchased", cosmetics.stream().map(CoreServer.Cosmetic::id).toList(),
+                "spentStars", total,
+                "balanceStars", user.balanceStars);
+    }
+}

@@ -1,0 +1,1363 @@
+package dev.sybevex.stubs.core;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
+
+/**
+ * Local replacement for the mod's web service ("Core"), serving its client endpoints on loopback
+ * with in-memory state: the catalogue read from a folder of packages, wardrobe and equipment with
+ * revisions, per-cosmetic settings, the runtime projection, friends, activity and server privacy,
+ * menu badges, Discord presence data, bug and crash reports, update offers, the security lock and
+ * the realtime ticket (rooms in {@link CoreRealtime}). Sign-in ({@link CoreSignIn}) and billing
+ * ({@link CoreBilling}) are plain stand-ins.
+ *
+ * <p>Package folder: {@code <folder>/<type>/<name>.<ext>}, where type is cape, emote or an
+ * accessory type (back, morph, ...), with an optional {@code <name>.properties} (title,
+ * description, creator, price, nsfw, morphPackage, morphSlot, bodyGroup) and {@code <name>.png}
+ * thumbnail beside it. Update jars go in {@code <folder>/updates}.
+ */
+public final class CoreServer implements AutoCloseable {
+    static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private static final int CATALOGUE_PAGE = 100;
+    private static final int COSMETIC_LIMIT = 6;
+    private static final int MAXIMUM_GENERATIONS = 20;
+    private static final long UNLOCK_SECONDS = 900L;
+    private static final String ROOM_DOMAIN = "sybevex-server-room-v0:";
+    private static final Pattern COSMETIC_PATH =
+            Pattern.compile("api/(?:cosmetics|client/cosmetic-tests)/([0-9A-Za-z]{1,64})/(package|thumbnail|purchase)");
+    private static final Pattern ID_PATH =
+            Pattern.compile("(api/client/web-access|web-access|api/client/update|downloads|api/client/morph-packages)/([^/]+)(/purchase)?");
+
+    private final Path packages;
+    private final HttpServer http;
+    private final CoreSignIn signIn = new CoreSignIn(this);
+    private final CoreBilling billing = new CoreBilling(this);
+    private final CoreRealtime realtime = new CoreRealtime(this);
+    private final String discordApplicationId;
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<Path, Cosmetic> scanned = new HashMap<>();
+    private final Map<String, FriendRequest> friendRequests = new LinkedHashMap<>();
+    private final List<Invite> invites = new ArrayList<>();
+    private final List<Map<String, Object>> bugReports = new ArrayList<>();
+    private final List<Map<String, Object>> crashReports = new ArrayList<>();
+
+    /** One signed-in player and everything the service keeps for them. */
+    static final class User {
+        final String id;
+        final UUID uuid;
+        String name;
+        boolean webAccess;
+        long balanceStars;
+        final Set<String> purchased = new LinkedHashSet<>();
+        long revision;
+        final Set<String> equipped = new LinkedHashSet<>();
+        final Map<String, JsonObject> cosmeticSettings = new HashMap<>();
+        long settingsRevision;
+        JsonObject settings;
+        boolean emfOverride;
+        boolean wfgPhysicsFix;
+        boolean lockPaidPurchases;
+        boolean lockSensitiveActions;
+        boolean lockSettingsChanges;
+        Instant unlockedUntil;
+        final Set<String> friends = new LinkedHashSet<>();
+        String activity = "offline";
+        String menuState;
+        Boolean privateServer;
+        Instant activitySince = Instant.now();
+        String activityReportId;
+        long activityRevision;
+        String serverHost;
+        int serverPort;
+        String serverId;
+        boolean autoShare;
+        final Map<String, String> privacy = new HashMap<>();
+        final Map<String, Object> idempotent = new LinkedHashMap<>() {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<String, Object> eldest) {
+                return size() > 256;
+            }
+        };
+        final List<Instant> bugReportTimes = new ArrayList<>();
+
+        User(String id, UUID uuid, String name) {
+            this.id = id;
+            this.uuid = uuid;
+            this.name = name;
+        }
+    }
+
+    /** One catalogue entry, read from a package file. */
+    record Cosmetic(String id, String type, String kind, String title, String description, String creator,
+                    Path file, long bytes, String sha256, long modified, Long price, boolean nsfw,
+                    String morphPackageId, String morphSlot, String bodyGroup, Path thumbnail) {
+    }
+
+    private record FriendRequest(String id, User from, User to, Instant createdAt) {
+    }
+
+    private record Invite(String id, User from, User to, String server, Instant createdAt, Instant expiresAt) {
+    }
+
+    private record Update(String version, String fileName, Path file, long bytes, String sha256, String updateId) {
+    }
+
+    /** An answer other than JSON 200: a status, media type, body bytes and headers. */
+    private record Reply(int status, String contentType, byte[] body, Map<String, String> headers) {
+    }
+
+    /** A refused request: HTTP status, error code and message, plus optional fields. */
+    static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        final int status;
+        final String code;
+        final transient Map<String, Object> extra;
+
+        Fail(int status, String code, String message) {
+            this(status, code, message, Map.of());
+        }
+
+        Fail(int status, String code, String message, Map<String, Object> extra) {
+            super(message);
+            this.status = status;
+            this.code = code;
+            this.extra = extra;
+        }
+    }
+
+    private record Request(HttpExchange exchange, String method, String path, Map<String, String> query,
+                           JsonObject body, String origin) {
+        String bearer() {
+            String value = exchange.getRequestHeaders().getFirst("Authorization");
+            return value != null && value.startsWith("Bearer ") ? value.substring(7) : null;
+        }
+
+        String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+    }
+
+    private CoreServer(int port, Path packages, String discordApplicationId) throws IOException {
+        this.packages = packages;
+        this.discordApplicationId = discordApplicationId;
+        this.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        this.http.createContext("/", this::serve);
+        this.http.setExecutor(Executors.newCachedThreadPool());
+    }
+
+    /** Starts the service on 127.0.0.1 (port 0 picks a free one). */
+    public static CoreServer start(int port, Path packages, String discordApplicationId) throws IOException {
+        CoreServer server = new CoreServer(port, packages, discordApplicationId);
+        try {
+            server.realtime.startAndWait();
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while starting", interrupted);
+        }
+        server.http.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        Path folder = Path.of(args.length > 1 ? args[1] : "packages");
+        String discord = args.length > 2 ? args[2] : System.getProperty("sybevex.core.discordApplicationId");
+        CoreServer server = start(port, folder, discord);
+        System.out.println("Core stand-in listening on http://127.0.0.1:" + server.port() + "/ with "
+                + server.catalogue().size() + " packages from " + folder.toAbsolutePath());
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public CoreBilling billing() {
+        return billing;
+    }
+
+    /** For tests: the one-time code of this player's newest open MFA challenge, or null. */
+    public String pendingMfaCode(UUID minecraftUuid) {
+        return signIn.pendingMfaCode(minecraftUuid);
+    }
+
+    public synchronized List<Map<String, Object>> bugReports() {
+        return List.copyOf(bugReports);
+    }
+
+    public synchronized List<Map<String, Object>> crashReports() {
+        return List.copyOf(crashReports);
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+        try {
+            realtime.stop(1000);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
+        ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
+    }
+
+    CoreSignIn signIn() {
+        return signIn;
+    }
+
+    CoreRealtime realtime() {
+        return realtime;
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    private void serve(HttpExchange exchange) {
+        try (exchange) {
+            Object result;
+            try {
+                String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
+                String host = exchange.getRequestHeaders().getFirst("Host");
+                String origin = "http://" + (host == null ? "127.0.0.1:" + port() : host) + "/";
+                Request request = new Request(exchange, exchange.getRequestMethod(), path,
+                        query(exchange.getRequestURI().getRawQuery()), body(exchange.getRequestBody()), origin);
+                synchronized (this) {
+                    result = route(request);
+                }
+            } catch (Fail failure) {
+                Map<String, Object> error = obj("code", failure.code, "message", failure.getMessage(), "retryable", false);
+                error.putAll(failure.extra);
+                result = new Reply(failure.status, "application/json", GSON.toJson(error).getBytes(StandardCharsets.UTF_8), Map.of());
+            } catch (RuntimeException invalid) {
+                result = new Reply(400, "application/json", GSON.toJson(obj("code", "invalid_request",
+                        "message", String.valueOf(invalid.getMessage()), "retryable", false))
+                        .getBytes(StandardCharsets.UTF_8), Map.of());
+            }
+            Reply reply = result instanceof Reply direct ? direct : result == null ? new Reply(204, null, null, Map.of())
+                    : new Reply(200, "application/json", GSON.toJson(result).getBytes(StandardCharsets.UTF_8), Map.of());
+            reply.headers().forEach(exchange.getResponseHeaders()::set);
+            if (reply.contentType() != null) {
+                exchange.getResponseHeaders().set("Content-Type", reply.contentType());
+            }
+            exchange.sendResponseHeaders(reply.status(), reply.body() == null ? -1 : reply.body().length);
+            if (reply.body() != null) {
+                exchange.getResponseBody().write(reply.body());
+            }
+        } catch (IOException closed) {
+            // The client went away; nothing to answer.
+        }
+    }
+
+    private Object route(Request request) {
+        String call = request.method() + " " + request.path();
+        switch (call) {
+            case "POST api/client/auth/challenge" -> {
+                Map<String, Object> challenge = signIn.challenge(request.body());
+                return new Reply(200, "application/json", GSON.toJson(challenge).getBytes(StandardCharsets.UTF_8), Map.of(
+                        "x-sybevex-client-ip", request.exchange().getRemoteAddress().getAddress().getHostAddress(),
+                        "x-sybevex-observed-at", iso(Instant.now())));
+            }
+            case "POST api/client/auth/session" -> {
+                return signIn.session(request.body());
+            }
+            case "DELETE api/client/auth/session" -> {
+                signIn.revoke(request.bearer());
+                return null;
+            }
+            case "POST api/client/auth/mfa/authority" -> {
+                return signIn.authority(request.body());
+            }
+            case "POST api/client/auth/mfa" -> {
+                return signIn.newSession(signIn.redeemAssertion(string(request.body(), "assertion", 4096)));
+            }
+            case "POST api/client/auth/agreement" -> {
+                return signIn.agreement(request.bearer());
+            }
+            case "GET api/client/menu-badges" -> {
+                return menuBadges();
+            }
+            case "POST api/client/crash-reports/anonymous" -> {
+                return crashReport(null, request.body());
+            }
+            case "POST api/client/crash-reports" -> {
+                return crashReport(crashTicketUser(request.bearer()), request.body());
+            }
+            case "GET api/client/update" -> {
+                return update(request, false);
+            }
+            case "POST api/client/update" -> {
+                signIn.session(request.bearer());
+                return update(request, true);
+            }
+            default -> {
+            }
+        }
+        Matcher ids = ID_PATH.matcher(request.path());
+        if (ids.matches() && ids.group(3) == null && "GET".equals(request.method())) {
+            switch (ids.group(1)) {
+                case "web-access" -> {
+                    return new Reply(200, "text/plain; charset=utf-8",
+                            signIn.openLink(uuid(ids.group(2))).getBytes(StandardCharsets.UTF_8), Map.of());
+                }
+                case "api/client/web-access" -> {
+                    return signIn.pollWebAccess(uuid(ids.group(2)), request.bearer());
+                }
+                case "downloads" -> {
+                    return updateFile(updates().stream().filter(update -> update.fileName().equals(ids.group(2))).findFirst().orElse(null));
+                }
+                case "api/client/update" -> {
+                    signIn.session(request.bearer());
+                    return updateFile(updates().stream().filter(update -> update.updateId().equals(ids.group(2))).findFirst().orElse(null));
+                }
+                default -> {
+                }
+            }
+        }
+        User user = signIn.session(request.bearer()).user();
+        Matcher cosmeticPath = COSMETIC_PATH.matcher(request.path());
+        if (cosmeticPath.matches()) {
+            Cosmetic cosmetic = cosmetic(cosmeticPath.group(1));
+            return switch (request.method() + " " + cosmeticPath.group(2)) {
+                case "GET package" -> new Reply(200, "application/vnd.sybevex.package", read(cosmetic.file()), Map.of());
+                case "GET thumbnail" -> {
+                    if (cosmetic.thumbnail() == null) {
+                        throw new Fail(404, "thumbnail_not_found", "This cosmetic has no thumbnail");
+                    }
+                    byte[] png = read(cosmetic.thumbnail());
+                    yield new Reply(200, "image/png", png, Map.of("ETag", "\"sha256-" + sha256(png) + "\""));
+                }
+                case "POST purchase" -> idempotent(user, request, () -> billing.purchaseCosmetic(user, cosmetic.id()));
+                default -> throw new Fail(405, "method_not_allowed", "Method not allowed");
+            };
+        }
+        if (ids.matches() && "api/client/morph-packages".equals(ids.group(1)) && ids.group(3) != null
+                && "POST".equals(request.method())) {
+            return idempotent(user, request, () -> billing.purchaseMorphPackage(user, ids.group(2)));
+        }
+        return switch (call) {
+            case "POST api/client/web-access" -> {
+                requireUnlocked(user, user.lockSensitiveActions);
+                yield signIn.startWebAccess(user, request.origin());
+            }
+            case "GET api/client/settings" -> clientSettings(user);
+            case "PATCH api/client/settings" -> updateClientSettings(user, request.body());
+            case "GET api/client/catalog" -> catalogPage(user, request.query().get("cursor"));
+            case "GET api/client/wardrobe" -> obj(
+                    "balanceStars", user.balanceStars,
+                    "equipment", equipment(user, null),
+                    "ownedCosmetics", catalogue().values().stream().filter(cosmetic -> owns(user, cosmetic))
+                            .map(cosmetic -> remoteCosmetic(cosmetic, user)).toList(),
+                    "cosmeticLimit", COSMETIC_LIMIT);
+            case "GET api/client/runtime-projection" -> runtimeProjection(user, request.bearer());
+            case "GET api/client/wardrobe-actors" -> wardrobeActors(user);
+            case "POST api/client/purchases" -> idempotent(user, request, () -> billing.purchaseMany(user, request.body()));
+            case "POST api/client/promo-codes/preview", "POST api/client/promo-codes/redeem" -> billing.promoCode(request.body());
+            case "POST api/client/equipment/equip" -> idempotent(user, request, () -> changeEquipment(user, request.body(), true));
+            case "POST api/client/equipment/unequip" -> idempotent(user, request, () -> changeEquipment(user, request.body(), false));
+            case "POST api/client/equipment/configure" -> idempotent(user, request, () -> configure(user, request.body()));
+            case "GET api/client/security" -> security(user);
+            case "PATCH api/client/security" -> updateSecurity(user, request.body());
+            case "POST api/client/security/challenge" -> signIn.mfaChallenge(user, "protected_action", request.origin());
+            case "POST api/client/security/unlock" -> {
+                if (signIn.redeemAssertion(string(request.body(), "assertion", 4096)) != user) {
+                    throw new Fail(403, "mfa_assertion_invalid", "The assertion belongs to another player");
+                }
+                user.unlockedUntil = Instant.now().plusSeconds(UNLOCK_SECONDS);
+                yield security(user);
+            }
+            case "DELETE api/client/security/unlock" -> {
+                user.unlockedUntil = null;
+                yield security(user);
+            }
+            case "GET api/client/friends" -> roster(user);
+            case "POST api/client/friends/requests" -> friendRequest(user, string(request.body(), "minecraftName", 16));
+            case "POST api/client/friends/server-invites" -> serverInvite(user, string(request.body(), "targetUserId", 128));
+            case "POST api/client/realtime-ticket" -> realtimeTicket(user, request);
+            case "POST api/client/activity" -> {
+                activity(user, request.body(), request.header("x-sybevex-activity-report"));
+                yield null;
+            }
+            case "GET api/client/activity/server-privacy" -> serverPrivacy(user, null,
+                    "true".equals(request.header("x-sybevex-defer-server-share")));
+            case "POST api/client/activity/server-privacy" -> serverPrivacy(user,
+                    string(request.body(), "decision", 16), true);
+            case "GET api/client/discord-presence" -> discordPresence(user);
+            case "POST api/client/bug-reports" -> bugReport(user, request);
+            case "POST api/client/crash-reports/ticket" -> obj("ticket", signIn.signed("cmq_crash_v1_"
+                    + CoreSignIn.base64((user.id + ":" + Instant.now().plus(Duration.ofHours(13)).getEpochSecond())
+                    .getBytes(StandardCharsets.UTF_8))));
+            default -> throw new Fail(404, "not_found", "No such endpoint: " + call);
+        };
+    }
+
+    private Object idempotent(User user, Request request, java.util.function.Supplier<Object> action) {
+        String key = request.header("Idempotency-Key");
+        if (key == null) {
+            return action.get();
+        }
+        String scoped = request.path() + " " + key;
+        Object previous = user.idempotent.get(scoped);
+        if (previous != null) {
+            return previous;
+        }
+        Object result = action.get();
+        user.idempotent.put(scoped, result);
+        return result;
+    }
+
+    // ---------------------------------------------------------------- Users
+
+    User signedIn(UUID uuid, String name) {
+        User user = userByUuid(uuid);
+        if (user == null) {
+            user = new User("usr_" + sha256((uuid + "").getBytes(StandardCharsets.UTF_8)).substring(0, 20), uuid, name);
+            users.put(user.id, user);
+        }
+        user.name = name;
+        return user;
+    }
+
+    User userById(String id) {
+        return users.get(id);
+    }
+
+    User userByUuid(UUID uuid) {
+        return users.values().stream().filter(user -> user.uuid.equals(uuid)).findFirst().orElse(null);
+    }
+
+    void requireUnlocked(User user, boolean protectedAction) {
+        if (protectedAction && !unlocked(user)) {
+            throw new Fail(403, "security_unlock_required", "Unlock security with MFA first");
+        }
+    }
+
+    private static boolean unlocked(User user) {
+        return user.unlockedUntil != null && user.unlockedUntil.isAfter(Instant.now());
+    }
+
+    private Map<String, Object> security(User user) {
+        boolean any = user.lockPaidPurchases || user.lockSensitiveActions || user.lockSettingsChanges;
+        boolean locked = any && !unlocked(user);
+        return obj(
+                "locked", locked,
+                "preferences", obj(
+                        "paidPurchases", user.lockPaidPurchases,
+                        "sensitiveActions", user.lockSensitiveActions,
+                        "settingsChanges", user.lockSettingsChanges),
+                "preferencesMutable", !locked,
+                "unlockDurationSeconds", UNLOCK_SECONDS,
+                "unlockExpiresAt", unlocked(user) ? iso(user.unlockedUntil) : null);
+    }
+
+    private Map<String, Object> updateSecurity(User user, JsonObject body) {
+        if (Boolean.TRUE.equals(security(user).get("locked"))) {
+            throw new Fail(403, "security_unlock_required", "Unlock security with MFA first");
+        }
+        user.lockPaidPurchases = bool(body, "paidPurchases");
+        user.lockSensitiveActions = bool(body, "sensitiveActions");
+        user.lockSettingsChanges = bool(body, "settingsChanges");
+        return security(user);
+    }
+
+    // ---------------------------------------------------------------- Client settings
+
+    Map<String, Object> clientSettings(User user) {
+        return obj(
+                "revision", user.settingsRevision,
+                "minecraftUuid", user.uuid.toString(),
+                "settings", user.settings,
+                "emfOverrideEnabled", user.emfOverride,
+                "wfgPhysicsFixEnabled", user.wfgPhysicsFix);
+    }
+
+    private Map<String, Object> updateClientSettings(User user, JsonObject body) {
+        requireUnlocked(user, user.lockSettingsChanges);
+        long expected = body.get("expectedRevision").getAsLong();
+        if (expected != user.settingsRevision) {
+            throw new Fail(409, "settings_revision_conflict", "Settings changed since revision " + expected,
+                    obj("revision", user.settingsRevision));
+        }
+        JsonObject settings = object(body, "settings");
+        for (String section : List.of("animation", "camera", "compatibility", "emotes", "preview")) {
+            object(settings, section);
+        }
+        user.settings = settings.deepCopy();
+        user.emfOverride = bool(settings.getAsJsonObject("compatibility"), "emfOverrideEnabled");
+        user.wfgPhysicsFix = bool(settings.getAsJsonObject("compatibility"), "wfgPhysicsFixEnabled");
+        user.settingsRevision++;
+        realtime.settingsChanged(user);
+        return clientSettings(user);
+    }
+
+    // ---------------------------------------------------------------- Catalogue
+
+    /** Reads the package folder, hashing only files that are new or changed since the last read. */
+    synchronized Map<String, Cosmetic> catalogue() {
+        Map<String, Cosmetic> catalogue = new LinkedHashMap<>();
+        Map<Path, Cosmetic> seen = new HashMap<>();
+        for (Path folder : list(packages)) {
+            String type = folder.getFileName().toString().toLowerCase(Locale.ROOT);
+            if (!Files.isDirectory(folder) || "updates".equals(type) || !type.matches("[a-z0-9_-]{1,32}")) {
+                continue;
+            }
+            for (Path file : list(folder)) {
+                String name = file.getFileName().toString();
+                if (!Files.isRegularFile(file) || name.startsWith(".") || name.endsWith(".properties") || name.endsWith(".png")) {
+                    continue;
+                }
+                Cosmetic cosmetic = describe(type, file);
+                seen.put(file, cosmetic);
+                catalogue.putIfAbsent(cosmetic.id(), cosmetic);
+            }
+        }
+        scanned.keySet().retainAll(seen.keySet());
+        return catalogue;
+    }
+
+    private Cosmetic describe(String type, Path file) {
+        try {
+            long size = Files.size(file);
+            long modified = Files.getLastModifiedTime(file).toMillis();
+            Cosmetic known = scanned.get(file);
+            if (known != null && known.bytes() == size && known.modified() == modified) {
+                return known;
+            }
+            String name = file.getFileName().toString();
+            String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+            Properties properties = new Properties();
+            Path sidecar = file.resolveSibling(base + ".properties");
+            if (Files.isRegularFile(sidecar)) {
+                try (Reader reader = Files.newBufferedReader(sidecar)) {
+                    properties.load(reader);
+                }
+            }
+            Path thumbnail = file.resolveSibling(base + ".png");
+            String id = base.matches("[0-9A-Za-z]{12}") ? base
+                    : sha256((type + "/" + base).getBytes(StandardCharsets.UTF_8)).substring(0, 12);
+            String price = properties.getProperty("price");
+            Cosmetic cosmetic = new Cosmetic(id, type,
+                    "cape".equals(type) || "emote".equals(type) ? type : "accessory",
+                    properties.getProperty("title", base), properties.getProperty("description", ""),
+                    properties.getProperty("creator", "Local"), file, size, sha256(read(file)), modified,
+                    price == null ? null : Long.valueOf(price), Boolean.parseBoolean(properties.getProperty("nsfw")),
+                    properties.getProperty("morphPackage"), properties.getProperty("morphSlot"),
+                    properties.getProperty("bodyGroup"), Files.isRegularFile(thumbnail) ? thumbnail : null);
+            scanned.put(file, cosmetic);
+            return cosmetic;
+        } catch (IOException failure) {
+            throw new IllegalStateException("Cannot read package " + file, failure);
+        }
+    }
+
+    Cosmetic cosmetic(String id) {
+        Cosmetic cosmetic = catalogue().get(id);
+        if (cosmetic == null) {
+            throw new Fail(404, "cosmetic_not_found", "No cosmetic " + id);
+        }
+        return cosmetic;
+    }
+
+    boolean owns(User user, Cosmetic cosmetic) {
+        return cosmetic.price() == null || user.purchased.contains(cosmetic.id());
+    }
+
+    private Map<String, Object> catalogPage(User user, String cursor) {
+        List<Cosmetic> all = new ArrayList<>(catalogue().values());
+        int start = cursor == null ? 0 : Integer.parseInt(cursor);
+        if (start < 0 || start > all.size()) {
+            throw new Fail(400, "invalid_cursor", "The cursor is not valid");
+        }
+        int end = Math.min(all.size(), start + CATALOGUE_PAGE);
+        return obj(
+                "cosmetics", all.subList(start, end).stream().map(cosmetic -> remoteCosmetic(cosmetic, user)).toList(),
+                "nextCursor", end < all.size() ? String.valueOf(end) : null);
+    }
+
+    private Map<String, Object> remoteCosmetic(Cosmetic cosmetic, User user) {
+        return obj(
+                "id", cosmetic.id(),
+                "title", cosmetic.title(),
+                "description", cosmetic.description(),
+                "creatorName", cosmetic.creator(),
+                "creatorKind", "user",
+                "creatorId", "creator_" + sha256(cosmetic.creator().getBytes(StandardCharsets.UTF_8)).substring(0, 16),
+                "assetKind", cosmetic.kind(),
+                "assetBytes", cosmetic.bytes(),
+                "assetSha256", cosmetic.sha256(),
+                "assetUrl", "/api/cosmetics/" + cosmetic.id() + "/package",
+                "priceStars", cosmetic.price(),
+                "owned", owns(user, cosmetic),
+                "variantDefaultId", null,
+                "variantGroupId", null,
+                "defaultVariant", true,
+                "previewCamera", obj("yawDegrees", 180.0, "pitchDegrees", -10.0, "zoom", 1.0, "targetYBlocks", 0.9),
+                "bodyGroup", cosmetic.bodyGroup(),
+                "accessoryType", "accessory".equals(cosmetic.kind()) ? cosmetic.type() : null,
+                "promoExclusive", false,
+                "nsfw", cosmetic.nsfw(),
+                "publishedAtEpochMillis", cosmetic.modified(),
+                "thumbnailUrl", cosmetic.thumbnail() == null ? null : "/api/cosmetics/" + cosmetic.id() + "/thumbnail",
+                "morphPackageThumbnailUrl", null,
+                "morphPackageId", cosmetic.morphPackageId(),
+                "morphSlot", cosmetic.morphSlot(),
+                "premiumDiscountApplied", false);
+    }
+
+    // ---------------------------------------------------------------- Equipment
+
+    /** The equipment of a player as seen by viewer (null for the player's own wardrobe). */
+    Map<String, Object> equipment(User user, User viewer) {
+        List<Object> cosmetics = new ArrayList<>();
+        Map<String, Cosmetic> catalogue = catalogue();
+        for (String id : user.equipped) {
+            Cosmetic cosmetic = catalogue.get(id);
+            if (cosmetic == null) {
+                continue;
+            }
+            JsonObject settings = user.cosmeticSettings.getOrDefault(id, new JsonObject());
+            JsonElement side = settings.get("side");
+            JsonElement hideWith = settings.get("hideWith");
+            JsonElement placement = settings.get("placement");
+            JsonElement mirrored = settings.get("emoteMirrored");
+            cosmetics.add(obj(
+                    "id", id,
+                    "cosmeticType", cosmetic.type(),
+                    "creatorName", cosmetic.creator(),
+                    "packageBytes", cosmetic.bytes(),
+                    "packageSha256", cosmetic.sha256(),
+                    "downloadPath", "/api/cosmetics/" + id + "/package",
+                    "category", cosmetic.bodyGroup(),
+                    "nsfw", cosmetic.nsfw(),
+                    "side", side == null ? null : side.getAsString(),
+                    "hideWith", hideWith != null ? hideWith : obj("helmet", false, "chestplate", false, "leggings", false,
+                            "boots", false, "cloak", false, "elytra", false, "parrot", false, "backSlot", false),
+                    "hideWithOverridden", hideWith != null,
+                    "placement", placement != null ? placement : obj("translation", vector(0), "rotationDegrees", vector(0),
+                            "scale", vector(1), "mirrored", false),
+                    "placementOverridden", placement != null,
+                    "emoteMirrored", mirrored != null && mirrored.getAsBoolean(),
+                    "emoteMirrorOverridden", mirrored != null,
+                    "morphSlot", cosmetic.morphSlot()));
+        }
+        return obj(
+                "revision", user.revision,
+                "minecraftUuid", user.uuid.toString(),
+                "minecraftName", user.name,
+                "friend", viewer != null && viewer.friends.contains(user.id),
+                "skin", null,
+                "tags", List.of(),
+                "cosmetics", cosmetics);
+    }
+
+    Boolean emoteMirrored(User user, String cosmeticId) {
+        JsonObject settings = user.cosmeticSettings.get(cosmeticId);
+        return settings == null || !settings.has("emoteMirrored") ? null : settings.get("emoteMirrored").getAsBoolean();
+    }
+
+    private void requireRevision(User user, JsonObject body) {
+        long expected = body.get("expectedRevision").getAsLong();
+        if (expected != user.revision) {
+            throw new Fail(409, "equipment_revision_conflict", "Equipment changed since revision " + expected,
+                    obj("equipment", equipment(user, null)));
+        }
+    }
+
+    private Map<String, Object> changeEquipment(User user, JsonObject body, boolean equip) {
+        requireRevision(user, body);
+        List<String> ids = new ArrayList<>();
+        if (body.has("cosmeticIds")) {
+            body.getAsJsonArray("cosmeticIds").forEach(id -> ids.add(id.getAsString()));
+        } else {
+            ids.add(string(body, "cosmeticId", 64));
+        }
+        Set<String> next = new LinkedHashSet<>(user.equipped);
+        for (String id : ids) {
+            Cosmetic cosmetic = cosmetic(id);
+            if (!equip) {
+                if (!next.remove(id)) {
+                    throw new Fail(409, "cosmetic_not_equipped", id + " is not equipped");
+                }
+                continue;
+            }
+            if (!owns(user, cosmetic)) {
+                throw new Fail(403, "cosmetic_not_owned", id + " is not owned");
+            }
+            if ("cape".equals(cosmetic.type())) {
+                next.removeIf(other -> "cape".equals(catalogue().get(other) == null ? null : catalogue().get(other).type()));
+            }
+            next.add(id);
+        }
+        long worn = next.stream().map(catalogue()::get).filter(cosmetic -> cosmetic != null && !"emote".equals(cosmetic.kind())).count();
+        if (equip && worn > COSMETIC_LIMIT) {
+            throw new Fail(409, "cosmetic_limit_reached", "At most " + COSMETIC_LIMIT + " cosmetics can be worn");
+        }
+        user.equipped.clear();
+        user.equipped.addAll(next);
+        user.revision++;
+        realtime.equipmentChanged(user);
+        return equipment(user, null);
+    }
+
+    private Map<String, Object> configure(User user, JsonObject body) {
+        requireRevision(user, body);
+        requireUnlocked(user, user.lockSettingsChanges);
+        String id = string(body, "cosmeticId", 64);
+        Cosmetic cosmetic = cosmetic(id);
+        if (!user.equipped.contains(id)) {
+            throw new Fail(409, "cosmetic_not_equipped", id + " is not equipped");
+        }
+        JsonObject settings = user.cosmeticSettings.getOrDefault(id, new JsonObject()).deepCopy();
+        if (body.has("settings")) {
+            for (JsonElement element : body.getAsJsonArray("settings")) {
+                JsonObject setting = element.getAsJsonObject();
+                if (!"SIDE".equals(string(setting, "type", 16)) || "emote".equals(cosmetic.kind())) {
+                    throw new Fail(400, "invalid_setting", "Only SIDE is set through settings");
+                }
+                String side = string(object(setting, "data"), "side", 5);
+                if (!side.equals("LEFT") && !side.equals("RIGHT")) {
+                    throw new Fail(400, "invalid_setting", "SIDE must be LEFT or RIGHT");
+                }
+                settings.addProperty("side", side);
+            }
+        } else {
+            String type = string(body, "settingType", 16);
+            JsonElement setting = body.get("setting");
+            JsonObject data = setting == null || setting.isJsonNull() ? null : object(setting.getAsJsonObject(), "data");
+            switch (type) {
+                case "HIDE_WITH" -> {
+                    if (data == null) {
+                        settings.remove("hideWith");
+                    } else {
+                        JsonObject hideWith = new JsonObject();
+                        for (String slot : List.of("helmet", "chestplate", "leggings", "boots", "cloak", "elytra", "parrot", "backSlot")) {
+                            hideWith.addProperty(slot, bool(data, slot));
+                        }
+                        settings.add("hideWith", hideWith);
+                    }
+                }
+                case "PLACEMENT" -> {
+                    if ("morph".equals(cosmetic.type()) || "emote".equals(cosmetic.kind())) {
+                        throw new Fail(400, "invalid_setting", "This cosmetic has no placement");
+                    }
+                    if (data == null) {
+                        settings.remove("placement");
+                    } else {
+                        JsonObject placement = new JsonObject();
+                        for (String part : List.of("translation", "rotationDegrees", "scale")) {
+                            JsonObject vector = object(data, part);
+                            JsonObject copy = new JsonObject();
+                            for (String axis : List.of("x", "y", "z")) {
+                                double value = vector.get(axis).getAsDouble();
+                                if (!Double.isFinite(value) || "scale".equals(part) && value <= 0.0) {
+                                    throw new Fail(400, "invalid_setting", part + " is out of range");
+                                }
+                                copy.addProperty(axis, value);
+                            }
+                            placement.add(part, copy);
+                        }
+                        placement.addProperty("mirrored", bool(data, "mirrored"));
+                        settings.add("placement", placement);
+                    }
+                }
+                case "EMOTE_MIRROR" -> {
+                    if (!"emote".equals(cosmetic.kind())) {
+                        throw new Fail(400, "invalid_setting", "Only emotes can be mirrored");
+                    }
+                    if (data == null) {
+                        settings.remove("emoteMirrored");
+                    } else {
+                        settings.addProperty("emoteMirrored", bool(data, "mirrored"));
+                    }
+                }
+                default -> throw new Fail(400, "invalid_setting", "Unknown setting type " + type);
+            }
+        }
+        user.cosmeticSettings.put(id, settings);
+        user.revision++;
+        realtime.equipmentChanged(user);
+        return equipment(user, null);
+    }
+
+    private Map<String, Object> runtimeProjection(User user, String token) {
+        Instant now = Instant.now().truncatedTo(ChronoUnit.MILLIS);
+        List<Object> generations = new ArrayList<>();
+        Map<String, Cosmetic> catalogue = catalogue();
+        for (String id : user.equipped) {
+            Cosmetic cosmetic = catalogue.get(id);
+            if (cosmetic == null || "emote".equals(cosmetic.kind()) || generations.size() == MAXIMUM_GENERATIONS) {
+                continue;
+            }
+            String generationId = "gen_" + sha256((id + ":" + cosmetic.sha256()).getBytes(StandardCharsets.UTF_8)).substring(0, 32);
+            generations.add(obj(
+                    "cosmeticId", id,
+                    "generationId", generationId,
+                    "generationDigest", "sha256:" + sha256((generationId + ":" + cosmetic.sha256()).getBytes(StandardCharsets.UTF_8)),
+                    "packageSha256", cosmetic.sha256(),
+                    "packageBytes", cosmetic.bytes(),
+                    "outcome", "STATIC_BASE",
+                    "dynamicAppearance", "STATIC_BASE",
+                    "surface", obj(
+                            "enabled", true,
+                            "actions", List.of("START", "BURST", "STOP"),
+                            "budget", obj("maximumEmitters", 8, "maximumParticles", 512,
+                                    "maximumParticlesPerTick", 32, "maximumSurfaceSamples", 256))));
+        }
+        return obj(
+                "equipmentRevision", user.revision,
+                "issuedAt", iso(now),
+                "expiresAt", iso(now.plus(Duration.ofMinutes(10))),
+                "minecraftUuid", user.uuid.toString(),
+                "sessionId", signIn.session(token).sessionId(),
+                "generations", generations);
+    }
+
+    private Map<String, Object> wardrobeActors(User user) {
+        List<Object> actors = new ArrayList<>();
+        for (String friendId : user.friends) {
+            User friend = users.get(friendId);
+            actors.add(obj(
+                    "actorIndex", actors.size(),
+                    "minecraftUuid", friend.uuid.toString(),
+                    "minecraftName", friend.name,
+                    "source", "friend",
+                    "skinModel", "wide",
+                    "skinUrl", null,
+                    "equipment", equipment(friend, user)));
+        }
+        return obj("actors", actors);
+    }
+
+    // ---------------------------------------------------------------- Social
+
+    private Map<String, Object> profile(User user) {
+        return obj(
+                "userId", user.id,
+                "displayName", user.name,
+                "minecraftName", user.name,
+                "minecraftUuid", user.uuid.toString(),
+                "profileColors", obj("premium", false),
+                "profileTags", List.of(),
+                "activity", activityObject(user));
+    }
+
+    private Map<String, Object> activityObject(User user) {
+        String since = iso(user.activitySince);
+        return switch (user.activity) {
+            case "in_game" -> {
+                Map<String, Object> value = obj("kind", "in_game", "startedAt", since,
+                        "state", realtime.emoting(user) ? "emoting" : "playing");
+                if (user.privateServer != null) {
+                    value.put("serverKind", user.privateServer ? "private" : "public");
+                }
+                yield value;
+            }
+            case "online" -> user.menuState == null ? obj("kind", "online", "startedAt", since)
+                    : obj("kind", "online", "startedAt", since, "state", user.menuState);
+            case "wardrobe", "browsing_servers", "idle" -> obj("kind", user.activity, "startedAt", since);
+            default -> null;
+        };
+    }
+
+    private String sharedServer(User user) {
+        if (!"in_game".equals(user.activity) || user.serverId == null || !"shared".equals(classification(user))) {
+            return null;
+        }
+        return user.serverPort == 25565 ? user.serverHost : user.serverHost + ":" + user.serverPort;
+    }
+
+    private Map<String, Object> roster(User viewer) {
+        List<Object> friends = new ArrayList<>();
+        for (String friendId : viewer.friends) {
+            User friend = users.get(friendId);
+            Map<String, Object> value = profile(friend);
+            String availability = switch (friend.activity) {
+                case "offline" -> "offline";
+                case "in_game" -> friend.serverId != null && friend.serverId.equals(viewer.serverId)
+                        && "in_game".equals(viewer.activity) ? "same_server" : "in_game";
+                default -> "idle";
+            };
+            value.put("availability", availability);
+            value.put("server", sharedServer(friend));
+            friends.add(value);
+        }
+        Instant now = Instant.now();
+        invites.removeIf(invite -> !invite.expiresAt().isAfter(now));
+        return obj(
+                "viewer", profile(viewer),
+                "friends", friends,
+                "incomingRequests", friendRequests.values().stream().filter(request -> request.to() == viewer)
+                        .map(request -> (Object) obj(
+                                "createdAt", iso(request.createdAt()),
+                                "displayName", request.from().name,
+                                "friendshipId", request.id(),
+                                "minecraftUuid", request.from().uuid.toString(),
+                                "userId", request.from().id,
+                                "minecraftName", request.from().name))
+                        .toList(),
+                "joinInvites", invites.stream().filter(invite -> invite.to() == viewer)
+                        .map(invite -> (Object) obj(
+                                "createdAt", iso(invite.createdAt()),
+                                "displayName", invite.from().name,
+                                "id", invite.id(),
+                                "minecraftUuid", invite.from().uuid.toString(),
+                                "server", invite.server(),
+                                "userId", invite.from().id))
+                        .toList(),
+                "notifications", obj("enabled", true, "friendRequests", true, "inGame", true,
+                        "messages", true, "online", true, "soundEnabled", true));
+    }
+
+    private Map<String, Object> friendRequest(User user, String minecraftName) {
+        User target = users.values().stream().filter(other -> other.name.equalsIgnoreCase(minecraftName))
+                .findFirst().orElseThrow(() -> new Fail(404, "user_not_found", "No player by that name uses the mod"));
+        if (target == user) {
+            throw new Fail(400, "cannot_friend_self", "You cannot add yourself");
+        }
+        if (user.friends.contains(target.id)) {
+            throw new Fail(409, "already_friends", "You are already friends");
+        }
+        for (FriendRequest request : friendRequests.values()) {
+            if (request.from() == target && request.to() == user) {
+                friendRequests.remove(request.id());
+                user.friends.add(target.id);
+                target.friends.add(user.id);
+                realtime.friendsChanged(target);
+                return obj("friendshipId", request.id(), "status", "accepted");
+            }
+            if (request.from() == user && request.to() == target) {
+                return obj("friendshipId", request.id(), "status", "pending");
+            }
+        }
+        FriendRequest request = new FriendRequest(UUID.randomUUID().toString(), user, target, Instant.now());
+        friendRequests.put(request.id(), request);
+        realtime.friendsChanged(target);
+        return obj("friendshipId", request.id(), "status", "pending");
+    }
+
+    private Map<String, Object> serverInvite(User user, String targetUserId) {
+        User target = users.get(targetUserId);
+        if (target == null || !user.friends.contains(target.id)) {
+            throw new Fail(403, "not_friends", "You can only invite friends");
+        }
+        if (!"in_game".equals(user.activity) || user.serverId == null) {
+            throw new Fail(409, "not_on_server", "You are not on a multiplayer server");
+        }
+        Instant now = Instant.now();
+        Invite invite = new Invite(UUID.randomUUID().toString(), user, target,
+                user.serverPort == 25565 ? user.serverHost : user.serverHost + ":" + user.serverPort, now,
+                now.plus(Duration.ofMinutes(5)));
+        invites.add(invite);
+        realtime.friendsChanged(target);
+        return obj("id", invite.id(), "status", "sent", "expiresAt", iso(invite.expiresAt()));
+    }
+
+    // ---------------------------------------------------------------- Realtime, activity, privacy
+
+    private Map<String, Object> realtimeTicket(User user, Request request) {
+        JsonObject body = request.body();
+        String room;
+        if (body.has("roomKind")) {
+            if (!"singleplayer".equals(string(body, "roomKind", 16))) {
+                throw new Fail(400, "invalid_room", "Unknown room kind");
+            }
+            room = "singleplayer:" + user.id;
+            user.serverId = null;
+            user.serverHost = null;
+        } else {
+            JsonObject endpoint = object(body, "serverEndpoint");
+            String host = string(endpoint, "host", 253);
+            int port = endpoint.get("port").getAsInt();
+            String serverId = string(body, "serverId", 31);
+            String formatted = host.indexOf(':') >= 0 ? "[" + host + "]:" + port : host + ":" + port;
+            if (port < 1 || port > 65535 || !serverId.equals("server_"
+                    + sha256((ROOM_DOMAIN + formatted).getBytes(StandardCharsets.UTF_8)).substring(0, 24))) {
+                throw new Fail(400, "invalid_server", "serverId does not match the server endpoint");
+            }
+            room = serverId;
+            user.serverHost = host;
+            user.serverPort = port;
+            user.serverId = serverId;
+        }
+        String hostHeader = request.header("Host");
+        String host = hostHeader == null ? "127.0.0.1" : hostHeader.replaceFirst(":[0-9]+$", "");
+        if (!Set.of("127.0.0.1", "localhost", "[::1]").contains(host)) {
+            host = "127.0.0.1";
+        }
+        return obj(
+                "ticket", realtime.issue(user, room),
+                "expiresAt", iso(Instant.now().plusSeconds(60)),
+                "webSocketUrl", "ws://" + host + ":" + realtime.getPort() + "/api/client/realtime");
+    }
+
+    private void activity(User user, JsonObject body, String reportId) {
+        String activity = string(body, "activity", 24);
+        if (!Set.of("in_game", "wardrobe", "browsing_servers", "online", "idle", "offline").contains(activity)) {
+            throw new Fail(400, "invalid_activity", "Unknown activity " + activity);
+        }
+        if (reportId != null && !reportId.matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")) {
+            throw new Fail(400, "invalid_report", "x-sybevex-activity-report must be a lowercase UUID");
+        }
+        if (!activity.equals(user.activity)) {
+            user.activitySince = Instant.now();
+        }
+        user.activity = activity;
+        user.menuState = "online".equals(activity) && body.has("state") ? string(body, "state", 24) : null;
+        user.privateServer = "in_game".equals(activity) && body.has("server")
+                ? bool(object(body, "server"), "private") : null;
+        user.activityReportId = reportId;
+        user.activityRevision++;
+    }
+
+    private String classification(User user) {
+        if (!"in_game".equals(user.activity) || user.serverId == null) {
+            return "not_applicable";
+        }
+        String decision = user.privacy.get(user.serverId);
+        if (decision != null) {
+            return decision;
+        }
+        return Boolean.TRUE.equals(user.privateServer) ? "private" : user.autoShare ? "shared" : "prompt";
+    }
+
+    private Reply serverPrivacy(User user, String decision, boolean deferShare) {
+        boolean added = false;
+        if (decision != null) {
+            if (user.serverId == null) {
+                throw new Fail(409, "not_on_server", "You are not on a multiplayer server");
+            }
+            switch (decision) {
+                case "share", "auto_share" -> {
+                    added = !"shared".equals(user.privacy.put(user.serverId, "shared"));
+                    user.autoShare |= "auto_share".equals(decision);
+                }
+                case "private" -> user.privacy.put(user.serverId, "private");
+                default -> throw new Fail(400, "invalid_decision", "Unknown decision " + decision);
+            }
+        } else if (!deferShare && "prompt".equals(classification(user))) {
+            user.privacy.put(user.serverId, "shared");
+            added = true;
+        }
+        Map<String, String> headers = new HashMap<>();
+        if (user.serverHost != null) {
+            headers.put("x-sybevex-server-name", URLEncoder.encode(user.serverHost, StandardCharsets.UTF_8));
+        }
+        if (added) {
+            headers.put("x-sybevex-server-added", "true");
+        }
+        return new Reply(200, "application/json",
+                GSON.toJson(obj("classification", classification(user))).getBytes(StandardCharsets.UTF_8), headers);
+    }
+
+    private Object discordPresence(User user) {
+        if (discordApplicationId == null) {
+            throw new Fail(404, "discord_not_configured", "No Discord application is configured");
+        }
+        Map<String, Object> publication = null;
+        if (!"offline".equals(user.activity) && user.activityReportId != null) {
+            String serverId = sharedServer(user) == null ? null : user.serverId;
+            String details = switch (user.activity) {
+                case "online" -> "In the menus";
+                case "idle" -> "Idle";
+                case "wardrobe" -> "In the Wardrobe";
+                case "browsing_servers" -> "Browsing servers";
+                default -> serverId == null ? "In game" : "Playing on " + user.serverHost;
+            };
+            publication = obj(
+                    "revision", user.activityRevision,
+                    "expiresAt", iso(Instant.now().plus(Duration.ofMinutes(10))),
+                    "activity", user.activity,
+                    "details", details,
+                    "profileUrl", "https://sybevex.gg/users/" + user.name,
+                    "activityReportId", user.activityReportId,
+                    "serverId", serverId,
+                    "server", serverId == null ? null
+                            : obj("displayName", user.serverHost, "sybevexUsers", Math.max(1, realtime.roomSize(serverId))));
+        }
+        return obj(
+                "schemaVersion", "sybevex.discord-presence.v1",
+                "application", obj("id", discordApplicationId, "largeImageKey", "sybevex"),
+                "publication", publication);
+    }
+
+    /** Badges worked out from the catalogue: the wardrobe button shows how many packages are new this week. */
+    private Map<String, Object> menuBadges() {
+        long since = Instant.now().minus(Duration.ofDays(7)).toEpochMilli();
+        long fresh = catalogue().values().stream().filter(cosmetic -> cosmetic.modified() >= since).count();
+        Map<String, Object> badges = new LinkedHashMap<>();
+        if (fresh > 0) {
+            badges.put("wardrobe", obj("text", fresh + " new", "textColor", "#FFFFFF", "outlineColor", "#7C3AED",
+                    "outline", "solid", "position", "below"));
+        }
+        return obj("protocolVersion", 1, "badges", badges);
+    }
+
+    // ---------------------------------------------------------------- Reports
+
+    private Object bugReport(User user, Request request) {
+        String key = request.header("Idempotency-Key");
+        if (key == null) {
+            throw new Fail(400, "idempotency_key_required", "Idempotency-Key is required");
+        }
+        return idempotent(user, request, () -> {
+            String subject = string(request.body(), "subject", 120);
+            String detail = string(request.body(), "detail", 3500);
+            if (subject.isBlank() || detail.isBlank()) {
+                throw new Fail(400, "invalid_report", "Subject and detail are required");
+            }
+            Instant now = Instant.now();
+            user.bugReportTimes.removeIf(time -> time.isBefore(now.minus(Duration.ofHours(1))));
+            if (user.bugReportTimes.size() >= 10) {
+                throw new Fail(429, "rate_limited", "Too many bug reports; try again later");
+            }
+            user.bugReportTimes.add(now);
+            Map<String, Object> report = obj("id", UUID.randomUUID().toString(), "userId", user.id,
+                    "receivedAt", iso(now), "subject", subject, "detail", detail);
+            bugReports.add(report);
+            System.out.println("Core stand-in: bug report " + report.get("id") + " from " + user.name + ": " + subject);
+            return obj("id", report.get("id"));
+        });
+    }
+
+    private User crashTicketUser(String ticket) {
+        if (ticket == null || !ticket.startsWith("cmq_crash_v1_") || !signIn.verified(ticket)) {
+            throw new Fail(401, "crash_ticket_invalid", "The crash ticket is not valid");
+        }
+        String payload = ticket.substring("cmq_crash_v1_".length(), ticket.lastIndexOf('.'));
+        String[] parts = new String(java.util.Base64.getUrlDecoder().decode(payload), StandardCharsets.UTF_8).split(":");
+        User user = users.get(parts[0]);
+        if (user == null || Long.parseLong(parts[1]) < Instant.now().getEpochSecond()) {
+            throw new Fail(401, "crash_ticket_invalid", "The crash ticket expired");
+        }
+        return user;
+    }
+
+    private Reply crashReport(User user, JsonObject body) {
+        String consent = string(body, "consent", 16);
+        JsonObject report = object(body, "report");
+        if (!Set.of("telemetry", "once").contains(consent) || !"crash_report".equals(string(report, "kind", 32))) {
+            throw new Fail(400, "invalid_report", "Not a crash report");
+        }
+        crashReports.add(obj("userId", user == null ? null : user.id, "receivedAt", iso(Instant.now()),
+                "consent", consent, "report", GSON.fromJson(report, Map.class)));
+        System.out.println("Core stand-in: crash report " + string(report, "id", 128)
+                + (user == null ? " (anonymous)" : " from " + user.name));
+        return new Reply(202, null, null, Map.of());
+    }
+
+    // ---------------------------------------------------------------- Updates
+
+    private List<Update> updates() {
+        List<Update> updates = new ArrayList<>();
+        for (Path jar : list(packages.resolve("updates"))) {
+            String fileName = jar.getFileName().toString();
+            if (!fileName.matches("[0-9A-Za-z._-]+\\.jar")) {
+                continue;
+            }
+            try (ZipFile zip = new ZipFile(jar.toFile())) {
+                var entry = zip.getEntry("fabric.mod.json");
+                if (entry == null) {
+                    continue;
+                }
+                try (InputStream input = zip.getInputStream(entry)) {
+                    JsonObject metadata = JsonParser.parseString(new String(input.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                    byte[] bytes = read(jar);
+                    String sha = sha256(bytes);
+                    updates.add(new Update(metadata.get("version").getAsString(), fileName, jar, bytes.length, sha,
+                            UUID.nameUUIDFromBytes(HexFormat.of().parseHex(sha)).toString()));
+                }
+            } catch (IOException | RuntimeException unreadable) {
+                System.err.println("Core stand-in: skipping update " + jar + ": " + unreadable);
+            }
+        }
+        return updates;
+    }
+
+    private Map<String, Object> update(Request request, boolean development) {
+        Map<String, String> query = request.query();
+        String version = query.get("version");
+        String minecraft = query.get("minecraftVersion");
+        String release = "[0-9]+(\\.[0-9]+){3}";
+        if (version == null || minecraft == null || !"fabric".equals(query.get("loader"))
+                || !(development ? "development" : "production").equals(query.get("channel"))) {
+            throw new Fail(400, "invalid_request", "channel, loader, minecraftVersion and version are required");
+        }
+        String pattern = version.matches(release + "-.+-fabric") ? release + "-" + Pattern.quote(minecraft) + "-fabric"
+                : development ? release + "-dev" : release;
+        Update best = null;
+        for (Update update : updates()) {
+            if (update.version().matches(pattern) && compare(update.version(), version) > 0
+                    && (best == null || compare(update.version(), best.version()) > 0)) {
+                best = update;
+            }
+        }
+        if (best == null) {
+            return obj("available", false);
+        }
+        return obj(
+                "available", true,
+                "latestVersion", best.version(),
+                "fileName", best.fileName(),
+                "fileBytes", best.bytes(),
+                "sha256", best.sha256(),
+                "downloadPath", development ? "/api/client/update/" + best.updateId() : "/downloads/" + best.fileName());
+    }
+
+    private static int compare(String left, String right) {
+        String[] first = left.replaceFirst("-.*", "").split("\\.");
+        String[] second = right.replaceFirst("-.*", "").split("\\.");
+        for (int index = 0; index < Math.max(first.length, second.length); index++) {
+            int result = new java.math.BigInteger(index < first.length ? first[index] : "0")
+                    .compareTo(new java.math.BigInteger(index < second.length ? second[index] : "0"));
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
+    }
+
+    private Reply updateFile(Update update) {
+        if (update == null) {
+            throw new Fail(404, "update_not_found", "No such update");
+        }
+        return new Reply(200, "application/java-archive", read(update.file()), Map.of());
+    }
+
+    // ---------------------------------------------------------------- Small helpers
+
+    static Map<String, Object> obj(Object... keysAndValues) {
+        Map<String, Object> value = new LinkedHashMap<>();
+        for (int index = 0; index < keysAndValues.length; index += 2) {
+            value.put((String) keysAndValues[index], keysAndValues[index + 1]);
+        }
+        return value;
+    }
+
+    private static Map<String, Object> vector(double value) {
+        return obj("x", value, "y", value, "z", value);
+    }
+
+    static String iso(Instant instant) {
+        return instant.truncatedTo(ChronoUnit.MILLIS).toString();
+    }
+
+    static String string(JsonObject body, String field, int maximum) {
+        JsonElement value = body == null ? null : body.get(field);
+        if (value == null || !value.isJsonPrimitive() || !value.getAsJsonPrimitive().isString()
+                || value.getAsString().length() > maximum) {
+            throw new Fail(400, "invalid_request", field + " must be a string of at most " + maximum + " characters");
+        }
+        return value.getAsString();
+    }
+
+    static boolean bool(JsonObject body, String field) {
+        JsonElement value = body == null ? null : body.get(field);
+        if (value == null || !value.isJsonPrimitive() || !value.getAsJsonPrimitive().isBoolean()) {
+            throw new Fail(400, "invalid_request", field + " must be true or false");
+        }
+        return value.getAsBoolean();
+    }
+
+    static JsonObject object(JsonObject body, String field) {
+        JsonElement value = body == null ? null : body.get(field);
+        if (value == null || !value.isJsonObject()) {
+            throw new Fail(400, "invalid_request", field + " must be an object");
+        }
+        return value.getAsJsonObject();
+    }
+
+    static UUID uuid(String value) {
+        try {
+            return UUID.fromString(value);
+        } catch (IllegalArgumentException invalid) {
+            throw new Fail(400, "invalid_request", "Not a UUID: " + value);
+        }
+    }
+
+    static String sha256(byte[] bytes) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
+        } catch (NoSuchAlgorithmException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+    }
+
+    private static byte[] read(Path file) {
+        try {
+            return Files.readAllBytes(file);
+        } catch (IOException failure) {
+            throw new IllegalStateException("Cannot read " + file, failure);
+        }
+    }
+
+    private static List<Path> list(Path folder) {
+        if (!Files.isDirectory(folder)) {
+            return List.of();
+        }
+        try (var entries = Files.list(folder)) {
+            return entries.sorted().toList();
+        } catch (IOException failure) {
+            throw new IllegalStateException("Cannot list " + folder, failure);
+        }
+    }
+
+    private static JsonObject body(InputStream input) throws IOException {
+        byte[] bytes = input.readNBytes(1_048_577);
+        if (bytes.length > 1_048_576) {
+            throw new Fail(413, "too_large", "The request body is too large");
+        }
+        String text = new String(bytes, StandardCharsets.UTF_8);
+        if (text.isBlank()) {
+            return new JsonObject();
+        }
+        JsonElement parsed = JsonParser.parseString(text);
+        if (!parsed.isJsonObject()) {
+            throw new Fail(400, "invalid_request", "The body must be a JSON object");
+        }
+        return parsed.getAsJsonObject();
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> query = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int equals = pair.indexOf('=');
+                query.put(URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8),
+                        equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+}
