@@ -1,3 +1,4 @@
+// Billing stand-in of the local Core replacement: a plain stand-in that answers unpaid.
 package dev.sybevex.stubs.core;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Realtime rooms of the local Core replacement (websocket on loopback).
 package dev.sybevex.stubs.core;
 
 import com.google.gson.JsonObject;

@@ -1,3 +1,4 @@
+// Local replacement for the mod's web service (Core) on loopback, for development and tests.
 package dev.sybevex.stubs.core;
 
 import com.google.gson.Gson;
@@ -876,14 +877,9 @@ public final class CoreServer implements AutoCloseable {
     private Map<String, Object> activityObject(User user) {
         String since = iso(user.activitySince);
         return switch (user.activity) {
-            case "in_game" -> {
-                Map<String, Object> value = obj("kind", "in_game", "startedAt", since,
-                        "state", realtime.emoting(user) ? "emoting" : "playing");
-                if (user.privateServer != null) {
-                    value.put("serverKind", user.privateServer ? "private" : "public");
-                }
-                yield value;
-            }
+            case "in_game" -> obj("kind", "in_game", "startedAt", since,
+                    "state", realtime.emoting(user) ? "emoting" : "playing",
+                    "serverKind", user.privateServer == null ? null : user.privateServer ? "private" : "public");
             case "online" -> user.menuState == null ? obj("kind", "online", "startedAt", since)
                     : obj("kind", "online", "startedAt", since, "state", user.menuState);
             case "wardrobe", "browsing_servers", "idle" -> obj("kind", user.activity, "startedAt", since);

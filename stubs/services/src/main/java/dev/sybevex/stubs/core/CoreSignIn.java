@@ -1,3 +1,4 @@
+// Sign-in stand-in of the local Core replacement: a plain stand-in, not a sign-in service.
 package dev.sybevex.stubs.core;
 
 import com.google.gson.JsonObject;
