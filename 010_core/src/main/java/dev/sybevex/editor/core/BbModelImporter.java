@@ -232,6 +232,18 @@ public final class BbModelImporter {
                 sourceFormat == CosmeticSourceFormat.SYBEVEX_PACKAGE);
     }
 
+    /** Imports a package that SybevexPackageReader has already read, as importChecked does. */
+    ImportedCosmetic importPackage(Path file, SybevexPackageReader.PackageData packageData)
+            throws EditorImportException {
+        try {
+            Map<String, Object> root = readRoot(packageData.bbmodel(), "Sybevex package bbmodel");
+            SybevexPackageReader.validateEmbeddedMetadata(packageData.metadata(), root);
+            return importRoot(file, root, packageData.metadata(), CosmeticSourceFormat.SYBEVEX_PACKAGE, true);
+        } catch (RuntimeException exception) {
+            throw new EditorImportException("The selected cosmetic contains invalid geometry or metadata", exception);
+        }
+    }
+
     /**
      * The steps run in dependency order. Textures come before elements, which resolve texture
      * references. The scene comes before V3 anchors, sides, policies and animations, which need

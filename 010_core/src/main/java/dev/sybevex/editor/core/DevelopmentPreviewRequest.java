@@ -34,10 +34,10 @@ public record DevelopmentPreviewRequest(String assetKind, String fileName, Strin
     private static final Set<String> KINDS = Set.of("accessory", "emote", "cape");
     /**
      * A lowercase letter or digit, then up to 190 more name characters, then ".sybevex": at most
-     * 198 characters, within the 200 allowed by read. Slashes cannot match, so the name cannot
+     * 199 characters, within the 200 allowed by read. Slashes cannot match, so the name cannot
      * leave its content directory.
      */
-    private static final Pattern PACKAGE_NAME = Pattern.compile("[a-z0-9][a-z0-9._-]{0,190}\\.cosmiq");
+    private static final Pattern PACKAGE_NAME = Pattern.compile("[a-z0-9][a-z0-9._-]{0,190}\\.sybevex");
     private static final Pattern SHA256 = Pattern.compile("[0-9a-f]{64}");
     private static final ImportLimits REQUEST_LIMITS = new ImportLimits(MAXIMUM_REQUEST_BYTES, 8, 16, 256, 1, 1,
         1, 1, 1, 1, 1, 1L);

@@ -19,7 +19,7 @@ public final class EmoteAnimationLogicEditor {
     public EmoteAnimationLogicEditor(Path source) throws IOException, EditorImportException {
         document = store.load(source);
         clips = EmoteClipCatalog.fromMetadata(document.metadata());
-        program = codec.decode(EmoteDraftJsonObjects.object(document.metadata().get("logic"),
+        program = codec.decode(ClosedJson.object(document.metadata().get("logic"),
             "compiled emote logic"));
         EmoteLogicResolver.requireResolved(program, clips);
     }

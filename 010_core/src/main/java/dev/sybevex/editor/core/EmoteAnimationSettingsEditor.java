@@ -19,7 +19,7 @@ public final class EmoteAnimationSettingsEditor {
         // Logic is optional here. Without it, program stays null until the first save.
         if (document.metadata().get("logic") != null) {
             program = new EmoteLogicJsonCodec().decode(
-                EmoteDraftJsonObjects.object(document.metadata().get("logic"), "compiled emote logic"));
+                ClosedJson.object(document.metadata().get("logic"), "compiled emote logic"));
             EmoteLogicResolver.requireResolved(program, clips);
         }
     }
