@@ -1624,6 +1624,7 @@ public final class BbModelImporter {
         List<AnimationClip> clips = new ArrayList<>();
         List<CosmeticAnimationOption> options = new ArrayList<>();
         Map<String, AnimationClip> clipsBySourceUuid = new LinkedHashMap<>();
+        Map<String, CosmeticAnimationOption> optionsBySourceUuid = new LinkedHashMap<>();
         Set<Identifier> clipIds = new LinkedHashSet<>();
         int totalChannels = 0;
         int totalKeyframes = 0;
@@ -1742,6 +1743,7 @@ public final class BbModelImporter {
                     trigger == null ? null : trigger.id(),
                     fallback, transitionMillis, priority);
             options.add(option);
+            optionsBySourceUuid.put(sourceUuid, option);
             if (fallback) {
                 fallbackCount++;
             }
@@ -1749,6 +1751,23 @@ public final class BbModelImporter {
         // More than one fallback only warns; every flagged option keeps its fallback flag.
         if (fallbackCount > 1) {
             warnings.add("More than one imported animation is marked as the state fallback.");
+        }
+        // A V3 accessory binding with aliasOf reuses the option of the animation its chain ends
+        // at, under the alias binding's own clip id.
+        if (SybevexV3Bbmodel.hasIdentity(root)) {
+            Set<String> animationUuids = new LinkedHashSet<>();
+            values.forEach(value -> animationUuids.add(JsonAccess.string(JsonAccess.object(value), "uuid", "")));
+            for (Map.Entry<String, String> alias : SybevexV3Bbmodel.resolveAccessoryAnimationAliases(
+                    bindings, animationUuids).entrySet()) {
+                CosmeticAnimationOption target = optionsBySourceUuid.get(alias.getValue());
+                if (target == null) {
+                    warnings.add("Animation alias " + boundedDisplayName(alias.getKey())
+                            + " names an animation that produced no clip.");
+                    continue;
+                }
+                options.add(target.asAlias(animationClipId(Map.of(), JsonAccess.object(bindings.get(alias.getKey())),
+                        target.displayName(), values.size() + options.size(), clipIds, warnings)));
+            }
         }
         return new AnimationImport(clips, options, clipsBySourceUuid);
     }

@@ -523,7 +523,8 @@ public final class ImportedCosmetic {
             CosmeticDefinition definition, List<CosmeticAnimationOption> options) {
         Objects.requireNonNull(options, "animationOptions");
         // The static pose is always at index 0. Static entries from the caller are skipped, so the
-        // list holds exactly one static pose followed by one option per clip.
+        // list holds exactly one static pose followed by one option per clip, plus alias options
+        // that reuse a clip under another binding id.
         List<CosmeticAnimationOption> output = new ArrayList<>(options.size() + 1);
         Set<Identifier> represented = new LinkedHashSet<>();
         output.add(CosmeticAnimationOption.staticPose());
@@ -538,7 +539,7 @@ public final class ImportedCosmetic {
                 throw new IllegalArgumentException(
                         "Animation option references a clip outside the cosmetic: " + clipId);
             }
-            if (!represented.add(clipId)) {
+            if (!option.isAlias() && !represented.add(clipId)) {
                 throw new IllegalArgumentException(
                         "Duplicate animation option for clip: " + clipId);
             }
