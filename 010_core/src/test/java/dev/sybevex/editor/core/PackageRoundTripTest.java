@@ -1,0 +1,106 @@
+package dev.sybevex.editor.core;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PackageRoundTripTest {
+    @TempDir
+    Path directory;
+
+    @Test
+    void convertsEmoteDraftToPackageThatTheReadersReadBack() throws Exception {
+        Path draft = EditorTestFiles.write(directory.resolve("Wave.bbmodel"), EditorTestFiles.emoteDraft());
+        Path output = Files.createDirectory(directory.resolve("emotes"));
+
+        BbModelEmoteConverter.ConversionResult result = new BbModelEmoteConverter().convertToDirectory(draft, output);
+
+        assertEquals(output.resolve("Wave.sybevex").toRealPath(), result.packageFile().toRealPath());
+        EmotePackageReader.PackageData read = new EmotePackageReader().readPackage(result.packageFile());
+        assertEquals(result.manifest(), read.manifest());
+        assertEquals(result.packageHash(), read.packageHash());
+        byte[] bytes = Files.readAllBytes(result.packageFile());
+        assertEquals(read.manifest(), new EmotePackageReader().readPackage(bytes, "Wave.sybevex").manifest());
+        assertTrue(CanonicalSybevexImporter.isCanonical(result.packageFile()));
+        ImportedEmote imported = new BbModelEmoteImporter().importFile(result.packageFile());
+        assertEquals("sybevex:test/wave", imported.projectId());
+        assertEquals(1000L, imported.durationMillis());
+        // Converting the same draft again reuses the byte-identical package.
+        assertEquals(result.packageFile(), new BbModelEmoteConverter().convertToDirectory(draft, output).packageFile());
+    }
+
+    @Test
+    void readsCosmeticPackagesInCanonicalAndPlainForm() throws Exception {
+        byte[] model = JsonText.encode(EditorTestFiles.cosmeticModel(), false);
+        Path canonical = directory.resolve("hat.sybevex");
+        Files.write(canonical, SybevexContainer.frame(JsonText.encode(cosmeticManifest(), true), model));
+        Path plain = directory.resolve("plain.sybevex");
+        Files.write(plain, SybevexContainer.frame(JsonText.encode(cosmeticManifest(), false), model));
+
+        assertTrue(CanonicalSybevexImporter.isCanonical(canonical));
+        assertFalse(CanonicalSybevexImporter.isCanonical(plain));
+        for (Path file : List.of(canonical, plain)) {
+            ImportedCosmetic cosmetic = new BbModelImporter().importFile(file);
+            assertEquals("sybevex:test/hat", cosmetic.definition().id().toString());
+            assertEquals("Tester", cosmetic.metadata().creatorName());
+            assertEquals(2, cosmetic.animationOptions().size());
+        }
+        ImportedCosmetic core = new BbModelImporter().importCorePackage(canonical, "AB12cd34EF56", "Core Hat");
+        assertEquals("core:ab12cd34ef56", core.definition().id().toString());
+        assertEquals("Core Hat", core.displayName());
+        assertThrows(EditorImportException.class,
+                () -> new BbModelImporter().importCorePackage(plain, "ab12cd34ef56", "Core Hat"));
+    }
+
+    @Test
+    void rejectsDamagedPackages() throws Exception {
+        Path draft = EditorTestFiles.write(directory.resolve("Wave.bbmodel"), EditorTestFiles.emoteDraft());
+        Path packageFile = new BbModelEmoteConverter()
+                .convertToDirectory(draft, Files.createDirectory(directory.resolve("out"))).packageFile();
+        byte[] bytes = Files.readAllBytes(packageFile);
+        EmotePackageReader reader = new EmotePackageReader();
+
+        byte[] changedPayload = bytes.clone();
+        changedPayload[changedPayload.length - 2] ^= 1;
+        assertThrows(EditorImportException.class, () -> reader.readPackage(changedPayload, "Wave.sybevex"));
+        byte[] trailing = Arrays.copyOf(bytes, bytes.length + 1);
+        assertThrows(EditorImportException.class, () -> reader.readPackage(trailing, "Wave.sybevex"));
+        byte[] truncated = Arrays.copyOf(bytes, bytes.length - 1);
+        assertThrows(EditorImportException.class, () -> reader.readPackage(truncated, "Wave.sybevex"));
+        byte[] notPackage = "{\"json\":true}".getBytes();
+        assertThrows(EditorImportException.class, () -> reader.readPackage(notPackage, "Wave.sybevex"));
+    }
+
+    private static Map<String, Object> cosmeticManifest() {
+        Map<String, Object> manifest = new LinkedHashMap<>();
+        manifest.put("schemaVersion", CosmeticMetadata.PACKAGE_SCHEMA);
+        manifest.put("kind", "cosmetic");
+        manifest.put("formatVersion", 1);
+        manifest.put("projectId", "sybevex:test/hat");
+        manifest.put("displayName", "Test Hat");
+        manifest.put("creatorName", "Tester");
+        manifest.put("description", "");
+        manifest.put("tags", List.of("hat"));
+        manifest.put("bodySlots", List.of("sybevex:slot/head"));
+        manifest.put("modelVariant", "universal");
+        manifest.put("sourceRevision", 1);
+        manifest.put("template", "cosmetic_animated");
+        manifest.put("compatibilityProfile", "cross_version");
+        manifest.put("previewCamera", Map.of("yawDegrees", 180.0, "pitchDegrees", -10.0, "zoom", 1.0,
+                "targetYBlocks", 0.9));
+        manifest.put("exporter", Map.of("id", "sybevex_creator", "version", "1"));
+        return manifest;
+    }
+}
