@@ -6,7 +6,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CosmeticImportTest {
@@ -19,7 +18,6 @@ class CosmeticImportTest {
 
         ImportedCosmetic cosmetic = new BbModelImporter().importFile(file);
 
-        System.out.println(cosmetic.warnings());
         assertEquals("Test Hat", cosmetic.displayName());
         assertEquals(1, cosmetic.textures().size());
         assertEquals(2, cosmetic.animationOptions().size());
@@ -27,7 +25,6 @@ class CosmeticImportTest {
         assertEquals("spin", cosmetic.animationOptions().get(1).displayName());
         PreviewGeometry geometry = new CosmeticPreviewPlanner().plan(cosmetic);
         assertEquals(12, geometry.triangles().size());
-        assertFalse(geometry.triangles().isEmpty());
         assertEquals(0.25, geometry.bounds().width(), 1e-9);
     }
 }

@@ -22,7 +22,7 @@ final class EditorTestFiles {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                image.setRGB(x, y, 0xFF000000 | (x * 16) << 16 | (y * 16) << 8);
+                image.setRGB(x, y, 0xFF000000 | (x * 16 & 0xFF) << 16 | (y * 16 & 0xFF) << 8);
             }
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -57,6 +57,28 @@ final class EditorTestFiles {
     private static Map<String, Object> keyframe(String channel, double time, double y) {
         return Map.of("channel", channel, "time", time,
                 "data_points", List.of(Map.of("x", 0, "y", y, "z", 0)));
+    }
+
+    /** The package manifest of the cosmetic above, as sybevex.cosmetic.package.v1. */
+    static Map<String, Object> cosmeticManifest() {
+        Map<String, Object> manifest = new LinkedHashMap<>();
+        manifest.put("schemaVersion", CosmeticMetadata.PACKAGE_SCHEMA);
+        manifest.put("kind", "cosmetic");
+        manifest.put("formatVersion", 1);
+        manifest.put("projectId", "sybevex:test/hat");
+        manifest.put("displayName", "Test Hat");
+        manifest.put("creatorName", "Tester");
+        manifest.put("description", "");
+        manifest.put("tags", List.of("hat"));
+        manifest.put("bodySlots", List.of("sybevex:slot/head"));
+        manifest.put("modelVariant", "universal");
+        manifest.put("sourceRevision", 1);
+        manifest.put("template", "cosmetic_animated");
+        manifest.put("compatibilityProfile", "cross_version");
+        manifest.put("previewCamera", Map.of("yawDegrees", 180.0, "pitchDegrees", -10.0, "zoom", 1.0,
+                "targetYBlocks", 0.9));
+        manifest.put("exporter", Map.of("id", "sybevex_creator", "version", "1"));
+        return manifest;
     }
 
     /**
@@ -143,6 +165,12 @@ final class EditorTestFiles {
 
     private static Map<String, Object> node(String uuid, Object... children) {
         return Map.of("uuid", uuid, "children", List.of(children));
+    }
+
+    /** A canonical cosmetic package of the model above. */
+    static byte[] cosmeticPackage() {
+        return SybevexContainer.frame(JsonText.encode(cosmeticManifest(), true),
+                JsonText.encode(cosmeticModel(), false));
     }
 
     static Path write(Path file, Object json) throws IOException {

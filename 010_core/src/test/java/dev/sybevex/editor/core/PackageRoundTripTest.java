@@ -6,11 +6,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -43,11 +40,10 @@ class PackageRoundTripTest {
 
     @Test
     void readsCosmeticPackagesInCanonicalAndPlainForm() throws Exception {
-        byte[] model = JsonText.encode(EditorTestFiles.cosmeticModel(), false);
-        Path canonical = directory.resolve("hat.sybevex");
-        Files.write(canonical, SybevexContainer.frame(JsonText.encode(cosmeticManifest(), true), model));
-        Path plain = directory.resolve("plain.sybevex");
-        Files.write(plain, SybevexContainer.frame(JsonText.encode(cosmeticManifest(), false), model));
+        Path canonical = Files.write(directory.resolve("hat.sybevex"), EditorTestFiles.cosmeticPackage());
+        Path plain = Files.write(directory.resolve("plain.sybevex"), SybevexContainer.frame(
+                JsonText.encode(EditorTestFiles.cosmeticManifest(), false),
+                JsonText.encode(EditorTestFiles.cosmeticModel(), false)));
 
         assertTrue(CanonicalSybevexImporter.isCanonical(canonical));
         assertFalse(CanonicalSybevexImporter.isCanonical(plain));
@@ -81,26 +77,5 @@ class PackageRoundTripTest {
         assertThrows(EditorImportException.class, () -> reader.readPackage(truncated, "Wave.sybevex"));
         byte[] notPackage = "{\"json\":true}".getBytes();
         assertThrows(EditorImportException.class, () -> reader.readPackage(notPackage, "Wave.sybevex"));
-    }
-
-    private static Map<String, Object> cosmeticManifest() {
-        Map<String, Object> manifest = new LinkedHashMap<>();
-        manifest.put("schemaVersion", CosmeticMetadata.PACKAGE_SCHEMA);
-        manifest.put("kind", "cosmetic");
-        manifest.put("formatVersion", 1);
-        manifest.put("projectId", "sybevex:test/hat");
-        manifest.put("displayName", "Test Hat");
-        manifest.put("creatorName", "Tester");
-        manifest.put("description", "");
-        manifest.put("tags", List.of("hat"));
-        manifest.put("bodySlots", List.of("sybevex:slot/head"));
-        manifest.put("modelVariant", "universal");
-        manifest.put("sourceRevision", 1);
-        manifest.put("template", "cosmetic_animated");
-        manifest.put("compatibilityProfile", "cross_version");
-        manifest.put("previewCamera", Map.of("yawDegrees", 180.0, "pitchDegrees", -10.0, "zoom", 1.0,
-                "targetYBlocks", 0.9));
-        manifest.put("exporter", Map.of("id", "sybevex_creator", "version", "1"));
-        return manifest;
     }
 }
