@@ -46,7 +46,7 @@ final class EditorTestFiles {
                 "textures", List.of(Map.of("uuid", "texture-1",
                         "source", "data:image/png;base64," + Base64.getEncoder().encodeToString(png(16, 16)))),
                 "elements", List.of(Map.of("uuid", "cube-1", "type", "cube", "name", "hat",
-                        "from", List.of(-2, 24, -2), "to", List.of(2, 28, 2), "faces", faces,
+                        "from", List.of(-2, 24, -2), "to", List.of(2, 28, 2), "origin", List.of(0, 0, 0), "faces", faces,
                         "sybevex_anchor", "sybevex:player/head")),
                 "outliner", List.of("cube-1"),
                 "animations", List.of(Map.of("uuid", "anim-1", "name", "spin", "length", 1, "loop", "loop",
