@@ -38,6 +38,19 @@ class SettingsTest {
     }
 
     @Test
+    void settingsLayoutFileRoundTripsAndRejectsRegionsOffScreen() throws Exception {
+        Path file = directory.resolve("settings_ui.json");
+        SettingsUiLayoutStore.write(file, SettingsUiLayoutStore.Layout.redesignedDefaults());
+
+        SettingsUiLayoutStore.Layout read = SettingsUiLayoutStore.read(file);
+
+        assertEquals(SettingsUiLayoutStore.Layout.redesignedDefaults(), read);
+        assertEquals("rich_presence", read.section("rich_presence").id());
+        Files.writeString(file, Files.readString(file).replace("\"width\":0.8", "\"width\":1.8"));
+        assertThrows(EditorImportException.class, () -> SettingsUiLayoutStore.read(file));
+    }
+
+    @Test
     void sharesAppearanceBetweenProfiles() throws Exception {
         Path shared = directory.resolve("home").resolve(".sybevex").resolve("appearance.json");
         AppearancePreferencesStore store = new AppearancePreferencesStore(shared);
