@@ -225,6 +225,8 @@ final class SybevexClientAuthApi {
     String registrationToken = null;
     String termsVersion = null;
     String communityGuidelinesVersion = null;
+    String signupPromptsVersion = null;
+    Boolean existingAccount = null;
     Instant expiresAt = null;
     UUID minecraftUuid = null;
     String minecraftName = null;
@@ -249,6 +251,10 @@ final class SybevexClientAuthApi {
           termsVersion = string(parser, value);
         } else if ("communityGuidelinesVersion".equals(field)) {
           communityGuidelinesVersion = string(parser, value);
+        } else if ("signupPromptsVersion".equals(field)) {
+          signupPromptsVersion = string(parser, value);
+        } else if ("existingAccount".equals(field)) {
+          existingAccount = bool(parser, value);
         } else if ("expiresAt".equals(field)) {
           expiresAt = instant(parser, value);
         } else if ("user".equals(field)
@@ -283,7 +289,8 @@ final class SybevexClientAuthApi {
     // With no status the response is a plain session. Registration fields are refused here, and
     // toSession checks the token, expiry and user.
     if (status == null) {
-      if (registrationToken != null || termsVersion != null || communityGuidelinesVersion != null) {
+      if (registrationToken != null || termsVersion != null || communityGuidelinesVersion != null
+          || signupPromptsVersion != null || existingAccount != null) {
         throw invalidResponse();
       }
       session.expiresAt = expiresAt;
@@ -297,6 +304,8 @@ final class SybevexClientAuthApi {
           || !AGREEMENT_VERSION.matcher(termsVersion).matches()
           || communityGuidelinesVersion == null
           || !AGREEMENT_VERSION.matcher(communityGuidelinesVersion).matches()
+          || signupPromptsVersion == null
+          || !AGREEMENT_VERSION.matcher(signupPromptsVersion).matches()
           || !minecraftName.matches("[A-Za-z0-9_]{3,16}")) {
         throw invalidResponse();
       }
@@ -306,7 +315,9 @@ final class SybevexClientAuthApi {
           minecraftUuid,
           minecraftName,
           termsVersion,
-          communityGuidelinesVersion));
+          communityGuidelinesVersion,
+          signupPromptsVersion,
+          Boolean.TRUE.equals(existingAccount)));
     }
     // Every status other than agreement_required ends here, so anything but mfa_required is
     // rejected. It also rejects registration-only fields and any session fields.

@@ -23,7 +23,7 @@ final class SybevexRealtimeCosmeticReceiver {
             // Strips one trailing ".sybevex" or ".bbmodel", in any letter case, to form the asset
             // id. For example "Hat.SYBEVEX" becomes "Hat". Names without either extension are used
             // unchanged.
-            String coreAssetId = fileName.replaceFirst("(?i)\\.(?:cosmiq|bbmodel)$", "");
+            String coreAssetId = fileName.replaceFirst("(?i)\\.(?:sybevex|bbmodel)$", "");
             ImportedCosmetic imported = new BbModelImporter().importCorePackage(
                     source,
                     coreAssetId,
