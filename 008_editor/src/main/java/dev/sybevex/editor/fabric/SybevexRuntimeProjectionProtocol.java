@@ -79,7 +79,7 @@ final class SybevexRuntimeProjectionProtocol {
     private static Instant instant(Object value, String field) {
         try {
             return Instant.parse(SybevexWardrobeApiProtocol.string(value, field, 64));
-        } catch (java.time.format.DateTimeException invalid) {
+        } catch (java.time.DateTimeException invalid) {
             throw new IllegalArgumentException(field + " is invalid", invalid);
         }
     }

@@ -522,7 +522,7 @@ final class SybevexWardrobeApiProtocol {
                     "source");
             actors.add(new WardrobeActor(
                     Math.toIntExact(integer(raw.get("actorIndex"), "actorIndex", 0, 15)),
-                    uuid(raw.get("minecraftUuid"), "minecraftUuid"),
+                    UUID.fromString(uuid(raw.get("minecraftUuid"), "minecraftUuid")),
                     plainString(raw.get("minecraftName"), "minecraftName", 16),
                     plainString(raw.get("source"), "source", 32),
                     plainString(raw.get("skinModel"), "skinModel", 8),
@@ -689,7 +689,7 @@ final class SybevexWardrobeApiProtocol {
 
     record WardrobeActor(
             int actorIndex,
-            String minecraftUuid,
+            UUID minecraftUuid,
             String minecraftName,
             String source,
             String skinModel,

@@ -13,6 +13,8 @@ import dev.sybevex.editor.core.CosmeticSettings;
 import dev.sybevex.editor.core.EditorImportException;
 import dev.sybevex.editor.core.LocalClientSettingsStore;
 import dev.sybevex.editor.core.MarketplaceListing;
+import dev.sybevex.editor.minecraft.SybevexGiftRuntime;
+import dev.sybevex.editor.minecraft.SybevexSkinRuntime;
 import dev.sybevex.editor.minecraft.SybevexSocialRuntime;
 import dev.sybevex.editor.minecraft.SybevexWardrobeRuntime;
 import dev.sybevex.editor.minecraft.LocalClientSettingsRuntime;
@@ -47,7 +49,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 final class SybevexWardrobeHttpClient
-        implements SybevexWardrobeRuntime.Gateway, SybevexSocialRuntime.Gateway {
+        implements SybevexWardrobeRuntime.Gateway, SybevexSocialRuntime.Gateway, SybevexSkinRuntime.Gateway {
     private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger("Sybevex/WardrobeHttpClient");
     /**
      * The total item ceiling across all catalogue pages.
@@ -72,11 +74,16 @@ final class SybevexWardrobeHttpClient
      * threads.
      */
     private volatile SybevexWardrobeRuntime.Snapshot current = SybevexWardrobeRuntime.Snapshot.empty();
+    /**
+     * The client the wardrobe built last; realtime preference notices refresh through it.
+     */
+    private static volatile SybevexWardrobeHttpClient live;
 
     SybevexWardrobeHttpClient(HttpClient client, SybevexCoreSettings settings, Path gameDirectory) {
         this.client = client;
         this.settings = settings;
         this.gameDirectory = gameDirectory;
+        live = this;
     }
 
     @Override
@@ -851,6 +858,168 @@ final class SybevexWardrobeHttpClient
             this.previewImported.put(asset.contentSha256(), selection);
             return selection;
         });
+    }
+
+    /**
+     * The title screen shows the equipped loadout. Only a newer equipment revision than the one
+     * held costs a full wardrobe refresh.
+     */
+    CompletableFuture<Void> refreshMenuEquipment() {
+        return getJson("api/client/equipment", requireAccessToken())
+                .thenApply(SybevexWardrobeApiProtocol::equipment)
+                .thenCompose(equipment -> equipment.revision() > this.current.equipmentRevision()
+                        ? SybevexWardrobeRuntime.refresh().thenApply(ignored -> (Void) null)
+                        : CompletableFuture.completedFuture(null));
+    }
+
+    /**
+     * Reads the account's menu preferences again after Core announced a change. Device-local keys
+     * keep their local values. Does nothing while signed out or before the wardrobe client exists.
+     */
+    static void refreshLiveMenuPreferences() {
+        SybevexWardrobeHttpClient selected = live;
+        String token = SybevexClientAuthentication.accessToken();
+        if (selected == null || token == null) {
+            return;
+        }
+        selected.getJson("api/client/menu-preferences", token)
+                .thenApply(SybevexWardrobeHttpClient::menuPreferences)
+                .thenAccept(values -> {
+                    try {
+                        LocalClientSettingsRuntime.importMenuPreferences(SybevexUpdatePreferences.preserveLocalValue(values));
+                    } catch (Exception failure) {
+                        throw new java.util.concurrent.CompletionException(failure);
+                    }
+                })
+                .exceptionally(failure -> {
+                    LOGGER.warn("Could not refresh Sybevex menu preferences: {}", rootDiagnostic(failure));
+                    return null;
+                });
+    }
+
+    static Map<String, String> menuPreferences(String json) {
+        Map<String, Object> root = SybevexWardrobeApiProtocol.object(SybevexWardrobeApiProtocol.parse(json), "Menu preferences");
+        SybevexWardrobeApiProtocol.fields(root, "preferences");
+        Map<String, Object> raw = SybevexWardrobeApiProtocol.object(root.get("preferences"), "preferences");
+        if (raw.size() > 512) {
+            throw new IllegalArgumentException("Core menu preferences exceed the limit");
+        }
+        Map<String, String> values = new LinkedHashMap<>();
+        raw.forEach((key, value) -> values.put(
+                SybevexWardrobeApiProtocol.plainString(key, "preference key", 128),
+                SybevexWardrobeApiProtocol.string(value, key, 256)));
+        return values;
+    }
+
+    SybevexGiftRuntime.Gateway giftGateway() {
+        return new SybevexGiftRuntime.Gateway() {
+            @Override
+            public CompletableFuture<List<SybevexGiftRuntime.Gift>> inbox() {
+                return getJson("api/client/gifts", requireAccessToken()).thenApply(SybevexWardrobeHttpClient::gifts);
+            }
+
+            @Override
+            public CompletableFuture<Void> action(SybevexGiftRuntime.Gift gift, String action) {
+                if (!action.matches("[a-z]{1,16}")) {
+                    return CompletableFuture.failedFuture(new IllegalArgumentException("Gift action is invalid"));
+                }
+                return post("api/client/gifts/" + UUID.fromString(gift.purchaseId()) + "/" + action,
+                        requireAccessToken(), null, UUID.randomUUID().toString()).thenApply(ignored -> null);
+            }
+
+            @Override
+            public CompletableFuture<SybevexWardrobeRuntime.Thumbnail> thumbnail(SybevexGiftRuntime.Gift gift) {
+                return loadThumbnail("/api/client/gifts/" + UUID.fromString(gift.purchaseId()) + "/thumbnail");
+            }
+        };
+    }
+
+    static List<SybevexGiftRuntime.Gift> gifts(String json) {
+        Map<String, Object> root = SybevexWardrobeApiProtocol.object(SybevexWardrobeApiProtocol.parse(json), "Gifts");
+        SybevexWardrobeApiProtocol.fields(root, "gifts");
+        List<SybevexGiftRuntime.Gift> gifts = new ArrayList<>();
+        for (Object value : SybevexWardrobeApiProtocol.array(root.get("gifts"), "gifts", 64)) {
+            Map<String, Object> raw = SybevexWardrobeApiProtocol.object(value, "Gift");
+            SybevexWardrobeApiProtocol.fields(raw, Set.of("senderUuid"), "assetKind", "cosmeticId", "purchaseId",
+                    "senderName", "sent", "title");
+            String sender = SybevexWardrobeApiProtocol.optionalString(raw.get("senderUuid"), "senderUuid", 36, null);
+            gifts.add(new SybevexGiftRuntime.Gift(
+                    SybevexWardrobeApiProtocol.string(raw.get("purchaseId"), "purchaseId", 36),
+                    SybevexWardrobeApiProtocol.string(raw.get("cosmeticId"), "cosmeticId", 128),
+                    SybevexWardrobeApiProtocol.string(raw.get("title"), "title", 256),
+                    SybevexWardrobeApiProtocol.string(raw.get("assetKind"), "assetKind", 32),
+                    SybevexWardrobeApiProtocol.string(raw.get("senderName"), "senderName", 64),
+                    sender == null ? null : UUID.fromString(sender),
+                    SybevexWardrobeApiProtocol.bool(raw.get("sent"), "sent")));
+        }
+        return List.copyOf(gifts);
+    }
+
+    @Override
+    public CompletableFuture<SybevexSkinRuntime.State> listSkins() {
+        return getJson("api/client/skins", requireAccessToken()).thenApply(SybevexSkinProtocol::state);
+    }
+
+    @Override
+    public CompletableFuture<SybevexSkinRuntime.State> selectSkin(String id, long expectedRevision) {
+        return post("api/client/skins/" + UUID.fromString(id) + "/select", requireAccessToken(),
+                "{\"expectedRevision\":" + expectedRevision + "}", UUID.randomUUID().toString())
+                .thenApply(SybevexSkinProtocol::state);
+    }
+
+    @Override
+    public CompletableFuture<SybevexSkinRuntime.State> deleteSkin(String id, long expectedRevision) {
+        return delete("api/client/skins/" + UUID.fromString(id) + "?expectedRevision=" + expectedRevision,
+                requireAccessToken()).thenApply(SybevexSkinProtocol::state);
+    }
+
+    @Override
+    public CompletableFuture<SybevexSkinRuntime.State> uploadSkin(Path path, String model) {
+        String token = requireAccessToken();
+        return CompletableFuture.<String>supplyAsync(() -> {
+            try {
+                if (java.nio.file.Files.size(path) > SybevexSkinRuntime.MAX_BYTES) {
+                    throw new IllegalArgumentException("Skin file is too large");
+                }
+                JsonObject body = new JsonObject();
+                body.addProperty("model", model);
+                body.addProperty("pngBase64", java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(path)));
+                return body.toString();
+            } catch (java.io.IOException failure) {
+                throw new java.util.concurrent.CompletionException(failure);
+            }
+        }).thenCompose(body -> post("api/client/skins", token, body, UUID.randomUUID().toString()))
+                .thenApply(SybevexSkinProtocol::state);
+    }
+
+    @Override
+    public CompletableFuture<SybevexSkinRuntime.State> importSkinUrl(String url, String model) {
+        JsonObject body = new JsonObject();
+        body.addProperty("url", url);
+        body.addProperty("model", model);
+        return post("api/client/skins/import", requireAccessToken(), body.toString(), UUID.randomUUID().toString())
+                .thenApply(SybevexSkinProtocol::state);
+    }
+
+    @Override
+    public CompletableFuture<SybevexSkinRuntime.State> importSkinUsername(String username) {
+        JsonObject body = new JsonObject();
+        body.addProperty("minecraftName", username);
+        return post("api/client/skins/import", requireAccessToken(), body.toString(), UUID.randomUUID().toString())
+                .thenApply(SybevexSkinProtocol::state);
+    }
+
+    /**
+     * The descriptor pins the path and size; SybevexSkinRuntime checks the hash of what arrives.
+     */
+    @Override
+    public CompletableFuture<byte[]> downloadSkin(SybevexSkinRuntime.Descriptor skin) {
+        java.net.http.HttpRequest request = this.authorized(skin.downloadPath().substring(1), requireAccessToken())
+                .setHeader("Accept", "image/png")
+                .GET()
+                .build();
+        return this.client.sendAsync(request, java.net.http.HttpResponse.BodyHandlers.ofInputStream())
+                .thenApply(response -> readPackageResponse(response, skin.byteCount()));
     }
 
     /**
