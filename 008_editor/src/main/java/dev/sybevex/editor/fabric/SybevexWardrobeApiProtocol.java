@@ -450,15 +450,15 @@ final class SybevexWardrobeApiProtocol {
                         number(camera.get("targetOffsetXBlocks"), "targetOffsetXBlocks"),
                         number(camera.get("targetOffsetYBlocks"), "targetOffsetYBlocks"),
                         number(camera.get("targetOffsetZBlocks"), "targetOffsetZBlocks")),
-                integer(animation.get("fadeMillis"), "fadeMillis", 0, 60_000),
-                integer(animation.get("stateDelayMillis"), "stateDelayMillis", 0, 60_000),
-                integer(animation.get("fallDelayMillis"), "fallDelayMillis", 0, 60_000),
+                integer(animation.get("fadeMillis"), "fadeMillis", 0, 5_000),
+                integer(animation.get("stateDelayMillis"), "stateDelayMillis", 0, 1_000),
+                integer(animation.get("fallDelayMillis"), "fallDelayMillis", 0, 10_000),
                 new LocalClientSettingsStore.PlayerPreviewTurnSettings(
                         bool(preview.get("invertX"), "invertX"),
                         bool(preview.get("invertY"), "invertY"),
                         defaults.playerPreviewTurnSettings().emoteRotateSpeedMultiplier()),
                 new LocalClientSettingsStore.EmoteActionbarSettings(Math.toIntExact(integer(
-                        emotes.get("actionbarDurationSeconds"), "actionbarDurationSeconds", 0, 3_600))),
+                        emotes.get("actionbarDurationSeconds"), "actionbarDurationSeconds", 0, 61))),
                 new LocalClientSettingsStore.SybevexVisibilitySettings(
                         audience(emotes.get("cosmiqVisibility"), "cosmiqVisibility"),
                         audience(emotes.get("emoteVisibility"), "emoteVisibility"),
@@ -466,13 +466,15 @@ final class SybevexWardrobeApiProtocol {
                         bool(emotes.get("broadcastMyEmotes"), "broadcastMyEmotes")),
                 perspective(emotes.get("perspective")),
                 bool(emotes.get("accessoryWarpingEnabled"), "accessoryWarpingEnabled"),
-                number(emotes.get("playerWarpingMultiplier"), "playerWarpingMultiplier"),
-                number(emotes.get("accessoryWarpingMultiplier"), "accessoryWarpingMultiplier"),
-                number(emotes.get("morphWarpingMultiplier"), "morphWarpingMultiplier"),
+                warping(emotes.get("playerWarpingMultiplier"), "playerWarpingMultiplier"),
+                warping(emotes.get("accessoryWarpingMultiplier"), "accessoryWarpingMultiplier"),
+                warping(emotes.get("morphWarpingMultiplier"), "morphWarpingMultiplier"),
                 defaults.flashbackSybevexRenderingEnabled(),
                 defaults.showOwnNameTagEnabled(),
-                Math.toIntExact(integer(compatibility.get("flashbackCacheWarningMiB"), "flashbackCacheWarningMiB", 0, 1_048_576)),
-                Math.toIntExact(integer(compatibility.get("flashbackCacheMaximumMiB"), "flashbackCacheMaximumMiB", 0, 1_048_576)));
+                Math.toIntExact(integer(compatibility.get("flashbackCacheWarningMiB"), "flashbackCacheWarningMiB", 1, 1024)),
+                Math.toIntExact(integer(compatibility.get("flashbackCacheMaximumMiB"), "flashbackCacheMaximumMiB", 1, 1024)),
+                LocalClientSettingsStore.Migration.NONE,
+                LocalClientSettingsStore.Recovery.NONE);
         return new ClientSettings(
                 revision,
                 minecraftUuid,
@@ -486,13 +488,11 @@ final class SybevexWardrobeApiProtocol {
     }
 
     private static LocalClientSettingsStore.EmotePerspective perspective(Object value) {
-        String key = string(value, "perspective", 32);
-        for (LocalClientSettingsStore.EmotePerspective perspective : LocalClientSettingsStore.EmotePerspective.values()) {
-            if (perspective.key().equals(key)) {
-                return perspective;
-            }
-        }
-        throw new IllegalArgumentException("perspective is invalid");
+        return LocalClientSettingsStore.EmotePerspective.fromKey(string(value, "perspective", 32));
+    }
+
+    private static int warping(Object value, String field) {
+        return Math.toIntExact(integer(value, field, 1, 16));
     }
 
     static SecurityState securityState(String json) {
