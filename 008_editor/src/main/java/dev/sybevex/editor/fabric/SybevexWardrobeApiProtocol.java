@@ -116,14 +116,21 @@ final class SybevexWardrobeApiProtocol {
     }
 
     /**
-     * Every required key must be present (its value may be null); no other key may appear.
+     * Closed keys: no key outside the named ones may appear. A named key may be absent; the value
+     * readers refuse a missing value where one is needed.
      */
-    static void fields(Map<String, Object> object, String... required) {
-        fields(object, Set.of(), required);
+    static void fields(Map<String, Object> object, String... allowed) {
+        Set<String> names = Set.of(allowed);
+        for (String name : object.keySet()) {
+            if (!names.contains(name)) {
+                throw new IllegalArgumentException("Unknown field " + name);
+            }
+        }
     }
 
     /**
-     * As above, with keys that may also be present or absent.
+     * Closed keys, and every required key present (its value may be null); the optional ones may
+     * also be absent.
      */
     static void fields(Map<String, Object> object, Set<String> optional, String... required) {
         Set<String> allowed = new HashSet<>(optional);
