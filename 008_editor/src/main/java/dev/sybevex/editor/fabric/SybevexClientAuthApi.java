@@ -289,8 +289,7 @@ final class SybevexClientAuthApi {
     // With no status the response is a plain session. Registration fields are refused here, and
     // toSession checks the token, expiry and user.
     if (status == null) {
-      if (registrationToken != null || termsVersion != null || communityGuidelinesVersion != null
-          || signupPromptsVersion != null || existingAccount != null) {
+      if (registrationToken != null || termsVersion != null || communityGuidelinesVersion != null) {
         throw invalidResponse();
       }
       session.expiresAt = expiresAt;
@@ -304,8 +303,6 @@ final class SybevexClientAuthApi {
           || !AGREEMENT_VERSION.matcher(termsVersion).matches()
           || communityGuidelinesVersion == null
           || !AGREEMENT_VERSION.matcher(communityGuidelinesVersion).matches()
-          || signupPromptsVersion == null
-          || !AGREEMENT_VERSION.matcher(signupPromptsVersion).matches()
           || !minecraftName.matches("[A-Za-z0-9_]{3,16}")) {
         throw invalidResponse();
       }
