@@ -137,7 +137,7 @@ public final class LocalEmoteWheelStore {
         Map<String, Object> encoded = new LinkedHashMap<>();
         for (Slot slot : slots) {
             slot.assignment().ifPresent(assignment -> encoded.put(Integer.toString(slot.index()),
-                    ClosedJson.map("fileName", assignment.fileName(), "packageHash", assignment.packageHash().hex())));
+                    ClosedJson.map("fileName", assignment.fileName(), "packageHash", assignment.packageHash().toString())));
         }
         LocalStoreFiles.writeJson(stateFile, ClosedJson.map("slots", encoded));
         snapshot = new Snapshot(slots, StateRecovery.NONE, List.of());

@@ -27,14 +27,14 @@ final class LocalStoreFiles {
         }
     }
 
-    /** Parses JSON bytes into maps, lists, strings, numbers and booleans. */
-    static Object readJson(byte[] bytes) throws IOException, EditorImportException {
+    /** Parses JSON bytes into maps, lists, strings, numbers and booleans; bad JSON is an import error. */
+    static Object readJson(byte[] bytes) throws EditorImportException {
         if (bytes.length > MAXIMUM_STATE_BYTES) {
             throw new EditorImportException("The local state file is too large");
         }
         try (InputStream input = new ByteArrayInputStream(bytes)) {
             return new BoundedJsonReader(ImportLimits.conservativeDefaults()).read(input);
-        } catch (RuntimeException invalid) {
+        } catch (IOException | RuntimeException invalid) {
             throw new EditorImportException("The local state file is not valid JSON", invalid);
         }
     }
