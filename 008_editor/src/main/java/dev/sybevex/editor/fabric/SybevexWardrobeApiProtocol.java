@@ -260,7 +260,7 @@ final class SybevexWardrobeApiProtocol {
         return new RemoteCosmetic(
                 plainString(raw.get("id"), "id", 128),
                 plainString(raw.get("title"), "title", 128),
-                string(raw.get("description"), "description", 2048),
+                optionalString(raw.get("description"), "description", 2048, ""),
                 plainString(raw.get("creatorName"), "creatorName", 64),
                 creatorKind,
                 optionalString(raw.get("creatorId"), "creatorId", 128, null),
@@ -422,15 +422,17 @@ final class SybevexWardrobeApiProtocol {
     }
 
     /**
-     * Revision 0 means Core holds no settings yet; its settings are then the local defaults.
+     * Revision 0 means Core holds no settings yet; its settings are then the local defaults. The
+     * two compatibility flags may also stand beside the settings, where they win.
      */
     static ClientSettings clientSettings(Map<String, Object> root) {
-        fields(root, "minecraftUuid", "revision", "settings");
+        fields(root, Set.of("emfOverrideEnabled", "wfgPhysicsFixEnabled"), "minecraftUuid", "revision", "settings");
         long revision = integer(root.get("revision"), "revision", 0, JS);
         String minecraftUuid = uuid(root.get("minecraftUuid"), "minecraftUuid");
         LocalClientSettingsStore.Snapshot defaults = LocalClientSettingsStore.Snapshot.defaults();
         if (revision == 0L && root.get("settings") == null) {
-            return new ClientSettings(0L, minecraftUuid, defaults, false, false);
+            return new ClientSettings(0L, minecraftUuid, defaults, optionalBool(root, "emfOverrideEnabled", false),
+                    optionalBool(root, "wfgPhysicsFixEnabled", false));
         }
         Map<String, Object> settings = object(root.get("settings"), "settings");
         fields(settings, "animation", "camera", "compatibility", "emotes", "preview");
@@ -486,8 +488,9 @@ final class SybevexWardrobeApiProtocol {
                 revision,
                 minecraftUuid,
                 snapshot,
-                bool(compatibility.get("emfOverrideEnabled"), "emfOverrideEnabled"),
-                bool(compatibility.get("wfgPhysicsFixEnabled"), "wfgPhysicsFixEnabled"));
+                optionalBool(root, "emfOverrideEnabled", bool(compatibility.get("emfOverrideEnabled"), "emfOverrideEnabled")),
+                optionalBool(root, "wfgPhysicsFixEnabled",
+                        bool(compatibility.get("wfgPhysicsFixEnabled"), "wfgPhysicsFixEnabled")));
     }
 
     private static LocalClientSettingsStore.AudienceMode audience(Object value, String field) {
@@ -552,12 +555,14 @@ final class SybevexWardrobeApiProtocol {
 
     /**
      * Error bodies are read leniently: an unreadable body still gives an error carrying the
-     * status. Only 408, 429 and 5xx statuses are worth retrying.
+     * status. Without a retryable flag from Core, only 408, 429 and 5xx statuses are worth
+     * retrying.
      */
     static CoreError error(String body, int status) {
         String code = "http_" + status;
         String message = "Sybevex Core answered " + status + ".";
         Equipment equipment = null;
+        boolean retryable = status == 408 || status == 429 || status >= 500;
         try {
             Map<String, Object> root = object(parse(body), "Error");
             Object rawCode = root.containsKey("code") ? root.get("code") : root.get("error");
@@ -567,13 +572,15 @@ final class SybevexWardrobeApiProtocol {
             if (root.get("message") != null) {
                 message = plainString(root.get("message"), "message", 512);
             }
+            if (root.get("retryable") != null) {
+                retryable = bool(root.get("retryable"), "retryable");
+            }
             if (root.get("equipment") != null) {
                 equipment = equipment(root.get("equipment"));
             }
         } catch (RuntimeException ignored) {
-            // The status alone describes the failure.
+            // What was read so far, or the status alone, describes the failure.
         }
-        boolean retryable = status == 408 || status == 429 || status >= 500;
         return new CoreError(status, code, message, retryable, equipment);
     }
 
