@@ -436,6 +436,11 @@ final class SybevexWardrobeHttpClient
     }
 
     @Override
+    public void openHomePage() {
+        SybevexClientAuthentication.openHomePage();
+    }
+
+    @Override
     public CompletableFuture<SybevexWardrobeRuntime.Snapshot> equip(String cosmeticId, long expectedRevision) {
         return reportSuccessfulAction(
                 this.changeEquipment("equip", cosmeticId, expectedRevision),
@@ -743,7 +748,7 @@ final class SybevexWardrobeHttpClient
         CompletableFuture<Void> applied = new CompletableFuture<>();
         // Friend actors are replaced on the Minecraft client thread. The returned future completes
         // from there with the outcome.
-        net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        net.minecraft.class_310.method_1551().execute(() -> {
             try {
                 WardrobeActorCosmeticPreviewRuntime.replaceFriendActors(actors);
                 applied.complete(null);
@@ -859,7 +864,7 @@ final class SybevexWardrobeHttpClient
     void disconnect() {
         this.current = SybevexWardrobeRuntime.Snapshot.empty();
         ServerRuntimeAuthority.clear();
-        net.minecraft.client.Minecraft.getInstance().execute(WardrobeActorCosmeticPreviewRuntime::clearFriendActors);
+        net.minecraft.class_310.method_1551().execute(WardrobeActorCosmeticPreviewRuntime::clearFriendActors);
     }
 
     private CompletableFuture<SybevexWardrobeRuntime.Snapshot> changeEquipment(
@@ -1053,12 +1058,12 @@ final class SybevexWardrobeHttpClient
 
     @Override
     public void openManager() {
-        net.minecraft.util.Util.getPlatform().openUri(this.settings.socialManager().toString());
+        net.minecraft.class_156.method_668().method_670(this.settings.socialManager().toString());
     }
 
     @Override
     public void openProfileDescriptionEditor() {
-        net.minecraft.util.Util.getPlatform().openUri(this.settings.profileDescriptionEditor().toString());
+        net.minecraft.class_156.method_668().method_670(this.settings.profileDescriptionEditor().toString());
     }
 
     @Override
