@@ -173,6 +173,7 @@ record EmoteWheelSegment(List<EmoteWheelSegment.Point> points) {
         @Override public NativePipeline pipeline() { return NativePipeline.GUI; }
         @Override public TextureSetup textureSetup() { return TextureSetup.noTexture(); }
         @Override public class_8030 scissorArea() { return null; }
+        @Override public class_8030 bounds() { return null; }
 
         @Override
         public void buildVertices(class_4588 consumer) {

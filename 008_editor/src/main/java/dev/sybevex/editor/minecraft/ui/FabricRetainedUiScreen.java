@@ -95,12 +95,10 @@ public abstract class FabricRetainedUiScreen extends class_437 implements Native
         });
     }
 
-    @Override
     public final class_437 compositionParent() {
         return parent;
     }
 
-    @Override
     public boolean preservesCompositionParent() {
         return false;
     }
