@@ -2,15 +2,14 @@ package dev.sybevex.editor.minecraft;
 
 import dev.sybevex.editor.core.CosmeticAppearance;
 import dev.sybevex.editor.core.ImportedCosmetic;
+import dev.sybevex.editor.minecraft.compat.PlayerRenderState;
 
 import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
 
-import net.minecraft.client.renderer.entity.state.AvatarRenderState;
-
 /**
- * Associates one native render payload with one live Minecraft {@link AvatarRenderState}. Weak
+ * Associates one native render payload with one live {@link PlayerRenderState}. Weak
  * keys mean preview lifetime never outlives Minecraft state.
  */
 public final class NativeCosmeticPreviewRegistry {
@@ -18,7 +17,7 @@ public final class NativeCosmeticPreviewRegistry {
    * At most one entry per state. Binding again replaces the whole entry, and synchronized methods
    * guard the map.
    */
-  private static final Map<AvatarRenderState, Entry> BY_STATE = new WeakHashMap<>();
+  private static final Map<PlayerRenderState, Entry> BY_STATE = new WeakHashMap<>();
 
   private NativeCosmeticPreviewRegistry() {}
 
@@ -26,7 +25,7 @@ public final class NativeCosmeticPreviewRegistry {
    * Without a cosmetic the entry gets an empty appearance and no cape.
    */
   public static synchronized void bind(
-      AvatarRenderState state, NativeCosmeticRenderData renderData) {
+      PlayerRenderState state, NativeCosmeticRenderData renderData) {
     BY_STATE.put(
         Objects.requireNonNull(state, "state"),
         new Entry(
@@ -39,7 +38,7 @@ public final class NativeCosmeticPreviewRegistry {
    * Clears any cape from an earlier binding of the same state.
    */
   public static synchronized void bind(
-      AvatarRenderState state,
+      PlayerRenderState state,
       NativeCosmeticRenderData renderData,
       ImportedCosmetic cosmetic) {
     BY_STATE.put(
@@ -54,7 +53,7 @@ public final class NativeCosmeticPreviewRegistry {
    * capeTexture is not null-checked, so null binds without a cape.
    */
   public static synchronized void bind(
-      AvatarRenderState state,
+      PlayerRenderState state,
       NativeCosmeticRenderData renderData,
       ImportedCosmetic cosmetic,
       NativeCosmeticTextureRegistry.CapeTexture capeTexture) {
@@ -66,27 +65,27 @@ public final class NativeCosmeticPreviewRegistry {
             capeTexture));
   }
 
-  public static synchronized void unbind(AvatarRenderState state) {
+  public static synchronized void unbind(PlayerRenderState state) {
     BY_STATE.remove(Objects.requireNonNull(state, "state"));
   }
 
   /**
    * Null when the state was never bound or has been unbound.
    */
-  static synchronized NativeCosmeticRenderData find(AvatarRenderState state) {
+  static synchronized NativeCosmeticRenderData find(PlayerRenderState state) {
     final var entry = BY_STATE.get(state);
     return entry == null ? null : entry.renderData();
   }
 
   static synchronized CosmeticAppearance appearance(
-      AvatarRenderState state) {
+      PlayerRenderState state) {
     final var entry = BY_STATE.get(state);
     // Unbound states get an empty appearance rather than null.
     return entry == null ? CosmeticAppearance.empty() : entry.appearance();
   }
 
   static synchronized NativeCosmeticTextureRegistry.CapeTexture findCape(
-      AvatarRenderState state) {
+      PlayerRenderState state) {
     final var entry = BY_STATE.get(state);
     return entry == null ? null : entry.capeTexture();
   }

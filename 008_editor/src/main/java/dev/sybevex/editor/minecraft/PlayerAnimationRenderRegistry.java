@@ -7,6 +7,7 @@ import dev.sybevex.core.Vector3;
 import dev.sybevex.cosmetic.api.CosmeticAnchors;
 import dev.sybevex.editor.core.EmoteActorPose;
 import dev.sybevex.editor.core.EmoteRigProfile;
+import dev.sybevex.editor.minecraft.compat.PlayerRenderState;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,8 +18,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
-import net.minecraft.client.renderer.entity.state.AvatarRenderState;
-import net.minecraft.world.entity.Avatar;
+import net.minecraft.class_742;
 
 /**
  * Retains the animation posture sampled for each extracted player.
@@ -30,14 +30,14 @@ public final class PlayerAnimationRenderRegistry {
      * Every map is keyed weakly by the render state, so entries go when the state is no longer
      * reachable. WeakHashMap is not thread-safe, so every access is synchronized on the class.
      */
-    private static final Map<AvatarRenderState, Pose> BY_STATE = new WeakHashMap<>();
-    private static final Map<AvatarRenderState, List<Transform>> ROOT_LAYERS = new WeakHashMap<>();
-    private static final Map<AvatarRenderState, List<Vector3>> ROOT_PIVOTS = new WeakHashMap<>();
-    private static final Map<AvatarRenderState, Map<Identifier, Vector3>> PART_PIVOTS = new WeakHashMap<>();
-    private static final Map<AvatarRenderState, Boolean> NEUTRAL_BASE = new WeakHashMap<>();
-    private static final Map<AvatarRenderState, EmoteRigProfile> RIG_PROFILES = new WeakHashMap<>();
-    private static final Map<AvatarRenderState, Boolean> EMOTE_POSES = new WeakHashMap<>();
-    private static final Map<AvatarRenderState, Boolean> ACTIVE_EMOTES = new WeakHashMap<>();
+    private static final Map<PlayerRenderState, Pose> BY_STATE = new WeakHashMap<>();
+    private static final Map<PlayerRenderState, List<Transform>> ROOT_LAYERS = new WeakHashMap<>();
+    private static final Map<PlayerRenderState, List<Vector3>> ROOT_PIVOTS = new WeakHashMap<>();
+    private static final Map<PlayerRenderState, Map<Identifier, Vector3>> PART_PIVOTS = new WeakHashMap<>();
+    private static final Map<PlayerRenderState, Boolean> NEUTRAL_BASE = new WeakHashMap<>();
+    private static final Map<PlayerRenderState, EmoteRigProfile> RIG_PROFILES = new WeakHashMap<>();
+    private static final Map<PlayerRenderState, Boolean> EMOTE_POSES = new WeakHashMap<>();
+    private static final Map<PlayerRenderState, Boolean> ACTIVE_EMOTES = new WeakHashMap<>();
 
     private PlayerAnimationRenderRegistry() {
     }
@@ -46,7 +46,7 @@ public final class PlayerAnimationRenderRegistry {
      * Validation runs before any write, so an invalid pose leaves the previous binding untouched.
      * A plain binding drops all layered data and the emote flags, and resets the rig to SIMPLE.
      */
-    public static synchronized void bind(AvatarRenderState state, Pose pose) {
+    public static synchronized void bind(PlayerRenderState state, Pose pose) {
         Objects.requireNonNull(state, "state");
         PlayerAnimationTransforms.validate(pose);
         BY_STATE.put(state, pose);
@@ -60,7 +60,7 @@ public final class PlayerAnimationRenderRegistry {
     }
 
     public static synchronized void bindLayered(
-            AvatarRenderState state,
+            PlayerRenderState state,
             List<Transform> rootLayers,
             Pose partPose
     ) {
@@ -78,7 +78,7 @@ public final class PlayerAnimationRenderRegistry {
     }
 
     public static synchronized void bindLayered(
-            AvatarRenderState state,
+            PlayerRenderState state,
             List<Transform> rootLayers,
             List<Vector3> rootPivotOffsets,
             Pose partPose,
@@ -92,7 +92,7 @@ public final class PlayerAnimationRenderRegistry {
      * intact.
      */
     private static synchronized void bindLayered(
-            AvatarRenderState state,
+            PlayerRenderState state,
             List<Transform> rootLayers,
             List<Vector3> rootPivotOffsets,
             Pose partPose,
@@ -128,7 +128,7 @@ public final class PlayerAnimationRenderRegistry {
     /**
      * Binds a sampled emote frame as actor root layers plus a part pose.
      */
-    public static synchronized void bindEmoteActor(AvatarRenderState state, EmoteActorPose sampledActor) {
+    public static synchronized void bindEmoteActor(PlayerRenderState state, EmoteActorPose sampledActor) {
         EmoteActorPose sampled = Objects.requireNonNull(sampledActor, "sampledActor");
         Pose bonePose = sampled.bonePose();
         // There are at most two root layers: the actor transform, then the root bone if present.
@@ -157,7 +157,7 @@ public final class PlayerAnimationRenderRegistry {
         EMOTE_POSES.put(state, Boolean.TRUE);
     }
 
-    static synchronized void bindActiveEmoteActor(AvatarRenderState state, EmoteActorPose sampledActor) {
+    static synchronized void bindActiveEmoteActor(PlayerRenderState state, EmoteActorPose sampledActor) {
         bindEmoteActor(state, sampledActor);
         // This must follow bindEmoteActor, whose bindLayered call clears ACTIVE_EMOTES.
         ACTIVE_EMOTES.put(state, Boolean.TRUE);
@@ -167,10 +167,10 @@ public final class PlayerAnimationRenderRegistry {
      * Binds the first available frame: wardrobe preview, local emote,
      * recorded emote, then the animation bridge.
      */
-    public static synchronized void bindPlayer(AvatarRenderState state, Avatar player, float partialTick) {
+    public static synchronized void bindPlayer(PlayerRenderState state, class_742 player, float partialTick) {
         // The first non-null frame wins. Only the local and recorded runtimes also bind props.
         Objects.requireNonNull(state, "state");
-        Avatar checkedPlayer = Objects.requireNonNull(player, "player");
+        class_742 checkedPlayer = Objects.requireNonNull(player, "player");
         EmoteActorPose wardrobeFrame = WardrobeActorEmotePreviewRuntime.sampleForRender(checkedPlayer);
         if (wardrobeFrame != null) {
             // Wardrobe previews are not marked as active emotes.
@@ -191,7 +191,7 @@ public final class PlayerAnimationRenderRegistry {
         }
         // The UUID overload clears both flags and removes the pose when the bridge has none. The
         // flags are therefore set again only when a bridge pose was found.
-        bindPlayer(state, checkedPlayer.getUUID());
+        bindPlayer(state, checkedPlayer.method_5667());
         if (BY_STATE.containsKey(state)) {
             EMOTE_POSES.put(state, Boolean.TRUE);
             ACTIVE_EMOTES.put(state, Boolean.TRUE);
@@ -201,7 +201,7 @@ public final class PlayerAnimationRenderRegistry {
     /**
      * A missing bridge pose removes the binding but still records SIMPLE as the rig.
      */
-    public static synchronized void bindPlayer(AvatarRenderState state, UUID playerId) {
+    public static synchronized void bindPlayer(PlayerRenderState state, UUID playerId) {
         Objects.requireNonNull(state, "state");
         Pose pose = MinecraftPlayerAnimationBridge.instance().find(playerId);
         if (pose == null) {
@@ -222,7 +222,7 @@ public final class PlayerAnimationRenderRegistry {
      * Unlike the bind methods, this also removes the rig, so findRigProfile falls back to its
      * default.
      */
-    public static synchronized void unbind(AvatarRenderState state) {
+    public static synchronized void unbind(PlayerRenderState state) {
         BY_STATE.remove(Objects.requireNonNull(state, "state"));
         ROOT_LAYERS.remove(state);
         ROOT_PIVOTS.remove(state);
@@ -233,39 +233,39 @@ public final class PlayerAnimationRenderRegistry {
         ACTIVE_EMOTES.remove(state);
     }
 
-    public static synchronized Pose find(AvatarRenderState state) {
+    public static synchronized Pose find(PlayerRenderState state) {
         return BY_STATE.get(Objects.requireNonNull(state, "state"));
     }
 
     /**
      * This returns null unless the last binding was layered; the stored list is unmodifiable.
      */
-    public static synchronized List<Transform> findRootLayers(AvatarRenderState state) {
+    public static synchronized List<Transform> findRootLayers(PlayerRenderState state) {
         return ROOT_LAYERS.get(Objects.requireNonNull(state, "state"));
     }
 
-    public static synchronized List<Vector3> findRootPivotOffsets(AvatarRenderState state) {
+    public static synchronized List<Vector3> findRootPivotOffsets(PlayerRenderState state) {
         return ROOT_PIVOTS.get(Objects.requireNonNull(state, "state"));
     }
 
-    public static synchronized Map<Identifier, Vector3> findPartPivotOffsets(AvatarRenderState state) {
+    public static synchronized Map<Identifier, Vector3> findPartPivotOffsets(PlayerRenderState state) {
         return PART_PIVOTS.get(Objects.requireNonNull(state, "state"));
     }
 
-    public static synchronized boolean usesNeutralBase(AvatarRenderState state) {
+    public static synchronized boolean usesNeutralBase(PlayerRenderState state) {
         return NEUTRAL_BASE.containsKey(Objects.requireNonNull(state, "state"));
     }
 
-    public static synchronized EmoteRigProfile findRigProfile(AvatarRenderState state) {
+    public static synchronized EmoteRigProfile findRigProfile(PlayerRenderState state) {
         // States with no recorded rig report SIMPLE.
         return RIG_PROFILES.getOrDefault(Objects.requireNonNull(state, "state"), EmoteRigProfile.SIMPLE);
     }
 
-    public static synchronized boolean hasActiveEmote(AvatarRenderState state) {
+    public static synchronized boolean hasActiveEmote(PlayerRenderState state) {
         return ACTIVE_EMOTES.containsKey(Objects.requireNonNull(state, "state"));
     }
 
-    public static synchronized boolean hasEmotePose(AvatarRenderState state) {
+    public static synchronized boolean hasEmotePose(PlayerRenderState state) {
         return EMOTE_POSES.containsKey(Objects.requireNonNull(state, "state"));
     }
 }

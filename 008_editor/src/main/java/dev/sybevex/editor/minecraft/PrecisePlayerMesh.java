@@ -17,8 +17,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
 
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.class_1304;
+import net.minecraft.class_1306;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -176,7 +176,7 @@ final class PrecisePlayerMesh {
     static List<NativeCosmeticRenderData.Triangle> equipmentTriangles(
             Pose pose,
             boolean slim,
-            EquipmentSlot slot
+            class_1304 slot
     ) {
         return equipmentTriangles(pose, slim, slot, 1);
     }
@@ -184,11 +184,11 @@ final class PrecisePlayerMesh {
     static List<NativeCosmeticRenderData.Triangle> equipmentTriangles(
             Pose pose,
             boolean slim,
-            EquipmentSlot slot,
+            class_1304 slot,
             int playerWarpingMultiplier
     ) {
         Objects.requireNonNull(pose, "pose");
-        EquipmentSlot checkedSlot = Objects.requireNonNull(slot, "slot");
+        class_1304 checkedSlot = Objects.requireNonNull(slot, "slot");
         PlayerAnimationTransforms.validate(pose, EmoteRigProfile.PRECISE);
         Map<String, Matrix4f> matrices = skinMatrices(pose);
         List<NativeCosmeticRenderData.Triangle> triangles = new ArrayList<>(
@@ -198,16 +198,16 @@ final class PrecisePlayerMesh {
         // leggings body, 0.4 pixel for leggings legs and 0.9 pixel for boots, so boots sit outside
         // leggings.
         switch (checkedSlot) {
-            case HEAD -> addEquipmentHead(triangles, matrices, PIXEL, playerWarpingMultiplier);
-            case CHEST -> {
+            case field_6169 -> addEquipmentHead(triangles, matrices, PIXEL, playerWarpingMultiplier);
+            case field_6174 -> {
                 addEquipmentBody(triangles, matrices, PIXEL, playerWarpingMultiplier);
                 addEquipmentArms(triangles, matrices, slim, PIXEL, playerWarpingMultiplier);
             }
-            case LEGS -> {
+            case field_6172 -> {
                 addEquipmentBody(triangles, matrices, PIXEL / 2F, playerWarpingMultiplier);
                 addEquipmentLegs(triangles, matrices, 0.025F, playerWarpingMultiplier);
             }
-            case FEET -> addEquipmentLegs(triangles, matrices, 0.05625F, playerWarpingMultiplier);
+            case field_6166 -> addEquipmentLegs(triangles, matrices, 0.05625F, playerWarpingMultiplier);
             // Only the four humanoid armour slots are drawn; any other slot throws.
             default -> throw new IllegalArgumentException("Precise player equipment slot is not humanoid armor: " + checkedSlot);
         }
@@ -223,9 +223,9 @@ final class PrecisePlayerMesh {
         return modelDelta(pose, "head");
     }
 
-    static Matrix4f handModelTransform(Pose pose, HumanoidArm arm, boolean slim) {
-        HumanoidArm checkedArm = Objects.requireNonNull(arm, "arm");
-        boolean left = checkedArm == HumanoidArm.LEFT;
+    static Matrix4f handModelTransform(Pose pose, class_1306 arm, boolean slim) {
+        class_1306 checkedArm = Objects.requireNonNull(arm, "arm");
+        boolean left = checkedArm == class_1306.field_6182;
         // In pixels: ±5 for wide arms, moved half a pixel toward the body for slim arms, which are
         // one pixel narrower on the outside.
         float bindX = (left ? 5F : -5F) + (slim ? (left ? -0.5F : 0.5F) : 0F);

@@ -14,7 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 import java.util.Objects;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_310;
 
 /**
  * Holds the active wardrobe UI layout, backed by a config file that is polled for outside edits.
@@ -85,7 +85,7 @@ public final class WardrobeUiLayoutRuntime {
 		return layout;
 	}
 
-	public static synchronized void onEndClientTick(Minecraft minecraft) {
+	public static synchronized void onEndClientTick(class_310 minecraft) {
 		if (configFile == null) {
 			return;
 		}

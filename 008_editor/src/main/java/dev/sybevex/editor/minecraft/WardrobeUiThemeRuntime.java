@@ -13,15 +13,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.Set;
 
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.resources.Resource;
-import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.util.GsonHelper;
+import net.minecraft.class_2960;
+import net.minecraft.class_3298;
+import net.minecraft.class_3300;
+import net.minecraft.class_3518;
 
 /** Loads the validated wardrobe theme from resources and keeps the active copy. */
 public final class WardrobeUiThemeRuntime {
-	public static final Identifier RESOURCE_ID = SybevexResourceIds.id("ui/wardrobe_theme.json");
-	public static final Identifier RELOAD_LISTENER_ID = SybevexResourceIds.id("wardrobe_theme");
+	public static final class_2960 RESOURCE_ID = SybevexResourceIds.id("ui/wardrobe_theme.json");
+	public static final class_2960 RELOAD_LISTENER_ID = SybevexResourceIds.id("wardrobe_theme");
 	/**
 	 * 8 KiB, that is 8192 bytes.
 	 */
@@ -66,16 +66,16 @@ public final class WardrobeUiThemeRuntime {
 	 * Does not activate the result; the caller passes it to apply. A missing resource, or any read
 	 * or parse failure, yields the defaults, and failures are logged with the source pack id.
 	 */
-	public static Theme load(ResourceManager resources) {
-		Resource resource = Objects.requireNonNull(resources, "resources").getResource(RESOURCE_ID).orElse(null);
+	public static Theme load(class_3300 resources) {
+		class_3298 resource = Objects.requireNonNull(resources, "resources").method_14486(RESOURCE_ID).orElse(null);
 		if (resource == null) {
 			return Theme.defaults();
 		}
-		try (InputStream input = resource.open()) {
+		try (InputStream input = resource.method_14482()) {
 			return parse(input);
 		} catch (Exception failure) {
 			LOGGER.log(System.Logger.Level.WARNING,
-					"Ignoring invalid wardrobe theme from " + resource.sourcePackId(), failure);
+					"Ignoring invalid wardrobe theme from " + resource.method_14480(), failure);
 			return Theme.defaults();
 		}
 	}
@@ -139,7 +139,7 @@ public final class WardrobeUiThemeRuntime {
 		if (bytes.length > MAXIMUM_THEME_BYTES) {
 			throw new IOException("The wardrobe theme exceeds its byte limit");
 		}
-		JsonObject root = GsonHelper.parse(new String(bytes, StandardCharsets.UTF_8));
+		JsonObject root = class_3518.method_15285(new String(bytes, StandardCharsets.UTF_8));
 		// The root must have exactly these keys; an extra or missing key fails.
 		if (!root.keySet().equals(ROOT_FIELDS)) {
 			throw new IllegalArgumentException("Unsupported wardrobe theme schema");
@@ -222,9 +222,9 @@ public final class WardrobeUiThemeRuntime {
 		return (int) Long.parseLong(encoded.substring(1), 16);
 	}
 
-	private static Identifier identifier(JsonObject object, String name) {
+	private static class_2960 identifier(JsonObject object, String name) {
 		// tryParse returns null on malformed input instead of throwing.
-		Identifier identifier = Identifier.tryParse(string(object, name));
+		class_2960 identifier = class_2960.method_12829(string(object, name));
 		if (identifier == null) {
 			throw new IllegalArgumentException(name + " is not a valid sprite id");
 		}
@@ -234,13 +234,13 @@ public final class WardrobeUiThemeRuntime {
 	public record Theme(int surface, int card, int cardHover,
 			int previewCanvas, int previewCanvasHover, int floatingSurface, int editorSurface,
 			int border, int accent, int blue, int text, int muted, int error,
-			int inGameScrim, Identifier genericSprite, Identifier panelSprite,
-			Identifier cardSprite, Identifier cardHoverSprite, Identifier previewCanvasSprite,
-			Identifier previewCanvasHoverSprite, Identifier floatingSurfaceSprite,
-			Identifier editorSurfaceSprite, Identifier brandSprite, Identifier accentSprite,
-			Identifier dangerSprite, Identifier borderSprite, Identifier saleInfoSprite,
-			Identifier ownedCheckmarkSprite, Identifier menuButtonSprite,
-			Identifier menuButtonHoverSprite, Identifier menuButtonDisabledSprite) {
+			int inGameScrim, class_2960 genericSprite, class_2960 panelSprite,
+			class_2960 cardSprite, class_2960 cardHoverSprite, class_2960 previewCanvasSprite,
+			class_2960 previewCanvasHoverSprite, class_2960 floatingSurfaceSprite,
+			class_2960 editorSurfaceSprite, class_2960 brandSprite, class_2960 accentSprite,
+			class_2960 dangerSprite, class_2960 borderSprite, class_2960 saleInfoSprite,
+			class_2960 ownedCheckmarkSprite, class_2960 menuButtonSprite,
+			class_2960 menuButtonHoverSprite, class_2960 menuButtonDisabledSprite) {
 		static Theme defaults() {
 			// The last three sprites repeat editor_surface, accent and generic, matching the v3
 			// and v4 menu button fallbacks.
@@ -254,7 +254,7 @@ public final class WardrobeUiThemeRuntime {
 					sprite("owned_checkmark"), sprite("editor_surface"), sprite("accent"), sprite("generic"));
 		}
 
-		private static Identifier sprite(String name) {
+		private static class_2960 sprite(String name) {
 			return SybevexResourceIds.id("wardrobe/" + name);
 		}
 	}
