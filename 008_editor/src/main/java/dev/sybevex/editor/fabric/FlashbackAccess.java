@@ -7,10 +7,10 @@ import java.util.Optional;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.network.ConnectionProtocol;
-import net.minecraft.network.protocol.Packet;
+import net.minecraft.class_2539;
+import net.minecraft.class_2596;
+import net.minecraft.class_310;
+import net.minecraft.class_638;
 
 /**
  * Binds to Flashback's recorder API through reflection, without taking a compile-time mod dependency.
@@ -29,7 +29,7 @@ public final class FlashbackAccess {
     private static boolean available;
     private static boolean failed;
     private static Object lastMarkerRecorder;
-    private static ClientLevel lastMarkerLevel;
+    private static class_638 lastMarkerLevel;
     private static long lastMarkerGameTick = Long.MIN_VALUE;
     private static String lastMarkerDescription;
 
@@ -56,7 +56,7 @@ public final class FlashbackAccess {
             Class<?> recorder = Class.forName("com.moulberry.flashback.record.Recorder");
             recorderField = flashback.getField("RECORDER");
             readyToWrite = recorder.getMethod("readyToWrite");
-            writePacketAsync = recorder.getMethod("writePacketAsync", Packet.class, ConnectionProtocol.class);
+            writePacketAsync = recorder.getMethod("writePacketAsync", class_2596.class, class_2539.class);
             isInReplay = flashback.getMethod("isInReplay");
             visualMillisMethod = flashback.getMethod("getVisualMillis");
             // Marker support is optional. If this lookup fails, the marker members stay null, so
@@ -80,7 +80,7 @@ public final class FlashbackAccess {
         }
     }
 
-    public static synchronized boolean record(Packet<?> packet) {
+    public static synchronized boolean record(class_2596<?> packet) {
         if (!available || failed) {
             return false;
         }
@@ -91,7 +91,7 @@ public final class FlashbackAccess {
             if (recorder == null || !Boolean.TRUE.equals(readyToWrite.invoke(recorder))) {
                 return false;
             }
-            writePacketAsync.invoke(recorder, packet, ConnectionProtocol.PLAY);
+            writePacketAsync.invoke(recorder, packet, class_2539.field_20591);
             return true;
         } catch (ReflectiveOperationException | RuntimeException exception) {
             // Any failure while writing turns off all Flashback access, not just this packet.
@@ -150,10 +150,10 @@ public final class FlashbackAccess {
             if (recorder == null || !Boolean.TRUE.equals(readyToWrite.invoke(recorder))) {
                 return false;
             }
-            ClientLevel level = Minecraft.getInstance().level;
+            class_638 level = class_310.method_1551().field_1687;
             // Long.MIN_VALUE marks "no level". Two markers added with no level therefore count as
             // the same tick.
-            long gameTick = level == null ? Long.MIN_VALUE : level.getGameTime();
+            long gameTick = level == null ? Long.MIN_VALUE : level.method_8510();
             String combined = description;
             // Flashback gets only one marker per recorder, level and game tick. A repeat of the
             // last text is dropped but still reported as added. Different text is appended on a

@@ -17,9 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.toasts.SystemToast;
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_370;
 
 /**
  * Collects Sybevex events per Flashback recording and writes them as a small ledger into the saved replay archive.
@@ -29,7 +29,7 @@ public final class FlashbackArchiveEvents {
     private static final int MAXIMUM_EVENT_BYTES = 1024 * 1024;
     private static final int MAXIMUM_FINISHED_ARCHIVES = 4;
     private static final System.Logger LOGGER = System.getLogger("Sybevex/FlashbackArchiveEvents");
-    private static final SystemToast.SystemToastId SAVE_TOAST = new SystemToast.SystemToastId();
+    private static final class_370.class_9037 SAVE_TOAST = new class_370.class_9037();
     /**
      * Keyed by recorder reference, matching the object returned by recordingIdentity, so each
      * recording gets its own session.
@@ -167,9 +167,9 @@ public final class FlashbackArchiveEvents {
 
     static void showSaveToast(boolean succeeded) {
         SybevexNotificationHistory.record("Sybevex + Flashback", saveDetail(succeeded));
-        Minecraft minecraft = Minecraft.getInstance();
-        SystemToast.add(minecraft.gui.toastManager(), SAVE_TOAST,
-            Component.literal("Sybevex + Flashback"), Component.literal(saveDetail(succeeded)));
+        class_310 minecraft = class_310.method_1551();
+        class_370.method_1990(minecraft.method_1566(), SAVE_TOAST,
+            class_2561.method_43470("Sybevex + Flashback"), class_2561.method_43470(saveDetail(succeeded)));
     }
 
     static String saveDetail(boolean succeeded) {
@@ -215,9 +215,9 @@ public final class FlashbackArchiveEvents {
     }
 
     private static StringBuilder event(String kind) {
-        Minecraft minecraft = Minecraft.getInstance();
+        class_310 minecraft = class_310.method_1551();
         // Uses tick 0 when no level is loaded.
-        long gameTick = minecraft.level == null ? 0L : minecraft.level.getGameTime();
+        long gameTick = minecraft.field_1687 == null ? 0L : minecraft.field_1687.method_8510();
         return new StringBuilder("{\"event\":\"").append(kind).append("\",\"gameTick\":").append(gameTick);
     }
 

@@ -15,7 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_310;
 
 /** Applies a captured cosmetic projection only while a replay is being played. */
 public final class FlashbackCosmeticPlayback {
@@ -115,7 +115,7 @@ public final class FlashbackCosmeticPlayback {
 			// before the projection that uses them. Whatever is left over is discarded here.
 			clearAssemblies();
 			CompletableFuture.allOf(assets.values().toArray(CompletableFuture[]::new)).whenComplete(
-					(ignored, loadFailure) -> Minecraft.getInstance().execute(
+					(ignored, loadFailure) -> class_310.method_1551().execute(
 							() -> apply(requestedGeneration, payload, assets, requestedSettings, loadFailure)));
 		} catch (RuntimeException failure) {
 			reject(requestedGeneration, failure);
@@ -190,7 +190,7 @@ public final class FlashbackCosmeticPlayback {
 			ReplayCosmeticPayload.Asset asset) {
 		ImportedCosmetic cached = CACHE.get(key(asset.hash()));
 		if (cached != null) return CompletableFuture.completedFuture(cached);
-		Minecraft minecraft = Minecraft.getInstance();
+		class_310 minecraft = class_310.method_1551();
 		ReplayCosmeticReferencePayload.Reference reference = REFERENCES.get(asset.hash());
 		// A reference with a different length fails the asset before any disk or chunk source is
 		// tried.
@@ -198,7 +198,7 @@ public final class FlashbackCosmeticPlayback {
 			return CompletableFuture.failedFuture(new EditorImportException(
 					"Replay cosmetic reference length does not match its projection"));
 		try {
-			SybevexRealtimeCache.Lookup lookup = SybevexRealtimeCache.lookup(minecraft.gameDirectory.toPath(),
+			SybevexRealtimeCache.Lookup lookup = SybevexRealtimeCache.lookup(minecraft.field_1697.toPath(),
 					asset.hash().hex(), asset.packageBytes());
 			if (lookup.state() == SybevexRealtimeCache.State.HIT)
 				return CompletableFuture.completedFuture(importAsset(asset, reference, lookup.path()));
@@ -209,7 +209,7 @@ public final class FlashbackCosmeticPlayback {
 		if (assembly != null && assembly.totalBytes() == asset.packageBytes()) {
 			try {
 				byte[] packageBytes = assembly.finish(asset.hash());
-				Path source = SybevexRealtimeCache.store(minecraft.gameDirectory.toPath(),
+				Path source = SybevexRealtimeCache.store(minecraft.field_1697.toPath(),
 						asset.hash().hex(), packageBytes);
 				return CompletableFuture.completedFuture(importAsset(asset, reference, source));
 			} catch (EditorImportException | RuntimeException failure) {

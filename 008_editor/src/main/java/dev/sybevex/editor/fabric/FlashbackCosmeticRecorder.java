@@ -18,8 +18,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.class_2658;
+import net.minecraft.class_310;
 
 /**
  * Records the equipped cosmetic loadouts into the active Flashback capture and adds markers
@@ -214,7 +214,7 @@ public final class FlashbackCosmeticRecorder
     }
 
     /**
-     * Owns capture transitions independently from Minecraft and Flashback.
+     * Owns capture transitions independently from class_310 and Flashback.
      * A distinct recorder object starts another capture.
      */
     static final class RecordingTracker {
@@ -259,7 +259,7 @@ public final class FlashbackCosmeticRecorder
         CosmeticRecordingBridge.install(INSTANCE);
     }
 
-    public static List<ClientboundCustomPayloadPacket> snapshotPackets() {
+    public static List<class_2658> snapshotPackets() {
         PreparedCapture capture = INSTANCE.prepareCapture();
         // The recorder is marked as captured here without writing anything, because the caller
         // receives the packets itself.
@@ -270,7 +270,7 @@ public final class FlashbackCosmeticRecorder
     }
 
     /** Captures the cosmetics when Flashback starts a new recording. */
-    public static void onEndClientTick(Minecraft client) {
+    public static void onEndClientTick(class_310 client) {
         INSTANCE.captureRecordingStart();
     }
 
@@ -312,10 +312,10 @@ public final class FlashbackCosmeticRecorder
     }
 
     private static boolean recordPackets(
-            List<ClientboundCustomPayloadPacket> packets
+            List<class_2658> packets
     ) {
         boolean recorded = true;
-        for (ClientboundCustomPayloadPacket packet : packets) {
+        for (class_2658 packet : packets) {
             // Stops at the first packet Flashback refuses. Packets written before the failure stay
             // written.
             recorded &= FlashbackAccess.record(packet);
@@ -340,8 +340,8 @@ public final class FlashbackCosmeticRecorder
 
         // Packet order: references first, then asset chunks, then settings, then the loadout
         // payload. The payload comes after every asset it names.
-        List<ClientboundCustomPayloadPacket> packets = new ArrayList<>();
-        packets.add(new ClientboundCustomPayloadPacket(
+        List<class_2658> packets = new ArrayList<>();
+        packets.add(new class_2658(
                 new ReplayCosmeticReferencePayload(
                         capture.references
                 )
@@ -362,7 +362,7 @@ public final class FlashbackCosmeticRecorder
                                 offset + ASSET_CHUNK_BYTES
                         )
                 );
-                packets.add(new ClientboundCustomPayloadPacket(
+                packets.add(new class_2658(
                         new ReplayCosmeticAssetPayload(
                                 asset.getKey(),
                                 bytes.length,
@@ -372,10 +372,10 @@ public final class FlashbackCosmeticRecorder
                 ));
             }
         }
-        packets.add(new ClientboundCustomPayloadPacket(
+        packets.add(new class_2658(
                 settings(capture.payload)
         ));
-        packets.add(new ClientboundCustomPayloadPacket(
+        packets.add(new class_2658(
                 capture.payload
         ));
 
@@ -390,16 +390,16 @@ public final class FlashbackCosmeticRecorder
                 source = new LinkedHashMap<>(
                         RemotePlayerCosmeticRuntime.recordingLoadouts()
                 );
-        Minecraft minecraft = Minecraft.getInstance();
+        class_310 minecraft = class_310.method_1551();
         // The local player's own runtime selections replace any remote entry under the same UUID.
         // An empty local loadout removes that player entirely.
-        if (minecraft.player != null) {
+        if (minecraft.field_1724 != null) {
             List<RemotePlayerCosmeticRuntime.Selection>
                     local = LocalEquippedCosmeticRuntime.recordingSelections();
             if (local.isEmpty()) {
-                source.remove(minecraft.player.getUUID());
+                source.remove(minecraft.field_1724.method_5667());
             } else {
-                source.put(minecraft.player.getUUID(), local);
+                source.put(minecraft.field_1724.method_5667(), local);
             }
         }
 
@@ -538,7 +538,7 @@ public final class FlashbackCosmeticRecorder
     }
 
     private record PreparedCapture(
-            List<ClientboundCustomPayloadPacket> packets,
+            List<class_2658> packets,
             Map<UUID, MarkerLoadout> markerLoadouts
     ) {
     }
@@ -697,13 +697,13 @@ public final class FlashbackCosmeticRecorder
     }
 
     private static String playerName(
-            Minecraft minecraft, UUID playerId
+            class_310 minecraft, UUID playerId
     ) {
         // Falls back to the UUID text when no level is loaded or the player is not in it.
-        if (minecraft.level != null) {
-            return minecraft.level.players().stream()
-                    .filter(player -> player.getUUID().equals(playerId))
-                    .map(player -> player.getName().getString())
+        if (minecraft.field_1687 != null) {
+            return minecraft.field_1687.method_18456().stream()
+                    .filter(player -> player.method_5667().equals(playerId))
+                    .map(player -> player.method_5477().getString())
                     .findFirst()
                     .orElse(playerId.toString());
         }

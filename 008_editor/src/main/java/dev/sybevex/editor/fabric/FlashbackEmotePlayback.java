@@ -13,7 +13,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_310;
 
 /// Restores Sybevex emotes inside Flashback replays.
 public final class FlashbackEmotePlayback {
@@ -146,7 +146,7 @@ public final class FlashbackEmotePlayback {
         ReplayEmoteReferencePayload.Reference reference = REFERENCES.get(key);
         // The future may complete off the client thread, so the result is handed back to the
         // client thread before any state is touched.
-        resolve(state, reference).whenComplete((emote, failure) -> Minecraft.getInstance().execute(
+        resolve(state, reference).whenComplete((emote, failure) -> class_310.method_1551().execute(
                 () -> complete(state, request, emote, failure)));
     }
 
@@ -197,11 +197,11 @@ public final class FlashbackEmotePlayback {
             return CompletableFuture.completedFuture(cached);
         }
 
-        Minecraft minecraft = Minecraft.getInstance();
+        class_310 minecraft = class_310.method_1551();
         RuntimeException localFailure = null;
         try {
             SybevexRealtimeCache.Lookup lookup = SybevexRealtimeCache.lookup(
-                    minecraft.gameDirectory.toPath(), hash.hex(), packageBytes);
+                    minecraft.field_1697.toPath(), hash.hex(), packageBytes);
             if (lookup.state() == SybevexRealtimeCache.State.HIT) {
                 return CompletableFuture.completedFuture(decode(lookup.path(), hash));
             }
@@ -216,7 +216,7 @@ public final class FlashbackEmotePlayback {
         // package.
         if (embedded.length == packageBytes && hash.equals(ContentHash.sha256(embedded))) {
             try {
-                Path source = SybevexRealtimeCache.store(minecraft.gameDirectory.toPath(), hash.hex(), embedded);
+                Path source = SybevexRealtimeCache.store(minecraft.field_1697.toPath(), hash.hex(), embedded);
                 return CompletableFuture.completedFuture(decode(source, hash));
             } catch (EditorImportException | RuntimeException failure) {
                 localFailure = failure instanceof RuntimeException runtime
