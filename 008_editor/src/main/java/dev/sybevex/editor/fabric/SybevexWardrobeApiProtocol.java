@@ -116,14 +116,21 @@ final class SybevexWardrobeApiProtocol {
     }
 
     /**
-     * Every required key must be present (its value may be null); no other key may appear.
+     * Closed keys: no key outside the named ones may appear. A named key may be absent; the value
+     * readers refuse a missing value where one is needed.
      */
-    static void fields(Map<String, Object> object, String... required) {
-        fields(object, Set.of(), required);
+    static void fields(Map<String, Object> object, String... allowed) {
+        Set<String> names = Set.of(allowed);
+        for (String name : object.keySet()) {
+            if (!names.contains(name)) {
+                throw new IllegalArgumentException("Unknown field " + name);
+            }
+        }
     }
 
     /**
-     * As above, with keys that may also be present or absent.
+     * Closed keys, and every required key present (its value may be null); the optional ones may
+     * also be absent.
      */
     static void fields(Map<String, Object> object, Set<String> optional, String... required) {
         Set<String> allowed = new HashSet<>(optional);
@@ -450,15 +457,15 @@ final class SybevexWardrobeApiProtocol {
                         number(camera.get("targetOffsetXBlocks"), "targetOffsetXBlocks"),
                         number(camera.get("targetOffsetYBlocks"), "targetOffsetYBlocks"),
                         number(camera.get("targetOffsetZBlocks"), "targetOffsetZBlocks")),
-                integer(animation.get("fadeMillis"), "fadeMillis", 0, 60_000),
-                integer(animation.get("stateDelayMillis"), "stateDelayMillis", 0, 60_000),
-                integer(animation.get("fallDelayMillis"), "fallDelayMillis", 0, 60_000),
+                integer(animation.get("fadeMillis"), "fadeMillis", 0, 5_000),
+                integer(animation.get("stateDelayMillis"), "stateDelayMillis", 0, 1_000),
+                integer(animation.get("fallDelayMillis"), "fallDelayMillis", 0, 10_000),
                 new LocalClientSettingsStore.PlayerPreviewTurnSettings(
                         bool(preview.get("invertX"), "invertX"),
                         bool(preview.get("invertY"), "invertY"),
                         defaults.playerPreviewTurnSettings().emoteRotateSpeedMultiplier()),
                 new LocalClientSettingsStore.EmoteActionbarSettings(Math.toIntExact(integer(
-                        emotes.get("actionbarDurationSeconds"), "actionbarDurationSeconds", 0, 3_600))),
+                        emotes.get("actionbarDurationSeconds"), "actionbarDurationSeconds", 0, 61))),
                 new LocalClientSettingsStore.SybevexVisibilitySettings(
                         audience(emotes.get("cosmiqVisibility"), "cosmiqVisibility"),
                         audience(emotes.get("emoteVisibility"), "emoteVisibility"),
@@ -466,13 +473,15 @@ final class SybevexWardrobeApiProtocol {
                         bool(emotes.get("broadcastMyEmotes"), "broadcastMyEmotes")),
                 perspective(emotes.get("perspective")),
                 bool(emotes.get("accessoryWarpingEnabled"), "accessoryWarpingEnabled"),
-                number(emotes.get("playerWarpingMultiplier"), "playerWarpingMultiplier"),
-                number(emotes.get("accessoryWarpingMultiplier"), "accessoryWarpingMultiplier"),
-                number(emotes.get("morphWarpingMultiplier"), "morphWarpingMultiplier"),
+                warping(emotes.get("playerWarpingMultiplier"), "playerWarpingMultiplier"),
+                warping(emotes.get("accessoryWarpingMultiplier"), "accessoryWarpingMultiplier"),
+                warping(emotes.get("morphWarpingMultiplier"), "morphWarpingMultiplier"),
                 defaults.flashbackSybevexRenderingEnabled(),
                 defaults.showOwnNameTagEnabled(),
-                Math.toIntExact(integer(compatibility.get("flashbackCacheWarningMiB"), "flashbackCacheWarningMiB", 0, 1_048_576)),
-                Math.toIntExact(integer(compatibility.get("flashbackCacheMaximumMiB"), "flashbackCacheMaximumMiB", 0, 1_048_576)));
+                Math.toIntExact(integer(compatibility.get("flashbackCacheWarningMiB"), "flashbackCacheWarningMiB", 1, 1024)),
+                Math.toIntExact(integer(compatibility.get("flashbackCacheMaximumMiB"), "flashbackCacheMaximumMiB", 1, 1024)),
+                LocalClientSettingsStore.Migration.NONE,
+                LocalClientSettingsStore.Recovery.NONE);
         return new ClientSettings(
                 revision,
                 minecraftUuid,
@@ -486,13 +495,11 @@ final class SybevexWardrobeApiProtocol {
     }
 
     private static LocalClientSettingsStore.EmotePerspective perspective(Object value) {
-        String key = string(value, "perspective", 32);
-        for (LocalClientSettingsStore.EmotePerspective perspective : LocalClientSettingsStore.EmotePerspective.values()) {
-            if (perspective.key().equals(key)) {
-                return perspective;
-            }
-        }
-        throw new IllegalArgumentException("perspective is invalid");
+        return LocalClientSettingsStore.EmotePerspective.fromKey(string(value, "perspective", 32));
+    }
+
+    private static int warping(Object value, String field) {
+        return Math.toIntExact(integer(value, field, 1, 16));
     }
 
     static SecurityState securityState(String json) {
@@ -522,7 +529,7 @@ final class SybevexWardrobeApiProtocol {
                     "source");
             actors.add(new WardrobeActor(
                     Math.toIntExact(integer(raw.get("actorIndex"), "actorIndex", 0, 15)),
-                    uuid(raw.get("minecraftUuid"), "minecraftUuid"),
+                    UUID.fromString(uuid(raw.get("minecraftUuid"), "minecraftUuid")),
                     plainString(raw.get("minecraftName"), "minecraftName", 16),
                     plainString(raw.get("source"), "source", 32),
                     plainString(raw.get("skinModel"), "skinModel", 8),
@@ -689,7 +696,7 @@ final class SybevexWardrobeApiProtocol {
 
     record WardrobeActor(
             int actorIndex,
-            String minecraftUuid,
+            UUID minecraftUuid,
             String minecraftName,
             String source,
             String skinModel,
