@@ -19,6 +19,7 @@ import java.util.function.UnaryOperator;
 
 import net.minecraft.class_1304;
 import net.minecraft.class_1306;
+import net.minecraft.class_2960;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -75,7 +76,7 @@ final class PrecisePlayerMesh {
     static NativeCosmeticRenderData prepare(
             Pose pose,
             boolean slim,
-            net.minecraft.resources.Identifier skinTexture
+            class_2960 skinTexture
     ) {
         return prepare(pose, slim, skinTexture, true);
     }
@@ -83,7 +84,7 @@ final class PrecisePlayerMesh {
     static NativeCosmeticRenderData prepare(
             Pose pose,
             boolean slim,
-            net.minecraft.resources.Identifier skinTexture,
+            class_2960 skinTexture,
             boolean includeHead
     ) {
         return prepare(pose, slim, skinTexture, includeHead, 1);
@@ -92,7 +93,7 @@ final class PrecisePlayerMesh {
     static NativeCosmeticRenderData prepare(
             Pose pose,
             boolean slim,
-            net.minecraft.resources.Identifier skinTexture,
+            class_2960 skinTexture,
             boolean includeHead,
             int playerWarpingMultiplier
     ) {
@@ -102,7 +103,7 @@ final class PrecisePlayerMesh {
     static NativeCosmeticRenderData prepare(
             Pose pose,
             boolean slim,
-            net.minecraft.resources.Identifier skinTexture,
+            class_2960 skinTexture,
             boolean includeHead,
             int playerWarpingMultiplier,
             CosmeticAppearance appearance
