@@ -214,6 +214,10 @@ final class SybevexSocialWorkspaceLayout {
         int friendsHeaderTop() {
             return profileBottom();
         }
+
+        boolean contains(double x, double y) {
+            return x >= left && x < right && y >= top && y < bottom;
+        }
     }
 
     /** A roster or request row; index -1 marks a row that is no list entry. */
@@ -264,6 +268,10 @@ final class SybevexSocialWorkspaceLayout {
 
         boolean visible() {
             return right > left && bottom > top;
+        }
+
+        boolean contains(double x, double y) {
+            return visible() && x >= left && x < right && y >= top && y < bottom;
         }
     }
 
