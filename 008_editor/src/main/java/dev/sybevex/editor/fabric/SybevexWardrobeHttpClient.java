@@ -447,6 +447,18 @@ final class SybevexWardrobeHttpClient
         SybevexClientAuthentication.openHomePage();
     }
 
+    /** Sends only the changed keys; Core keeps the others. */
+    @Override
+    public CompletableFuture<Void> updateMenuPreferences(Map<String, String> preferences) {
+        JsonObject values = new JsonObject();
+        preferences.forEach(values::addProperty);
+        JsonObject body = new JsonObject();
+        body.add("preferences", values);
+        return patch("api/client/menu-preferences", requireAccessToken(), body.toString())
+                .thenApply(SybevexWardrobeHttpClient::menuPreferences)
+                .thenApply(ignored -> null);
+    }
+
     @Override
     public CompletableFuture<SybevexWardrobeRuntime.Snapshot> equip(String cosmeticId, long expectedRevision) {
         return reportSuccessfulAction(

@@ -411,7 +411,7 @@ public final class SybevexWardrobeRuntime {
         return gatewayCall(source -> source.updateClientSettings(clientSettings, emfOverrideEnabled, wfgPhysicsFixEnabled));
     }
 
-    public static CompletableFuture<Long> updateMenuPreferences(Map<String, String> preferences) {
+    public static CompletableFuture<Void> updateMenuPreferences(Map<String, String> preferences) {
         Map<String, String> checked = Map.copyOf(preferences);
         return gatewayCall(source -> source.updateMenuPreferences(checked));
     }
@@ -641,10 +641,8 @@ public final class SybevexWardrobeRuntime {
         CompletableFuture<Snapshot> configureEmoteMirror(String cosmeticId, long expectedRevision);
         CompletableFuture<Snapshot> resetEmoteMirror(String cosmeticId, long expectedRevision);
         CompletableFuture<Thumbnail> loadThumbnail(String thumbnailPath);
-        /** Uploads changed menu preferences; a gateway without account preferences refuses. */
-        default CompletableFuture<Long> updateMenuPreferences(Map<String, String> preferences) {
-            return CompletableFuture.failedFuture(new UnavailableException("Menu preference sync is unavailable."));
-        }
+        /** Stores the changed menu preferences with the account. */
+        CompletableFuture<Void> updateMenuPreferences(Map<String, String> preferences);
     }
 
     public record Snapshot(

@@ -191,5 +191,6 @@ class SybevexWardrobeRuntimeTest {
         @Override public CompletableFuture<SybevexWardrobeRuntime.Snapshot> configureEmoteMirror(String id, long expectedRevision) { throw new UnsupportedOperationException(); }
         @Override public CompletableFuture<SybevexWardrobeRuntime.Snapshot> resetEmoteMirror(String id, long expectedRevision) { throw new UnsupportedOperationException(); }
         @Override public CompletableFuture<SybevexWardrobeRuntime.Thumbnail> loadThumbnail(String path) { throw new UnsupportedOperationException(); }
+        @Override public CompletableFuture<Void> updateMenuPreferences(Map<String, String> preferences) { throw new UnsupportedOperationException(); }
     }
 }
