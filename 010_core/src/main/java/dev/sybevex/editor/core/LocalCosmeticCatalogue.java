@@ -74,10 +74,8 @@ public final class LocalCosmeticCatalogue {
             return new Entry(source, fileName, format, CosmeticMetadata.legacy(source, null), "");
         }
         try {
-            CosmeticMetadata metadata = CanonicalSybevexImporter.isCanonical(source)
-                    ? new CanonicalSybevexImporter().importFile(source).metadata()
-                    : new SybevexPackageReader().readPackage(source).metadata();
-            return new Entry(source, fileName, format, metadata, "");
+            // Canonical and plain packages share the container, so the reader serves both.
+            return new Entry(source, fileName, format, new SybevexPackageReader().readPackage(source).metadata(), "");
         } catch (Exception invalid) {
             String message = invalid.getMessage() == null ? invalid.getClass().getSimpleName() : invalid.getMessage();
             return new Entry(source, fileName, format, CosmeticMetadata.legacy(source, null), message);
