@@ -443,6 +443,23 @@ final class SybevexWardrobeHttpClient
     }
 
     @Override
+    public void openHomePage() {
+        SybevexClientAuthentication.openHomePage();
+    }
+
+    /** Sends only the changed keys; Core keeps the others. */
+    @Override
+    public CompletableFuture<Void> updateMenuPreferences(Map<String, String> preferences) {
+        JsonObject values = new JsonObject();
+        preferences.forEach(values::addProperty);
+        JsonObject body = new JsonObject();
+        body.add("preferences", values);
+        return patch("api/client/menu-preferences", requireAccessToken(), body.toString())
+                .thenApply(SybevexWardrobeHttpClient::menuPreferences)
+                .thenApply(ignored -> null);
+    }
+
+    @Override
     public CompletableFuture<SybevexWardrobeRuntime.Snapshot> equip(String cosmeticId, long expectedRevision) {
         return reportSuccessfulAction(
                 this.changeEquipment("equip", cosmeticId, expectedRevision),
@@ -750,7 +767,7 @@ final class SybevexWardrobeHttpClient
         CompletableFuture<Void> applied = new CompletableFuture<>();
         // Friend actors are replaced on the Minecraft client thread. The returned future completes
         // from there with the outcome.
-        net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        net.minecraft.class_310.method_1551().execute(() -> {
             try {
                 WardrobeActorCosmeticPreviewRuntime.replaceFriendActors(actors);
                 applied.complete(null);
@@ -1028,7 +1045,7 @@ final class SybevexWardrobeHttpClient
     void disconnect() {
         this.current = SybevexWardrobeRuntime.Snapshot.empty();
         ServerRuntimeAuthority.clear();
-        net.minecraft.client.Minecraft.getInstance().execute(WardrobeActorCosmeticPreviewRuntime::clearFriendActors);
+        net.minecraft.class_310.method_1551().execute(WardrobeActorCosmeticPreviewRuntime::clearFriendActors);
     }
 
     private CompletableFuture<SybevexWardrobeRuntime.Snapshot> changeEquipment(
@@ -1222,12 +1239,12 @@ final class SybevexWardrobeHttpClient
 
     @Override
     public void openManager() {
-        net.minecraft.util.Util.getPlatform().openUri(this.settings.socialManager().toString());
+        net.minecraft.class_156.method_668().method_670(this.settings.socialManager().toString());
     }
 
     @Override
     public void openProfileDescriptionEditor() {
-        net.minecraft.util.Util.getPlatform().openUri(this.settings.profileDescriptionEditor().toString());
+        net.minecraft.class_156.method_668().method_670(this.settings.profileDescriptionEditor().toString());
     }
 
     @Override
