@@ -13,19 +13,21 @@ class WardrobeUiLayoutStoreTest {
     @TempDir
     Path directory;
 
-    /** The layout the mod ships, found from the working directory up to the project root. */
-    private static Path bundledLayout() {
+    /** A layout the mod ships, found from the working directory up to the project root. */
+    private static Path bundled(String name) {
         for (Path folder = Path.of("").toAbsolutePath(); folder != null; folder = folder.getParent()) {
-            Path candidate = folder.resolve("008_editor/src/main/resources/assets/sybevex/ui/wardrobe-ui-layout3.json");
+            Path candidate = folder.resolve("008_editor/src/main/resources/assets/sybevex/ui/" + name);
             if (Files.isRegularFile(candidate)) return candidate;
         }
-        throw new IllegalStateException("The bundled wardrobe layout was not found");
+        throw new IllegalStateException("The bundled layout " + name + " was not found");
     }
 
     @Test
     void bundledDefaultsLoadAndEditsRoundTrip() throws Exception {
-        WardrobeUiLayoutStore.Layout bundled = WardrobeUiLayoutStore.read(bundledLayout());
+        WardrobeUiLayoutStore.Layout bundled = WardrobeUiLayoutStore.read(bundled("wardrobe-ui-layout3.json"));
         assertEquals(WardrobeUiLayoutStore.Layout.defaults(), bundled);
+        assertEquals(SettingsUiLayoutStore.Layout.redesignedDefaults(),
+                SettingsUiLayoutStore.read(bundled("settings_ui.json")));
 
         WardrobeUiLayoutStore.Layout edited = bundled
                 .withRect("catalogue", bundled.rect("catalogue").moveBy(-1.0, 0.0).withOpacity(0.5))
