@@ -8,7 +8,7 @@ public class class_1058 {
     public java.lang.Object method_4577() { return null; }
     public float method_4580(float a0) { return 0f; }
     public net.minecraft.class_6628 method_45851() { return null; }
-    public java.lang.Object method_45852() { return null; }
+    public net.minecraft.class_2960 method_45852() { return null; }
     public java.lang.Object method_4593() { return null; }
     public java.lang.Object method_4594() { return null; }
     public class_1058() {}

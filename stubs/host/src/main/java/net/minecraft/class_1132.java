@@ -8,6 +8,6 @@ public class class_1132 {
     public java.lang.Object method_3760() { return null; }
     public java.lang.Object method_3777() { return null; }
     public java.lang.Object method_3806() { return null; }
-    public java.lang.Object method_40000(java.lang.Object a0) { return null; }
+    public java.lang.Object method_40000(java.lang.Runnable a0) { return null; }
     public class_1132() {}
 }

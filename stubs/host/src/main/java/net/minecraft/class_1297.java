@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_1297 {
     public java.lang.Object field_5969;
-    public java.lang.Object field_6012;
+    public float field_6012;
     public java.lang.Object field_6014;
     public java.lang.Object field_6017;
     public java.lang.Object field_6036;
@@ -13,10 +13,10 @@ public class class_1297 {
     public java.lang.Object method_17681() { return null; }
     public java.lang.Object method_17682() { return null; }
     public boolean method_21751() { return false; }
-    public java.lang.Object method_23317() { return null; }
-    public java.lang.Object method_23318() { return null; }
-    public java.lang.Object method_23321() { return null; }
-    public java.lang.Object method_36454() { return null; }
+    public double method_23317() { return 0d; }
+    public double method_23318() { return 0d; }
+    public double method_23321() { return 0d; }
+    public float method_36454() { return 0f; }
     public net.minecraft.class_3218 method_37908() { return null; }
     public net.minecraft.class_2561 method_5476() { return null; }
     public java.lang.Object method_56072() { return null; }

@@ -16,7 +16,7 @@ public class class_1921 extends net.minecraft.class_4668 {
     public static net.minecraft.class_1921 method_23576(net.minecraft.class_2960 a0) { return null; }
     public static net.minecraft.class_1921 method_23580(net.minecraft.class_2960 a0) { return null; }
     public static net.minecraft.class_1921 method_25448(net.minecraft.class_2960 a0) { return null; }
-    public static java.lang.Object method_27949() { return null; }
+    public static net.minecraft.class_1921 method_27949() { return null; }
     public static net.minecraft.class_1921 method_28116(net.minecraft.class_2960 a0) { return null; }
     public static net.minecraft.class_1921 method_42600(net.minecraft.class_2960 a0) { return null; }
     public static net.minecraft.class_1921 method_51784() { return null; }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_2960 {
-    public java.lang.Object method_45134(java.lang.Object a0) { return null; }
+    public net.minecraft.class_2960 method_45134(java.util.function.UnaryOperator<java.lang.String> a0) { return null; }
     public java.lang.Object method_48331(java.lang.String a0) { return null; }
     public static net.minecraft.class_2960 method_60655(java.lang.String a0, java.lang.String a1) { return null; }
     public static net.minecraft.class_2960 method_60656(java.lang.String a0) { return null; }

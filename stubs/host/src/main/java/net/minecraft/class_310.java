@@ -15,7 +15,7 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_327 field_1772;
     public java.lang.Object field_1773;
     public java.lang.Object field_1774;
-    public java.lang.Object method_1478() { return null; }
+    public net.minecraft.class_3300 method_1478() { return null; }
     public java.lang.Object method_1483() { return null; }
     public java.lang.Object method_1487() { return null; }
     public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return null; }

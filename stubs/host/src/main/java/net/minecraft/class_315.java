@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_315 {
-    public java.lang.Object field_1824;
+    public net.minecraft.class_304 field_1824;
     public net.minecraft.class_304 field_1832;
     public java.lang.Object field_1839;
     public boolean field_1842;

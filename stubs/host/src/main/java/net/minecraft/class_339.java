@@ -1,31 +1,33 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_339 implements net.minecraft.class_4068, net.minecraft.class_364, net.minecraft.class_6379 {
-    public class_339(int a0, int a1, int a2, int a3, net.minecraft.class_5250 a4) {}
-    public java.lang.Object field_22758;
-    public boolean field_22763;
-    public boolean field_22764;
-    public java.lang.Object field_22765;
+public abstract class class_339 implements net.minecraft.class_4068, net.minecraft.class_364, net.minecraft.class_6379 {
+    public float field_22765;
     public void method_25348(double a0, double a1) {  }
     public void method_25354(java.lang.Object a0) {  }
-    public java.lang.Object method_25355(net.minecraft.class_2561 a0) { return null; }
-    public java.lang.Object method_25358(int a0) { return null; }
-    public java.lang.Object method_25364() { return null; }
     public boolean method_25367() { return false; }
-    public java.lang.Object method_25368() { return null; }
     public boolean method_25370() { return false; }
     public boolean method_25405(double a0, double a1) { return false; }
     public java.lang.Object method_37021(net.minecraft.class_6382 a0) { return null; }
-    public java.lang.Object method_46419(int a0) { return null; }
-    public java.lang.Object method_46421(int a0) { return null; }
-    public int method_46426() { return 0; }
-    public int method_46427() { return 0; }
     protected void method_47399(net.minecraft.class_6382 a0) {  }
     public java.lang.Object method_47400(java.lang.Object a0) { return null; }
     protected void method_48579(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
-    public java.lang.Object method_49606() { return null; }
-    public java.lang.Object method_53533(int a0) { return null; }
-    public java.lang.Object method_55442() { return null; }
-    public class_339() {}
+    public boolean method_49606() { return false; }
+    public int method_55442() { return 0; }
+    private int x, y;
+    protected int field_22758, field_22759;
+    public boolean field_22763 = true, field_22764 = true;
+    private class_2561 message;
+    public class_339(int x, int y, int width, int height, class_2561 message) { this.x = x; this.y = y; this.field_22758 = width; this.field_22759 = height; this.message = message; }
+    protected class_339() { this(0, 0, 0, 0, class_2561.method_43473()); }
+    public int method_46426() { return x; }
+    public int method_46427() { return y; }
+    public int method_25368() { return field_22758; }
+    public int method_25364() { return field_22759; }
+    public void method_46421(int x) { this.x = x; }
+    public void method_46419(int y) { this.y = y; }
+    public void method_25358(int width) { this.field_22758 = width; }
+    public void method_53533(int height) { this.field_22759 = height; }
+    public class_2561 method_25369() { return message; }
+    public void method_25355(class_2561 message) { this.message = message; }
 }

@@ -2,20 +2,32 @@
 package net.minecraft;
 
 public class class_4185 extends net.minecraft.class_4264 {
-    public class_4185(int a0, int a1, int a2, int a3, net.minecraft.class_2561 a4, net.minecraft.class_4185.class_4241 a5, java.lang.Object a6) {}
-    public java.lang.Object SybevexSocialWorkspaceLayout;
     public net.minecraft.class_327 field_22793;
     public static java.lang.Object field_40754;
-    public java.lang.Object method_25369() { return null; }
+    public net.minecraft.class_2561 method_25369() { return null; }
     public void method_25419() {  }
     public boolean method_25421() { return false; }
     public boolean method_25422() { return false; }
-    public static java.lang.Object method_46430(java.lang.Object a0, java.lang.Object a1) { return null; }
     public java.lang.Object method_55443() { return null; }
     public java.lang.Object method_55444(int a0, int a1, int a2, int a3) { return null; }
-    public class_4185() {}
+    protected final class_4241 onPress;
+    protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress, Object narrationSupplier) { super(x, y, width, height, message); this.onPress = onPress; }
+    protected class_4185() { this.onPress = button -> { }; }
+    /** Calls the press action. */
+    public void method_25306() { onPress.onPress(this); }
+    public static class_7840 method_46430(class_2561 message, class_4241 onPress) { return new class_7840(message, onPress); }
 
-    public static class class_4241 {
-        public class_4241() {}
+    public interface class_4241 {
+        void onPress(class_4185 button);
+    }
+
+    public static class class_7840 {
+        public java.lang.Object method_46436(net.minecraft.class_7919 a0) { return null; }
+        private final class_2561 message; private final class_4241 onPress; private int x, y, width = 150, height = 20;
+        public class_7840(class_2561 message, class_4241 onPress) { this.message = message; this.onPress = onPress; }
+        public class_7840 method_46434(int x, int y, int width, int height) { this.x = x; this.y = y; this.width = width; this.height = height; return this; }
+        public class_7840 method_46433(int x, int y) { this.x = x; this.y = y; return this; }
+        public class_7840 method_46437(int width, int height) { this.width = width; this.height = height; return this; }
+        public class_4185 method_46431() { return new class_4185(x, y, width, height, message, onPress, null); }
     }
 }

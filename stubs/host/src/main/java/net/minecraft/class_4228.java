@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_4228 {
     public class_4228(java.io.ByteArrayInputStream a0) {}
-    public java.lang.Object method_19719() { return null; }
-    public java.lang.Object method_59757() { return null; }
+    public javax.sound.sampled.AudioFormat method_19719() { return null; }
+    public java.nio.ByteBuffer method_59757() { return null; }
     public class_4228() {}
 }

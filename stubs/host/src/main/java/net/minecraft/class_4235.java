@@ -7,7 +7,7 @@ public class class_4235 {
 
     public static class class_4236 {
         public boolean method_19732() { return false; }
-        public java.lang.Object method_19735(java.lang.Object a0) { return null; }
+        public void method_19735(java.util.function.Consumer<net.minecraft.class_4224> a0) {  }
         public class_4236() {}
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_4264 extends net.minecraft.class_339 {
-    public java.lang.Object method_25306() { return null; }
-    public class_4264() {}
+public abstract class class_4264 extends net.minecraft.class_339 {
+    public void method_25306() {  }
+    public class_4264(int x, int y, int width, int height, class_2561 message) { super(x, y, width, height, message); }
+    protected class_4264() { }
 }

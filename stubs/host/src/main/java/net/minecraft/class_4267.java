@@ -12,14 +12,14 @@ public class class_4267 {
     public net.minecraft.class_364 method_25336() { return null; }
     public double method_25341() { return 0d; }
     public java.lang.Object method_25355(java.lang.Object a0) { return null; }
-    public java.lang.Object method_25364() { return null; }
-    public java.lang.Object method_25368() { return null; }
+    public int method_25364() { return 0; }
+    public int method_25368() { return 0; }
     public java.lang.Object method_25396() { return null; }
     public java.lang.Object method_46421(int a0) { return null; }
     public int method_46426() { return 0; }
     public int method_46427() { return 0; }
     public void method_52204() {  }
-    public java.lang.Object method_55442() { return null; }
+    public int method_55442() { return 0; }
     public java.lang.Object method_57714(int a0, int a1, int a2) { return null; }
     public java.lang.Object method_60322() { return null; }
     public class_4267() {}

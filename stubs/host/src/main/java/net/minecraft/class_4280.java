@@ -16,15 +16,15 @@ public class class_4280<T> extends net.minecraft.class_350 {
     public double method_25341() { return 0d; }
     public java.lang.Object method_25342() { return null; }
     public java.lang.Object method_25355(net.minecraft.class_2561 a0) { return null; }
-    public java.lang.Object method_25364() { return null; }
-    public java.lang.Object method_25368() { return null; }
-    public java.lang.Object method_25369() { return null; }
+    public int method_25364() { return 0; }
+    public int method_25368() { return 0; }
+    public net.minecraft.class_2561 method_25369() { return null; }
     public boolean method_25401(double a0, double a1, double a2, double a3) { return false; }
     public boolean method_25405(double a0, double a1) { return false; }
     public java.lang.Object method_46421(int a0) { return null; }
     public int method_46426() { return 0; }
     public int method_46427() { return 0; }
-    public java.lang.Object method_55442() { return null; }
+    public int method_55442() { return 0; }
     public java.lang.Object method_57714(int a0, int a1, int a2) { return null; }
     public java.lang.Object method_60322() { return null; }
     public class_4280() {}

@@ -48,8 +48,9 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public boolean method_25421() { return false; }
     public boolean method_25422() { return false; }
     protected void method_25426() {  }
+    public net.minecraft.class_4185 method_25429(net.minecraft.class_4185 a0) { return null; }
     public void method_25432() {  }
-    public java.lang.Object method_25440() { return null; }
+    public net.minecraft.class_2561 method_25440() { return null; }
     public void method_29638(java.util.List<java.nio.file.Path> a0) {  }
     public java.lang.Object method_37060(net.minecraft.class_4185 a0) { return null; }
     public java.lang.Object method_37064(boolean a0) { return null; }

@@ -2,17 +2,17 @@
 package net.minecraft;
 
 public class class_572<T> extends net.minecraft.class_583 {
-    public java.lang.Object field_27433;
+    public net.minecraft.class_630 field_27433;
     public net.minecraft.class_630 field_3391;
-    public java.lang.Object field_3392;
+    public net.minecraft.class_630 field_3392;
     public net.minecraft.class_630 field_3394;
     public java.lang.Object field_3395;
     public java.lang.Object field_3396;
-    public java.lang.Object field_3397;
+    public net.minecraft.class_630 field_3397;
     public net.minecraft.class_630 field_3398;
     public java.lang.Object field_3399;
     public java.lang.Object field_3400;
-    public java.lang.Object field_3401;
+    public net.minecraft.class_630 field_3401;
     public java.lang.Object field_3447;
     public java.lang.Object field_3448;
     public java.lang.Object field_3449;

@@ -2,11 +2,11 @@
 package net.minecraft;
 
 public class class_591<T> extends net.minecraft.class_572 {
-    public java.lang.Object field_3479;
-    public java.lang.Object field_3482;
-    public java.lang.Object field_3483;
-    public java.lang.Object field_3484;
-    public java.lang.Object field_3486;
+    public net.minecraft.class_630 field_3479;
+    public net.minecraft.class_630 field_3482;
+    public net.minecraft.class_630 field_3483;
+    public net.minecraft.class_630 field_3484;
+    public net.minecraft.class_630 field_3486;
     public java.lang.Object method_32028(java.lang.Object a0, boolean a1) { return null; }
     public class_591() {}
 }

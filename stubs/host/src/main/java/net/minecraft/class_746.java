@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_746 extends net.minecraft.class_742 {
-    public java.lang.Object method_19538() { return null; }
+    public net.minecraft.class_243 method_19538() { return null; }
     public java.lang.Object method_36455() { return null; }
     public net.minecraft.class_243 method_5720() { return null; }
     public java.lang.Object method_5858(net.minecraft.class_742 a0) { return null; }

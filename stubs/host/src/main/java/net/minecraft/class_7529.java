@@ -11,6 +11,6 @@ public class class_7529 implements net.minecraft.class_364 {
     public java.lang.Object method_44400(java.lang.String a0) { return null; }
     public java.lang.Object method_44401(java.util.function.Consumer<java.lang.String> a0) { return null; }
     public java.lang.Object method_44402(int a0) { return null; }
-    public java.lang.Object method_44405() { return null; }
+    public java.lang.String method_44405() { return null; }
     public class_7529() {}
 }

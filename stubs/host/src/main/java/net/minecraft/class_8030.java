@@ -3,12 +3,12 @@ package net.minecraft;
 
 public class class_8030 {
     public class_8030(int a0, int a1, int a2, int a3) {}
-    public java.lang.Object comp_1196() { return null; }
-    public java.lang.Object comp_1197() { return null; }
+    public int comp_1196() { return 0; }
+    public int comp_1197() { return 0; }
     public static net.minecraft.class_8030 method_48248() { return null; }
-    public java.lang.Object method_49618() { return null; }
+    public int method_49618() { return 0; }
     public java.lang.Object method_49619() { return null; }
-    public java.lang.Object method_49620() { return null; }
+    public int method_49620() { return 0; }
     public java.lang.Object method_49621() { return null; }
     public net.minecraft.class_8030 method_49701(net.minecraft.class_8030 a0) { return null; }
     public class_8030() {}

@@ -5,8 +5,8 @@ public class class_8690 {
     public class_8690() {}
 
     public static class class_8691 {
-        public java.lang.Object comp_1637() { return null; }
-        public java.lang.Object comp_1638() { return null; }
+        public int comp_1637() { return 0; }
+        public int comp_1638() { return 0; }
         public java.lang.Object comp_1639() { return null; }
         public class_8691() {}
     }

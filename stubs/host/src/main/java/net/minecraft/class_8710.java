@@ -5,7 +5,7 @@ public interface class_8710 {
     default net.minecraft.class_8710.class_9154<net.minecraft.class_8710> method_56479() { return null; }
 
     public static class class_9154<T> {
-        public java.lang.Object comp_2242() { return null; }
+        public net.minecraft.class_2960 comp_2242() { return null; }
         public class_9154() {}
     }
 

@@ -4,7 +4,7 @@ package net.minecraft;
 public class class_9080 {
     public class_9080() {}
 
-    public static class class_9081 {
-        public class_9081() {}
+    public interface class_9081 {
+        void render(class_332 context, class_9779 tickCounter);
     }
 }

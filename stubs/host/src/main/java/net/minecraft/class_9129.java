@@ -7,8 +7,8 @@ public class class_9129 extends net.minecraft.class_2540 {
     public java.lang.Object method_10791(long a0) { return null; }
     public java.lang.Object method_10792() { return null; }
     public java.lang.Object method_10797(java.util.UUID a0) { return null; }
-    public java.lang.Object method_10800(int a0) { return null; }
-    public java.lang.Object method_10803(int a0) { return null; }
+    public java.lang.String method_10800(int a0) { return null; }
+    public byte[] method_10803(int a0) { return null; }
     public java.lang.Object method_10804(int a0) { return null; }
     public java.lang.Object method_10813(byte[] a0) { return null; }
     public int method_10816() { return 0; }

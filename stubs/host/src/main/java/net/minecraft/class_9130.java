@@ -4,13 +4,13 @@ package net.minecraft;
 public class class_9130 {
     public class_9130() {}
 
-    public static class class_9132 {
-        public java.lang.Object andThen(java.lang.Object a0) { return null; }
-        public class_9132() {}
+    public interface class_9132 {
+        void run(io.netty.channel.ChannelHandlerContext context);
+        default class_9132 andThen(class_9132 next) { return context -> { run(context); next.run(context); }; }
     }
 
-    public static class class_9134 {
-        public java.lang.Object andThen(java.lang.Object a0) { return null; }
-        public class_9134() {}
+    public interface class_9134 {
+        void run(io.netty.channel.ChannelHandlerContext context);
+        default class_9134 andThen(class_9134 next) { return context -> { run(context); next.run(context); }; }
     }
 }

@@ -29,7 +29,7 @@ public class RenderSystem {
     public static java.lang.Object glBindVertexArray(int a0) { return null; }
     public static java.lang.Object isOnRenderThread() { return null; }
     public static java.lang.Object setProjectionMatrix(org.joml.Matrix4f a0, java.lang.Object a1) { return null; }
-    public static java.lang.Object setShader(java.lang.Object a0) { return null; }
+    public static void setShader(java.util.function.Supplier<net.minecraft.class_5944> a0) {  }
     public static java.lang.Object setShaderColor(float a0, float a1, float a2, float a3) { return null; }
     public static java.lang.Object setShaderLights(org.joml.Vector3f a0, org.joml.Vector3f a1) { return null; }
     public static java.lang.Object setShaderTexture(int a0, java.lang.Object a1) { return null; }
