@@ -1,38 +1,33 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_4185 extends net.minecraft.class_364 {
-    public boolean field_22763;
-    public boolean field_22764;
-    public java.lang.Object field_22765;
+public class class_4185 extends net.minecraft.class_4264 {
     public net.minecraft.class_327 field_22793;
     public static java.lang.Object field_40754;
-    public java.lang.Object method_25355(java.lang.Object a0) { return null; }
-    public java.lang.Object method_25355(net.minecraft.class_2561 a0) { return null; }
-    public java.lang.Object method_25358(int a0) { return null; }
-    public java.lang.Object method_25364() { return null; }
-    public boolean method_25367() { return false; }
-    public java.lang.Object method_25368() { return null; }
-    public java.lang.Object method_25369() { return null; }
-    public boolean method_25370() { return false; }
+    public net.minecraft.class_2561 method_25369() { return null; }
     public void method_25419() {  }
     public boolean method_25421() { return false; }
     public boolean method_25422() { return false; }
-    public java.lang.Object method_46419(int a0) { return null; }
-    public java.lang.Object method_46421(int a0) { return null; }
-    public int method_46426() { return 0; }
-    public int method_46427() { return 0; }
-    public static java.lang.Object method_46430(net.minecraft.class_2561 a0) { return null; }
-    public java.lang.Object method_47400(java.lang.Object a0) { return null; }
-    public void method_48579(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
-    public java.lang.Object method_49606() { return null; }
-    public java.lang.Object method_53533(int a0) { return null; }
-    public java.lang.Object method_55442() { return null; }
     public java.lang.Object method_55443() { return null; }
-    public java.lang.Object method_55444(int a0) { return null; }
-    public class_4185() {}
+    public java.lang.Object method_55444(int a0, int a1, int a2, int a3) { return null; }
+    protected final class_4241 onPress;
+    protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress, Object narrationSupplier) { super(x, y, width, height, message); this.onPress = onPress; }
+    protected class_4185() { this.onPress = button -> { }; }
+    /** Calls the press action. */
+    public void method_25306() { onPress.onPress(this); }
+    public static class_7840 method_46430(class_2561 message, class_4241 onPress) { return new class_7840(message, onPress); }
 
-    public static class class_4241 {
-        public class_4241() {}
+    public interface class_4241 {
+        void onPress(class_4185 button);
+    }
+
+    public static class class_7840 {
+        public java.lang.Object method_46436(net.minecraft.class_7919 a0) { return null; }
+        private final class_2561 message; private final class_4241 onPress; private int x, y, width = 150, height = 20;
+        public class_7840(class_2561 message, class_4241 onPress) { this.message = message; this.onPress = onPress; }
+        public class_7840 method_46434(int x, int y, int width, int height) { this.x = x; this.y = y; this.width = width; this.height = height; return this; }
+        public class_7840 method_46433(int x, int y) { this.x = x; this.y = y; return this; }
+        public class_7840 method_46437(int width, int height) { this.width = width; this.height = height; return this; }
+        public class_4185 method_46431() { return new class_4185(x, y, width, height, message, onPress, null); }
     }
 }
