@@ -225,6 +225,8 @@ final class SybevexClientAuthApi {
     String registrationToken = null;
     String termsVersion = null;
     String communityGuidelinesVersion = null;
+    String signupPromptsVersion = null;
+    Boolean existingAccount = null;
     Instant expiresAt = null;
     UUID minecraftUuid = null;
     String minecraftName = null;
@@ -249,6 +251,10 @@ final class SybevexClientAuthApi {
           termsVersion = string(parser, value);
         } else if ("communityGuidelinesVersion".equals(field)) {
           communityGuidelinesVersion = string(parser, value);
+        } else if ("signupPromptsVersion".equals(field)) {
+          signupPromptsVersion = string(parser, value);
+        } else if ("existingAccount".equals(field)) {
+          existingAccount = bool(parser, value);
         } else if ("expiresAt".equals(field)) {
           expiresAt = instant(parser, value);
         } else if ("user".equals(field)
@@ -306,7 +312,9 @@ final class SybevexClientAuthApi {
           minecraftUuid,
           minecraftName,
           termsVersion,
-          communityGuidelinesVersion));
+          communityGuidelinesVersion,
+          signupPromptsVersion,
+          Boolean.TRUE.equals(existingAccount)));
     }
     // Every status other than agreement_required ends here, so anything but mfa_required is
     // rejected. It also rejects registration-only fields and any session fields.
