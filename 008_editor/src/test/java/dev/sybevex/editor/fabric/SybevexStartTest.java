@@ -1,8 +1,10 @@
 package dev.sybevex.editor.fabric;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -13,6 +15,7 @@ import dev.sybevex.stubs.launch.SybevexLaunch;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.event.Event;
@@ -28,24 +31,37 @@ import org.junit.jupiter.api.io.TempDir;
 class SybevexStartTest {
     @Test
     void startRunsBothEntrypointsTheTitleScreenAndItsButtons(@TempDir Path game) throws Exception {
-        List<Event<?>> events = List.of(ClientTickEvents.END_CLIENT_TICK, ClientLifecycleEvents.CLIENT_STARTED,
-                ClientLifecycleEvents.CLIENT_STOPPING, ScreenEvents.AFTER_INIT, HudRenderCallback.EVENT);
-        List<Object> before = events.stream().map(event -> (Object) event.invoker()).toList();
+        // A Fabric development environment skips the update check; the per-user folder goes to the
+        // temporary game folder.
+        String home = System.getProperty("user.home");
+        System.setProperty("fabric.development", "true");
+        System.setProperty("user.home", game.resolve("home").toString());
+        try {
+            List<Event<?>> events = List.of(ClientTickEvents.END_CLIENT_TICK, ClientLifecycleEvents.CLIENT_STARTED,
+                    ClientLifecycleEvents.CLIENT_STOPPING, ScreenEvents.AFTER_INIT, HudRenderCallback.EVENT);
+            List<Object> before = events.stream().map(event -> (Object) event.invoker()).toList();
 
-        class_310 client = SybevexLaunch.start(game);
+            class_310 client = SybevexLaunch.start(game);
 
-        // A registration gives an event a new invoker.
-        for (int index = 0; index < events.size(); index++) {
-            assertNotSame(before.get(index), events.get(index).invoker());
+            // A registration gives an event a new invoker.
+            for (int index = 0; index < events.size(); index++) {
+                assertNotSame(before.get(index), events.get(index).invoker());
+            }
+            Field keys = KeyBindingHelper.class.getDeclaredField("REGISTERED");
+            keys.setAccessible(true);
+            assertEquals(7, ((List<?>) keys.get(null)).size());
+            assertInstanceOf(class_442.class, client.field_1755);
+            SybevexLaunch.tick(client);
+            SybevexLaunch.render(client, 0, 0);
+
+            press(client, "Settings", SybevexSettingsScreen.class);
+            press(client, "Social", SybevexSocialScreen.class);
+            press(client, "Wardrobe", WardrobeQuickMenuScreen.class);
+            SybevexLaunch.stop(client);
+        } finally {
+            System.clearProperty("fabric.development");
+            System.setProperty("user.home", home);
         }
-        assertInstanceOf(class_442.class, client.field_1755);
-        SybevexLaunch.tick(client);
-        SybevexLaunch.render(client, 0, 0);
-
-        press(client, "Settings", SybevexSettingsScreen.class);
-        press(client, "Social", SybevexSocialScreen.class);
-        press(client, "Wardrobe", WardrobeQuickMenuScreen.class);
-        SybevexLaunch.stop(client);
     }
 
     private static void press(class_310 client, String label, Class<? extends class_437> opens) {
