@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_1144 {
+    public java.lang.Object method_4873(java.lang.Object a0) { return null; }
     public class_1144() {}
 }

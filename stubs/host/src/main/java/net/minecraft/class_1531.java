@@ -5,7 +5,7 @@ public class class_1531 extends net.minecraft.class_1309 {
     public class_1531(java.lang.Object a0, net.minecraft.class_3218 a1) {}
     public java.lang.Object field_6241;
     public java.lang.Object method_18376() { return null; }
-    public java.lang.Object method_31481() { return null; }
+    public boolean method_31481() { return false; }
     public java.lang.Object method_36455() { return null; }
     public int method_5628() { return 0; }
     public void method_5650(net.minecraft.class_1297.class_5529 a0) {  }

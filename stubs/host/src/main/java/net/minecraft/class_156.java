@@ -4,6 +4,13 @@ package net.minecraft;
 public class class_156 {
     public static java.lang.Object method_18349() { return null; }
     public static long method_658() { return 0; }
-    public static java.lang.Object method_668() { return null; }
+    public static net.minecraft.class_156.class_158 method_668() { return null; }
     public class_156() {}
+
+    public static class class_158 {
+        public java.lang.Object method_60932(java.nio.file.Path a0) { return null; }
+        public java.lang.Object method_670(java.lang.String a0) { return null; }
+        public java.lang.Object method_673(java.net.URI a0) { return null; }
+        public class_158() {}
+    }
 }

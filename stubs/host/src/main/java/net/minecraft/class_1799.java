@@ -4,6 +4,7 @@ package net.minecraft;
 public class class_1799 {
     public class_1799(java.lang.Object a0) {}
     public static net.minecraft.class_1799 field_8037;
+    public boolean method_31574(net.minecraft.class_1792 a0) { return false; }
     public java.lang.Object method_57355(net.minecraft.class_1799 a0) { return null; }
     public java.lang.Object method_57824(java.lang.Object a0) { return null; }
     public java.lang.Object method_7909() { return null; }

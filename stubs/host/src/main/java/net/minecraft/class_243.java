@@ -13,6 +13,7 @@ public class class_243 {
     public double method_10214() { return 0d; }
     public double method_10215() { return 0d; }
     public double method_10216() { return 0d; }
+    public double method_1022(net.minecraft.class_243 a0) { return 0d; }
     public double method_1025(java.lang.Object a0) { return 0d; }
     public double method_1027() { return 0d; }
     public net.minecraft.class_243 method_1031(double a0, double a1, double a2) { return null; }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_309 {
+    public java.lang.Object method_1455(java.lang.String a0) { return null; }
     public class_309() {}
 }

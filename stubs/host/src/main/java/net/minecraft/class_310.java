@@ -4,19 +4,19 @@ package net.minecraft;
 public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_638 field_1687;
     public net.minecraft.class_315 field_1690;
-    public java.lang.Object field_1697;
+    public java.io.File field_1697;
     public static java.lang.Object field_1703;
     public java.lang.Object field_1705;
-    public java.lang.Object field_1713;
+    public net.minecraft.class_702 field_1713;
     public net.minecraft.class_746 field_1724;
-    public java.lang.Object field_1729;
+    public net.minecraft.class_312 field_1729;
     public net.minecraft.class_437 field_1755;
     public java.lang.Object field_1769;
     public net.minecraft.class_327 field_1772;
-    public java.lang.Object field_1773;
-    public java.lang.Object field_1774;
+    public net.minecraft.class_757 field_1773;
+    public net.minecraft.class_309 field_1774;
     public net.minecraft.class_3300 method_1478() { return null; }
-    public java.lang.Object method_1483() { return null; }
+    public net.minecraft.class_1144 method_1483() { return null; }
     public java.lang.Object method_1487() { return null; }
     public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return null; }
     public boolean method_1496() { return false; }
@@ -30,20 +30,20 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_374 method_1566() { return null; }
     public net.minecraft.class_310 method_1569() { return null; }
     public net.minecraft.class_1132 method_1576() { return null; }
-    public java.lang.Object method_1582() { return null; }
+    public net.minecraft.class_1071 method_1582() { return null; }
     public java.lang.Object method_1592() { return null; }
     public java.lang.Object method_18096(net.minecraft.class_424 a0, boolean a1) { return null; }
     public java.lang.Object method_18506() { return null; }
     public java.lang.Object method_18854() { return null; }
-    public java.lang.Object method_22940() { return null; }
+    public net.minecraft.class_4599 method_22940() { return null; }
     public java.lang.Object method_27022(net.minecraft.class_742 a0) { return null; }
     public java.lang.Object method_31974() { return null; }
-    public java.lang.Object method_44714() { return null; }
+    public net.minecraft.class_7594 method_44714() { return null; }
     public java.lang.Object method_48185(java.lang.Object a0) { return null; }
     public java.lang.Object method_48186() { return null; }
     public java.lang.Object method_52699() { return null; }
     public com.mojang.authlib.GameProfile method_53462() { return null; }
-    public java.lang.Object method_60646() { return null; }
+    public net.minecraft.class_9779 method_60646() { return null; }
     private static class_310 instance;
     private final class_1041 window = new class_1041();
     /** The one client, made on first use. */

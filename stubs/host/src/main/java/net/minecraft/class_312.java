@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public class class_312 {
+    public double method_1603() { return 0d; }
+    public double method_1604() { return 0d; }
     public class_312() {}
 }

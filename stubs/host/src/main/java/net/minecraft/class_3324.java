@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public class class_3324 {
+    public java.util.List<net.minecraft.class_3222> method_14571() { return null; }
+    public net.minecraft.class_3222 method_14602(java.util.UUID a0) { return null; }
     public class_3324() {}
 }

@@ -7,7 +7,6 @@ public abstract class class_339 implements net.minecraft.class_4068, net.minecra
     public void method_25354(java.lang.Object a0) {  }
     public boolean method_25367() { return false; }
     public boolean method_25370() { return false; }
-    public boolean method_25405(double a0, double a1) { return false; }
     public java.lang.Object method_37021(net.minecraft.class_6382 a0) { return null; }
     protected void method_47399(net.minecraft.class_6382 a0) {  }
     public java.lang.Object method_47400(java.lang.Object a0) { return null; }

@@ -6,5 +6,6 @@ public interface class_364 {
     default boolean method_25402(double a0, double a1, int a2) { return false; }
     default boolean method_25403(double a0, double a1, int a2, double a3, double a4) { return false; }
     default boolean method_25404(int a0, int a1, int a2) { return false; }
+    default boolean method_25405(double a0, double a1) { return false; }
     default boolean method_25406(double a0, double a1, int a2) { return false; }
 }

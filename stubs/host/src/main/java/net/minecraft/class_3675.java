@@ -2,11 +2,12 @@
 package net.minecraft;
 
 public class class_3675 {
-    public static java.lang.Object field_16237;
+    public static net.minecraft.class_3675.class_306 field_16237;
     public static java.lang.Object method_15985(int a0, int a1) { return null; }
     public class_3675() {}
 
     public static class class_306 {
+        public int method_1444() { return 0; }
         public class_306() {}
     }
 

@@ -3,6 +3,6 @@ package net.minecraft;
 
 public class class_3965 {
     public java.lang.Object method_17783() { return null; }
-    public java.lang.Object method_17784() { return null; }
+    public net.minecraft.class_243 method_17784() { return null; }
     public class_3965() {}
 }

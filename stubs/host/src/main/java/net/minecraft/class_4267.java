@@ -14,7 +14,7 @@ public class class_4267 {
     public java.lang.Object method_25355(java.lang.Object a0) { return null; }
     public int method_25364() { return 0; }
     public int method_25368() { return 0; }
-    public java.lang.Object method_25396() { return null; }
+    public java.util.List<net.minecraft.class_364> method_25396() { return null; }
     public java.lang.Object method_46421(int a0) { return null; }
     public int method_46426() { return 0; }
     public int method_46427() { return 0; }

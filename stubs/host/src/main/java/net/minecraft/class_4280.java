@@ -20,7 +20,6 @@ public class class_4280<T> extends net.minecraft.class_350 {
     public int method_25368() { return 0; }
     public net.minecraft.class_2561 method_25369() { return null; }
     public boolean method_25401(double a0, double a1, double a2, double a3) { return false; }
-    public boolean method_25405(double a0, double a1) { return false; }
     public java.lang.Object method_46421(int a0) { return null; }
     public int method_46426() { return 0; }
     public int method_46427() { return 0; }

@@ -15,7 +15,7 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public java.lang.Object SybevexClientAuthentication;
     public java.lang.Object SybevexWardrobeRuntime;
     public java.lang.Object WardrobeSection;
-    public java.lang.Object field_22785;
+    public net.minecraft.class_2561 field_22785;
     public net.minecraft.class_310 field_22787;
     public int field_22789;
     public int field_22790;
@@ -41,7 +41,6 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public java.lang.Object method_25399() { return null; }
     public boolean method_25400(java.lang.Object a0, java.lang.Object a1) { return false; }
     public boolean method_25401(double a0, double a1, double a2, double a3) { return false; }
-    public boolean method_25405(double a0, double a1) { return false; }
     public java.lang.Object method_25410(net.minecraft.class_310 a0, int a1, int a2) { return null; }
     public void method_25419() {  }
     public void method_25420(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_5250 implements net.minecraft.class_2561 {
-    public java.lang.Object method_10855() { return null; }
+    public java.util.List<net.minecraft.class_2561> method_10855() { return null; }
     public java.lang.Object method_54663(int a0) { return null; }
     private final StringBuilder text;
     public class_5250(String text) { this.text = new StringBuilder(text); }

@@ -3,8 +3,8 @@ package net.minecraft;
 
 public class class_638 extends net.minecraft.class_1937 {
     public net.minecraft.class_3965 method_17742(net.minecraft.class_3959 a0) { return null; }
-    public java.lang.Object method_18112() { return null; }
-    public java.lang.Object method_18456() { return null; }
+    public java.lang.Iterable<net.minecraft.class_1297> method_18112() { return null; }
+    public java.util.List<net.minecraft.class_742> method_18456() { return null; }
     public net.minecraft.class_1297 method_18470(java.util.UUID a0) { return null; }
     public java.lang.Object method_27983() { return null; }
     public java.lang.Object method_53875(net.minecraft.class_745 a0) { return null; }

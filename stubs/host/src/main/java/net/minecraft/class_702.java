@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_702 {
+    public java.lang.Object method_3058(net.minecraft.class_4003 a0) { return null; }
     public class_702() {}
 }

@@ -29,14 +29,14 @@ public class class_742 extends net.minecraft.class_1657 {
     public java.lang.Object method_21753() { return null; }
     public java.lang.Object method_23320() { return null; }
     public boolean method_24828() { return false; }
-    public java.lang.Object method_31481() { return null; }
-    public java.lang.Object method_31549() { return null; }
+    public boolean method_31481() { return false; }
+    public net.minecraft.class_1656 method_31549() { return null; }
     public boolean method_32314() { return false; }
     public net.minecraft.class_243 method_33571() { return null; }
     public float method_43078() { return 0f; }
     public java.lang.Object method_49339(float a0) { return null; }
     public net.minecraft.class_8685 method_52814() { return null; }
-    public java.lang.Object method_5477() { return null; }
+    public net.minecraft.class_2561 method_5477() { return null; }
     public float method_55693() { return 0f; }
     public boolean method_5624() { return false; }
     public int method_5628() { return 0; }
@@ -47,11 +47,12 @@ public class class_742 extends net.minecraft.class_1657 {
     public boolean method_5799() { return false; }
     public boolean method_5805() { return false; }
     public java.lang.Object method_5854() { return null; }
+    public java.lang.Object method_5858(net.minecraft.class_742 a0) { return null; }
     public int method_6003() { return 0; }
     public int method_6014() { return 0; }
     public java.lang.Object method_6022() { return null; }
     public float method_6024(float a0) { return 0f; }
-    public java.lang.Object method_6030() { return null; }
+    public net.minecraft.class_1799 method_6030() { return null; }
     public boolean method_6039() { return false; }
     public java.lang.Object method_6047() { return null; }
     public int method_6048() { return 0; }

@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public class class_757 {
+    public net.minecraft.class_4184 method_19418() { return null; }
+    public java.lang.Object method_57796(float a0) { return null; }
     public class_757() {}
 }

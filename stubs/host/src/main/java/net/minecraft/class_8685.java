@@ -9,6 +9,7 @@ public class class_8685 {
     public net.minecraft.class_8685.class_7920 comp_1629() { return null; }
     public boolean comp_1630() { return false; }
     public java.lang.Object comp_1911() { return null; }
+    public java.lang.Object thenApply(java.lang.Object a0) { return null; }
     public class_8685() {}
 
     public enum class_7920 {

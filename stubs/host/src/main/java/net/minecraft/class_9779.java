@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public interface class_9779 {
+    default float method_60637(boolean a0) { return 0f; }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+// Stand-in for the host (authlib, the sign-in library the game serves): plain data, no network; only what the mod calls.
 package com.mojang.authlib;
 
 public interface ProfileLookupCallback {
+    void onProfileLookupSucceeded(GameProfile profile);
+
+    void onProfileLookupFailed(String profileName, Exception exception);
 }

@@ -1,8 +1,22 @@
-// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+// Stand-in for the host (authlib, the sign-in library the game serves): plain data, no network; only what the mod calls.
 package com.mojang.authlib.minecraft;
 
+import java.util.Map;
+
 public class MinecraftProfileTexture {
-    public java.lang.Object getMetadata(java.lang.String a0) { return null; }
-    public java.lang.Object getUrl() { return null; }
-    public MinecraftProfileTexture() {}
+    private final String url;
+    private final Map<String, String> metadata;
+
+    public MinecraftProfileTexture(String url, Map<String, String> metadata) {
+        this.url = url;
+        this.metadata = metadata == null ? Map.of() : Map.copyOf(metadata);
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getMetadata(String key) {
+        return metadata.get(key);
+    }
 }

@@ -1,8 +1,16 @@
-// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+// Stand-in for the host (authlib, the sign-in library the game serves): plain data, no network; only what the mod calls.
 package com.mojang.authlib.minecraft;
 
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.exceptions.AuthenticationException;
+import com.mojang.authlib.yggdrasil.ProfileResult;
+
 public interface MinecraftSessionService {
-    default java.lang.Object fetchProfile(java.util.UUID a0, boolean a1) { return null; }
-    default java.lang.Object getTextures(java.lang.Object a0) { return null; }
-    default java.lang.Object joinServer(java.util.UUID a0, java.lang.String a1, java.lang.String a2) { return null; }
+    void joinServer(UUID profileId, String authenticationToken, String serverId) throws AuthenticationException;
+
+    ProfileResult fetchProfile(UUID profileId, boolean requireSecure);
+
+    MinecraftProfileTextures getTextures(GameProfile profile);
 }

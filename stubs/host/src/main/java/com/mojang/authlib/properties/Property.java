@@ -1,6 +1,12 @@
-// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+// Stand-in for the host (authlib, the sign-in library the game serves): plain data, no network; only what the mod calls.
 package com.mojang.authlib.properties;
 
-public class Property {
-    public Property() {}
+public record Property(String name, String value, String signature) {
+    public Property(String name, String value) {
+        this(name, value, null);
+    }
+
+    public boolean hasSignature() {
+        return signature != null;
+    }
 }

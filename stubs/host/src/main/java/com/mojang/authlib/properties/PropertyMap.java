@@ -1,6 +1,15 @@
-// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+// Stand-in for the host (authlib, the sign-in library the game serves): plain data, no network; only what the mod calls.
 package com.mojang.authlib.properties;
 
-public class PropertyMap {
-    public PropertyMap() {}
+import com.google.common.collect.ForwardingMultimap;
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+
+public class PropertyMap extends ForwardingMultimap<String, Property> {
+    private final Multimap<String, Property> properties = LinkedHashMultimap.create();
+
+    @Override
+    protected Multimap<String, Property> delegate() {
+        return properties;
+    }
 }

@@ -1,6 +1,13 @@
-// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+// Stand-in for the host (authlib, the sign-in library the game serves): plain data, no network; only what the mod calls.
 package com.mojang.authlib.yggdrasil;
 
-public class ProfileNotFoundException extends java.lang.RuntimeException {
-    public ProfileNotFoundException() {}
+public class ProfileNotFoundException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public ProfileNotFoundException() {
+    }
+
+    public ProfileNotFoundException(String message) {
+        super(message);
+    }
 }

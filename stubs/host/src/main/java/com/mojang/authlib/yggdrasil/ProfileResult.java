@@ -1,7 +1,7 @@
-// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+// Stand-in for the host (authlib, the sign-in library the game serves): plain data, no network; only what the mod calls.
 package com.mojang.authlib.yggdrasil;
 
-public class ProfileResult {
-    public java.lang.Object profile() { return null; }
-    public ProfileResult() {}
+import com.mojang.authlib.GameProfile;
+
+public record ProfileResult(GameProfile profile) {
 }
