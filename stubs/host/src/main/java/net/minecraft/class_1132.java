@@ -7,7 +7,7 @@ public class class_1132 {
     public java.lang.Object method_3747(boolean a0) { return null; }
     public net.minecraft.class_3324 method_3760() { return null; }
     public java.lang.Thread method_3777() { return null; }
-    public java.lang.Object method_3806() { return null; }
+    public boolean method_3806() { return false; }
     public java.lang.Object method_40000(java.lang.Runnable a0) { return null; }
     public class_1132() {}
 }

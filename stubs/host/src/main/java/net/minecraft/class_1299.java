@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_1299 {
-    public java.lang.Object field_6131;
+    public static java.lang.Object field_6131;
     public class_1299() {}
 }

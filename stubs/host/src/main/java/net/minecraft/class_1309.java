@@ -3,9 +3,8 @@ package net.minecraft;
 
 public class class_1309 extends net.minecraft.class_1297 {
     public java.lang.Object field_6220;
-    public java.lang.Object field_6283;
+    public float field_6283;
     public java.lang.Object method_18380(java.lang.Object a0) { return null; }
-    public java.lang.Object method_18799(net.minecraft.class_243 a0) { return null; }
     public java.lang.Object method_24830(boolean a0) { return null; }
     public void method_36456(float a0) {  }
     public java.lang.Object method_36457(float a0) { return null; }

@@ -3,6 +3,6 @@ package net.minecraft;
 
 public class class_1690 {
     public java.lang.Object method_5642() { return null; }
-    public java.lang.Object method_7556(int a0) { return null; }
+    public boolean method_7556(int a0) { return false; }
     public class_1690() {}
 }

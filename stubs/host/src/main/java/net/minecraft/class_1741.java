@@ -5,8 +5,8 @@ public class class_1741 {
     public class_1741() {}
 
     public static class class_9196 {
-        public java.lang.Object method_56692() { return null; }
-        public java.lang.Object method_56693(boolean a0) { return null; }
+        public boolean method_56692() { return false; }
+        public net.minecraft.class_2960 method_56693(boolean a0) { return null; }
         public class_9196() {}
     }
 }

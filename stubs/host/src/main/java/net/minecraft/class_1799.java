@@ -5,11 +5,12 @@ public class class_1799 {
     public class_1799(java.lang.Object a0) {}
     public static net.minecraft.class_1799 field_8037;
     public boolean method_31574(net.minecraft.class_1792 a0) { return false; }
-    public java.lang.Object method_57355(net.minecraft.class_1799 a0) { return null; }
-    public java.lang.Object method_57824(java.lang.Object a0) { return null; }
+    public static int method_57355(net.minecraft.class_1799 a0) { return 0; }
+    public net.minecraft.class_8053 method_57824(java.lang.Object a0) { return null; }
     public java.lang.Object method_7909() { return null; }
-    public java.lang.Object method_7958() { return null; }
+    public boolean method_7958() { return false; }
     public boolean method_7960() { return false; }
-    public java.lang.Object method_7973(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return null; }
+    public net.minecraft.class_1799 method_7972() { return null; }
+    public static boolean method_7973(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return false; }
     public class_1799() {}
 }

@@ -6,9 +6,14 @@ public class class_1921 extends net.minecraft.class_4668 {
     public static java.lang.Object field_21344;
     public static net.minecraft.class_4668.class_5942 field_21345;
     public static net.minecraft.class_4668.class_5942 field_21346;
+    public static net.minecraft.class_4668.class_5942 field_21348;
+    public static net.minecraft.class_4668.class_5942 field_21349;
     public static net.minecraft.class_4668.class_5942 field_21350;
     public static net.minecraft.class_4668.class_5942 field_21364;
+    public static java.lang.Object field_21367;
     public static net.minecraft.class_4668.class_5942 field_21370;
+    public static net.minecraft.class_4668.class_5942 field_21383;
+    public static net.minecraft.class_4668.class_5942 field_25281;
     public static net.minecraft.class_4668.class_5942 field_29418;
     public static java.lang.Object field_44817;
     public java.lang.Object method_23031() { return null; }
@@ -20,6 +25,6 @@ public class class_1921 extends net.minecraft.class_4668 {
     public static net.minecraft.class_1921 method_28116(net.minecraft.class_2960 a0) { return null; }
     public static net.minecraft.class_1921 method_42600(net.minecraft.class_2960 a0) { return null; }
     public static net.minecraft.class_1921 method_51784() { return null; }
-    public void method_60895(java.lang.Object a0) {  }
+    public java.lang.Object method_60895(java.lang.Object a0) { return null; }
     public class_1921() {}
 }

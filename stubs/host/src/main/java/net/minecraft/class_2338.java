@@ -3,8 +3,8 @@ package net.minecraft;
 
 public class class_2338 {
     public class_2338(int a0, int a1, int a2) {}
-    public java.lang.Object method_10260() { return null; }
-    public java.lang.Object method_10263() { return null; }
-    public java.lang.Object method_10264() { return null; }
+    public double method_10260() { return 0d; }
+    public double method_10263() { return 0d; }
+    public double method_10264() { return 0d; }
     public class_2338() {}
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_2499 implements net.minecraft.class_2520 {
-    public java.lang.Object method_10534(int a0) { return null; }
+    public net.minecraft.class_2520 method_10534(int a0) { return null; }
     public java.lang.Object size() { return null; }
     public class_2499() {}
 }

@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public class class_2514 implements net.minecraft.class_2520 {
-    public java.lang.Object method_10697() { return null; }
-    public java.lang.Object method_10700() { return null; }
-    public java.lang.Object method_10701() { return null; }
+    public double method_10697() { return 0d; }
+    public float method_10700() { return 0f; }
+    public int method_10701() { return 0; }
     public class_2514() {}
 }

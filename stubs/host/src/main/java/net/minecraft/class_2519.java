@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_2519 {
-    public java.lang.Object method_10714() { return null; }
+    public java.lang.String method_10714() { return null; }
     public class_2519() {}
 }

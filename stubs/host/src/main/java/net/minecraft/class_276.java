@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_276 extends net.minecraft.class_6367 {
-    public java.lang.Object field_1476;
+    public int field_1476;
     public int field_1481;
     public int field_1482;
     public java.lang.Object method_1230(java.lang.Object a0) { return null; }

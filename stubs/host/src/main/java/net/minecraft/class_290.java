@@ -3,6 +3,7 @@ package net.minecraft;
 
 public class class_290 {
     public static java.lang.Object field_1575;
-    public java.lang.Object field_1576;
+    public static java.lang.Object field_1576;
+    public static java.lang.Object field_1584;
     public class_290() {}
 }

@@ -2,11 +2,13 @@
 package net.minecraft;
 
 public class class_293 {
-    public java.lang.Object method_1362() { return null; }
-    public java.lang.Object method_60835(java.lang.Object a0) { return null; }
+    public int method_1362() { return 0; }
+    public int method_60835(java.lang.Object a0) { return 0; }
+    public boolean method_60836(java.lang.Object a0) { return false; }
     public class_293() {}
 
     public static class class_5595 {
+        public static java.lang.Object field_27372;
         public class_5595() {}
     }
 

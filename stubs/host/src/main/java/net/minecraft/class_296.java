@@ -2,6 +2,11 @@
 package net.minecraft;
 
 public class class_296 {
-    public java.lang.Object field_52107;
+    public static java.lang.Object field_52107;
+    public static java.lang.Object field_52108;
+    public static java.lang.Object field_52109;
+    public static java.lang.Object field_52111;
+    public static java.lang.Object field_52112;
+    public static java.lang.Object field_52113;
     public class_296() {}
 }

@@ -5,7 +5,7 @@ public class class_304 {
     public class_304(java.lang.String a0, java.lang.Object a1, int a2, java.lang.String a3) {}
     public static java.lang.Object method_1416(net.minecraft.class_3675.class_306 a0, boolean a1) { return null; }
     public boolean method_1417(int a0, int a1) { return false; }
-    public java.lang.Object method_1433(int a0) { return null; }
+    public boolean method_1433(int a0) { return false; }
     public boolean method_1434() { return false; }
     public boolean method_1436() { return false; }
     public java.lang.Object method_16007() { return null; }

@@ -17,7 +17,7 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_309 field_1774;
     public net.minecraft.class_3300 method_1478() { return null; }
     public net.minecraft.class_1144 method_1483() { return null; }
-    public java.lang.Object method_1487() { return null; }
+    public java.net.Proxy method_1487() { return null; }
     public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return null; }
     public boolean method_1496() { return false; }
     public net.minecraft.class_276 method_1522() { return null; }
@@ -26,15 +26,15 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_642 method_1558() { return null; }
     public java.lang.Object method_1560() { return null; }
     public net.minecraft.class_898 method_1561() { return null; }
-    public net.minecraft.class_310 method_1562() { return null; }
+    public java.lang.Object method_1562() { return null; }
     public net.minecraft.class_374 method_1566() { return null; }
-    public net.minecraft.class_310 method_1569() { return null; }
+    public boolean method_1569() { return false; }
     public net.minecraft.class_1132 method_1576() { return null; }
     public net.minecraft.class_1071 method_1582() { return null; }
     public java.lang.Object method_1592() { return null; }
     public java.lang.Object method_18096(net.minecraft.class_424 a0, boolean a1) { return null; }
     public java.lang.Object method_18506() { return null; }
-    public java.lang.Object method_18854() { return null; }
+    public boolean method_18854() { return false; }
     public net.minecraft.class_4599 method_22940() { return null; }
     public java.lang.Object method_27022(net.minecraft.class_742 a0) { return null; }
     public java.lang.Object method_31974() { return null; }

@@ -8,12 +8,12 @@ public class class_315 {
     public boolean field_1842;
     public net.minecraft.class_304 field_1849;
     public net.minecraft.class_304 field_1881;
-    public java.lang.Object field_1886;
+    public net.minecraft.class_304 field_1886;
     public net.minecraft.class_304 field_1894;
-    public java.lang.Object field_1903;
-    public java.lang.Object field_1904;
+    public net.minecraft.class_304 field_1903;
+    public net.minecraft.class_304 field_1904;
     public net.minecraft.class_304 field_1913;
-    public java.lang.Object method_1630(java.lang.Object a0) { return null; }
+    public float method_1630(java.lang.Object a0) { return 0f; }
     public java.lang.Object method_31043(net.minecraft.class_5498 a0) { return null; }
     public net.minecraft.class_5498 method_31044() { return null; }
     public int method_57703() { return 0; }

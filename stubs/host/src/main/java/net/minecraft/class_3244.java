@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_3244 {
-    public net.minecraft.class_1297 field_14140;
+    public net.minecraft.class_3222 field_14140;
     public class_3244() {}
 }

@@ -3,9 +3,9 @@ package net.minecraft;
 
 public class class_327 {
     public int field_2000;
-    public java.lang.Object field_2035;
-    public java.lang.Object field_2221;
-    public net.minecraft.class_327 method_1727(java.lang.String a0) { return null; }
+    public int field_2035;
+    public int field_2221;
+    public double method_1727(java.lang.String a0) { return 0d; }
     public java.util.List<net.minecraft.class_5481> method_1728(net.minecraft.class_5250 a0, int a1) { return null; }
     public java.lang.String method_27523(java.lang.String a0, java.lang.Object a1) { return null; }
     public int method_27525(java.lang.Object a0) { return 0; }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_3270<T> {
-    public java.lang.String method_14420() { return null; }
-    public java.lang.Boolean method_14421(com.google.gson.JsonObject a0) { return null; }
+    public java.lang.Object method_14420() { return null; }
+    public java.lang.Object method_14421(com.google.gson.JsonObject a0) { return null; }
     public class_3270() {}
 }

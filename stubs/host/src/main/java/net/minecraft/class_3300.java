@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public interface class_3300 {
+    default java.util.Optional<net.minecraft.class_3298> method_14486(net.minecraft.class_2960 a0) { return null; }
 }

@@ -5,7 +5,7 @@ public class class_332 {
     public class_332(net.minecraft.class_310 a0, net.minecraft.class_4597.class_4598 a1) {}
     public java.lang.Object method_25292(int a0, int a1, int a2, int a3) { return null; }
     public java.lang.Object method_25294(int a0, int a1, java.lang.Object a2, java.lang.Object a3, java.lang.Object a4) { return null; }
-    public java.lang.Object method_25300(net.minecraft.class_327 a0, java.lang.String a1, int a2, int a3, java.lang.Object a4) { return null; }
+    public java.lang.Object method_25300(java.lang.Object a0, java.lang.String a1, int a2, int a3, java.lang.Object a4) { return null; }
     public java.lang.Object method_25303(net.minecraft.class_327 a0, java.lang.String a1, int a2, int a3, int a4) { return null; }
     public java.lang.Object method_27534(net.minecraft.class_327 a0, java.lang.Object a1, int a2, int a3, int a4) { return null; }
     public void method_44379(int a0, int a1, int a2, int a3) {  }
@@ -13,7 +13,7 @@ public class class_332 {
     public java.lang.Object method_49601(int a0, int a1, int a2, int a3, int a4) { return null; }
     public int method_51421() { return 0; }
     public int method_51430(net.minecraft.class_327 a0, net.minecraft.class_5481 a1, int a2, int a3, int a4, boolean a5) { return 0; }
-    public int method_51433(net.minecraft.class_327 a0, java.lang.Object a1, int a2, int a3, int a4, boolean a5) { return 0; }
+    public int method_51433(net.minecraft.class_327 a0, java.lang.Object a1, double a2, int a3, int a4, boolean a5) { return 0; }
     public java.lang.Object method_51436(net.minecraft.class_327 a0, java.util.List<net.minecraft.class_5481> a1, net.minecraft.class_8000 a2, int a3, int a4) { return null; }
     public java.lang.Object method_51438(net.minecraft.class_327 a0, net.minecraft.class_2561 a1, int a2, int a3) { return null; }
     public int method_51439(net.minecraft.class_327 a0, java.lang.Object a1, int a2, int a3, int a4, boolean a5) { return 0; }

@@ -15,7 +15,7 @@ public class class_342 extends net.minecraft.class_339 {
     public java.lang.Object method_1883(int a0, boolean a1) { return null; }
     public void method_1884(int a0) {  }
     public java.lang.Object method_1888(boolean a0) { return null; }
-    public java.lang.Object method_20315() { return null; }
+    public boolean method_20315() { return false; }
     protected void method_25349(double a0, double a1, double a2, double a3) {  }
     public java.lang.Object method_47404(net.minecraft.class_5250 a0) { return null; }
     public class_342() {}

@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public class class_3518 {
-    public java.lang.Object method_15258(com.google.gson.JsonObject a0, java.lang.String a1, boolean a2) { return null; }
-    public java.lang.Object method_15281(com.google.gson.JsonObject a0, java.lang.String a1, com.google.gson.JsonObject a2) { return null; }
+    public static java.lang.Boolean method_15258(com.google.gson.JsonObject a0, java.lang.String a1, boolean a2) { return null; }
+    public static com.google.gson.JsonObject method_15281(com.google.gson.JsonObject a0, java.lang.String a1, com.google.gson.JsonObject a2) { return null; }
     public static com.google.gson.JsonObject method_15285(java.lang.String a0) { return null; }
     public class_3518() {}
 }

@@ -5,7 +5,7 @@ public class class_4184 {
     public java.lang.Object method_19325(float a0, float a1) { return null; }
     public net.minecraft.class_243 method_19326() { return null; }
     public java.lang.Object method_19331() { return null; }
-    public java.lang.Object method_19333() { return null; }
+    public boolean method_19333() { return false; }
     public org.joml.Vector3f method_19335() { return null; }
     public org.joml.Vector3f method_19336() { return null; }
     public java.lang.Object method_19337() { return null; }

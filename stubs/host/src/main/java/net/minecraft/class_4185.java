@@ -8,7 +8,7 @@ public class class_4185 extends net.minecraft.class_4264 {
     public void method_25419() {  }
     public boolean method_25421() { return false; }
     public boolean method_25422() { return false; }
-    public java.lang.Object method_55443() { return null; }
+    public int method_55443() { return 0; }
     public java.lang.Object method_55444(int a0, int a1, int a2, int a3) { return null; }
     protected final class_4241 onPress;
     protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress, Object narrationSupplier) { super(x, y, width, height, message); this.onPress = onPress; }

@@ -8,7 +8,7 @@ public class class_4267 {
     public java.lang.Object method_25307(double a0) { return null; }
     public java.lang.Object method_25314(java.util.List<net.minecraft.class_4267.class_504> a0) { return null; }
     public java.lang.Object method_25331() { return null; }
-    public net.minecraft.class_4280.class_4281 method_25334() { return null; }
+    public net.minecraft.class_4267.class_504 method_25334() { return null; }
     public net.minecraft.class_364 method_25336() { return null; }
     public double method_25341() { return 0d; }
     public java.lang.Object method_25355(java.lang.Object a0) { return null; }
@@ -31,7 +31,7 @@ public class class_4267 {
     }
 
     public static class class_504 extends net.minecraft.class_4280.class_4281 {
-        public void close() {  }
+        public java.lang.Object close() { return null; }
         public class_504() {}
     }
 }

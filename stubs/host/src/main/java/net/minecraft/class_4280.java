@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_4280<T> extends net.minecraft.class_350 {
-    public java.lang.Object field_22741;
+    public int field_22741;
     public java.lang.Object field_22744;
     public java.lang.Object method_25307(double a0) { return null; }
     public net.minecraft.class_4280.class_4281 method_25308(double a0, double a1) { return null; }
@@ -10,7 +10,7 @@ public class class_4280<T> extends net.minecraft.class_350 {
     public java.lang.Object method_25314(java.util.List<net.minecraft.class_4280.class_4281> a0) { return null; }
     public int method_25322() { return 0; }
     protected int method_25329() { return 0; }
-    public net.minecraft.class_4280.class_4281 method_25334() { return null; }
+    public net.minecraft.class_4267.class_504 method_25334() { return null; }
     public net.minecraft.class_364 method_25336() { return null; }
     public java.lang.Object method_25337(int a0) { return null; }
     public double method_25341() { return 0d; }
@@ -29,7 +29,7 @@ public class class_4280<T> extends net.minecraft.class_350 {
     public class_4280() {}
 
     public static class class_4281<T> extends net.minecraft.class_350.class_351 {
-        public net.minecraft.class_2561 method_37006() { return null; }
+        public java.lang.Object method_37006() { return null; }
         public class_4281() {}
     }
 }

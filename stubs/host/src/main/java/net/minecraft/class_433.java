@@ -3,6 +3,6 @@ package net.minecraft;
 
 public class class_433 extends net.minecraft.class_437 {
     public class_433(boolean a0) {}
-    public java.lang.Object method_53558() { return null; }
+    public boolean method_53558() { return false; }
     public class_433() {}
 }

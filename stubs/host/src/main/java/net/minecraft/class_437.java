@@ -3,37 +3,12 @@ package net.minecraft;
 
 public class class_437 extends net.minecraft.class_362 implements net.minecraft.class_4068 {
     public class_437(net.minecraft.class_2561 a0) {}
-    public java.lang.Object AccessoryScope;
-    public java.lang.Object BodyPartFilter;
-    public java.lang.Object CardEditorTab;
-    public java.lang.Object CatalogueEditorElement;
-    public java.lang.Object Category;
-    public java.lang.Object CosmeticPreviewCameraProjection;
-    public java.lang.Object DragMode;
-    public java.lang.Object Insets;
-    public java.lang.Object PriceOrder;
-    public java.lang.Object SybevexClientAuthentication;
-    public java.lang.Object SybevexWardrobeRuntime;
-    public java.lang.Object WardrobeSection;
     public net.minecraft.class_2561 field_22785;
     public net.minecraft.class_310 field_22787;
     public int field_22789;
     public int field_22790;
     public net.minecraft.class_327 field_22793;
     public java.lang.Object field_44944;
-    public java.lang.Object accountAvailable() { return null; }
-    public java.lang.Object applyLatestCachedSnapshot(long a0) { return null; }
-    public java.lang.Object autoUpdateAvailable() { return null; }
-    public java.lang.Object clearGiftTarget() { return null; }
-    public java.lang.Object clearPreview() { return null; }
-    public java.lang.Object closeFriendMenu() { return null; }
-    public java.lang.Object configureAutoUpdateSetting(java.lang.Object a0, java.lang.Object a1) { return null; }
-    public java.lang.Object createFillerCosmetics() { return null; }
-    protected java.lang.Object detach() { return null; }
-    public java.lang.Object hasActiveTextInput() { return null; }
-    public java.lang.Object insidePinnedHostButton(double a0, double a1) { return null; }
-    public java.lang.Object layoutFriendRequestInput(java.lang.Object a0) { return null; }
-    public java.lang.Object marqueeOffset(int a0, int a1, long a2) { return null; }
     public void method_16014(double a0, double a1) {  }
     public void method_25393() {  }
     public void method_25394(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
@@ -62,28 +37,6 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public void method_48579(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
     public void method_49589() {  }
     protected void method_57734(float a0) {  }
-    public java.lang.Object open(net.minecraft.class_310 a0, net.minecraft.class_437 a1) { return null; }
-    public java.lang.Object openAccountWebsite() { return null; }
-    public java.lang.Object openEmotes(net.minecraft.class_310 a0, int a1) { return null; }
-    public java.lang.Object openGift(net.minecraft.class_310 a0, net.minecraft.class_437 a1, java.lang.String a2) { return null; }
-    public java.lang.Object panelStyle() { return null; }
-    public java.lang.Object particleColor(double[] a0) { return null; }
-    public java.lang.Object previewPlacement() { return null; }
-    protected java.lang.Object refresh() { return null; }
-    public java.lang.Object relocateHostButtons() { return null; }
-    public java.lang.Object renderMiniActivity(net.minecraft.class_332 a0, java.lang.Object a1, boolean a2, int a3, int a4, int a5, int a6) { return null; }
-    public java.lang.Object resetListScroll() { return null; }
-    public java.lang.Object responsiveSliderCopySpecs() { return null; }
-    public java.lang.Object retainedId(java.lang.String a0) { return null; }
-    public java.lang.Object searchFocused() { return null; }
-    public java.lang.Object sendFriendRequest() { return null; }
-    public java.lang.Object setAddingFriends(boolean a0) { return null; }
-    public java.lang.Object settingsRetainedTheme(java.lang.Object a0) { return null; }
-    public java.lang.Object settingsScrimArgb() { return null; }
-    public java.lang.Object sidebarLayout() { return null; }
-    public java.lang.Object textStyle(java.lang.String a0, java.lang.String a1, double a2) { return null; }
-    public java.lang.Object updateHoveredFriend(int a0, int a1) { return null; }
-    public java.lang.Object updateSocialRailAnimation(long a0) { return null; }
     private final java.util.List<class_339> buttons = new java.util.ArrayList<>();
     private final java.util.List<Object> children = new java.util.ArrayList<>();
     /** Stand-in only: the live list of the screen's clickable widgets. */

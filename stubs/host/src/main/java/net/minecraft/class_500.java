@@ -5,6 +5,6 @@ public class class_500 extends net.minecraft.class_437 {
     public class_500(net.minecraft.class_437 a0) {}
     public java.lang.Object field_3043;
     public java.lang.Object method_2536() { return null; }
-    public java.lang.Object method_2538() { return null; }
+    public net.minecraft.class_644 method_2538() { return null; }
     public class_500() {}
 }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_5134 {
+    public static java.lang.Object field_47760;
     public class_5134() {}
 }

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_5244 {
     public static net.minecraft.class_2561 field_24334;
-    public java.lang.Object field_24339;
+    public static net.minecraft.class_2561 field_24339;
     public static net.minecraft.class_2561 field_39003;
     public static net.minecraft.class_2561 method_37111(java.lang.Object... a0) { return null; }
     public class_5244() {}

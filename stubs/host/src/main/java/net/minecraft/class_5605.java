@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_5605 {
-    public java.lang.Object field_27715;
+    public static java.lang.Object field_27715;
     public class_5605() {}
 }

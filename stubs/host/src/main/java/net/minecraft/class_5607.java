@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_5607 {
-    public java.lang.Object method_32110(java.lang.Object a0, int a1, int a2) { return null; }
+    public static java.lang.Object method_32110(java.lang.Object a0, int a1, int a2) { return null; }
     public class_5607() {}
 }

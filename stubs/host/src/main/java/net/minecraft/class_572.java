@@ -6,16 +6,16 @@ public class class_572<T> extends net.minecraft.class_583 {
     public net.minecraft.class_630 field_3391;
     public net.minecraft.class_630 field_3392;
     public net.minecraft.class_630 field_3394;
-    public java.lang.Object field_3395;
-    public java.lang.Object field_3396;
+    public net.minecraft.class_572.class_573 field_3395;
+    public float field_3396;
     public net.minecraft.class_630 field_3397;
     public net.minecraft.class_630 field_3398;
-    public java.lang.Object field_3399;
-    public java.lang.Object field_3400;
+    public net.minecraft.class_572.class_573 field_3399;
+    public boolean field_3400;
     public net.minecraft.class_630 field_3401;
-    public java.lang.Object field_3447;
-    public java.lang.Object field_3448;
-    public java.lang.Object field_3449;
+    public float field_3447;
+    public boolean field_3448;
+    public boolean field_3449;
     public class_572() {}
 
     public enum class_573 {

@@ -3,20 +3,20 @@ package net.minecraft;
 
 public class class_630 {
     public class_630(java.util.List<java.lang.Object> a0, java.util.Map<java.lang.Object, java.lang.Object> a1) {}
-    public java.lang.Object field_3654;
-    public java.lang.Object field_3655;
-    public java.lang.Object field_3656;
-    public java.lang.Object field_3657;
+    public float field_3654;
+    public float field_3655;
+    public float field_3656;
+    public float field_3657;
     public boolean field_3665;
-    public java.lang.Object field_3674;
-    public java.lang.Object field_3675;
-    public java.lang.Object field_37938;
-    public java.lang.Object field_37939;
-    public java.lang.Object field_37940;
-    public java.lang.Object field_38456;
+    public float field_3674;
+    public float field_3675;
+    public float field_37938;
+    public float field_37939;
+    public float field_37940;
+    public boolean field_38456;
     public java.lang.Object method_17138(net.minecraft.class_630 a0) { return null; }
     public java.lang.Object method_22703(net.minecraft.class_4587 a0) { return null; }
-    public java.lang.Object method_32084() { return null; }
+    public net.minecraft.class_5603 method_32084() { return null; }
     public net.minecraft.class_630 method_32086(java.lang.String a0) { return null; }
     public java.util.stream.Stream<net.minecraft.class_630> method_32088() { return null; }
     public java.lang.Object method_33425(float a0, float a1, float a2) { return null; }

@@ -7,6 +7,7 @@ public class class_638 extends net.minecraft.class_1937 {
     public java.util.List<net.minecraft.class_742> method_18456() { return null; }
     public net.minecraft.class_1297 method_18470(java.util.UUID a0) { return null; }
     public java.lang.Object method_27983() { return null; }
+    public java.lang.Object method_2945(java.lang.Integer a0, java.lang.Object a1) { return null; }
     public java.lang.Object method_53875(net.minecraft.class_745 a0) { return null; }
     public java.lang.Object method_8406(java.lang.Object a0, double a1, double a2, double a3, double a4, double a5, double a6) { return null; }
     public net.minecraft.class_1297 method_8469(java.lang.Object a0) { return null; }

@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public class class_644 {
-    public net.minecraft.class_644 method_3000() { return null; }
+    public java.lang.Object method_3000() { return null; }
     public java.lang.Object method_3003(net.minecraft.class_642 a0, java.lang.Runnable a1, java.lang.Runnable a2) { return null; }
-    public net.minecraft.class_644 method_3004() { return null; }
+    public java.lang.Object method_3004() { return null; }
     public class_644() {}
 }

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_6628 {
     public class_6628(net.minecraft.class_310 a0, com.mojang.authlib.minecraft.UserApiService a1, net.minecraft.class_320 a2) {}
-    public void close() {  }
-    public java.lang.Object method_45816() { return null; }
+    public java.lang.Object close() { return null; }
+    public net.minecraft.class_2960 method_45816() { return null; }
     public class_6628() {}
 }

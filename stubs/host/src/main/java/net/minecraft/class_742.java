@@ -8,8 +8,8 @@ public class class_742 extends net.minecraft.class_1657 {
     public net.minecraft.class_8080 field_42108;
     public java.lang.Object field_5973;
     public java.lang.Object field_6039;
-    public java.lang.Object field_6213;
-    public java.lang.Object field_6241;
+    public float field_6213;
+    public float field_6241;
     public java.lang.Object field_6259;
     public java.lang.Object field_6266;
     public java.lang.Object field_7483;
@@ -20,52 +20,31 @@ public class class_742 extends net.minecraft.class_1657 {
     public java.lang.Object field_7521;
     public java.lang.Object field_7522;
     public java.lang.Object field_7524;
-    public boolean method_18276() { return false; }
-    public java.lang.Object method_18376() { return null; }
     public java.lang.Object method_18401() { return null; }
-    public net.minecraft.class_243 method_18798() { return null; }
     public boolean method_20232() { return false; }
-    public boolean method_20448() { return false; }
     public java.lang.Object method_21753() { return null; }
-    public java.lang.Object method_23320() { return null; }
-    public boolean method_24828() { return false; }
+    public int method_23320() { return 0; }
     public boolean method_31481() { return false; }
-    public net.minecraft.class_1656 method_31549() { return null; }
     public boolean method_32314() { return false; }
     public net.minecraft.class_243 method_33571() { return null; }
-    public float method_43078() { return 0f; }
     public java.lang.Object method_49339(float a0) { return null; }
-    public net.minecraft.class_8685 method_52814() { return null; }
     public net.minecraft.class_2561 method_5477() { return null; }
     public float method_55693() { return 0f; }
-    public boolean method_5624() { return false; }
-    public int method_5628() { return 0; }
-    public boolean method_5681() { return false; }
     public java.lang.Object method_5695(float a0) { return null; }
-    public java.lang.Object method_5756(net.minecraft.class_746 a0) { return null; }
-    public boolean method_5765() { return false; }
-    public boolean method_5799() { return false; }
-    public boolean method_5805() { return false; }
-    public java.lang.Object method_5854() { return null; }
-    public java.lang.Object method_5858(net.minecraft.class_742 a0) { return null; }
-    public int method_6003() { return 0; }
+    public boolean method_5756(net.minecraft.class_1297 a0) { return false; }
+    public float method_6003() { return 0f; }
     public int method_6014() { return 0; }
     public java.lang.Object method_6022() { return null; }
     public float method_6024(float a0) { return 0f; }
     public net.minecraft.class_1799 method_6030() { return null; }
-    public boolean method_6039() { return false; }
     public java.lang.Object method_6047() { return null; }
     public int method_6048() { return 0; }
     public float method_6055(float a0) { return 0f; }
     public java.lang.Object method_6058() { return null; }
     public java.lang.Object method_6068() { return null; }
     public java.lang.Object method_6079() { return null; }
-    public boolean method_6101() { return false; }
     public boolean method_6109() { return false; }
-    public boolean method_6115() { return false; }
     public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return null; }
-    public boolean method_6123() { return false; }
-    public boolean method_6128() { return false; }
     public net.minecraft.class_2487 method_7308() { return null; }
     public boolean method_7325() { return false; }
     public boolean method_7348(net.minecraft.class_1664 a0) { return false; }

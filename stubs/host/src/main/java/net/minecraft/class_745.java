@@ -2,15 +2,15 @@
 package net.minecraft;
 
 public class class_745 extends net.minecraft.class_742 {
-    public java.lang.Object WardrobePackageNpcRuntime;
+    public class_745(net.minecraft.class_638 a0, com.mojang.authlib.GameProfile a1) {}
     public java.lang.Object field_5982;
     public java.lang.Object field_6004;
-    public net.minecraft.class_1304 field_6166;
-    public net.minecraft.class_1304 field_6169;
-    public net.minecraft.class_1304 field_6171;
-    public net.minecraft.class_1304 field_6172;
-    public net.minecraft.class_1304 field_6173;
-    public net.minecraft.class_1304 field_6174;
+    public java.lang.Object field_6166;
+    public java.lang.Object field_6169;
+    public java.lang.Object field_6171;
+    public java.lang.Object field_6172;
+    public java.lang.Object field_6173;
+    public java.lang.Object field_6174;
     public net.minecraft.class_1664 field_7559;
     public net.minecraft.class_1664 field_7563;
     public net.minecraft.class_1664 field_7564;
@@ -21,10 +21,10 @@ public class class_745 extends net.minecraft.class_742 {
     public java.lang.Object method_18382() { return null; }
     public java.lang.Object method_22862() { return null; }
     public java.lang.Object method_33574(java.lang.Object a0) { return null; }
-    public java.lang.Object method_36455() { return null; }
     public java.lang.Object method_38785() { return null; }
     public net.minecraft.class_4048 method_55694(net.minecraft.class_4050 a0) { return null; }
     public java.lang.Object method_5665(net.minecraft.class_2561 a0) { return null; }
+    public java.lang.Object method_5673(net.minecraft.class_1304 a0, java.lang.Object a1) { return null; }
     public java.lang.Object method_5684(boolean a0) { return null; }
     public void method_5773() {  }
     public java.lang.Object method_5803(boolean a0) { return null; }
@@ -32,6 +32,7 @@ public class class_745 extends net.minecraft.class_742 {
     public java.lang.Object method_5834(boolean a0) { return null; }
     public java.lang.Object method_5838(java.lang.Object a0) { return null; }
     public java.lang.Object method_5880(boolean a0) { return null; }
+    public net.minecraft.class_1324 method_5996(java.lang.Object a0) { return null; }
     public java.lang.Object method_6100(boolean a0) { return null; }
     public class_745() {}
 }

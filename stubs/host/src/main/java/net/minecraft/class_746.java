@@ -2,11 +2,8 @@
 package net.minecraft;
 
 public class class_746 extends net.minecraft.class_742 {
-    public net.minecraft.class_243 method_19538() { return null; }
-    public java.lang.Object method_36455() { return null; }
     public net.minecraft.class_243 method_5720() { return null; }
+    public java.lang.Object method_5808(double a0, double a1, double a2, float a3, float a4) { return null; }
     public java.lang.Object method_5872(double a0, double a1) { return null; }
-    public boolean method_6113() { return false; }
-    public java.lang.Object method_7353(net.minecraft.class_2561 a0, boolean a1) { return null; }
     public class_746() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_7569 {
-    public java.lang.Object method_44586() { return null; }
+    public static java.lang.Object method_44586() { return null; }
     public class_7569() {}
 }

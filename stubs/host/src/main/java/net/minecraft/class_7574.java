@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_7574 {
-    public java.lang.Object method_44599(java.lang.Object a0, com.mojang.authlib.minecraft.UserApiService a1) { return null; }
+    public static net.minecraft.class_7574 method_44599(java.lang.Object a0, com.mojang.authlib.minecraft.UserApiService a1) { return null; }
     public class_7574() {}
 }

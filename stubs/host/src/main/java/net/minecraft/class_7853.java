@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_7853 {
-    public java.lang.Object method_46532(com.mojang.authlib.minecraft.UserApiService a0, net.minecraft.class_320 a1, java.nio.file.Path a2) { return null; }
+    public static net.minecraft.class_7853 method_46532(com.mojang.authlib.minecraft.UserApiService a0, net.minecraft.class_320 a1, java.nio.file.Path a2) { return null; }
     public class_7853() {}
 }

@@ -7,7 +7,7 @@ public class class_8030 {
     public int comp_1197() { return 0; }
     public static net.minecraft.class_8030 method_48248() { return null; }
     public int method_49618() { return 0; }
-    public java.lang.Object method_49619() { return null; }
+    public double method_49619() { return 0d; }
     public int method_49620() { return 0; }
     public java.lang.Object method_49621() { return null; }
     public net.minecraft.class_8030 method_49701(net.minecraft.class_8030 a0) { return null; }

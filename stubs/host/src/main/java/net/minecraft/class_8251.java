@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_8251 {
-    public static java.lang.Object field_43361;
+    public static net.minecraft.class_8251 field_43361;
     public class_8251() {}
 }

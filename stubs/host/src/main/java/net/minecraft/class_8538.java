@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_8538 {
+    public static net.minecraft.class_8538 method_51643(net.minecraft.class_2960 a0) { return null; }
     public class_8538() {}
 }

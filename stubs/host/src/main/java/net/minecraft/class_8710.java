@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public interface class_8710 {
-    default net.minecraft.class_8710.class_9154<net.minecraft.class_8710> method_56479() { return null; }
+    default java.lang.Object method_56479() { return null; }
 
     public static class class_9154<T> {
         public net.minecraft.class_2960 comp_2242() { return null; }

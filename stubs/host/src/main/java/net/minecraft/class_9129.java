@@ -5,7 +5,7 @@ public class class_9129 extends net.minecraft.class_2540 {
     public java.lang.Object method_10788(java.lang.String a0, int a1) { return null; }
     public java.util.UUID method_10790() { return null; }
     public java.lang.Object method_10791(long a0) { return null; }
-    public java.lang.Object method_10792() { return null; }
+    public long method_10792() { return 0; }
     public java.lang.Object method_10797(java.util.UUID a0) { return null; }
     public java.lang.String method_10800(int a0) { return null; }
     public byte[] method_10803(int a0) { return null; }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_9282 {
-    public java.lang.Object method_57470(net.minecraft.class_1799 a0, int a1) { return null; }
+    public static int method_57470(net.minecraft.class_1799 a0, int a1) { return 0; }
     public class_9282() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_9334 {
-    public java.lang.Object field_49607;
+    public static java.lang.Object field_49607;
     public class_9334() {}
 }
