@@ -12,7 +12,7 @@ public class class_1531 extends net.minecraft.class_1309 {
     public boolean method_5715() { return false; }
     public void method_5773() {  }
     public java.lang.Object method_5780(java.lang.String a0) { return null; }
-    public java.lang.Object method_5797() { return null; }
+    public net.minecraft.class_2561 method_5797() { return null; }
     public java.lang.Object method_5803(boolean a0) { return null; }
     public boolean method_5807() { return false; }
     public java.lang.Object method_5808(double a0, double a1, double a2, float a3, float a4) { return null; }

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 public class class_1921 extends net.minecraft.class_4668 {
-    public class_1921(java.lang.String a0, java.lang.Object a1, java.lang.Object a2, int a3, boolean a4, boolean a5, java.lang.Object a6, java.lang.Object a7) {}
     public static java.lang.Object field_21344;
     public static net.minecraft.class_4668.class_5942 field_21345;
     public static net.minecraft.class_4668.class_5942 field_21346;
@@ -26,5 +25,6 @@ public class class_1921 extends net.minecraft.class_4668 {
     public static net.minecraft.class_1921 method_42600(net.minecraft.class_2960 a0) { return null; }
     public static net.minecraft.class_1921 method_51784() { return null; }
     public java.lang.Object method_60895(java.lang.Object a0) { return null; }
-    public class_1921() {}
+    public class_1921(String name, class_293 vertexFormat, class_293.class_5596 drawMode, int expectedBufferSize, boolean hasCrumbling, boolean translucent, Runnable startAction, Runnable endAction) { super(name, startAction, endAction); }
+    protected class_1921() { }
 }

@@ -8,7 +8,7 @@ public class class_304 {
     public boolean method_1433(int a0) { return false; }
     public boolean method_1434() { return false; }
     public boolean method_1436() { return false; }
-    public java.lang.Object method_16007() { return null; }
+    public net.minecraft.class_2561 method_16007() { return null; }
     public java.lang.Object method_23481(boolean a0) { return null; }
     public class_304() {}
 }

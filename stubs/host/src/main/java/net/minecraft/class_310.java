@@ -37,7 +37,7 @@ public class class_310 extends net.minecraft.class_4093 {
     public boolean method_18854() { return false; }
     public net.minecraft.class_4599 method_22940() { return null; }
     public java.lang.Object method_27022(net.minecraft.class_742 a0) { return null; }
-    public java.lang.Object method_31974() { return null; }
+    public net.minecraft.class_5599 method_31974() { return null; }
     public net.minecraft.class_7594 method_44714() { return null; }
     public java.lang.Object method_48185(java.lang.Object a0) { return null; }
     public java.lang.Object method_48186() { return null; }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_32 {
-    public java.lang.Object method_19636() { return null; }
+    public java.nio.file.Path method_19636() { return null; }
     public boolean method_230(java.lang.String a0) { return false; }
     public static net.minecraft.class_32 method_26999(java.nio.file.Path a0) { return null; }
     public net.minecraft.class_32.class_5143 method_52236(java.lang.String a0) { return null; }

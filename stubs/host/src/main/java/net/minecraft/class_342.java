@@ -3,6 +3,7 @@ package net.minecraft;
 
 public class class_342 extends net.minecraft.class_339 {
     public class_342(net.minecraft.class_327 a0, int a1, int a2, int a3, int a4, net.minecraft.class_5250 a5) {}
+    public net.minecraft.class_327 field_22793;
     public java.lang.Object method_1852(java.lang.String a0) { return null; }
     public java.lang.Object method_1858(boolean a0) { return null; }
     public java.lang.Object method_1860(int a0) { return null; }

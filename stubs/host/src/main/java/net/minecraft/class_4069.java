@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_4069 extends net.minecraft.class_364 {
-    default java.util.List<net.minecraft.class_364> method_25396() { return null; }
+    default java.util.List<? extends net.minecraft.class_364> method_25396() { return null; }
 }

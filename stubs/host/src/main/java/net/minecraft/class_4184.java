@@ -9,7 +9,7 @@ public class class_4184 {
     public org.joml.Vector3f method_19335() { return null; }
     public org.joml.Vector3f method_19336() { return null; }
     public java.lang.Object method_19337() { return null; }
-    public java.lang.Object method_23767() { return null; }
+    public org.joml.Quaternionf method_23767() { return null; }
     public org.joml.Vector3f method_35689() { return null; }
     public class_4184() {}
 }

@@ -4,7 +4,6 @@ package net.minecraft;
 public class class_4185 extends net.minecraft.class_4264 {
     public net.minecraft.class_327 field_22793;
     public static java.lang.Object field_40754;
-    public net.minecraft.class_2561 method_25369() { return null; }
     public void method_25419() {  }
     public boolean method_25421() { return false; }
     public boolean method_25422() { return false; }

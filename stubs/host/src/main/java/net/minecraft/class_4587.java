@@ -15,7 +15,7 @@ public class class_4587 {
 
     public static class class_4665 {
         public org.joml.Matrix4f method_23761() { return null; }
-        public java.lang.Object method_23762() { return null; }
+        public org.joml.Matrix3f method_23762() { return null; }
         public net.minecraft.class_4587.class_4665 method_56822() { return null; }
         public class_4665() {}
     }

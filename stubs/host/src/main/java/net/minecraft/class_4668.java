@@ -2,15 +2,17 @@
 package net.minecraft;
 
 public class class_4668 {
-    public class_4668() {}
+    protected final String field_21363; private final Runnable beginAction, endAction;
+    public class_4668(String name, Runnable beginAction, Runnable endAction) { this.field_21363 = name; this.beginAction = beginAction; this.endAction = endAction; }
+    protected class_4668() { this("", () -> { }, () -> { }); }
+    public void method_23516() { beginAction.run(); }
+    public void method_23518() { endAction.run(); }
 
     public static class class_4678 {
         public class_4678() {}
     }
 
-    public static class class_5942 {
-        public java.lang.Object method_23516() { return null; }
-        public java.lang.Object method_23518() { return null; }
-        public class_5942() {}
+    public static class class_5942 extends net.minecraft.class_4668 {
+        public class_5942(java.util.function.Supplier<class_5944> supplier) { super("shader", () -> com.mojang.blaze3d.systems.RenderSystem.setShader(supplier), () -> { }); }
     }
 }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_5125 {
+    public static boolean method_26804(java.nio.file.Path a0) { return false; }
     public class_5125() {}
 }

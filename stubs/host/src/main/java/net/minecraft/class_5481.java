@@ -3,5 +3,6 @@ package net.minecraft;
 
 public interface class_5481 {
     public static java.lang.Object field_26385 = null;
-    default java.lang.Object accept(java.lang.Object a0) { return null; }
+    public static java.lang.Object method_30741(int a0, net.minecraft.class_2583 a1) { return null; }
+    boolean accept(class_5224 visitor);
 }

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 public interface class_9139<T, U> {
-    public static java.lang.Object method_56438(java.lang.Object a0, java.lang.Object a1) { return null; }
     default java.lang.Object method_56479() { return null; }
     U decode(T buf);
     void encode(T buf, U value);

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_9801 implements java.lang.AutoCloseable {
-    public java.lang.Object method_60818() { return null; }
+    public java.nio.ByteBuffer method_60818() { return null; }
     public java.nio.ByteBuffer method_60821() { return null; }
     public net.minecraft.class_9801.class_4574 method_60822() { return null; }
     @Override public void close() {}
