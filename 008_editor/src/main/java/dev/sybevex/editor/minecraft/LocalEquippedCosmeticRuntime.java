@@ -1481,7 +1481,7 @@ public final class LocalEquippedCosmeticRuntime {
         // path. Path equality here is not normalized, so a differently written path for the same
         // file is rejected.
         var entry = new LocalCosmeticCatalogue()
-                .scan(minecraft.field_1697.toPath())
+                .scanPackages(minecraft.field_1697.toPath())
                 .stream()
                 .filter(candidate -> candidate.format() == CosmeticSourceFormat.SYBEVEX_PACKAGE
                         && candidate.fileName().equals(request.fileName())

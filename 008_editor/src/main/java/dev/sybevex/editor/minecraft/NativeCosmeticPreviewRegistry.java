@@ -65,6 +65,16 @@ public final class NativeCosmeticPreviewRegistry {
             capeTexture));
   }
 
+  /**
+   * Binds a cape alone: the state gets no cosmetic render data and an empty appearance.
+   */
+  public static synchronized void bindCape(
+      PlayerRenderState state, NativeCosmeticTextureRegistry.CapeTexture capeTexture) {
+    BY_STATE.put(
+        Objects.requireNonNull(state, "state"),
+        new Entry(null, CosmeticAppearance.empty(), Objects.requireNonNull(capeTexture, "capeTexture")));
+  }
+
   public static synchronized void unbind(PlayerRenderState state) {
     BY_STATE.remove(Objects.requireNonNull(state, "state"));
   }
@@ -91,7 +101,8 @@ public final class NativeCosmeticPreviewRegistry {
   }
 
   /**
-   * renderData and appearance are never null once bound. capeTexture may be null.
+   * appearance is never null once bound. renderData is null only for a cape-only binding, and
+   * capeTexture may be null.
    */
   private record Entry(
       NativeCosmeticRenderData renderData,

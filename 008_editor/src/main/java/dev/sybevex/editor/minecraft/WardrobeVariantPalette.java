@@ -1,6 +1,7 @@
 package dev.sybevex.editor.minecraft;
 
-import com.mojang.blaze3d.platform.NativeImage;
+import dev.sybevex.editor.minecraft.compat.NativePixels;
+import net.minecraft.class_1011;
 
 import dev.sybevex.asset.ContentHash;
 import dev.sybevex.editor.core.ImportedCosmetic;
@@ -84,14 +85,14 @@ final class WardrobeVariantPalette {
 		// Seeding the fallback with the encoded PNG makes an undecodable image get a palette tied
 		// to its bytes.
 		String source = "data:image/png;base64," + Base64.getEncoder().encodeToString(pngBytes);
-		try (NativeImage image = NativeImage.read(pngBytes)) {
-			int[] pixels = new int[image.getWidth() * image.getHeight()];
-			for (int y = 0; y < image.getHeight(); y++) {
-				for (int x = 0; x < image.getWidth(); x++) {
-					pixels[(y * image.getWidth()) + x] = image.getPixel(x, y);
+		try (class_1011 image = class_1011.method_49277(pngBytes)) {
+			int[] pixels = new int[image.method_4307() * image.method_4323()];
+			for (int y = 0; y < image.method_4323(); y++) {
+				for (int x = 0; x < image.method_4307(); x++) {
+					pixels[(y * image.method_4307()) + x] = NativePixels.get(image, x, y);
 				}
 			}
-			return colors(pixels, image.getWidth(), image.getHeight(), source);
+			return colors(pixels, image.method_4307(), image.method_4323(), source);
 		} catch (IOException | RuntimeException failure) {
 			return fallback(source);
 		}

@@ -384,6 +384,11 @@ public final class LocalClientSettingsStore {
             return core.key();
         }
 
+        /** The one selector for all Sybevex content: emotes and accessories take the same audience. */
+        public SybevexVisibilitySettings withAggregateAudience(AudienceMode mode) {
+            return new SybevexVisibilitySettings(mode, mode, mode, broadcastMyEmotes);
+        }
+
         public SybevexVisibilitySettings withEmoteAudience(AudienceMode mode) {
             return new SybevexVisibilitySettings(core, mode, accessories, broadcastMyEmotes);
         }

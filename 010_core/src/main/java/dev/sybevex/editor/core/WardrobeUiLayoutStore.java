@@ -272,6 +272,11 @@ public final class WardrobeUiLayoutStore {
                     clamp(height + deltaHeight, MINIMUM_SIZE, Math.max(MINIMUM_SIZE, 1.0D - y)), z, opacity);
         }
 
+        /** Layering is clamped to -100 through 100 instead of being rejected. */
+        public Rect changeZ(int delta) {
+            return new Rect(x, y, width, height, Math.max(-100, Math.min(100, z + delta)), opacity);
+        }
+
         public Rect withOpacity(double changed) {
             return new Rect(x, y, width, height, z, clamp(changed, 0.0D, 1.0D));
         }
@@ -304,6 +309,8 @@ public final class WardrobeUiLayoutStore {
 
     /** How a card shows a sale. */
     public enum SaleDisplayMode {
+        BADGE_LEFT("Badge left"),
+        VARIANT_ADJACENT("Beside variants"),
         BOTTOM_STRIP("Bottom strip"),
         HOVER_INFO("Hover info"),
         SLASHED_PRICE("Slashed price");

@@ -49,27 +49,29 @@ public final class WardrobeUiScale {
         return minecraftGuiCoordinate / renderScale(minecraftGuiScale);
     }
 
-    public record Viewport(int physicalWidth, int physicalHeight, int minecraftGuiScale) {
+    public record Viewport(int physicalWidth, int physicalHeight, int minecraftGuiScale, int canvasWidth,
+            int canvasHeight) {
         public Viewport {
-            if (physicalWidth < 1 || physicalHeight < 1 || minecraftGuiScale < 1) {
+            if (physicalWidth < 1 || physicalHeight < 1 || minecraftGuiScale < 1 || canvasWidth < 1
+                    || canvasHeight < 1) {
                 throw new IllegalArgumentException("Wardrobe viewport dimensions must be positive");
             }
         }
 
-        public int canvasWidth() {
-            // Fixed regardless of the physical size. Only the scale and offsets adapt.
-            return DESIGN_CANVAS_WIDTH;
+        /** The design canvas, fixed regardless of the physical size. Only the scale and offsets adapt. */
+        public Viewport(int physicalWidth, int physicalHeight, int minecraftGuiScale) {
+            this(physicalWidth, physicalHeight, minecraftGuiScale, DESIGN_CANVAS_WIDTH, DESIGN_CANVAS_HEIGHT);
         }
 
-        public int canvasHeight() {
-            return DESIGN_CANVAS_HEIGHT;
+        public Viewport withCanvasSize(int width, int height) {
+            return new Viewport(physicalWidth, physicalHeight, minecraftGuiScale, width, height);
         }
 
         public float fitScale() {
-            // 1920x1080 is the design canvas at two pixels per unit. Taking the smaller ratio
-            // keeps the whole canvas visible: 2560x1080 gives min(1.33, 1.0) = 1.0.
-            float horizontal = (float) physicalWidth / 1920.0F;
-            float vertical = (float) physicalHeight / 1080.0F;
+            // The canvas at two pixels per unit (1920x1080 for the design canvas). Taking the
+            // smaller ratio keeps the whole canvas visible: 2560x1080 gives min(1.33, 1.0) = 1.0.
+            float horizontal = (float) physicalWidth / (canvasWidth * PHYSICAL_PIXELS_PER_UNIT);
+            float vertical = (float) physicalHeight / (canvasHeight * PHYSICAL_PIXELS_PER_UNIT);
             return Math.min(horizontal, vertical);
         }
 
@@ -81,12 +83,12 @@ public final class WardrobeUiScale {
             float guiViewportWidth = (float) physicalWidth / (float) minecraftGuiScale;
             // Centers the canvas. For 2560 pixels at GUI scale 2, the GUI width is 1280, the
             // render scale is 1.0, and the offset is (1280 - 960) / 2 = 160.
-            return (guiViewportWidth - DESIGN_CANVAS_WIDTH * renderScale()) * 0.5F;
+            return (guiViewportWidth - canvasWidth * renderScale()) * 0.5F;
         }
 
         public float guiOffsetY() {
             float guiViewportHeight = (float) physicalHeight / (float) minecraftGuiScale;
-            return (guiViewportHeight - DESIGN_CANVAS_HEIGHT * renderScale()) * 0.5F;
+            return (guiViewportHeight - canvasHeight * renderScale()) * 0.5F;
         }
 
         public double canvasXCoordinate(double minecraftGuiCoordinate) {
@@ -120,8 +122,8 @@ public final class WardrobeUiScale {
             if (!Double.isFinite(percentage) || percentage < 0.0 || percentage > 1.0) {
                 throw new IllegalArgumentException("Viewport percentages must be from zero to one");
             }
-            // Rounds half up: 0.5 of 540 gives 270. The result is at most 960, so the cast from
-            // long cannot overflow.
+            // Rounds half up: 0.5 of 540 gives 270. The result is at most the canvas size, so the
+            // cast from long cannot overflow.
             return (int) Math.round(percentage * canvasDimension);
         }
     }
