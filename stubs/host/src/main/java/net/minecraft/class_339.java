@@ -4,7 +4,7 @@ package net.minecraft;
 public abstract class class_339 implements net.minecraft.class_4068, net.minecraft.class_364, net.minecraft.class_6379 {
     public float field_22765;
     public void method_25348(double a0, double a1) {  }
-    public void method_25354(java.lang.Object a0) {  }
+    public void method_25354(net.minecraft.class_1144 a0) {  }
     public boolean method_25367() { return false; }
     public boolean method_25370() { return false; }
     public java.lang.Object method_37021(net.minecraft.class_6382 a0) { return null; }

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public interface class_368 {
     default java.lang.Object method_1986(net.minecraft.class_332 a0, net.minecraft.class_374 a1, long a2) { return null; }
-    default float method_29049() { return 0f; }
+    default int method_29049() { return 0; }
     default int method_29050() { return 0; }
 
     public enum class_369 {

@@ -9,7 +9,6 @@ public class class_4267 extends net.minecraft.class_4280<net.minecraft.class_426
 
     public static class class_4270 extends net.minecraft.class_4267.class_504 {
         public class_4270(net.minecraft.class_4267 a0, net.minecraft.class_500 a1, net.minecraft.class_642 a2) {}
-        public void method_25343(net.minecraft.class_332 a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, boolean a8, float a9) {  }
         public class_4270() {}
     }
 

@@ -13,6 +13,7 @@ public abstract class class_4280<T extends class_4280.class_4281<T>> extends net
     public class_4280(class_310 client, int width, int height, int y, int itemHeight) { super(client, width, height, y, itemHeight); }
 
     public static abstract class class_4281<T extends class_4280.class_4281<T>> extends net.minecraft.class_350.class_351<T> {
+        public void method_25343(net.minecraft.class_332 a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, boolean a8, float a9) {  }
         public java.lang.Object method_37006() { return null; }
         public class_4281() {}
     }

@@ -14,7 +14,7 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public void method_25394(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
     public java.lang.Object method_25395(java.lang.Object a0) { return null; }
     public java.lang.Object method_25399() { return null; }
-    public boolean method_25400(java.lang.Object a0, java.lang.Object a1) { return false; }
+    public boolean method_25400(char a0, int a1) { return false; }
     public boolean method_25401(double a0, double a1, double a2, double a3) { return false; }
     public java.lang.Object method_25410(net.minecraft.class_310 a0, int a1, int a2) { return null; }
     public void method_25419() {  }
@@ -32,7 +32,7 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public java.lang.Object method_37070() { return null; }
     public java.lang.Object method_41843() { return null; }
     public java.lang.Object method_47413(net.minecraft.class_332 a0, int a1, int a2, float a3) { return null; }
-    public void method_47942(java.util.List a0, java.lang.Object a1, boolean a2) {  }
+    public void method_47942(java.util.List<net.minecraft.class_5481> a0, net.minecraft.class_8000 a1, boolean a2) {  }
     public java.lang.Object method_48265(java.lang.Object a0) { return null; }
     public void method_48579(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
     public void method_49589() {  }
