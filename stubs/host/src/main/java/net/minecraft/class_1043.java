@@ -6,6 +6,5 @@ public class class_1043 extends net.minecraft.class_1044 implements java.lang.Au
     public class_1043(net.minecraft.class_1011 a0) {}
     public java.lang.Object method_4524() { return null; }
     public net.minecraft.class_1011 method_4525() { return null; }
-    public void close() {}
     public class_1043() {}
 }

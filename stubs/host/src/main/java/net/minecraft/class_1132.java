@@ -1,8 +1,8 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_1132 {
-    public java.lang.Object method_16043() { return null; }
+public class class_1132 extends net.minecraft.server.MinecraftServer {
+    public boolean method_16043() { return false; }
     public net.minecraft.class_3218 method_30002() { return null; }
     public java.lang.Object method_3747(boolean a0) { return null; }
     public net.minecraft.class_3324 method_3760() { return null; }

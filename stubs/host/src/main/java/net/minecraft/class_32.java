@@ -8,8 +8,9 @@ public class class_32 {
     public net.minecraft.class_32.class_5143 method_52236(java.lang.String a0) { return null; }
     public class_32() {}
 
-    public static class class_5143 {
+    public static class class_5143 implements java.lang.AutoCloseable {
         public java.lang.Object method_27015() { return null; }
+        @Override public void close() {}
         public class_5143() {}
     }
 }

@@ -4,9 +4,9 @@ package net.minecraft;
 public class class_374 {
     public net.minecraft.class_310 method_1995() { return null; }
     public java.lang.Object method_1996(net.minecraft.class_332 a0) { return null; }
-    public java.lang.Object method_1997(java.lang.Class<net.minecraft.class_368> a0, net.minecraft.class_370.class_9037 a1) { return null; }
     public java.lang.Object method_1999(net.minecraft.class_368 a0) { return null; }
     public java.lang.Object method_2000() { return null; }
     public long method_48221() { return 0; }
+    public <T extends class_368> T method_1997(Class<? extends T> type, Object token) { return null; }
     public class_374() {}
 }

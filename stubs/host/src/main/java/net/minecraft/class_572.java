@@ -16,7 +16,8 @@ public class class_572<T> extends net.minecraft.class_583 {
     public float field_3447;
     public boolean field_3448;
     public boolean field_3449;
-    public class_572() {}
+    public class_572(class_630 root) { }
+    protected class_572() { }
 
     public enum class_573 {
         field_27434, field_3403, field_3405, field_3406, field_3407, field_3408, field_3409, field_3410, field_39071, field_42877;
