@@ -7,7 +7,7 @@ public class class_1297 {
     public java.lang.Object field_6014;
     public java.lang.Object field_6017;
     public java.lang.Object field_6036;
-    public java.lang.Object field_6235;
+    public int field_6235;
     public boolean field_6252;
     public java.lang.Object field_7513;
     public java.lang.Object method_17681() { return null; }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_1309 extends net.minecraft.class_1297 {
-    public java.lang.Object field_6220;
+    public float field_6220;
     public float field_6283;
     public java.lang.Object method_18380(java.lang.Object a0) { return null; }
     public java.lang.Object method_24830(boolean a0) { return null; }

@@ -9,6 +9,6 @@ public class class_327 {
     public java.util.List<net.minecraft.class_5481> method_1728(net.minecraft.class_5250 a0, int a1) { return null; }
     public java.lang.String method_27523(java.lang.String a0, java.lang.Object a1) { return null; }
     public int method_27525(java.lang.Object a0) { return 0; }
-    public java.lang.Object method_30880(java.lang.Object a0) { return null; }
+    public int method_30880(java.lang.Object a0) { return 0; }
     public class_327() {}
 }

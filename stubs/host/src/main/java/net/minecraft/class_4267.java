@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_4267 extends net.minecraft.class_4280<net.minecraft.class_4267.class_504> {
     public java.lang.Object method_20122(net.minecraft.class_4267.class_4270 a0) { return null; }
-    public java.lang.Object method_25331() { return null; }
+    public int method_25331() { return 0; }
     public void method_52204() {  }
     public class_4267(class_500 screen, class_310 client, int width, int height, int y, int itemHeight) { super(client, width, height, y, itemHeight); }
 

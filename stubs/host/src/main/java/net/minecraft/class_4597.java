@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public interface class_4597 {
-    default java.lang.Object getBuffer(net.minecraft.class_1921 a0) { return null; }
+    default net.minecraft.class_4588 getBuffer(net.minecraft.class_1921 a0) { return null; }
 
     public static class class_4598 implements net.minecraft.class_4597 {
         public java.lang.Object method_22993() { return null; }

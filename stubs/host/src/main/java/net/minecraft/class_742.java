@@ -6,11 +6,11 @@ public class class_742 extends net.minecraft.class_1657 {
     public java.lang.Object field_3899;
     public java.lang.Object field_3900;
     public net.minecraft.class_8080 field_42108;
-    public java.lang.Object field_5973;
-    public java.lang.Object field_6039;
-    public float field_6213;
+    public float field_5973;
+    public float field_6039;
+    public int field_6213;
     public float field_6241;
-    public java.lang.Object field_6259;
+    public float field_6259;
     public java.lang.Object field_6266;
     public java.lang.Object field_7483;
     public java.lang.Object field_7499;

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_8703 {
-    public static java.lang.Object method_53015(int a0) { return null; }
+    public static int method_53015(int a0) { return 0; }
     public static int method_53016(io.netty.buffer.ByteBuf a0) { return 0; }
     public static java.lang.Object method_53017(io.netty.buffer.ByteBuf a0, int a1) { return null; }
     public class_8703() {}
