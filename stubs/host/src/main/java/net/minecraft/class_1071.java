@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_1071 {
-    public net.minecraft.class_8685 method_52863(com.mojang.authlib.GameProfile a0) { return null; }
+    public java.util.concurrent.CompletableFuture<net.minecraft.class_8685> method_52863(com.mojang.authlib.GameProfile a0) { return null; }
     public class_1071() {}
 }

@@ -2,19 +2,19 @@
 package net.minecraft;
 
 public class class_1921 extends net.minecraft.class_4668 {
-    public static java.lang.Object field_21344;
+    public static net.minecraft.class_4668 field_21344;
     public static net.minecraft.class_4668.class_5942 field_21345;
     public static net.minecraft.class_4668.class_5942 field_21346;
     public static net.minecraft.class_4668.class_5942 field_21348;
     public static net.minecraft.class_4668.class_5942 field_21349;
     public static net.minecraft.class_4668.class_5942 field_21350;
     public static net.minecraft.class_4668.class_5942 field_21364;
-    public static java.lang.Object field_21367;
+    public static net.minecraft.class_4668 field_21367;
     public static net.minecraft.class_4668.class_5942 field_21370;
     public static net.minecraft.class_4668.class_5942 field_21383;
     public static net.minecraft.class_4668.class_5942 field_25281;
     public static net.minecraft.class_4668.class_5942 field_29418;
-    public static java.lang.Object field_44817;
+    public static net.minecraft.class_4668 field_44817;
     public java.lang.Object method_23031() { return null; }
     public java.lang.Object method_23033() { return null; }
     public static net.minecraft.class_1921 method_23576(net.minecraft.class_2960 a0) { return null; }

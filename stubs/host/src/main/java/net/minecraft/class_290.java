@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public class class_290 {
-    public static java.lang.Object field_1575;
-    public static java.lang.Object field_1576;
-    public static java.lang.Object field_1584;
+    public static net.minecraft.class_293 field_1575;
+    public static net.minecraft.class_293 field_1576;
+    public static net.minecraft.class_293 field_1584;
     public class_290() {}
 }

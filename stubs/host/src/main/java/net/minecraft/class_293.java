@@ -12,8 +12,7 @@ public class class_293 {
         public class_5595() {}
     }
 
-    public static class class_5596 {
-        public static java.lang.Object field_27382;
-        public class_5596() {}
+    public enum class_5596 {
+        field_27382;
     }
 }

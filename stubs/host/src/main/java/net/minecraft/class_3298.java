@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_3298 {
-    public java.lang.Object method_14481() { return null; }
+    public net.minecraft.class_7368 method_14481() { return null; }
     public class_3298() {}
 }

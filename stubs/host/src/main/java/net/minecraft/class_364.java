@@ -8,4 +8,5 @@ public interface class_364 {
     default boolean method_25404(int a0, int a1, int a2) { return false; }
     default boolean method_25405(double a0, double a1) { return false; }
     default boolean method_25406(double a0, double a1, int a2) { return false; }
+    default boolean method_25400(char chr, int modifiers) { return false; }
 }

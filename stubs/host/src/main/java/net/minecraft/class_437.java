@@ -14,7 +14,6 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public void method_25394(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
     public java.lang.Object method_25395(java.lang.Object a0) { return null; }
     public java.lang.Object method_25399() { return null; }
-    public boolean method_25400(char a0, int a1) { return false; }
     public boolean method_25401(double a0, double a1, double a2, double a3) { return false; }
     public java.lang.Object method_25410(net.minecraft.class_310 a0, int a1, int a2) { return null; }
     public void method_25419() {  }

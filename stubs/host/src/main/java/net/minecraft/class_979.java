@@ -1,6 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_979 {
+public class class_979 extends net.minecraft.class_3887 {
     public class_979() {}
 }
