@@ -3,7 +3,6 @@ package net.minecraft;
 
 public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_638 field_1687;
-    public net.minecraft.class_315 field_1690;
     public java.io.File field_1697;
     public static java.lang.Object field_1703;
     public java.lang.Object field_1705;
@@ -12,7 +11,6 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_312 field_1729;
     public net.minecraft.class_437 field_1755;
     public java.lang.Object field_1769;
-    public net.minecraft.class_327 field_1772;
     public net.minecraft.class_757 field_1773;
     public net.minecraft.class_309 field_1774;
     public net.minecraft.class_3300 method_1478() { return null; }
@@ -45,10 +43,11 @@ public class class_310 extends net.minecraft.class_4093 {
     public com.mojang.authlib.GameProfile method_53462() { return null; }
     public net.minecraft.class_9779 method_60646() { return null; }
     private static class_310 instance;
+    public class_327 field_1772 = new class_327();
+    public class_315 field_1690 = new class_315();
     private final class_1041 window = new class_1041();
     /** The one client, made on first use. */
     public static synchronized class_310 method_1551() { if (instance == null) instance = new class_310(); return instance; }
-    /** Runs the task at once (the stand-in has no render thread of its own). */
     public class_1041 method_22683() { return window; }
     /** Sets the screen: the old one is removed, the new one is initialised with the window size. */
     public void method_1507(class_437 screen) {
