@@ -3,14 +3,14 @@ package net.minecraft;
 
 public class class_4185 extends net.minecraft.class_4264 {
     public net.minecraft.class_327 field_22793;
-    public static java.lang.Object field_40754;
     public void method_25419() {  }
     public boolean method_25421() { return false; }
     public boolean method_25422() { return false; }
     public int method_55443() { return 0; }
     public java.lang.Object method_55444(int a0, int a1, int a2, int a3) { return null; }
     protected final class_4241 onPress;
-    protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress, Object narrationSupplier) { super(x, y, width, height, message); this.onPress = onPress; }
+    public static final class_7841 field_40754 = textSupplier -> textSupplier.get();
+    protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress, class_7841 narrationSupplier) { super(x, y, width, height, message); this.onPress = onPress; }
     protected class_4185() { this.onPress = button -> { }; }
     /** Calls the press action. */
     public void method_25306() { onPress.onPress(this); }
@@ -21,12 +21,17 @@ public class class_4185 extends net.minecraft.class_4264 {
     }
 
     public static class class_7840 {
-        public java.lang.Object method_46436(net.minecraft.class_7919 a0) { return null; }
         private final class_2561 message; private final class_4241 onPress; private int x, y, width = 150, height = 20;
         public class_7840(class_2561 message, class_4241 onPress) { this.message = message; this.onPress = onPress; }
         public class_7840 method_46434(int x, int y, int width, int height) { this.x = x; this.y = y; this.width = width; this.height = height; return this; }
         public class_7840 method_46433(int x, int y) { this.x = x; this.y = y; return this; }
         public class_7840 method_46437(int width, int height) { this.width = width; this.height = height; return this; }
+        public class_7840 method_46432(int width) { this.width = width; return this; }
+        public class_7840 method_46436(class_7919 tooltip) { return this; }
         public class_4185 method_46431() { return new class_4185(x, y, width, height, message, onPress, null); }
+    }
+
+    public interface class_7841 {
+        class_5250 createNarrationMessage(java.util.function.Supplier<class_5250> textSupplier);
     }
 }
