@@ -3,7 +3,7 @@ package net.minecraft;
 
 public interface class_2561 {
     default net.minecraft.class_5250 method_27661() { return null; }
-    default java.lang.Object method_30937() { return null; }
+    default net.minecraft.class_5481 method_30937() { return null; }
     public static net.minecraft.class_2561 method_43469(java.lang.String a0, java.lang.Object a1) { return null; }
     /** The plain text: a literal's string, a translation's key. */
     String getString();

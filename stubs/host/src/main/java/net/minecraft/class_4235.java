@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_4235 {
-    public java.lang.Object method_19723(java.lang.Object a0) { return null; }
+    public java.util.concurrent.CompletableFuture<net.minecraft.class_4235.class_4236> method_19723(java.lang.Object a0) { return null; }
     public class_4235() {}
 
     public static class class_4236 {

@@ -11,7 +11,7 @@ public class class_9801 implements java.lang.AutoCloseable {
     public static class class_4574 {
         public net.minecraft.class_293 comp_749() { return null; }
         public int comp_750() { return 0; }
-        public java.lang.Object comp_752() { return null; }
+        public net.minecraft.class_293.class_5596 comp_752() { return null; }
         public java.lang.Object comp_753() { return null; }
         public class_4574() {}
     }
