@@ -26,7 +26,7 @@ public class class_1297 {
     public net.minecraft.class_1656 method_31549() { return null; }
     public float method_36454() { return 0f; }
     public float method_36455() { return 0f; }
-    public net.minecraft.class_3218 method_37908() { return null; }
+    public net.minecraft.class_1937 method_37908() { return null; }
     public float method_43078() { return 0f; }
     public net.minecraft.class_8685 method_52814() { return null; }
     public net.minecraft.class_2561 method_5476() { return null; }

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_5607 {
-    public static java.lang.Object method_32110(java.lang.Object a0, int a1, int a2) { return null; }
+    public net.minecraft.class_630 method_32109() { return null; }
+    public static net.minecraft.class_5607 method_32110(java.lang.Object a0, int a1, int a2) { return null; }
     public class_5607() {}
 }

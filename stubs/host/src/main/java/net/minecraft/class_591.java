@@ -7,7 +7,7 @@ public class class_591<T> extends net.minecraft.class_572 {
     public net.minecraft.class_630 field_3483;
     public net.minecraft.class_630 field_3484;
     public net.minecraft.class_630 field_3486;
-    public static java.lang.Object method_32028(java.lang.Object a0, boolean a1) { return null; }
+    public static net.minecraft.class_5609 method_32028(java.lang.Object a0, boolean a1) { return null; }
     public class_591(class_630 root, boolean thinArms) { super(root); }
     protected class_591() { super(null); }
 }

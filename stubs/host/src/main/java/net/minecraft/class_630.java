@@ -17,6 +17,7 @@ public class class_630 {
     public java.lang.Object method_17138(net.minecraft.class_630 a0) { return null; }
     public java.lang.Object method_22703(net.minecraft.class_4587 a0) { return null; }
     public net.minecraft.class_5603 method_32084() { return null; }
+    public java.lang.Object method_32085(net.minecraft.class_5603 a0) { return null; }
     public net.minecraft.class_630 method_32086(java.lang.String a0) { return null; }
     public java.util.stream.Stream<net.minecraft.class_630> method_32088() { return null; }
     public java.lang.Object method_33425(float a0, float a1, float a2) { return null; }

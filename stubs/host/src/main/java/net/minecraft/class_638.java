@@ -11,7 +11,6 @@ public class class_638 extends net.minecraft.class_1937 {
     public java.lang.Object method_53875(net.minecraft.class_745 a0) { return null; }
     public java.lang.Object method_8406(java.lang.Object a0, double a1, double a2, double a3, double a4, double a5, double a6) { return null; }
     public net.minecraft.class_1297 method_8469(java.lang.Object a0) { return null; }
-    public long method_8510() { return 0; }
     public java.lang.Object method_8525() { return null; }
     public class_638() {}
 
