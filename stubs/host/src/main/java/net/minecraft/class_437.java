@@ -8,14 +8,14 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public int field_22789;
     public int field_22790;
     public net.minecraft.class_327 field_22793;
-    public java.lang.Object field_44944;
+    public final java.util.concurrent.Executor field_44944 = Runnable::run;
     public void method_16014(double a0, double a1) {  }
     public void method_25393() {  }
     public void method_25394(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
     public java.lang.Object method_25395(java.lang.Object a0) { return null; }
     public java.lang.Object method_25399() { return null; }
     public boolean method_25401(double a0, double a1, double a2, double a3) { return false; }
-    public java.lang.Object method_25410(net.minecraft.class_310 a0, int a1, int a2) { return null; }
+    public void method_25410(net.minecraft.class_310 a0, int a1, int a2) { method_25423(a0, a1, a2); }
     public void method_25419() {  }
     public void method_25420(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
     public boolean method_25421() { return false; }
@@ -25,12 +25,12 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public void method_25432() {  }
     public net.minecraft.class_2561 method_25440() { return null; }
     public void method_29638(java.util.List<java.nio.file.Path> a0) {  }
-    public java.lang.Object method_37060(net.minecraft.class_4185 a0) { return null; }
+    public <T> T method_37060(T a0) { return a0; }
     public java.lang.Object method_37064(boolean a0) { return null; }
     public java.lang.Object method_37066(java.lang.Object a0) { return null; }
     public java.lang.Object method_37070() { return null; }
-    public java.lang.Object method_41843() { return null; }
-    public java.lang.Object method_47413(net.minecraft.class_332 a0, int a1, int a2, float a3) { return null; }
+    public void method_41843() { if (field_22787 != null) method_25423(field_22787, field_22789, field_22790); }
+    public void method_47413(net.minecraft.class_332 a0, int a1, int a2, float a3) { method_25394(a0, a1, a2, a3); }
     public void method_47942(java.util.List<net.minecraft.class_5481> a0, net.minecraft.class_8000 a1, boolean a2) {  }
     public java.lang.Object method_48265(java.lang.Object a0) { return null; }
     public void method_48579(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }

@@ -7,9 +7,9 @@ public class class_8030 {
     public int comp_1197() { return 0; }
     public static net.minecraft.class_8030 method_48248() { return null; }
     public int method_49618() { return 0; }
-    public double method_49619() { return 0d; }
+    public int method_49619() { return 0; }
     public int method_49620() { return 0; }
-    public java.lang.Object method_49621() { return null; }
+    public int method_49621() { return 0; }
     public net.minecraft.class_8030 method_49701(net.minecraft.class_8030 a0) { return null; }
     public class_8030() {}
 }
