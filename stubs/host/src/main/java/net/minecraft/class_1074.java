@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_1074 {
-    public static java.lang.Object method_4662(java.lang.String a0) { return null; }
+    public static java.lang.String method_4662(java.lang.String a0, java.lang.Object... a1) { return a0; }
     public class_1074() {}
 }

@@ -3,5 +3,7 @@ package net.minecraft;
 
 public class class_128 {
     public java.lang.Object method_564() { return null; }
+    private Throwable cause; private String title;
     public class_128() {}
+    public static class_128 method_560(Throwable cause, String title) { class_128 report = new class_128(); report.cause = cause; report.title = title; return report; }
 }

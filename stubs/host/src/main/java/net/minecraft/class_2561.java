@@ -2,9 +2,9 @@
 package net.minecraft;
 
 public interface class_2561 {
-    default net.minecraft.class_5250 method_27661() { return null; }
+    default net.minecraft.class_5250 method_27661() { return new class_5250(getString()); }
     default net.minecraft.class_5481 method_30937() { return null; }
-    public static net.minecraft.class_2561 method_43469(java.lang.String a0, java.lang.Object a1) { return null; }
+    public static net.minecraft.class_5250 method_43469(java.lang.String a0, java.lang.Object... a1) { return new class_5250(a0); }
     /** The plain text: a literal's string, a translation's key. */
     String getString();
     static class_5250 method_43470(String text) { return new class_5250(text); }

@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_309 {
-    public java.lang.Object method_1455(java.lang.String a0) { return null; }
+    private String clipboard = "";
+    public void method_1455(java.lang.String a0) { clipboard = a0 == null ? "" : a0; }
+    public String method_1460() { return clipboard; }
     public class_309() {}
 }

@@ -4,7 +4,7 @@ package net.minecraft;
 public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_638 field_1687;
     public java.io.File field_1697;
-    public static java.lang.Object field_1703;
+    public static boolean field_1703;
     public java.lang.Object field_1705;
     public net.minecraft.class_702 field_1713;
     public net.minecraft.class_746 field_1724;
@@ -37,8 +37,9 @@ public class class_310 extends net.minecraft.class_4093 {
     public java.lang.Object method_27022(net.minecraft.class_742 a0) { return null; }
     public net.minecraft.class_5599 method_31974() { return null; }
     public net.minecraft.class_7594 method_44714() { return null; }
-    public java.lang.Object method_48185(java.lang.Object a0) { return null; }
-    public java.lang.Object method_48186() { return null; }
+    private class_8015 navigationType = class_8015.field_43097;
+    public class_8015 method_48186() { return navigationType; }
+    public void method_48185(class_8015 type) { navigationType = type; }
     public java.lang.Object method_52699() { return null; }
     public com.mojang.authlib.GameProfile method_53462() { return null; }
     public net.minecraft.class_9779 method_60646() { return null; }
@@ -60,5 +61,10 @@ public class class_310 extends net.minecraft.class_4093 {
         screen.method_25423(this, width, height);
         net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, width, height);
     }
-    public class_310() {}
+    public class_310() { field_1697 = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().toFile(); field_1774 = new class_309(); }
+    private class_3283 resourcePacks;
+    public java.nio.file.Path method_1479() { return field_1697.toPath().resolve("resourcepacks"); }
+    public class_3283 method_1520() { if (resourcePacks == null) resourcePacks = new class_3283(method_1479()); return resourcePacks; }
+    public java.util.concurrent.CompletableFuture<Void> method_1521() { return java.util.concurrent.CompletableFuture.completedFuture(null); }
+    public void method_1494(class_128 report) {  }
 }

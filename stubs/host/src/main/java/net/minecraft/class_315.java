@@ -4,7 +4,7 @@ package net.minecraft;
 public class class_315 {
     public net.minecraft.class_304 field_1824;
     public net.minecraft.class_304 field_1832;
-    public java.lang.Object field_1839;
+    public net.minecraft.class_304[] field_1839 = new net.minecraft.class_304[0];
     public boolean field_1842;
     public net.minecraft.class_304 field_1849;
     public net.minecraft.class_304 field_1881;
@@ -18,4 +18,10 @@ public class class_315 {
     public net.minecraft.class_5498 method_31044() { return null; }
     public int method_57703() { return 0; }
     public class_315() {}
+    private final class_7172<Double> panoramaSpeed = new class_7172<>(1.0);
+    private final class_7172<Integer> menuBackgroundBlurriness = new class_7172<>(5);
+    public class_7172<Double> method_42453() { return panoramaSpeed; }
+    public class_7172<Integer> method_57702() { return menuBackgroundBlurriness; }
+    public void method_1640() {  }
+    public void method_49598(class_3283 packs) {  }
 }

@@ -29,4 +29,7 @@ public abstract class class_339 implements net.minecraft.class_4068, net.minecra
     public void method_53533(int height) { this.field_22759 = height; }
     public class_2561 method_25369() { return message; }
     public void method_25355(class_2561 message) { this.message = message; }
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) { if (field_22764) method_48579(context, mouseX, mouseY, delta); }
+    protected class_5250 method_25360() { return class_2561.method_43473(); }
+    public void method_48589(class_332 context, class_327 font, int color) {  }
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_342 extends net.minecraft.class_339 {
-    public class_342(net.minecraft.class_327 a0, int a1, int a2, int a3, int a4, net.minecraft.class_5250 a5) {}
+    public class_342(net.minecraft.class_327 a0, int a1, int a2, int a3, int a4, net.minecraft.class_2561 a5) { super(a1, a2, a3, a4, a5); field_22793 = a0; }
     public net.minecraft.class_327 field_22793;
     public java.lang.Object method_1852(java.lang.String a0) { return null; }
     public java.lang.Object method_1858(boolean a0) { return null; }
@@ -20,4 +20,5 @@ public class class_342 extends net.minecraft.class_339 {
     protected void method_25349(double a0, double a1, double a2, double a3) {  }
     public java.lang.Object method_47404(net.minecraft.class_5250 a0) { return null; }
     public class_342() {}
+    public void method_25365(boolean focused) {  }
 }

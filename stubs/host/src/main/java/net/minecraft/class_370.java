@@ -10,7 +10,7 @@ public class class_370 implements net.minecraft.class_368 {
 
     public static class class_9037 {
         public class_9037(long a0) {}
-        public static java.lang.Object field_47588;
+        public static final class_9037 field_47588 = new class_9037(5000L);
         public class_9037() {}
     }
 }

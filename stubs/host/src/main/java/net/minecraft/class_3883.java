@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public interface class_3883<T, U> {
+    U method_4038();
 }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public interface class_4069 extends net.minecraft.class_364 {
+    default class_364 method_25399() { return null; }
     default java.util.List<? extends net.minecraft.class_364> method_25396() { return null; }
 }

@@ -34,4 +34,5 @@ public class class_4185 extends net.minecraft.class_4264 {
     public interface class_7841 {
         class_5250 createNarrationMessage(java.util.function.Supplier<class_5250> textSupplier);
     }
+    protected class_5250 method_32602(class_2561 message) { return class_2561.method_43473(); }
 }

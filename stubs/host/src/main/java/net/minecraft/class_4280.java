@@ -5,8 +5,8 @@ public abstract class class_4280<T extends class_4280.class_4281<T>> extends net
     public java.lang.Object field_22744;
     public int method_25322() { return 0; }
     protected int method_25329() { return 0; }
-    public java.lang.Object method_25337(int a0) { return null; }
-    public java.lang.Object method_25342() { return null; }
+    public int method_25337(int a0) { return 0; }
+    public int method_25342() { return 0; }
     public boolean method_25401(double a0, double a1, double a2, double a3) { return false; }
     public java.lang.Object method_57714(int a0, int a1, int a2) { return null; }
     public java.lang.Object method_60322() { return null; }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_437 extends net.minecraft.class_362 implements net.minecraft.class_4068 {
-    public class_437(net.minecraft.class_2561 a0) {}
+    public class_437(net.minecraft.class_2561 a0) { field_22785 = a0; }
     public net.minecraft.class_2561 field_22785;
     public net.minecraft.class_310 field_22787;
     public int field_22789;
@@ -13,7 +13,7 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public void method_25393() {  }
     public void method_25394(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
     public java.lang.Object method_25395(java.lang.Object a0) { return null; }
-    public java.lang.Object method_25399() { return null; }
+    public class_364 method_25399() { return null; }
     public boolean method_25401(double a0, double a1, double a2, double a3) { return false; }
     public void method_25410(net.minecraft.class_310 a0, int a1, int a2) { method_25423(a0, a1, a2); }
     public void method_25419() {  }
@@ -21,7 +21,7 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public boolean method_25421() { return false; }
     public boolean method_25422() { return false; }
     protected void method_25426() {  }
-    public net.minecraft.class_4185 method_25429(net.minecraft.class_4185 a0) { return null; }
+    public <T> T method_25429(T a0) { if (a0 instanceof class_339 widget) standInButtons().add(widget); return a0; }
     public void method_25432() {  }
     public net.minecraft.class_2561 method_25440() { return null; }
     public void method_29638(java.util.List<java.nio.file.Path> a0) {  }
@@ -47,5 +47,8 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
         method_25426();
     }
     public <T> T method_37063(T child) { children.add(child); if (child instanceof class_339 widget) buttons.add(widget); return child; }
+    public class_2561 method_25435() { return field_22785; }
     public class_437() {}
+    public static boolean method_25441() { return false; }
+    public static boolean method_25442() { return false; }
 }

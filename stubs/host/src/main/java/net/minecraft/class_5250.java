@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_5250 implements net.minecraft.class_2561 {
     public java.util.List<net.minecraft.class_2561> method_10855() { return null; }
-    public java.lang.Object method_54663(int a0) { return null; }
+    public class_5250 method_54663(int a0) { return this; }
     private final StringBuilder text;
     public class_5250(String text) { this.text = new StringBuilder(text); }
     @Override public String getString() { return text.toString(); }

@@ -5,4 +5,6 @@ public class class_639 {
     public static net.minecraft.class_639 method_2950(java.lang.String a0) { return null; }
     public static boolean method_36224(java.lang.String a0) { return false; }
     public class_639() {}
+    public String method_2952() { return ""; }
+    public int method_2954() { return 25565; }
 }

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_642 {
     public class_642(java.lang.String a0, java.lang.String a1, java.lang.Object a2) {}
-    public java.lang.Object field_3752;
+    public java.lang.String field_3752;
     public net.minecraft.class_2561 field_3757;
     public java.lang.String field_3761;
     public byte[] method_49306() { return null; }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_7919 {
-    public static net.minecraft.class_7919 method_47407(net.minecraft.class_5250 a0) { return null; }
+    public static net.minecraft.class_7919 method_47407(net.minecraft.class_2561 a0) { return null; }
     public class_7919() {}
 }

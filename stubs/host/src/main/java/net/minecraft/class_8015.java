@@ -2,7 +2,9 @@
 package net.minecraft;
 
 public class class_8015 {
-    public static java.lang.Object field_41780;
-    public static java.lang.Object field_43097;
-    public class_8015() {}
+    public static final class_8015 field_41780 = new class_8015(true);
+    public static final class_8015 field_43097 = new class_8015(false);
+    private final boolean keyboard;
+    private class_8015(boolean keyboard) { this.keyboard = keyboard; }
+    public boolean method_48183() { return keyboard; }
 }

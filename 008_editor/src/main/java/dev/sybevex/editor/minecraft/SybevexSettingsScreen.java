@@ -812,14 +812,12 @@ public final class SybevexSettingsScreen extends FabricRetainedUiScreen {
 
     /**
      * Tokens and theme are always replaced. The return value only reports whether the layout
-     * itself differs. The last argument scales against a 960-wide reference, so a 1920 canvas
-     * gives 0.5.
+     * itself differs.
      */
     private boolean installResponsiveLayout(SettingsUiLayoutStore.Layout nextLayout) {
         SettingsUiLayoutStore.Layout checkedLayout = Objects.requireNonNull(nextLayout, "nextLayout");
         SettingsUiResponsiveTokens.Snapshot nextTokens = SettingsUiResponsiveTokens.resolve(
-                viewport().canvasWidth(), viewport().canvasHeight(), checkedLayout,
-                960.0 / viewport().canvasWidth());
+                viewport().canvasWidth(), viewport().canvasHeight(), checkedLayout);
         UiTheme nextTheme = settingsRetainedTheme(nextTokens.typography());
         boolean changed = !checkedLayout.equals(uiLayout);
         uiLayout = checkedLayout;
