@@ -3,16 +3,14 @@ package net.minecraft;
 
 public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_638 field_1687;
-    public net.minecraft.class_315 field_1690;
     public java.io.File field_1697;
-    public static java.lang.Object field_1703;
+    public static boolean field_1703;
     public java.lang.Object field_1705;
     public net.minecraft.class_702 field_1713;
     public net.minecraft.class_746 field_1724;
     public net.minecraft.class_312 field_1729;
     public net.minecraft.class_437 field_1755;
     public java.lang.Object field_1769;
-    public net.minecraft.class_327 field_1772;
     public net.minecraft.class_757 field_1773;
     public net.minecraft.class_309 field_1774;
     public net.minecraft.class_3300 method_1478() { return null; }
@@ -39,16 +37,18 @@ public class class_310 extends net.minecraft.class_4093 {
     public java.lang.Object method_27022(net.minecraft.class_742 a0) { return null; }
     public net.minecraft.class_5599 method_31974() { return null; }
     public net.minecraft.class_7594 method_44714() { return null; }
-    public java.lang.Object method_48185(java.lang.Object a0) { return null; }
-    public java.lang.Object method_48186() { return null; }
+    private class_8015 navigationType = class_8015.field_43097;
+    public class_8015 method_48186() { return navigationType; }
+    public void method_48185(class_8015 type) { navigationType = type; }
     public java.lang.Object method_52699() { return null; }
     public com.mojang.authlib.GameProfile method_53462() { return null; }
     public net.minecraft.class_9779 method_60646() { return null; }
     private static class_310 instance;
+    public class_327 field_1772 = new class_327();
+    public class_315 field_1690 = new class_315();
     private final class_1041 window = new class_1041();
     /** The one client, made on first use. */
     public static synchronized class_310 method_1551() { if (instance == null) instance = new class_310(); return instance; }
-    /** Runs the task at once (the stand-in has no render thread of its own). */
     public class_1041 method_22683() { return window; }
     /** Sets the screen: the old one is removed, the new one is initialised with the window size. */
     public void method_1507(class_437 screen) {
@@ -61,5 +61,10 @@ public class class_310 extends net.minecraft.class_4093 {
         screen.method_25423(this, width, height);
         net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, width, height);
     }
-    public class_310() {}
+    public class_310() { field_1697 = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().toFile(); field_1774 = new class_309(); }
+    private class_3283 resourcePacks;
+    public java.nio.file.Path method_1479() { return field_1697.toPath().resolve("resourcepacks"); }
+    public class_3283 method_1520() { if (resourcePacks == null) resourcePacks = new class_3283(method_1479()); return resourcePacks; }
+    public java.util.concurrent.CompletableFuture<Void> method_1521() { return java.util.concurrent.CompletableFuture.completedFuture(null); }
+    public void method_1494(class_128 report) {  }
 }
