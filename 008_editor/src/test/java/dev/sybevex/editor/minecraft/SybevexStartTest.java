@@ -1,16 +1,14 @@
-package dev.sybevex.editor.fabric;
+package dev.sybevex.editor.minecraft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
 
-import dev.sybevex.editor.minecraft.SybevexSettingsScreen;
-import dev.sybevex.editor.minecraft.SybevexSocialScreen;
-import dev.sybevex.editor.minecraft.WardrobeQuickMenuScreen;
 import dev.sybevex.stubs.launch.SybevexLaunch;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -20,8 +18,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_310;
-import net.minecraft.class_339;
-import net.minecraft.class_437;
+import net.minecraft.class_4264;
 import net.minecraft.class_442;
 
 import org.junit.jupiter.api.Test;
@@ -54,9 +51,18 @@ class SybevexStartTest {
             SybevexLaunch.tick(client);
             SybevexLaunch.render(client, 0, 0);
 
-            press(client, "Settings", SybevexSettingsScreen.class);
-            press(client, "Social", SybevexSocialScreen.class);
-            press(client, "Wardrobe", WardrobeQuickMenuScreen.class);
+            press(client, "Settings");
+            assertInstanceOf(SybevexSettingsScreen.class, client.field_1755);
+            SybevexLaunch.render(client, 0, 0);
+            // Social attaches its drawer to the title screen instead of replacing it.
+            press(client, "Social");
+            SybevexLaunch.render(client, 0, 0);
+            assertTrue(SybevexSocialScreen.attachedRailWidth(client.field_1755) > 0);
+            // With no world loaded, Wardrobe opens the temporary wardrobe world first; the stand-in
+            // makes no world, so the flow starts and then closes again.
+            press(client, "Wardrobe");
+            assertTrue(WardrobeTemporaryWorld.isActive());
+            SybevexLaunch.render(client, 0, 0);
             SybevexLaunch.stop(client);
         } finally {
             System.clearProperty("fabric.development");
@@ -64,14 +70,13 @@ class SybevexStartTest {
         }
     }
 
-    private static void press(class_310 client, String label, Class<? extends class_437> opens) {
+    private static void press(class_310 client, String label) {
         client.method_1507(new class_442());
-        class_339 button = client.field_1755.standInButtons().stream()
-                .filter(widget -> label.equals(widget.method_25369().getString()))
+        class_4264 button = client.field_1755.standInButtons().stream()
+                .filter(widget -> widget instanceof class_4264 && label.equals(widget.method_25369().getString()))
+                .map(class_4264.class::cast)
                 .findFirst().orElseThrow(() -> new AssertionError("no " + label + " button"));
         button.method_25306();
         SybevexLaunch.tick(client);
-        assertInstanceOf(opens, client.field_1755);
-        SybevexLaunch.render(client, 0, 0);
     }
 }
