@@ -78,7 +78,7 @@ public final class SybevexLaunch {
         }
         class_332 context = new class_332();
         ScreenEvents.beforeRender(screen).invoker().beforeRender(screen, context, mouseX, mouseY, 0.0F);
-        screen.method_25394(context, mouseX, mouseY, 0.0F);
+        screen.method_47413(context, mouseX, mouseY, 0.0F);
         ScreenEvents.afterRender(screen).invoker().afterRender(screen, context, mouseX, mouseY, 0.0F);
     }
 
