@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_1059 {
-    public java.lang.Object method_4608(net.minecraft.class_2960 a0) { return null; }
+    public net.minecraft.class_1058 method_4608(net.minecraft.class_2960 a0) { return null; }
     public class_1059() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_128 {
-    public java.lang.Object method_564() { return null; }
+    public java.lang.Throwable method_564() { return null; }
     public class_128() {}
 }

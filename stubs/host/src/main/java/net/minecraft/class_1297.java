@@ -2,16 +2,16 @@
 package net.minecraft;
 
 public class class_1297 {
-    public java.lang.Object field_5969;
+    public double field_5969;
     public float field_6012;
-    public java.lang.Object field_6014;
+    public double field_6014;
     public java.lang.Object field_6017;
-    public java.lang.Object field_6036;
+    public double field_6036;
     public int field_6235;
     public boolean field_6252;
     public java.lang.Object field_7513;
-    public java.lang.Object method_17681() { return null; }
-    public java.lang.Object method_17682() { return null; }
+    public float method_17681() { return 0f; }
+    public float method_17682() { return 0f; }
     public boolean method_18276() { return false; }
     public net.minecraft.class_4050 method_18376() { return null; }
     public net.minecraft.class_243 method_18798() { return null; }
@@ -19,9 +19,9 @@ public class class_1297 {
     public net.minecraft.class_243 method_19538() { return null; }
     public boolean method_20448() { return false; }
     public boolean method_21751() { return false; }
-    public int method_23317() { return 0; }
+    public double method_23317() { return 0d; }
     public double method_23318() { return 0d; }
-    public int method_23321() { return 0; }
+    public double method_23321() { return 0d; }
     public boolean method_24828() { return false; }
     public net.minecraft.class_1656 method_31549() { return null; }
     public float method_36454() { return 0f; }
@@ -30,20 +30,20 @@ public class class_1297 {
     public float method_43078() { return 0f; }
     public net.minecraft.class_8685 method_52814() { return null; }
     public net.minecraft.class_2561 method_5476() { return null; }
-    public java.lang.Object method_56072() { return null; }
+    public net.minecraft.class_9066 method_56072() { return null; }
     public boolean method_5624() { return false; }
     public java.lang.Integer method_5628() { return null; }
     public java.lang.Object method_5648(boolean a0) { return null; }
     public java.util.UUID method_5667() { return null; }
     public boolean method_5681() { return false; }
-    public double method_5751() { return 0d; }
+    public float method_5751() { return 0f; }
     public boolean method_5765() { return false; }
     public boolean method_5767() { return false; }
     public boolean method_5799() { return false; }
     public boolean method_5805() { return false; }
-    public java.lang.Object method_5854() { return null; }
+    public net.minecraft.class_1297 method_5854() { return null; }
     public java.lang.Object method_5858(net.minecraft.class_1297 a0) { return null; }
-    public java.lang.Object method_5862() { return null; }
+    public boolean method_5862() { return false; }
     public boolean method_6039() { return false; }
     public boolean method_6101() { return false; }
     public boolean method_6113() { return false; }
@@ -51,6 +51,7 @@ public class class_1297 {
     public boolean method_6123() { return false; }
     public boolean method_6128() { return false; }
     public java.lang.Object method_7353(net.minecraft.class_2561 a0, boolean a1) { return null; }
+    public void method_5814(double a0, double a1, double a2) {  }
     public class_1297() {}
 
     public static class class_5529 {

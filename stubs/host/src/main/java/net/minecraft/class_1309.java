@@ -14,5 +14,8 @@ public class class_1309 extends net.minecraft.class_1297 {
     public java.lang.Object method_5796(boolean a0) { return null; }
     public void method_5847(float a0) {  }
     public java.lang.Object method_5875(boolean a0) { return null; }
+    public void method_6097(int a0) {  }
+    public void method_21755(int a0) {  }
+    public net.minecraft.class_1799 method_5998(net.minecraft.class_1268 a0) { return null; }
     public class_1309() {}
 }

@@ -5,7 +5,7 @@ public class class_1453 {
     public class_1453() {}
 
     public static class class_7989 {
-        public static java.lang.Object method_47850(java.lang.Object a0) { return null; }
+        public static net.minecraft.class_1453.class_7989 method_47850(int a0) { return null; }
         public class_7989() {}
     }
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_1738 {
-    public java.lang.Object method_7685() { return null; }
-    public java.lang.Object method_7686() { return null; }
+    public net.minecraft.class_1304 method_7685() { return null; }
+    public net.minecraft.class_6880<net.minecraft.class_1741> method_7686() { return null; }
     public class_1738() {}
 }

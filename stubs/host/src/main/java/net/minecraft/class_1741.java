@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_1741 {
+    public java.util.List<net.minecraft.class_1741.class_9196> comp_2302() { return java.util.List.of(); }
     public class_1741() {}
 
     public static class class_9196 {

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_1764 {
-    public static java.lang.Object method_7775(java.lang.Object a0, net.minecraft.class_742 a1) { return null; }
+    public static int method_7775(net.minecraft.class_1799 a0, net.minecraft.class_1309 a1) { return 0; }
     public class_1764() {}
 }

@@ -9,6 +9,6 @@ public class class_1802 {
     public static net.minecraft.class_1792 field_8255;
     public static net.minecraft.class_1792 field_8399;
     public static net.minecraft.class_1792 field_8547;
-    public static java.lang.Object field_8833;
+    public static net.minecraft.class_1792 field_8833;
     public class_1802() {}
 }

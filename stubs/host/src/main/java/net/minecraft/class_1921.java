@@ -25,6 +25,7 @@ public class class_1921 extends net.minecraft.class_4668 {
     public static net.minecraft.class_1921 method_42600(net.minecraft.class_2960 a0) { return null; }
     public static net.minecraft.class_1921 method_51784() { return null; }
     public void method_60895(net.minecraft.class_9801 a0) {  }
+    public static net.minecraft.class_1921 method_23572(net.minecraft.class_2960 a0) { return null; }
     public class_1921(String name, class_293 vertexFormat, class_293.class_5596 drawMode, int expectedBufferSize, boolean hasCrumbling, boolean translucent, Runnable startAction, Runnable endAction) { super(name, startAction, endAction); }
     protected class_1921() { }
 }

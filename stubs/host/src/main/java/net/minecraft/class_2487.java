@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public class class_2487 implements net.minecraft.class_2520 {
-    public java.lang.Object method_10550(java.lang.String a0) { return null; }
-    public java.lang.Object method_10558(java.lang.String a0) { return null; }
+    public int method_10550(java.lang.String a0) { return 0; }
+    public java.lang.String method_10558(java.lang.String a0) { return ""; }
     public java.lang.Object method_10580(java.lang.String a0) { return null; }
     public class_2487() {}
 }

@@ -4,6 +4,6 @@ package net.minecraft;
 public class class_2535 {
     public class_2535(java.lang.Object a0) {}
     public net.minecraft.class_2547 method_10744() { return null; }
-    public java.lang.Object method_10758() { return null; }
+    public boolean method_10758() { return false; }
     public class_2535() {}
 }

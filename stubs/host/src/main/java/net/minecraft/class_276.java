@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_276 extends net.minecraft.class_6367 {
+public class class_276 {
     public int field_1476;
     public int field_1481;
     public int field_1482;

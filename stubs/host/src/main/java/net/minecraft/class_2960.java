@@ -8,6 +8,7 @@ public class class_2960 {
     public static class_2960 method_60656(String path) { return new class_2960("minecraft", path); }
     /** Parses "namespace:path"; without a colon the namespace is minecraft. */
     public static class_2960 method_60654(String id) { int colon = id.indexOf(':'); return colon < 0 ? method_60656(id) : new class_2960(id.substring(0, colon), id.substring(colon + 1)); }
+    public static class_2960 method_12829(String id) { return id == null ? null : method_60654(id); }
     public String method_12836() { return namespace; }
     public String method_12832() { return path; }
     public class_2960 method_45134(java.util.function.UnaryOperator<String> pathFunction) { return new class_2960(namespace, pathFunction.apply(path)); }

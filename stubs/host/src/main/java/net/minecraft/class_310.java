@@ -10,7 +10,7 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_746 field_1724;
     public net.minecraft.class_312 field_1729;
     public net.minecraft.class_437 field_1755;
-    public java.lang.Object field_1769;
+    public net.minecraft.class_761 field_1769;
     public net.minecraft.class_757 field_1773;
     public net.minecraft.class_309 field_1774;
     public net.minecraft.class_3300 method_1478() { return null; }
@@ -34,12 +34,12 @@ public class class_310 extends net.minecraft.class_4093 {
     public java.lang.Object method_18506() { return null; }
     public boolean method_18854() { return false; }
     public net.minecraft.class_4599 method_22940() { return null; }
-    public java.lang.Object method_27022(net.minecraft.class_742 a0) { return null; }
+    public boolean method_27022(net.minecraft.class_742 a0) { return false; }
     public net.minecraft.class_5599 method_31974() { return null; }
     public net.minecraft.class_7594 method_44714() { return null; }
     public java.lang.Object method_48185(java.lang.Object a0) { return null; }
     public java.lang.Object method_48186() { return null; }
-    public java.lang.Object method_52699() { return null; }
+    public net.minecraft.class_8686 method_52699() { return null; }
     public com.mojang.authlib.GameProfile method_53462() { return null; }
     public net.minecraft.class_9779 method_60646() { return null; }
     private static class_310 instance;

@@ -3,5 +3,7 @@ package net.minecraft;
 
 public class class_3298 {
     public net.minecraft.class_7368 method_14481() { return null; }
+    public java.io.InputStream method_14482() throws java.io.IOException { return java.io.InputStream.nullInputStream(); }
+    public java.lang.String method_14480() { return ""; }
     public class_3298() {}
 }

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_3492 {
-    public java.lang.Object method_15133(boolean a0) { return null; }
+    public net.minecraft.class_3492 method_15133(boolean a0) { return this; }
+    public net.minecraft.class_3492 method_27264(boolean a0) { return this; }
     public class_3492() {}
 }

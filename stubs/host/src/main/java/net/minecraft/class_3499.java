@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_3499 {
+    public boolean method_15172(net.minecraft.class_3218 a0, net.minecraft.class_2338 a1, net.minecraft.class_2338 a2, net.minecraft.class_3492 a3, net.minecraft.class_5819 a4, int a5) { return false; }
     public class_3499() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_3694 {
-    public static java.lang.Object field_16280;
+    public static net.minecraft.class_3694 field_16280;
     public class_3694() {}
 }

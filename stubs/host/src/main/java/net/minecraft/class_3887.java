@@ -6,5 +6,5 @@ public class class_3887<T, U> {
     private final class_3883<T, U> context;
     public class_3887(class_3883<T, U> context) { this.context = context; }
     protected class_3887() { this.context = null; }
-    public class_3883<T, U> method_17165() { return context; }
+    public U method_17165() { return null; }
 }

@@ -11,5 +11,7 @@ public class class_4184 {
     public java.lang.Object method_19337() { return null; }
     public org.joml.Quaternionf method_23767() { return null; }
     public org.joml.Vector3f method_35689() { return null; }
+    protected void method_19321(net.minecraft.class_1937 a0, net.minecraft.class_1297 a1, boolean a2, boolean a3, float a4) {  }
+    protected void method_19327(double a0, double a1, double a2) {  }
     public class_4184() {}
 }

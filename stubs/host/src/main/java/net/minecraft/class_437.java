@@ -47,5 +47,7 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
         method_25426();
     }
     public <T> T method_37063(T child) { children.add(child); if (child instanceof class_339 widget) buttons.add(widget); return child; }
+    public static boolean method_25441() { return false; }
+    public static boolean method_25442() { return false; }
     public class_437() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_4608 {
-    public static java.lang.Object field_21444;
+    public static int field_21444;
     public class_4608() {}
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_4722 {
-    public static java.lang.Object field_42071;
+    public static net.minecraft.class_2960 field_42071;
     public static net.minecraft.class_1921 method_48480(boolean a0) { return null; }
     public class_4722() {}
 }

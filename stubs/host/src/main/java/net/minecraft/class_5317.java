@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_5317 {
-    public static java.lang.Object field_25054;
+    public static net.minecraft.class_5321<net.minecraft.class_7145> field_25054;
     public class_5317() {}
 }

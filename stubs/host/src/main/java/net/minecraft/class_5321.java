@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public class class_5321<T> {
+    public static <T> net.minecraft.class_5321<net.minecraft.class_2378<T>> method_29180(net.minecraft.class_2960 a0) { return new net.minecraft.class_5321<>(); }
+    public net.minecraft.class_2960 method_29177() { return null; }
     public class_5321() {}
 }

@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public class class_5603 {
+    public static net.minecraft.class_5603 field_27701;
+    public static net.minecraft.class_5603 method_32091(float a0, float a1, float a2, float a3, float a4, float a5) { return null; }
     public class_5603() {}
 }

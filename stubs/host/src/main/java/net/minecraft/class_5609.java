@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_5609 {
+    public net.minecraft.class_5610 method_32111() { return new net.minecraft.class_5610(); }
     public class_5609() {}
 }

@@ -5,7 +5,7 @@ public class class_5617 {
     public class_5617() {}
 
     public static class class_5618 {
-        public java.lang.Object method_48481() { return null; }
+        public net.minecraft.class_1092 method_48481() { return null; }
         public class_5618() {}
     }
 }

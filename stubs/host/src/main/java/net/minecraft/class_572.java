@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_572<T> extends net.minecraft.class_583 {
+public class class_572<T> extends net.minecraft.class_583<T> {
     public net.minecraft.class_630 field_27433;
     public net.minecraft.class_630 field_3391;
     public net.minecraft.class_630 field_3392;

@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_591<T> extends net.minecraft.class_572 {
+public class class_591<T> extends net.minecraft.class_572<T> {
     public net.minecraft.class_630 field_3479;
     public net.minecraft.class_630 field_3482;
     public net.minecraft.class_630 field_3483;

@@ -12,6 +12,7 @@ public class class_638 extends net.minecraft.class_1937 {
     public java.lang.Object method_8406(java.lang.Object a0, double a1, double a2, double a3, double a4, double a5, double a6) { return null; }
     public net.minecraft.class_1297 method_8469(java.lang.Object a0) { return null; }
     public java.lang.Object method_8525() { return null; }
+    public class_638(net.minecraft.class_634 a0, net.minecraft.class_638.class_5271 a1, net.minecraft.class_5321<net.minecraft.class_1937> a2, net.minecraft.class_6880<net.minecraft.class_2874> a3, int a4, int a5, java.util.function.Supplier<net.minecraft.class_3694> a6, net.minecraft.class_761 a7, boolean a8, long a9) {}
     public class_638() {}
 
     public static class class_5271 {

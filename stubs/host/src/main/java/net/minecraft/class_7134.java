@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_7134 {
-    public static java.lang.Object field_37666;
+    public static net.minecraft.class_5321<net.minecraft.class_2874> field_37666;
     public class_7134() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_7145 {
-    public java.lang.Object method_45546() { return null; }
+    public net.minecraft.class_7723 method_45546() { return null; }
     public class_7145() {}
 }

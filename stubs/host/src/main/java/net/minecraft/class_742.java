@@ -2,47 +2,47 @@
 package net.minecraft;
 
 public class class_742 extends net.minecraft.class_1657 {
-    public java.lang.Object field_3898;
-    public java.lang.Object field_3899;
-    public java.lang.Object field_3900;
+    public float field_3898;
+    public float field_3899;
+    public float field_3900;
     public net.minecraft.class_8080 field_42108;
     public float field_5973;
     public float field_6039;
     public int field_6213;
     public float field_6241;
     public float field_6259;
-    public java.lang.Object field_6266;
-    public java.lang.Object field_7483;
-    public java.lang.Object field_7499;
-    public java.lang.Object field_7500;
-    public java.lang.Object field_7502;
-    public java.lang.Object field_7505;
-    public java.lang.Object field_7521;
-    public java.lang.Object field_7522;
-    public java.lang.Object field_7524;
-    public java.lang.Object method_18401() { return null; }
+    public net.minecraft.class_1268 field_6266;
+    public float field_7483;
+    public double field_7499;
+    public double field_7500;
+    public double field_7502;
+    public float field_7505;
+    public double field_7521;
+    public double field_7522;
+    public double field_7524;
+    public net.minecraft.class_2350 method_18401() { return null; }
     public boolean method_20232() { return false; }
-    public java.lang.Object method_21753() { return null; }
+    public int method_21753() { return 0; }
     public int method_23320() { return 0; }
     public boolean method_31481() { return false; }
     public boolean method_32314() { return false; }
     public net.minecraft.class_243 method_33571() { return null; }
-    public java.lang.Object method_49339(float a0) { return null; }
+    public net.minecraft.class_243 method_49339(float a0) { return null; }
     public net.minecraft.class_2561 method_5477() { return null; }
     public float method_55693() { return 0f; }
-    public java.lang.Object method_5695(float a0) { return null; }
-    public boolean method_5756(net.minecraft.class_1297 a0) { return false; }
-    public float method_6003() { return 0f; }
+    public float method_5695(float a0) { return 0f; }
+    public boolean method_5756(net.minecraft.class_1657 a0) { return false; }
+    public int method_6003() { return 0; }
     public int method_6014() { return 0; }
-    public java.lang.Object method_6022() { return null; }
+    public int method_6022() { return 0; }
     public float method_6024(float a0) { return 0f; }
     public net.minecraft.class_1799 method_6030() { return null; }
-    public java.lang.Object method_6047() { return null; }
+    public net.minecraft.class_1799 method_6047() { return null; }
     public int method_6048() { return 0; }
     public float method_6055(float a0) { return 0f; }
-    public java.lang.Object method_6058() { return null; }
-    public java.lang.Object method_6068() { return null; }
-    public java.lang.Object method_6079() { return null; }
+    public net.minecraft.class_1268 method_6058() { return null; }
+    public net.minecraft.class_1306 method_6068() { return null; }
+    public net.minecraft.class_1799 method_6079() { return null; }
     public boolean method_6109() { return false; }
     public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return null; }
     public net.minecraft.class_2487 method_7308() { return null; }

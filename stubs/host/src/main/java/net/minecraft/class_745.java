@@ -3,21 +3,8 @@ package net.minecraft;
 
 public class class_745 extends net.minecraft.class_742 {
     public class_745(net.minecraft.class_638 a0, com.mojang.authlib.GameProfile a1) {}
-    public java.lang.Object field_5982;
-    public java.lang.Object field_6004;
-    public java.lang.Object field_6166;
-    public java.lang.Object field_6169;
-    public java.lang.Object field_6171;
-    public java.lang.Object field_6172;
-    public java.lang.Object field_6173;
-    public java.lang.Object field_6174;
-    public net.minecraft.class_1664 field_7559;
-    public net.minecraft.class_1664 field_7563;
-    public net.minecraft.class_1664 field_7564;
-    public net.minecraft.class_1664 field_7565;
-    public net.minecraft.class_1664 field_7566;
-    public net.minecraft.class_1664 field_7568;
-    public net.minecraft.class_1664 field_7570;
+    public float field_5982;
+    public float field_6004;
     public java.lang.Object method_18382() { return null; }
     public java.lang.Object method_22862() { return null; }
     public java.lang.Object method_33574(java.lang.Object a0) { return null; }
@@ -30,7 +17,7 @@ public class class_745 extends net.minecraft.class_742 {
     public java.lang.Object method_5803(boolean a0) { return null; }
     public java.lang.Object method_5808(double a0, double a1, double a2, float a3, float a4) { return null; }
     public java.lang.Object method_5834(boolean a0) { return null; }
-    public java.lang.Object method_5838(java.lang.Object a0) { return null; }
+    public java.lang.Object method_5838(int a0) { return null; }
     public java.lang.Object method_5880(boolean a0) { return null; }
     public net.minecraft.class_1324 method_5996(java.lang.Object a0) { return null; }
     public java.lang.Object method_6100(boolean a0) { return null; }

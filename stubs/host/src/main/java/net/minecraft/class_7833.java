@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_7833 {
-    public static java.lang.Object field_40716;
+    public static net.minecraft.class_7833 field_40716;
+    public org.joml.Quaternionf rotationDegrees(float a0) { return new org.joml.Quaternionf(); }
     public class_7833() {}
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_7924 {
-    public static java.lang.Object field_41241;
-    public static java.lang.Object field_41250;
+    public static net.minecraft.class_5321<net.minecraft.class_2378<net.minecraft.class_2874>> field_41241;
+    public static net.minecraft.class_5321<net.minecraft.class_2378<net.minecraft.class_7145>> field_41250;
     public class_7924() {}
 }

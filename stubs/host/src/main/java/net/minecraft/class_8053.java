@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public class class_8053 {
-    public java.lang.Object method_48424() { return null; }
-    public net.minecraft.class_2960 method_48434(java.lang.Object a0) { return null; }
-    public net.minecraft.class_2960 method_48436(java.lang.Object a0) { return null; }
+    public net.minecraft.class_6880<net.minecraft.class_8054> method_48424() { return null; }
+    public net.minecraft.class_2960 method_48434(net.minecraft.class_6880<net.minecraft.class_1741> a0) { return null; }
+    public net.minecraft.class_2960 method_48436(net.minecraft.class_6880<net.minecraft.class_1741> a0) { return null; }
     public class_8053() {}
 }

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_8080 {
     public java.lang.Object method_48568(float a0, float a1) { return null; }
-    public java.lang.Object method_48570(float a0) { return null; }
-    public java.lang.Object method_48572(float a0) { return null; }
+    public float method_48570(float a0) { return 0f; }
+    public float method_48572(float a0) { return 0f; }
     public class_8080() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_9064 {
-    public static java.lang.Object field_47745;
+    public static net.minecraft.class_9064 field_47745;
     public class_9064() {}
 }

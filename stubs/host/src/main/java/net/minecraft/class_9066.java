@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_9066 {
+    public net.minecraft.class_243 method_55675(net.minecraft.class_9064 a0, int a1, float a2) { return null; }
     public class_9066() {}
 }

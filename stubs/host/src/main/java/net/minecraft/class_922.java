@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_922<T, U> extends net.minecraft.class_897 {
-    public static java.lang.Object method_38563(net.minecraft.class_742 a0) { return null; }
+    public static boolean method_38563(net.minecraft.class_742 a0) { return false; }
     public class_922() {}
 }

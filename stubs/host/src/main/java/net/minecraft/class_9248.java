@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_9248 {
-    public static java.lang.Object field_49136;
+    public static net.minecraft.class_9248 field_49136;
     public class_9248() {}
 }

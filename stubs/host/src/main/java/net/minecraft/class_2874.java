@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+package net.minecraft;
+
+public class class_2874 {
+    public class_2874() {}
+}
