@@ -5,7 +5,7 @@ public class class_1297 {
     public double field_5969;
     public float field_6012;
     public double field_6014;
-    public java.lang.Object field_6017;
+    public float field_6017;
     public double field_6036;
     public int field_6235;
     public boolean field_6252;
@@ -42,7 +42,7 @@ public class class_1297 {
     public boolean method_5799() { return false; }
     public boolean method_5805() { return false; }
     public net.minecraft.class_1297 method_5854() { return null; }
-    public java.lang.Object method_5858(net.minecraft.class_1297 a0) { return null; }
+    public double method_5858(net.minecraft.class_1297 a0) { return 0d; }
     public boolean method_5862() { return false; }
     public boolean method_6039() { return false; }
     public boolean method_6101() { return false; }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_2350 {
-    public static java.lang.Object field_11035;
+    public static net.minecraft.class_2350 field_11035;
     public class_2350() {}
 }

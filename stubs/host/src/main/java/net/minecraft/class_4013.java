@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public interface class_4013 extends net.minecraft.class_3302 {
+    void method_14491(net.minecraft.class_3300 a0);
 }
