@@ -2,9 +2,9 @@
 package net.minecraft;
 
 public class class_4228 implements java.lang.AutoCloseable {
-    public class_4228(java.io.ByteArrayInputStream a0) {}
+    public class_4228(java.io.InputStream a0) throws java.io.IOException {}
     public javax.sound.sampled.AudioFormat method_19719() { return null; }
-    public java.nio.ByteBuffer method_59757() { return null; }
-    @Override public void close() {}
+    public java.nio.ByteBuffer method_59757() throws java.io.IOException { return java.nio.ByteBuffer.allocate(0); }
+    @Override public void close() throws java.io.IOException {}
     public class_4228() {}
 }

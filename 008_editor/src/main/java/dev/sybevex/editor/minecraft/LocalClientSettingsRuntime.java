@@ -328,7 +328,7 @@ public final class LocalClientSettingsRuntime {
      * Converts the values of the client settings file into menu choices. Used only while no
      * preferences file exists yet.
      */
-    private static void migrateMenuPreferences(LocalClientSettingsStore.Snapshot loaded) {
+    private static void migrateMenuPreferences(LocalClientSettingsStore.Snapshot loaded) throws EditorImportException {
         LinkedHashMap<String, String> values = new LinkedHashMap<>(menuPreferences);
         BiConsumer<String, Boolean> toggle =
                 (key, on) -> values.put(key, on ? "On" : "Off");
