@@ -2,10 +2,12 @@
 package net.minecraft;
 
 public class class_320 {
-    public class_320(java.lang.String a0, java.util.UUID a1, java.lang.String a2, java.util.Optional<java.lang.Object> a3, java.util.Optional<java.lang.String> a4, java.lang.Object a5) {}
-    public java.lang.String method_1674() { return null; }
-    public java.lang.String method_1676() { return null; }
-    public java.util.UUID method_44717() { return null; }
+    public class_320(java.lang.String a0, java.util.UUID a1, java.lang.String a2, java.util.Optional<java.lang.Object> a3, java.util.Optional<java.lang.String> a4, java.lang.Object a5) { name = a0; uuid = a1; token = a2; }
+    private String name, token;
+    private java.util.UUID uuid;
+    public java.lang.String method_1674() { return token; }
+    public java.lang.String method_1676() { return name; }
+    public java.util.UUID method_44717() { return uuid; }
     public class_320() {}
 
     public static class class_321 {

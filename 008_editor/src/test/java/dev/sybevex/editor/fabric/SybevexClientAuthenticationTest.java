@@ -65,10 +65,10 @@ class SybevexClientAuthenticationTest {
         answers.put("POST /api/client/auth/session", session());
         long before = SybevexClientAuthentication.credentialGeneration();
         signIn();
-        await(() -> SybevexClientAuthentication.accessToken() != null);
+        // The new token is published to the other clients just after the session is stored.
+        await(() -> SybevexClientAuthentication.credentialGeneration() > before);
         assertEquals(List.of(CHALLENGE), proofs);
         assertEquals(TOKEN, SybevexClientAuthentication.accessToken());
-        assertTrue(SybevexClientAuthentication.credentialGeneration() > before);
         SybevexClientAuthentication.Snapshot snapshot = SybevexClientAuthentication.snapshot();
         assertEquals(SybevexAuthenticationStateMachine.State.AUTHENTICATED, snapshot.state());
         assertEquals("Steve", snapshot.minecraftName());
