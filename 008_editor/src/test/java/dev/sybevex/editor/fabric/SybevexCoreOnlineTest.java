@@ -1,0 +1,189 @@
+package dev.sybevex.editor.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.sybevex.editor.minecraft.SybevexSocialRuntime;
+import dev.sybevex.editor.minecraft.SybevexWardrobeRuntime;
+import dev.sybevex.stubs.core.CoreServer;
+
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The mod's own Core clients against the local replacement of the web service on loopback. */
+class SybevexCoreOnlineTest {
+    private static final UUID STEVE = UUID.fromString("00000000-0000-4000-8000-000000000001");
+    private static final UUID ALEX = UUID.fromString("00000000-0000-4000-8000-000000000002");
+    /** A package named by 12 letters and digits is served under that id. */
+    private static final String WINGS = "wings0000001";
+    private static final String HALO = "halo00000001";
+
+    @TempDir
+    Path directory;
+
+    private CoreServer core;
+    private SybevexCoreSettings settings;
+    private final HttpClient http = HttpClient.newHttpClient();
+    private SybevexWardrobeHttpClient wardrobe;
+
+    @BeforeEach
+    void start() throws Exception {
+        Path packages = Files.createDirectories(directory.resolve("packages/back"));
+        Files.writeString(packages.resolve(WINGS + ".bbmodel"), "{\"elements\":[]}");
+        Files.writeString(packages.resolve(HALO + ".bbmodel"), "{\"elements\":[{}]}");
+        Files.writeString(packages.resolve(HALO + ".properties"), "price=250\n");
+        core = CoreServer.start(0, directory.resolve("packages"), null);
+        settings = SybevexCoreSettings.resolve("http://127.0.0.1:" + core.port(), null);
+        wardrobe = new SybevexWardrobeHttpClient(http, settings, Files.createDirectories(directory.resolve("game")));
+    }
+
+    @AfterEach
+    void stop() {
+        SybevexClientAuthentication.stop();
+        core.close();
+    }
+
+    @Test
+    void signedInPlayerEquipsAndUnequipsWithRevisionsButCannotBuyWithoutStars() throws Exception {
+        signIn(STEVE, "Steve");
+        assertEquals(SybevexAuthenticationStateMachine.State.AUTHENTICATED,
+                SybevexClientAuthentication.snapshot().state());
+
+        SybevexWardrobeRuntime.Snapshot refreshed = wardrobe.refresh().get(10, TimeUnit.SECONDS);
+        assertEquals(0L, refreshed.balanceStars());
+        assertEquals(0L, refreshed.equipmentRevision());
+        assertEquals(1L, wardrobe.equip(WINGS, 0L).get(10, TimeUnit.SECONDS).equipmentRevision());
+        // A change made against the old revision is refused.
+        SybevexWardrobeHttpClient.CoreRequestException stale = failure(wardrobe.unequip(WINGS, 0L));
+        assertEquals(409, stale.status());
+        assertEquals("equipment_revision_conflict", stale.code());
+        assertEquals(2L, wardrobe.unequip(WINGS, 1L).get(10, TimeUnit.SECONDS).equipmentRevision());
+
+        SybevexWardrobeHttpClient.CoreRequestException unpaid = failure(wardrobe.purchase(HALO));
+        assertEquals(402, unpaid.status());
+        assertEquals("insufficient_stars", unpaid.code());
+    }
+
+    @Test
+    void friendRequestsMadeBothWaysShowOnTheRoster() throws Exception {
+        signIn(ALEX, "Alex");
+        signIn(STEVE, "Steve");
+        assertEquals("pending", wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS).status());
+        signIn(ALEX, "Alex");
+        // The answering request accepts the one waiting; Steve is then on Alex's roster.
+        wardrobe.addFriend("Steve").exceptionally(ignored -> null).get(10, TimeUnit.SECONDS);
+        SybevexSocialRuntime.Snapshot roster = wardrobe.friends().get(10, TimeUnit.SECONDS);
+        assertEquals("Alex", roster.viewer().minecraftName());
+        assertEquals(List.of(STEVE), roster.friends().stream().map(friend -> friend.profile().minecraftUuid()).toList());
+    }
+
+    @Test
+    void realtimeSocketReceivesAnotherPlayersEquipment() throws Exception {
+        SybevexRealtimeSettings room = SybevexRealtimeSettings.forServer(settings,
+                SybevexRealtimeServerRoom.fromAddress("play.example.net"));
+        LinkedBlockingQueue<SybevexWardrobeApiProtocol.Equipment> updates = new LinkedBlockingQueue<>();
+        WebSocket alex = join(room, signIn(ALEX, "Alex"), "Alex", updates);
+        WebSocket steve = join(room, signIn(STEVE, "Steve"), "Steve", new LinkedBlockingQueue<>());
+        try {
+            wardrobe.refresh().get(10, TimeUnit.SECONDS);
+            wardrobe.equip(WINGS, 0L).get(10, TimeUnit.SECONDS);
+
+            SybevexWardrobeApiProtocol.Equipment seen = updates.poll(10, TimeUnit.SECONDS);
+            assertEquals(STEVE.toString(), seen.minecraftUuid());
+            assertEquals(1L, seen.revision());
+            assertEquals(List.of(WINGS), seen.cosmetics().stream()
+                    .map(SybevexWardrobeApiProtocol.EquipmentCosmetic::id).toList());
+        } finally {
+            alex.abort();
+            steve.abort();
+        }
+    }
+
+    /**
+     * Opens a room socket as the mod does (ticket, authenticate, frames into a realtime session)
+     * and waits for the room snapshot; equipment updates of others go to the queue.
+     */
+    private WebSocket join(SybevexRealtimeSettings room, String token, String name,
+                           LinkedBlockingQueue<SybevexWardrobeApiProtocol.Equipment> updates) throws Exception {
+        SybevexRealtimeTicket ticket = SybevexRealtimeTicketClient.request(http, room, token).get(10, TimeUnit.SECONDS);
+        SybevexRealtimeSession session = new SybevexRealtimeSession(ticket, new SybevexRealtimeSession.RoomView() {
+            @Override public void replace(List<SybevexWardrobeApiProtocol.Equipment> players) {}
+            @Override public void join(SybevexWardrobeApiProtocol.Equipment player) {}
+            @Override public void update(SybevexWardrobeApiProtocol.Equipment player) { updates.add(player); }
+            @Override public void remove(UUID minecraftUuid) {}
+            @Override public void clear() {}
+        }, SybevexRealtimeSession.Events.NONE);
+        CompletableFuture<Void> snapshot = new CompletableFuture<>();
+        WebSocket socket = http.newWebSocketBuilder().buildAsync(ticket.endpoint(), new WebSocket.Listener() {
+            private final StringBuilder text = new StringBuilder();
+
+            @Override
+            public void onOpen(WebSocket webSocket) {
+                session.opened(payload -> webSocket.sendText(payload, true), name, "1.0.0");
+                webSocket.request(1);
+            }
+
+            @Override
+            public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                text.append(data);
+                if (last) {
+                    try {
+                        SybevexRealtimeFrame frame = SybevexRealtimeProtocol.parse(text.toString());
+                        session.received(frame);
+                        if ("room.snapshot".equals(frame.type())) {
+                            snapshot.complete(null);
+                        }
+                    } catch (RuntimeException failure) {
+                        snapshot.completeExceptionally(failure);
+                        throw failure;
+                    }
+                    text.setLength(0);
+                }
+                webSocket.request(1);
+                return null;
+            }
+        }).get(10, TimeUnit.SECONDS);
+        snapshot.get(10, TimeUnit.SECONDS);
+        return socket;
+    }
+
+    /** Signs this profile in through the mod's sign-in driver and returns its session token. */
+    private String signIn(UUID profile, String name) throws InterruptedException {
+        SybevexClientAuthentication.stop();
+        SybevexClientAuthentication.initialize(new SybevexClientAuthApi(http, settings, "1.0.0", "1.21.5"), settings);
+        SybevexClientAuthentication.tick(profile, name, System.currentTimeMillis(), true,
+                challenge -> CompletableFuture.completedFuture(null));
+        await(() -> SybevexClientAuthentication.accessToken() != null);
+        return SybevexClientAuthentication.accessToken();
+    }
+
+    private static SybevexWardrobeHttpClient.CoreRequestException failure(CompletableFuture<?> request) {
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> request.get(10, TimeUnit.SECONDS));
+        return assertInstanceOf(SybevexWardrobeHttpClient.CoreRequestException.class, failed.getCause());
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, "Timed out waiting for sign-in");
+            Thread.sleep(10);
+        }
+    }
+}
