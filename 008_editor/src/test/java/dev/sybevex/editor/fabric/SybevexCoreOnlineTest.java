@@ -46,8 +46,8 @@ class SybevexCoreOnlineTest {
     @BeforeEach
     void start() throws Exception {
         Path packages = Files.createDirectories(directory.resolve("packages/back"));
-        Files.writeString(packages.resolve(WINGS + ".bbmodel"), "{\"elements\":[]}");
-        Files.writeString(packages.resolve(HALO + ".bbmodel"), "{\"elements\":[{}]}");
+        Files.writeString(packages.resolve(WINGS + ".bbmodel"), "{\"name\":\"Wings\",\"elements\":[]}");
+        Files.writeString(packages.resolve(HALO + ".bbmodel"), "{\"name\":\"Halo\",\"elements\":[]}");
         Files.writeString(packages.resolve(HALO + ".properties"), "price=250\n");
         core = CoreServer.start(0, directory.resolve("packages"), null);
         settings = SybevexCoreSettings.resolve("http://127.0.0.1:" + core.port(), null);
@@ -67,6 +67,10 @@ class SybevexCoreOnlineTest {
                 SybevexClientAuthentication.snapshot().state());
 
         SybevexWardrobeRuntime.Snapshot refreshed = wardrobe.refresh().get(10, TimeUnit.SECONDS);
+        // Both packages came with a size and SHA-256 that the download matched; only the import
+        // of these tiny non-V3 files fails.
+        assertEquals(List.of(HALO, WINGS), refreshed.loadIssues().stream().map(SybevexWardrobeRuntime.LoadIssue::cosmeticId).toList());
+        assertTrue(refreshed.loadIssues().stream().allMatch(issue -> issue.diagnostic().contains("failed bounded import")));
         assertEquals(0L, refreshed.balanceStars());
         assertEquals(0L, refreshed.equipmentRevision());
         assertEquals(1L, wardrobe.equip(WINGS, 0L).get(10, TimeUnit.SECONDS).equipmentRevision());
@@ -88,7 +92,7 @@ class SybevexCoreOnlineTest {
         assertEquals("pending", wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS).status());
         signIn(ALEX, "Alex");
         // The answering request accepts the one waiting; Steve is then on Alex's roster.
-        wardrobe.addFriend("Steve").exceptionally(ignored -> null).get(10, TimeUnit.SECONDS);
+        assertEquals("pending", wardrobe.addFriend("Steve").get(10, TimeUnit.SECONDS).status());
         SybevexSocialRuntime.Snapshot roster = wardrobe.friends().get(10, TimeUnit.SECONDS);
         assertEquals("Alex", roster.viewer().minecraftName());
         assertEquals(List.of(STEVE), roster.friends().stream().map(friend -> friend.profile().minecraftUuid()).toList());

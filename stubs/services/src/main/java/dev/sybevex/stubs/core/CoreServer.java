@@ -947,11 +947,13 @@ public final class CoreServer implements AutoCloseable {
         }
         for (FriendRequest request : friendRequests.values()) {
             if (request.from() == target && request.to() == user) {
+                // A request answering one that waits makes the friendship; the client reads only
+                // "pending" here and sees the new friend on its next roster.
                 friendRequests.remove(request.id());
                 user.friends.add(target.id);
                 target.friends.add(user.id);
                 realtime.friendsChanged(target);
-                return obj("friendshipId", request.id(), "status", "accepted");
+                return obj("friendshipId", request.id(), "status", "pending");
             }
             if (request.from() == user && request.to() == target) {
                 return obj("friendshipId", request.id(), "status", "pending");
