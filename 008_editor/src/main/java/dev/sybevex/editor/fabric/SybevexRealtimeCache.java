@@ -131,10 +131,10 @@ final class SybevexRealtimeCache {
             try {
                 for (long position = 0; position < size;) {
                     int count = reader.read(ByteBuffer.wrap(buffer), position);
-                    // Only the first chunk is inspected. Content starting with ASCII "COSMIQCP" is
-                    // exposed as .sybevex, anything else as .bbmodel.
+                    // Only the first chunk is inspected. Content starting with the package
+                    // container's ASCII "SYBEVEX1" is exposed as .sybevex, anything else as .bbmodel.
                     if (position == 0) {
-                        legacy = new String(buffer, 0, 8, StandardCharsets.US_ASCII).equals("COSMIQCP");
+                        legacy = new String(buffer, 0, 8, StandardCharsets.US_ASCII).equals("SYBEVEX1");
                     }
                     digest.update(buffer, 0, count);
                     position += count;
