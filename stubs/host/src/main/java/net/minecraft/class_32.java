@@ -5,7 +5,7 @@ public class class_32 {
     public java.nio.file.Path method_19636() { return null; }
     public boolean method_230(java.lang.String a0) { return false; }
     public static net.minecraft.class_32 method_26999(java.nio.file.Path a0) { return null; }
-    public net.minecraft.class_32.class_5143 method_52236(java.lang.String a0) { return null; }
+    public net.minecraft.class_32.class_5143 method_52236(java.lang.String a0) throws java.io.IOException, net.minecraft.class_8579 { return null; }
     public class_32() {}
 
     public static class class_5143 implements java.lang.AutoCloseable {
