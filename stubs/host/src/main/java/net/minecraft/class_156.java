@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_156 {
-    public static java.util.concurrent.ExecutorService method_18349() { return null; }
+    public static java.util.concurrent.ExecutorService method_18349() { return java.util.concurrent.ForkJoinPool.commonPool(); }
     public static long method_658() { return System.currentTimeMillis(); }
     public static java.util.concurrent.Executor method_27958() { return Runnable::run; }
     public static net.minecraft.class_156.class_158 method_668() { return null; }

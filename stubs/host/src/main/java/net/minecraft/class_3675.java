@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_3675 {
-    public static net.minecraft.class_3675.class_306 field_16237;
+    public static final net.minecraft.class_3675.class_306 field_16237 = new class_306();
     public static class_306 method_15985(int a0, int a1) { return new class_306(); }
     public class_3675() {}
     public static boolean method_15987(long window, int key) { return false; }

@@ -9,4 +9,7 @@ public class class_374 {
     public long method_48221() { return 0; }
     public <T extends class_368> T method_1997(Class<? extends T> type, Object token) { return null; }
     public class_374() {}
+
+    public static class class_375<T extends class_368> {
+    }
 }

@@ -16,7 +16,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
@@ -31,7 +30,6 @@ class MixinConfigsTest {
     private static final ClassLoader LOADER = MixinConfigsTest.class.getClassLoader();
 
     @Test
-    @Disabled("the host stand-in lacks class_374$class_375 (ToastManager.Entry), the target of NativePlatformToastInstanceMixin")
     void everyListedClassIsAMixinOnATargetThatExists() throws Exception {
         List<String> configs = new ArrayList<>();
         for (JsonElement name : json("fabric.mod.json").getAsJsonArray("mixins")) {

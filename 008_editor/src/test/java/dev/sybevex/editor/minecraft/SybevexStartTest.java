@@ -29,8 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SybevexStartTest {
     @Test
     @Disabled("mixins are not applied, but the screen hooks cast every screen to NativePlatformDragEvents.Host and"
-            + " draw through GuiGraphicsAccessor, interfaces only the mixins add; host stand-in gaps first:"
-            + " class_3675.field_16237 and class_156.method_18349() are null")
+            + " draw through GuiGraphicsAccessor, interfaces only the mixins add")
     void startRunsBothEntrypointsTheTitleScreenAndItsButtons(@TempDir Path game) throws Exception {
         // A Fabric development environment skips the update check; the per-user folder goes to the
         // temporary game folder.

@@ -105,6 +105,8 @@ public final class StandInLoader implements FabricLoader {
         return getGameDir().resolve("config");
     }
 
+    private final java.util.Map<String, Object> instances = new java.util.concurrent.ConcurrentHashMap<>();
+
     @Override
     public <T> List<T> getEntrypoints(String key, Class<T> type) {
         List<T> out = new ArrayList<>();
@@ -123,12 +125,14 @@ public final class StandInLoader implements FabricLoader {
             }
             for (JsonElement element : mod.entrypoints.getAsJsonArray(key)) {
                 String name = element.isJsonObject() ? element.getAsJsonObject().get("value").getAsString() : element.getAsString();
-                T instance;
-                try {
-                    instance = type.cast(Class.forName(name).getDeclaredConstructor().newInstance());
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("cannot create entrypoint " + name, e);
-                }
+                // One object per entrypoint class, as the loader keeps them.
+                T instance = type.cast(instances.computeIfAbsent(name, className -> {
+                    try {
+                        return Class.forName(className).getDeclaredConstructor().newInstance();
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("cannot create entrypoint " + className, e);
+                    }
+                }));
                 out.add(new EntrypointContainer<T>() {
                     @Override
                     public T getEntrypoint() {
