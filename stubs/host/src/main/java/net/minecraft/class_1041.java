@@ -3,12 +3,12 @@ package net.minecraft;
 
 public class class_1041 {
     public java.lang.Object method_36813(int a0, int a1) { return null; }
-    public int method_4480() { return 0; }
-    public int method_4489() { return 0; }
+    public int method_4480() { return scaledWidth; }
+    public int method_4489() { return scaledWidth; }
     public long method_4490() { return 0; }
-    public double method_4495() { return 0d; }
-    public int method_4506() { return 0; }
-    public int method_4507() { return 0; }
+    public double method_4495() { return 1d; }
+    public int method_4506() { return scaledHeight; }
+    public int method_4507() { return scaledHeight; }
     private int scaledWidth = Integer.getInteger("fabric.windowWidth", 854), scaledHeight = Integer.getInteger("fabric.windowHeight", 480);
     public int method_4486() { return scaledWidth; }
     public int method_4502() { return scaledHeight; }

@@ -21,7 +21,7 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public boolean method_25421() { return false; }
     public boolean method_25422() { return false; }
     protected void method_25426() {  }
-    public <T> T method_25429(T a0) { if (a0 instanceof class_339 widget) standInButtons().add(widget); return a0; }
+    public <T> T method_25429(T a0) { children.add(a0); if (a0 instanceof class_339 widget) standInButtons().add(widget); return a0; }
     public void method_25432() {  }
     public net.minecraft.class_2561 method_25440() { return null; }
     public void method_29638(java.util.List<java.nio.file.Path> a0) {  }
@@ -47,6 +47,8 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
         method_25426();
     }
     public <T> T method_37063(T child) { children.add(child); if (child instanceof class_339 widget) buttons.add(widget); return child; }
+    @SuppressWarnings("unchecked")
+    public java.util.List<? extends class_364> method_25396() { return (java.util.List<? extends class_364>) (java.util.List<?>) children; }
     public class_2561 method_25435() { return field_22785; }
     public class_437() {}
     public static boolean method_25441() { return false; }

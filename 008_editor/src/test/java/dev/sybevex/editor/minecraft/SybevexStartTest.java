@@ -28,9 +28,13 @@ import org.junit.jupiter.api.io.TempDir;
 /** The start runs the mod through its entrypoints, title screen and the title screen's buttons. */
 class SybevexStartTest {
     @Test
-    @Disabled("mixins are not applied, but the screen hooks cast every screen to NativePlatformDragEvents.Host and"
-            + " draw through GuiGraphicsAccessor, interfaces only the mixins add")
+    @Disabled("the settings screen's render calls OpenGL (GL11) directly, and the stand-in has no GL context")
     void startRunsBothEntrypointsTheTitleScreenAndItsButtons(@TempDir Path game) throws Exception {
+        // The game and mod run in the launcher's class loader, which adds the mixins' interfaces.
+        SybevexLaunch.inDuckLoader(SybevexStartTest.class.getName(), "start", game);
+    }
+
+    private static void start(Path game) throws Exception {
         // A Fabric development environment skips the update check; the per-user folder goes to the
         // temporary game folder.
         String home = System.getProperty("user.home");

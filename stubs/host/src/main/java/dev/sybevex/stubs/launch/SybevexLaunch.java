@@ -2,7 +2,8 @@
 // more. The loader stand-in reads fabric.mod.json from the mod jar on the class path; this makes
 // the `main` and `client` entrypoints and calls them, fires CLIENT_STARTED, opens the title screen,
 // runs client ticks and renders frames through the stand-in DrawContext, and ends with
-// CLIENT_STOPPING. Mixins are not applied.
+// CLIENT_STOPPING. Mixin injections are not applied; the game and mod run in DuckClassLoader, which
+// adds the interfaces, fields and methods the mod's mixins give their targets.
 // Arguments: [game folder (default target/sybevex-game)] [frames (default 20)].
 package dev.sybevex.stubs.launch;
 
@@ -26,7 +27,11 @@ public final class SybevexLaunch {
     private SybevexLaunch() {
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        if (!(SybevexLaunch.class.getClassLoader() instanceof DuckClassLoader)) {
+            inDuckLoader(SybevexLaunch.class.getName(), "main", (Object) args);
+            return;
+        }
         Path gameDir = Path.of(args.length > 0 ? args[0] : "target/sybevex-game");
         int frames = args.length > 1 ? Integer.parseInt(args[1]) : 20;
         class_310 client = start(gameDir);
@@ -36,6 +41,36 @@ public final class SybevexLaunch {
         }
         stop(client);
         System.out.println("Sybevex ran " + frames + " ticks and frames in " + gameDir.toAbsolutePath());
+    }
+
+    /**
+     * Calls the static method of the named class, loaded with the game and mod by a new DuckClassLoader;
+     * the methods of this class run there through main or this.
+     */
+    public static Object inDuckLoader(String className, String method, Object... args) throws Exception {
+        ClassLoader loader = new DuckClassLoader(SybevexLaunch.class.getClassLoader());
+        Thread thread = Thread.currentThread();
+        ClassLoader context = thread.getContextClassLoader();
+        thread.setContextClassLoader(loader);
+        try {
+            for (java.lang.reflect.Method each : Class.forName(className, true, loader).getDeclaredMethods()) {
+                if (each.getName().equals(method) && each.getParameterCount() == args.length) {
+                    each.setAccessible(true);
+                    return each.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(className + "." + method);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof Exception cause) {
+                throw cause;
+            }
+            if (e.getCause() instanceof Error error) {
+                throw error;
+            }
+            throw e;
+        } finally {
+            thread.setContextClassLoader(context);
+        }
     }
 
     /** Calls both entrypoints, fires CLIENT_STARTED and opens the title screen. */
