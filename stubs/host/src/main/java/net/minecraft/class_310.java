@@ -13,19 +13,26 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_761 field_1769;
     public net.minecraft.class_757 field_1773;
     public net.minecraft.class_309 field_1774;
-    public net.minecraft.class_3300 method_1478() { return null; }
-    public net.minecraft.class_1144 method_1483() { return null; }
+    private final class_3300 resources = new class_3300() {};
+    public net.minecraft.class_3300 method_1478() { return resources; }
+    private final class_1144 standInmethod_1483 = new class_1144();
+    public net.minecraft.class_1144 method_1483() { return standInmethod_1483; }
     public java.net.Proxy method_1487() { return null; }
     public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return null; }
     public boolean method_1496() { return false; }
-    public net.minecraft.class_276 method_1522() { return null; }
-    public net.minecraft.class_1060 method_1531() { return null; }
-    public net.minecraft.class_320 method_1548() { return null; }
+    private final class_276 standInmethod_1522 = new class_276();
+    public net.minecraft.class_276 method_1522() { return standInmethod_1522; }
+    private final class_1060 standInmethod_1531 = new class_1060();
+    public net.minecraft.class_1060 method_1531() { return standInmethod_1531; }
+    /** The signed-in account: an offline one named Player, as a development client has. */
+    private class_320 field_1726 = new class_320("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "", java.util.Optional.empty(), java.util.Optional.empty(), null);
+    public net.minecraft.class_320 method_1548() { return field_1726; }
     public net.minecraft.class_642 method_1558() { return null; }
     public java.lang.Object method_1560() { return null; }
     public net.minecraft.class_898 method_1561() { return null; }
     public java.lang.Object method_1562() { return null; }
-    public net.minecraft.class_374 method_1566() { return null; }
+    private final class_374 toasts = new class_374();
+    public net.minecraft.class_374 method_1566() { return toasts; }
     public boolean method_1569() { return false; }
     public net.minecraft.class_1132 method_1576() { return null; }
     public net.minecraft.class_1071 method_1582() { return null; }
@@ -33,16 +40,19 @@ public class class_310 extends net.minecraft.class_4093 {
     public java.lang.Object method_18096(net.minecraft.class_424 a0, boolean a1) { return null; }
     public java.lang.Object method_18506() { return null; }
     public boolean method_18854() { return false; }
-    public net.minecraft.class_4599 method_22940() { return null; }
+    private final class_4599 standInmethod_22940 = new class_4599();
+    public net.minecraft.class_4599 method_22940() { return standInmethod_22940; }
     public boolean method_27022(net.minecraft.class_742 a0) { return false; }
     public net.minecraft.class_5599 method_31974() { return null; }
     public net.minecraft.class_7594 method_44714() { return null; }
     private class_8015 navigationType = class_8015.field_43097;
     public class_8015 method_48186() { return navigationType; }
     public void method_48185(class_8015 type) { navigationType = type; }
-    public net.minecraft.class_8686 method_52699() { return null; }
-    public com.mojang.authlib.GameProfile method_53462() { return null; }
-    public net.minecraft.class_9779 method_60646() { return null; }
+    private final class_8686 guiSprites = new class_8686();
+    public net.minecraft.class_8686 method_52699() { return guiSprites; }
+    public com.mojang.authlib.GameProfile method_53462() { return new com.mojang.authlib.GameProfile(field_1726.method_44717(), field_1726.method_1676()); }
+    private final class_9779 standInmethod_60646 = new class_9779() {};
+    public net.minecraft.class_9779 method_60646() { return standInmethod_60646; }
     private static class_310 instance;
     public class_327 field_1772 = new class_327();
     public class_315 field_1690 = new class_315();
@@ -61,7 +71,7 @@ public class class_310 extends net.minecraft.class_4093 {
         screen.method_25423(this, width, height);
         net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, width, height);
     }
-    public class_310() { field_1697 = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().toFile(); field_1774 = new class_309(); }
+    public class_310() { field_1697 = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().toFile(); field_1774 = new class_309(); field_1729 = new class_312(); }
     private class_3283 resourcePacks;
     public java.nio.file.Path method_1479() { return field_1697.toPath().resolve("resourcepacks"); }
     public class_3283 method_1520() { if (resourcePacks == null) resourcePacks = new class_3283(method_1479()); return resourcePacks; }

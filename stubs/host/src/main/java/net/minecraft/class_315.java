@@ -14,8 +14,9 @@ public class class_315 {
     public net.minecraft.class_304 field_1904;
     public net.minecraft.class_304 field_1913;
     public float method_1630(java.lang.Object a0) { return 0f; }
-    public java.lang.Object method_31043(net.minecraft.class_5498 a0) { return null; }
-    public net.minecraft.class_5498 method_31044() { return null; }
+    private class_5498 perspective = class_5498.field_26664;
+    public java.lang.Object method_31043(net.minecraft.class_5498 a0) { perspective = a0; return null; }
+    public net.minecraft.class_5498 method_31044() { return perspective; }
     public int method_57703() { return 0; }
     public class_315() {}
     private final class_7172<Double> panoramaSpeed = new class_7172<>(1.0);

@@ -2,9 +2,11 @@
 package net.minecraft;
 
 public class class_32 {
-    public java.nio.file.Path method_19636() { return null; }
-    public boolean method_230(java.lang.String a0) { return false; }
-    public static net.minecraft.class_32 method_26999(java.nio.file.Path a0) { return null; }
+    /** The saves folder. */
+    private java.nio.file.Path folder;
+    public java.nio.file.Path method_19636() { return folder; }
+    public boolean method_230(java.lang.String a0) { return java.nio.file.Files.isDirectory(folder.resolve(a0)); }
+    public static net.minecraft.class_32 method_26999(java.nio.file.Path a0) { class_32 levels = new class_32(); levels.folder = a0; return levels; }
     public net.minecraft.class_32.class_5143 method_52236(java.lang.String a0) throws java.io.IOException, net.minecraft.class_8579 { return null; }
     public class_32() {}
 

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_4599 {
-    public net.minecraft.class_4597.class_4598 method_23000() { return null; }
+    private final net.minecraft.class_4597.class_4598 entities = new net.minecraft.class_4597.class_4598();
+    public net.minecraft.class_4597.class_4598 method_23000() { return entities; }
     public class_4599() {}
 }

@@ -1,6 +1,7 @@
 package dev.sybevex.editor.minecraft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,17 +19,16 @@ import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_310;
+import net.minecraft.class_403;
 import net.minecraft.class_4264;
 import net.minecraft.class_442;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The start runs the mod through its entrypoints, title screen and the title screen's buttons. */
 class SybevexStartTest {
     @Test
-    @Disabled("the settings screen's render calls OpenGL (GL11) directly, and the stand-in has no GL context")
     void startRunsBothEntrypointsTheTitleScreenAndItsButtons(@TempDir Path game) throws Exception {
         // The game and mod run in the launcher's class loader, which adds the mixins' interfaces.
         SybevexLaunch.inDuckLoader(SybevexStartTest.class.getName(), "start", game);
@@ -66,9 +66,10 @@ class SybevexStartTest {
             SybevexLaunch.render(client, 0, 0);
             assertTrue(SybevexSocialScreen.attachedRailWidth(client.field_1755) > 0);
             // With no world loaded, Wardrobe opens the temporary wardrobe world first; the stand-in
-            // makes no world, so the flow starts and then closes again.
+            // makes no world, so the flow starts, closes again and tells so on a notice screen.
             press(client, "Wardrobe");
-            assertTrue(WardrobeTemporaryWorld.isActive());
+            assertFalse(WardrobeTemporaryWorld.isActive());
+            assertInstanceOf(class_403.class, client.field_1755);
             SybevexLaunch.render(client, 0, 0);
             SybevexLaunch.stop(client);
         } finally {

@@ -176,8 +176,8 @@ final class DuckClassLoader extends ClassLoader {
 
     /** The body of an @Accessor or @Invoker method: reads, writes or calls the target's member. */
     private static MethodNode body(String target, ClassNode node, MethodNode method) {
-        AnnotationNode accessor = annotation(method.invisibleAnnotations, ACCESSOR);
-        AnnotationNode invoker = annotation(method.invisibleAnnotations, INVOKER);
+        AnnotationNode accessor = annotation(method.visibleAnnotations, ACCESSOR);
+        AnnotationNode invoker = annotation(method.visibleAnnotations, INVOKER);
         if (accessor == null && invoker == null || (method.access & Opcodes.ACC_STATIC) != 0) {
             return null;
         }

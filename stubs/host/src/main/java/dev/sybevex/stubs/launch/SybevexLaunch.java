@@ -11,6 +11,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -18,6 +21,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.class_1041;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
@@ -82,6 +86,7 @@ public final class SybevexLaunch {
                 .orElseThrow(() -> new IllegalStateException("no fabric.mod.json with id sybevex on the class path"));
         System.out.println("Sybevex " + mod.getMetadata().getVersion().getFriendlyString() + " from " + mod.getRootPaths());
         class_310 client = class_310.method_1551();
+        client.method_22683().standInHandle(openWindow());
         for (ModInitializer entrypoint : loader.getEntrypoints("main", ModInitializer.class)) {
             entrypoint.onInitialize();
         }
@@ -91,6 +96,26 @@ public final class SybevexLaunch {
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         client.method_1507(new class_442());
         return client;
+    }
+
+    /**
+     * The game's window: hidden, on GLFW's null platform with an EGL context made current on this
+     * thread, so the mod's own GL calls have a context. Returns 0 where the machine has none.
+     */
+    private static long openWindow() {
+        GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+        if (!GLFW.glfwInit()) {
+            return 0;
+        }
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_CREATION_API, GLFW.GLFW_EGL_CONTEXT_API);
+        class_1041 window = class_310.method_1551().method_22683();
+        long handle = GLFW.glfwCreateWindow(window.method_4480(), window.method_4507(), "Sybevex", 0, 0);
+        if (handle != 0) {
+            GLFW.glfwMakeContextCurrent(handle);
+            GL.createCapabilities();
+        }
+        return handle;
     }
 
     /** One client tick: the tick events around the open screen's tick. */
@@ -119,5 +144,10 @@ public final class SybevexLaunch {
 
     public static void stop(class_310 client) {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
+        long handle = client.method_22683().method_4490();
+        if (handle != 0) {
+            GLFW.glfwDestroyWindow(handle);
+            client.method_22683().standInHandle(0);
+        }
     }
 }
