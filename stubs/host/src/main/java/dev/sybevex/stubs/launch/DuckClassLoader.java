@@ -36,7 +36,7 @@ import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
-final class DuckClassLoader extends ClassLoader {
+public final class DuckClassLoader extends ClassLoader {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
     private static final String SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;";
     private static final String ACCESSOR = "Lorg/spongepowered/asm/mixin/gen/Accessor;";
@@ -46,6 +46,8 @@ final class DuckClassLoader extends ClassLoader {
 
     /** Mixin class (internal name) by target class (internal name). */
     private final Map<String, List<String>> mixins = new HashMap<>();
+    /** Mixin interfaces (internal names), made public so that the targets in other packages can implement them. */
+    private final java.util.Set<String> duckInterfaces = new java.util.HashSet<>();
 
     DuckClassLoader(ClassLoader parent) {
         super("sybevex-duck", parent);
@@ -83,6 +85,9 @@ final class DuckClassLoader extends ClassLoader {
                 AnnotationNode annotation = annotation(node.invisibleAnnotations, MIXIN);
                 if (!duck || annotation == null) {
                     continue;
+                }
+                if ((node.access & Opcodes.ACC_INTERFACE) != 0) {
+                    duckInterfaces.add(mixin);
                 }
                 for (String target : targets(annotation)) {
                     mixins.computeIfAbsent(target, key -> new ArrayList<>()).add(mixin);
@@ -135,6 +140,14 @@ final class DuckClassLoader extends ClassLoader {
     }
 
     private byte[] transform(String target, byte[] bytes) {
+        if (duckInterfaces.contains(target)) {
+            ClassNode node = new ClassNode();
+            new ClassReader(bytes).accept(node, 0);
+            node.access |= Opcodes.ACC_PUBLIC;
+            ClassWriter writer = new ClassWriter(0);
+            node.accept(writer);
+            return writer.toByteArray();
+        }
         List<String> ducks = mixins.get(target);
         if (ducks == null) {
             return bytes;
