@@ -973,7 +973,7 @@ final class SybevexClientAuthApi {
    * This strips CompletionException and ExecutionException layers but stops at one that has no
    * cause.
    */
-  private static Throwable unwrap(Throwable thrown) {
+  static Throwable unwrap(Throwable thrown) {
     Throwable current = thrown;
     while ((current instanceof CompletionException || current instanceof ExecutionException)
         && current.getCause() != null) {

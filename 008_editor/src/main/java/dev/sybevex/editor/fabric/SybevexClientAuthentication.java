@@ -13,7 +13,6 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -239,7 +238,7 @@ final class SybevexClientAuthentication {
 				if (mfaChallenge != challenge) {
 					return new MfaResult(MfaStatus.EXPIRED, -1);
 				}
-				result = mfaResult(profileId, session, unwrap(thrown));
+				result = mfaResult(profileId, session, SybevexClientAuthApi.unwrap(thrown));
 			}
 			publish();
 			return result;
@@ -600,7 +599,7 @@ final class SybevexClientAuthentication {
 	}
 
 	private static SybevexAuthenticationStateMachine.Failure failureOf(Throwable thrown) {
-		Throwable failure = unwrap(thrown);
+		Throwable failure = SybevexClientAuthApi.unwrap(thrown);
 		if (failure instanceof SybevexCoreApiException core) {
 			return switch (core.kind()) {
 				case DEVELOPMENT_ACCESS_DENIED -> SybevexAuthenticationStateMachine.Failure.DEVELOPMENT_ACCESS_DENIED;
@@ -611,15 +610,6 @@ final class SybevexClientAuthentication {
 			};
 		}
 		return SybevexAuthenticationStateMachine.Failure.TRANSIENT;
-	}
-
-	private static Throwable unwrap(Throwable thrown) {
-		Throwable current = thrown;
-		while ((current instanceof CompletionException || current instanceof ExecutionException)
-			&& current.getCause() != null) {
-			current = current.getCause();
-		}
-		return current;
 	}
 
 	enum MfaStatus {
