@@ -550,7 +550,7 @@ public final class BbModelEmoteConverter {
                 "Too many same-name Sybevex emote packages exist in the destination folder");
     }
 
-    private static boolean isByteIdenticalPackage(Path candidate, byte[] expected) {
+    static boolean isByteIdenticalPackage(Path candidate, byte[] expected) {
         try {
             if (Files.isSymbolicLink(candidate)
                     || !Files.isRegularFile(candidate, LinkOption.NOFOLLOW_LINKS)
@@ -581,7 +581,7 @@ public final class BbModelEmoteConverter {
         return stem;
     }
 
-    private static void deleteQuietly(Path target) {
+    static void deleteQuietly(Path target) {
         if (target == null) {
             return;
         }

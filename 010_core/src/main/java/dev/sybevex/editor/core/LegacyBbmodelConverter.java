@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -70,9 +69,9 @@ public final class LegacyBbmodelConverter {
         } catch (IllegalArgumentException exception) {
             throw new EditorImportException("The cosmetic cannot be represented as a Sybevex package", exception);
         } finally {
-            deleteQuietly(stagedPackage);
-            deleteQuietly(stagedSource);
-            deleteQuietly(stagingDirectory);
+            BbModelEmoteConverter.deleteQuietly(stagedPackage);
+            BbModelEmoteConverter.deleteQuietly(stagedSource);
+            BbModelEmoteConverter.deleteQuietly(stagingDirectory);
         }
     }
 
@@ -153,20 +152,11 @@ public final class LegacyBbmodelConverter {
                 throw new EditorImportException(
                         "This filesystem cannot atomically publish a no-overwrite cosmetic package", exception);
             }
-            if (sameBytes(target, bytes)) {
+            if (BbModelEmoteConverter.isByteIdenticalPackage(target, bytes)) {
                 return target;
             }
         }
         throw new EditorImportException("Too many same-name Sybevex cosmetic packages exist in the destination folder");
-    }
-
-    private static boolean sameBytes(Path candidate, byte[] expected) {
-        try (InputStream input = Files.newInputStream(candidate, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS)) {
-            return Files.isRegularFile(candidate, LinkOption.NOFOLLOW_LINKS)
-                    && Arrays.equals(input.readNBytes(expected.length + 1), expected);
-        } catch (IOException | SecurityException exception) {
-            return false;
-        }
     }
 
     private static String outputStem(Path source) throws EditorImportException {
@@ -176,17 +166,6 @@ public final class LegacyBbmodelConverter {
             throw new EditorImportException("The legacy cosmetic needs a usable direct file name");
         }
         return stem;
-    }
-
-    private static void deleteQuietly(Path target) {
-        if (target == null) {
-            return;
-        }
-        try {
-            Files.deleteIfExists(target);
-        } catch (IOException | SecurityException ignored) {
-            // Best-effort cleanup of staged files.
-        }
     }
 
     /** The package metadata the creator enters for a converted cosmetic. */
