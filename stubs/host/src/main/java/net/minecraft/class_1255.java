@@ -2,7 +2,13 @@
 package net.minecraft;
 
 public class class_1255<T> implements java.util.concurrent.Executor {
-    /** Runs the task at once: the stand-in has no thread of its own. */
-    @Override public void execute(Runnable task) { task.run(); }
+    private final Thread standInThread = Thread.currentThread();
+    private final java.util.Queue<Runnable> standInTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    /** Runs the task at once on the thread that made this executor; from other threads it waits for the next standInRunTasks. */
+    @Override public void execute(Runnable task) { if (method_18854()) task.run(); else standInTasks.add(task); }
+    /** Whether this is the executor's own thread. */
+    public boolean method_18854() { return Thread.currentThread() == standInThread; }
+    /** Runs the tasks handed over from other threads, as the game's loop does each frame. */
+    public void standInRunTasks() { for (Runnable task; (task = standInTasks.poll()) != null; ) task.run(); }
     public class_1255() {}
 }

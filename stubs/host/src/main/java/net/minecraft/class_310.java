@@ -18,7 +18,8 @@ public class class_310 extends net.minecraft.class_4093 {
     private final class_1144 standInmethod_1483 = new class_1144();
     public net.minecraft.class_1144 method_1483() { return standInmethod_1483; }
     public java.net.Proxy method_1487() { return null; }
-    public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return null; }
+    private final com.mojang.authlib.minecraft.MinecraftSessionService standInSessionService = new com.mojang.authlib.yggdrasil.YggdrasilAuthenticationService(java.net.Proxy.NO_PROXY).createMinecraftSessionService();
+    public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return standInSessionService; }
     public boolean method_1496() { return false; }
     private final class_276 standInmethod_1522 = new class_276();
     public net.minecraft.class_276 method_1522() { return standInmethod_1522; }
@@ -27,10 +28,13 @@ public class class_310 extends net.minecraft.class_4093 {
     /** The signed-in account: an offline one named Player, as a development client has. */
     private class_320 field_1726 = new class_320("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "", java.util.Optional.empty(), java.util.Optional.empty(), null);
     public net.minecraft.class_320 method_1548() { return field_1726; }
-    public net.minecraft.class_642 method_1558() { return null; }
+    /** The server the client is connected to and its connection; the launcher sets both on a join. */
+    public class_642 standInServer;
+    public class_634 standInConnection;
+    public net.minecraft.class_642 method_1558() { return standInServer; }
     public java.lang.Object method_1560() { return null; }
     public net.minecraft.class_898 method_1561() { return null; }
-    public java.lang.Object method_1562() { return null; }
+    public java.lang.Object method_1562() { return standInConnection; }
     private final class_374 toasts = new class_374();
     public net.minecraft.class_374 method_1566() { return toasts; }
     public boolean method_1569() { return false; }
@@ -39,7 +43,6 @@ public class class_310 extends net.minecraft.class_4093 {
     public java.lang.Object method_1592() { return null; }
     public java.lang.Object method_18096(net.minecraft.class_424 a0, boolean a1) { return null; }
     public java.lang.Object method_18506() { return null; }
-    public boolean method_18854() { return false; }
     private final class_4599 standInmethod_22940 = new class_4599();
     public net.minecraft.class_4599 method_22940() { return standInmethod_22940; }
     public boolean method_27022(net.minecraft.class_742 a0) { return false; }

@@ -2,7 +2,8 @@
 package net.minecraft;
 
 public class class_642 {
-    public class_642(java.lang.String a0, java.lang.String a1, java.lang.Object a2) {}
+    /** A server list entry: its name and address. */
+    public class_642(java.lang.String a0, java.lang.String a1, java.lang.Object a2) { field_3752 = a0; field_3761 = a1; }
     public java.lang.String field_3752;
     public net.minecraft.class_2561 field_3757;
     public java.lang.String field_3761;

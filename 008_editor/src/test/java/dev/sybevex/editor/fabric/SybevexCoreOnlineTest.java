@@ -22,6 +22,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.class_310;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -66,7 +68,7 @@ class SybevexCoreOnlineTest {
         assertEquals(SybevexAuthenticationStateMachine.State.AUTHENTICATED,
                 SybevexClientAuthentication.snapshot().state());
 
-        SybevexWardrobeRuntime.Snapshot refreshed = wardrobe.refresh().get(10, TimeUnit.SECONDS);
+        SybevexWardrobeRuntime.Snapshot refreshed = onClient(wardrobe.refresh());
         // Both packages came with a size and SHA-256 that the download matched; only the import
         // of these tiny non-V3 files fails.
         assertEquals(List.of(HALO, WINGS), refreshed.loadIssues().stream().map(SybevexWardrobeRuntime.LoadIssue::cosmeticId).toList());
@@ -106,7 +108,7 @@ class SybevexCoreOnlineTest {
         WebSocket alex = join(room, signIn(ALEX, "Alex"), "Alex", updates);
         WebSocket steve = join(room, signIn(STEVE, "Steve"), "Steve", new LinkedBlockingQueue<>());
         try {
-            wardrobe.refresh().get(10, TimeUnit.SECONDS);
+            onClient(wardrobe.refresh());
             wardrobe.equip(WINGS, 0L).get(10, TimeUnit.SECONDS);
 
             SybevexWardrobeApiProtocol.Equipment seen = updates.poll(10, TimeUnit.SECONDS);
@@ -176,6 +178,16 @@ class SybevexCoreOnlineTest {
                 challenge -> CompletableFuture.completedFuture(null));
         await(() -> SybevexClientAuthentication.accessToken() != null);
         return SybevexClientAuthentication.accessToken();
+    }
+
+    /** Waits for the request, running the tasks it hands to the client thread as the game's loop does. */
+    private static <T> T onClient(CompletableFuture<T> request) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!request.isDone() && System.nanoTime() < deadline) {
+            class_310.method_1551().standInRunTasks();
+            Thread.sleep(5);
+        }
+        return request.get(0, TimeUnit.SECONDS);
     }
 
     private static SybevexWardrobeHttpClient.CoreRequestException failure(CompletableFuture<?> request) {

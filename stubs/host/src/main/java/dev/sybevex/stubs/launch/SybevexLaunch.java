@@ -1,33 +1,50 @@
 // Stand-in for the host (the Fabric loader's start of a client): plays the loader's part and no
 // more. The loader stand-in reads fabric.mod.json from the mod jar on the class path; this makes
 // the `main` and `client` entrypoints and calls them, fires CLIENT_STARTED, opens the title screen,
-// runs client ticks and renders frames through the stand-in DrawContext, and ends with
+// runs client ticks and renders frames at 20 a second through the stand-in DrawContext, and ends with
 // CLIENT_STOPPING. Mixin injections are not applied; the game and mod run in DuckClassLoader, which
 // adds the interfaces, fields and methods the mod's mixins give their targets.
-// Arguments: [game folder (default target/sybevex-game)] [frames (default 20)].
+// Arguments: [game folder (default target/sybevex-game)] [frames (default 20)] [address of a server to
+// join, or - for none] [chat lines, sent halfway through the frames; a line starting with / runs a
+// client command]. A join has no game server behind it: it gives the client the server entry and a
+// connection and fires the play connection and client command registration events.
 package dev.sybevex.stubs.launch;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.class_1041;
+import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_642;
+import net.minecraft.class_746;
 
 public final class SybevexLaunch {
+    /** The client commands registered on the last join. */
+    private static CommandDispatcher<FabricClientCommandSource> commands;
+
     private SybevexLaunch() {
     }
 
@@ -39,9 +56,19 @@ public final class SybevexLaunch {
         Path gameDir = Path.of(args.length > 0 ? args[0] : "target/sybevex-game");
         int frames = args.length > 1 ? Integer.parseInt(args[1]) : 20;
         class_310 client = start(gameDir);
+        if (args.length > 2 && !args[2].equals("-")) {
+            join(client, args[2]);
+        }
         for (int frame = 0; frame < frames; frame++) {
+            if (frame == frames / 2) {
+                for (int line = 3; line < args.length; line++) {
+                    chat(client, args[line]);
+                }
+            }
             tick(client);
             render(client, 0, 0);
+            // The game's pace: 20 ticks a second.
+            Thread.sleep(50);
         }
         stop(client);
         System.out.println("Sybevex ran " + frames + " ticks and frames in " + gameDir.toAbsolutePath());
@@ -118,8 +145,34 @@ public final class SybevexLaunch {
         return handle;
     }
 
-    /** One client tick: the tick events around the open screen's tick. */
+    /** Connects to the server at this address: no screen, the play connection events and the client commands. */
+    public static void join(class_310 client, String address) {
+        client.method_1507(null);
+        client.standInServer = new class_642(address, address, null);
+        client.standInConnection = new class_634();
+        ClientPlayConnectionEvents.INIT.invoker().onPlayInit(client.standInConnection, client);
+        commands = new CommandDispatcher<>();
+        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.standInConnection, payload -> { }, client);
+    }
+
+    /** A line typed into chat: one starting with / runs as a client command, with its messages printed. */
+    public static void chat(class_310 client, String line) throws CommandSyntaxException {
+        System.out.println("<Player> " + line);
+        if (commands != null && line.startsWith("/")) {
+            commands.execute(line.substring(1), new FabricClientCommandSource() {
+                @Override public void sendFeedback(class_2561 message) { System.out.println("[Chat] " + message.getString()); }
+                @Override public void sendError(class_2561 message) { System.out.println("[Chat] " + message.getString()); }
+                @Override public class_310 getClient() { return client; }
+                @Override public class_746 getPlayer() { return client.field_1724; }
+                @Override public class_638 getWorld() { return client.field_1687; }
+            });
+        }
+    }
+
+    /** One client tick: the tasks other threads handed to the client, then the tick events around the open screen's tick. */
     public static void tick(class_310 client) {
+        client.standInRunTasks();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
         class_437 screen = client.field_1755;
         if (screen != null) {

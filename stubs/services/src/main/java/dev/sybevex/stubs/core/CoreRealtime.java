@@ -144,6 +144,7 @@ final class CoreRealtime extends WebSocketServer {
             emotes.values().stream().filter(emote -> emote.room().equals(peer.room) && emote.user() != peer.user)
                     .forEach(emote -> active.add(emote(emote, true)));
             rooms.computeIfAbsent(peer.room, ignored -> new ArrayList<>()).add(socket);
+            System.out.println("Core stand-in realtime: " + peer.user.name + " joined room " + peer.room);
             send(socket, CoreServer.obj("type", "room.snapshot", "protocolVersion", 1, "recovery", "complete",
                     "players", players, "emotes", active, "capabilities", List.of("client.action")));
             if (!present) {

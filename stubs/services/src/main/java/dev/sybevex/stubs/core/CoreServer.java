@@ -273,6 +273,8 @@ public final class CoreServer implements AutoCloseable {
             if (reply.contentType() != null) {
                 exchange.getResponseHeaders().set("Content-Type", reply.contentType());
             }
+            System.out.println("Core stand-in: " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+                    + " -> " + reply.status());
             exchange.sendResponseHeaders(reply.status(), reply.body() == null ? -1 : reply.body().length);
             if (reply.body() != null) {
                 exchange.getResponseBody().write(reply.body());
@@ -386,6 +388,7 @@ public final class CoreServer implements AutoCloseable {
             case "GET api/client/wardrobe-actors" -> wardrobeActors(user);
             case "POST api/client/purchases" -> idempotent(user, request, () -> billing.purchaseMany(user, request.body()));
             case "POST api/client/promo-codes/preview", "POST api/client/promo-codes/redeem" -> billing.promoCode(request.body());
+            case "GET api/client/equipment" -> equipment(user, null);
             case "POST api/client/equipment/equip" -> idempotent(user, request, () -> changeEquipment(user, request.body(), true));
             case "POST api/client/equipment/unequip" -> idempotent(user, request, () -> changeEquipment(user, request.body(), false));
             case "POST api/client/equipment/configure" -> idempotent(user, request, () -> configure(user, request.body()));
