@@ -154,12 +154,12 @@ final class SybevexRealtimeCache {
         // toRealPath requires the game directory to exist and keeps MIGRATED keys independent of
         // links or relative paths.
         Path game = gameDirectory.toRealPath();
-        Path directory = directDirectory(game, "config", "sybevex", "cache", "packages");
+        Path directory = directDirectory("package", game, "config", "sybevex", "cache", "packages");
         if (!MIGRATED.contains(directory)) {
             migrate(directory, directory);
             Path old = game.resolve("sybevex/cache/packages");
             if (Files.exists(old, LinkOption.NOFOLLOW_LINKS)) {
-                migrate(directDirectory(game, "sybevex", "cache", "packages"), directory);
+                migrate(directDirectory("package", game, "sybevex", "cache", "packages"), directory);
             }
             // Recorded only after both migrations succeed, so a failure retries them on the next
             // call.
@@ -172,7 +172,7 @@ final class SybevexRealtimeCache {
      * Creates each segment separately and rejects any that is not a real directory. A symbolic
      * link, even one pointing to a directory, fails the NOFOLLOW check.
      */
-    private static Path directDirectory(Path root, String... names) throws IOException {
+    static Path directDirectory(String kind, Path root, String... names) throws IOException {
         Path parent = root;
         for (String name : names) {
             Path child = parent.resolve(name);
@@ -181,7 +181,7 @@ final class SybevexRealtimeCache {
             } catch (FileAlreadyExistsException ignored) {
             }
             if (!Files.isDirectory(child, LinkOption.NOFOLLOW_LINKS)) {
-                throw new IOException("Unsafe package cache directory");
+                throw new IOException("Unsafe " + kind + " cache directory");
             }
             parent = child.toRealPath();
         }

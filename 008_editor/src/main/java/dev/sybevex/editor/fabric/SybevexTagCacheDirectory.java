@@ -1,9 +1,6 @@
 package dev.sybevex.editor.fabric;
 
 import java.io.IOException;
-import java.nio.file.FileAlreadyExistsException;
-import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 
 /**
@@ -15,18 +12,6 @@ final class SybevexTagCacheDirectory {
 	}
 
 	static Path open(Path root) throws IOException {
-		Path parent = root.toRealPath();
-		for (String name : new String[] {"sybevex", "cache", "tags"}) {
-			Path child = parent.resolve(name);
-			try {
-				Files.createDirectory(child);
-			} catch (FileAlreadyExistsException ignored) {
-			}
-			if (!Files.isDirectory(child, LinkOption.NOFOLLOW_LINKS)) {
-				throw new IOException("Unsafe Tag cache directory");
-			}
-			parent = child.toRealPath();
-		}
-		return parent;
+		return SybevexRealtimeCache.directDirectory("Tag", root.toRealPath(), "sybevex", "cache", "tags");
 	}
 }
