@@ -13,34 +13,34 @@ public class class_1297 {
     public float method_17681() { return 0f; }
     public float method_17682() { return 0f; }
     public boolean method_18276() { return false; }
-    public net.minecraft.class_4050 method_18376() { return null; }
-    public net.minecraft.class_243 method_18798() { return null; }
-    public java.lang.Object method_18799(net.minecraft.class_243 a0) { return null; }
-    public net.minecraft.class_243 method_19538() { return null; }
+    public net.minecraft.class_4050 method_18376() { return class_4050.field_18076; }
+    public net.minecraft.class_243 method_18798() { return velocity; }
+    public java.lang.Object method_18799(net.minecraft.class_243 a0) { velocity = a0; return null; }
+    public net.minecraft.class_243 method_19538() { return new class_243(x, y, z); }
     public boolean method_20448() { return false; }
     public boolean method_21751() { return false; }
-    public double method_23317() { return 0d; }
-    public double method_23318() { return 0d; }
-    public double method_23321() { return 0d; }
+    public double method_23317() { return x; }
+    public double method_23318() { return y; }
+    public double method_23321() { return z; }
     public boolean method_24828() { return false; }
     public net.minecraft.class_1656 method_31549() { return null; }
-    public float method_36454() { return 0f; }
-    public float method_36455() { return 0f; }
-    public net.minecraft.class_1937 method_37908() { return null; }
+    public float method_36454() { return yaw; }
+    public float method_36455() { return pitch; }
+    public net.minecraft.class_1937 method_37908() { return world; }
     public float method_43078() { return 0f; }
     public net.minecraft.class_8685 method_52814() { return null; }
     public net.minecraft.class_2561 method_5476() { return null; }
-    public net.minecraft.class_9066 method_56072() { return null; }
+    public net.minecraft.class_9066 method_56072() { return new class_9066(method_17682()); }
     public boolean method_5624() { return false; }
-    public java.lang.Integer method_5628() { return null; }
+    public java.lang.Integer method_5628() { return id; }
     public java.lang.Object method_5648(boolean a0) { return null; }
-    public java.util.UUID method_5667() { return null; }
+    public java.util.UUID method_5667() { return uuid; }
     public boolean method_5681() { return false; }
     public float method_5751() { return 0f; }
     public boolean method_5765() { return false; }
     public boolean method_5767() { return false; }
     public boolean method_5799() { return false; }
-    public boolean method_5805() { return false; }
+    public boolean method_5805() { return !method_31481(); }
     public net.minecraft.class_1297 method_5854() { return null; }
     public double method_5858(net.minecraft.class_1297 a0) { return 0d; }
     public boolean method_5862() { return false; }
@@ -51,11 +51,27 @@ public class class_1297 {
     public boolean method_6123() { return false; }
     public boolean method_6128() { return false; }
     public java.lang.Object method_7353(net.minecraft.class_2561 a0, boolean a1) { return null; }
-    public void method_5814(double a0, double a1, double a2) {  }
+    public void method_5814(double a0, double a1, double a2) { x = a0; y = a1; z = a2; }
+    public java.lang.Object method_5808(double a0, double a1, double a2, float a3, float a4) { method_5814(a0, a1, a2); yaw = a3; pitch = a4; return null; }
+    public void method_36456(float a0) { yaw = a0; }
+    public java.lang.Object method_36457(float a0) { pitch = a0; return null; }
+    public boolean method_31481() { return removal != null; }
+    public void method_5650(class_5529 a0) { removal = a0; }
+    /** The game's entity counter: each entity takes the next id. */
+    private static final java.util.concurrent.atomic.AtomicInteger NEXT_ID = new java.util.concurrent.atomic.AtomicInteger();
+    private int id = NEXT_ID.incrementAndGet();
+    public java.lang.Object method_5838(int a0) { id = a0; return null; }
+    protected java.util.UUID uuid = java.util.UUID.randomUUID();
+    private class_1937 world;
+    private double x, y, z;
+    private float yaw, pitch;
+    private class_5529 removal;
+    private class_243 velocity = class_243.field_1353;
+    public class_1297(class_1937 world) { this.world = world; }
     public class_1297() {}
 
-    public static class class_5529 {
-        public static java.lang.Object field_26999;
-        public class_5529() {}
+    /** Why an entity left its world. */
+    public enum class_5529 {
+        field_26999;
     }
 }

@@ -4,9 +4,7 @@ package net.minecraft;
 public class class_1531 extends net.minecraft.class_1309 {
     public class_1531(java.lang.Object a0, net.minecraft.class_3218 a1) {}
     public float field_6241;
-    public boolean method_31481() { return false; }
     public double method_45325(java.lang.Object a0) { return 0d; }
-    public void method_5650(net.minecraft.class_1297.class_5529 a0) {  }
     public java.lang.Object method_5665(net.minecraft.class_5250 a0) { return null; }
     public java.lang.Object method_5684(boolean a0) { return null; }
     public boolean method_5715() { return false; }
@@ -15,7 +13,6 @@ public class class_1531 extends net.minecraft.class_1309 {
     public net.minecraft.class_2561 method_5797() { return null; }
     public java.lang.Object method_5803(boolean a0) { return null; }
     public boolean method_5807() { return false; }
-    public java.lang.Object method_5808(double a0, double a1, double a2, float a3, float a4) { return null; }
     public boolean method_5851() { return false; }
     public java.lang.Object method_5880(boolean a0) { return null; }
     public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return null; }

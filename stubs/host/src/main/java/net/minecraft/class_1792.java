@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_1792 {
-    public net.minecraft.class_1799 method_7854() { return null; }
+    /** An item; its default stack holds it. */
+    public net.minecraft.class_1799 method_7854() { return new class_1799(this); }
     public class_1792() {}
 }

@@ -11,7 +11,6 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_312 field_1729;
     public net.minecraft.class_437 field_1755;
     public net.minecraft.class_761 field_1769;
-    public net.minecraft.class_757 field_1773;
     public net.minecraft.class_309 field_1774;
     private final class_3300 resources = new class_3300() {};
     public net.minecraft.class_3300 method_1478() { return resources; }
@@ -21,19 +20,22 @@ public class class_310 extends net.minecraft.class_4093 {
     private final com.mojang.authlib.minecraft.MinecraftSessionService standInSessionService = new com.mojang.authlib.yggdrasil.YggdrasilAuthenticationService(java.net.Proxy.NO_PROXY).createMinecraftSessionService();
     public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return standInSessionService; }
     public boolean method_1496() { return false; }
+    public net.minecraft.class_757 field_1773 = new class_757();
     private final class_276 standInmethod_1522 = new class_276();
     public net.minecraft.class_276 method_1522() { return standInmethod_1522; }
     private final class_1060 standInmethod_1531 = new class_1060();
     public net.minecraft.class_1060 method_1531() { return standInmethod_1531; }
-    /** The signed-in account: an offline one named Player, as a development client has. */
-    private class_320 field_1726 = new class_320("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "", java.util.Optional.empty(), java.util.Optional.empty(), null);
+    /** The signed-in account: an offline one, as a development client has, named by the launcher's --username (system property minecraft.username, default Player). */
+    private final String standInName = System.getProperty("minecraft.username", "Player");
+    private class_320 field_1726 = new class_320(standInName, java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + standInName).getBytes(java.nio.charset.StandardCharsets.UTF_8)), "", java.util.Optional.empty(), java.util.Optional.empty(), null);
     public net.minecraft.class_320 method_1548() { return field_1726; }
     /** The server the client is connected to and its connection; the launcher sets both on a join. */
     public class_642 standInServer;
     public class_634 standInConnection;
     public net.minecraft.class_642 method_1558() { return standInServer; }
     public java.lang.Object method_1560() { return null; }
-    public net.minecraft.class_898 method_1561() { return null; }
+    private final class_898 entityRenderers = new class_898();
+    public net.minecraft.class_898 method_1561() { return entityRenderers; }
     public java.lang.Object method_1562() { return standInConnection; }
     private final class_374 toasts = new class_374();
     public net.minecraft.class_374 method_1566() { return toasts; }
@@ -41,12 +43,18 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_1132 method_1576() { return null; }
     public net.minecraft.class_1071 method_1582() { return null; }
     public java.lang.Object method_1592() { return null; }
-    public java.lang.Object method_18096(net.minecraft.class_424 a0, boolean a1) { return null; }
+    /** Leaves the world: the play connection's DISCONNECT, then no world, player, server or connection, and the given screen. */
+    public void method_18096(net.minecraft.class_437 a0, boolean a1) {
+        if (standInConnection != null) net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(standInConnection, this);
+        field_1687 = null; field_1724 = null; standInServer = null; standInConnection = null;
+        method_1507(a0);
+    }
     public java.lang.Object method_18506() { return null; }
     private final class_4599 standInmethod_22940 = new class_4599();
     public net.minecraft.class_4599 method_22940() { return standInmethod_22940; }
     public boolean method_27022(net.minecraft.class_742 a0) { return false; }
-    public net.minecraft.class_5599 method_31974() { return null; }
+    private final class_5599 entityModels = new class_5599();
+    public net.minecraft.class_5599 method_31974() { return entityModels; }
     public net.minecraft.class_7594 method_44714() { return null; }
     private class_8015 navigationType = class_8015.field_43097;
     public class_8015 method_48186() { return navigationType; }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_745 extends net.minecraft.class_742 {
-    public class_745(net.minecraft.class_638 a0, com.mojang.authlib.GameProfile a1) {}
+    public class_745(net.minecraft.class_638 a0, com.mojang.authlib.GameProfile a1) { super(a0, a1); }
     public float field_5982;
     public float field_6004;
     public java.lang.Object method_18382() { return null; }
@@ -15,9 +15,7 @@ public class class_745 extends net.minecraft.class_742 {
     public java.lang.Object method_5684(boolean a0) { return null; }
     public void method_5773() {  }
     public java.lang.Object method_5803(boolean a0) { return null; }
-    public java.lang.Object method_5808(double a0, double a1, double a2, float a3, float a4) { return null; }
     public java.lang.Object method_5834(boolean a0) { return null; }
-    public java.lang.Object method_5838(int a0) { return null; }
     public java.lang.Object method_5880(boolean a0) { return null; }
     public net.minecraft.class_1324 method_5996(java.lang.Object a0) { return null; }
     public java.lang.Object method_6100(boolean a0) { return null; }

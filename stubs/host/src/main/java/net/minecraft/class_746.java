@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_746 extends net.minecraft.class_742 {
     public net.minecraft.class_243 method_5720() { return null; }
-    public java.lang.Object method_5808(double a0, double a1, double a2, float a3, float a4) { return null; }
     public java.lang.Object method_5872(double a0, double a1) { return null; }
+    public class_746(class_638 world, com.mojang.authlib.GameProfile profile) { super(world, profile); }
     public class_746() {}
 }

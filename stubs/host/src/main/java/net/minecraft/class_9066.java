@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_9066 {
-    public net.minecraft.class_243 method_55675(net.minecraft.class_9064 a0, int a1, float a2) { return null; }
-    public class_9066() {}
+    /** An entity's attachment points: all at the top of its box, as the game's defaults. */
+    private final float height;
+    public class_9066(float height) { this.height = height; }
+    public net.minecraft.class_243 method_55675(net.minecraft.class_9064 a0, int a1, float a2) { return new class_243(0, height, 0); }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the host (the part of the mixin system that adds interfaces): a child-first class
 // loader over the same class path that, when it defines a class some mixin of the mod's mixin configs
 // targets, adds that mixin's interfaces with the mixin's own fields and concrete methods and gives
-// its @Accessor and @Invoker methods bodies. Injections (@Inject, @Redirect, @WrapMethod, ...) are
+// its @Accessor and @Invoker methods bodies (a static one in the mixin interface itself reads, writes or
+// calls the target's static member, which is made public). Injections (@Inject, @Redirect, @WrapMethod, ...) are
 // not applied.
 package dev.sybevex.stubs.launch;
 
@@ -144,7 +145,15 @@ public final class DuckClassLoader extends ClassLoader {
             ClassNode node = new ClassNode();
             new ClassReader(bytes).accept(node, 0);
             node.access |= Opcodes.ACC_PUBLIC;
-            ClassWriter writer = new ClassWriter(0);
+            String owner = mixins.entrySet().stream().filter(entry -> entry.getValue().contains(target))
+                    .map(Map.Entry::getKey).findFirst().orElse(null);
+            for (int index = 0; owner != null && index < node.methods.size(); index++) {
+                MethodNode body = body(owner, node, node.methods.get(index));
+                if (body != null && (body.access & Opcodes.ACC_STATIC) != 0) {
+                    node.methods.set(index, body);
+                }
+            }
+            ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
             node.accept(writer);
             return writer.toByteArray();
         }
@@ -169,6 +178,12 @@ public final class DuckClassLoader extends ClassLoader {
                 }
             }
             for (MethodNode method : duck.methods) {
+                if ((method.access & Opcodes.ACC_STATIC) != 0 && body(target, node, method) != null) {
+                    // A static accessor's body stays in the interface, outside the target.
+                    String member = member(method);
+                    node.fields.stream().filter(field -> field.name.equals(member)).forEach(field -> field.access = open(field.access));
+                    node.methods.stream().filter(each -> each.name.equals(member)).forEach(each -> each.access = open(each.access));
+                }
                 if (method.name.startsWith("<") || hasMethod(node, method.name, method.desc)) {
                     continue;
                 }
@@ -191,32 +206,47 @@ public final class DuckClassLoader extends ClassLoader {
     private static MethodNode body(String target, ClassNode node, MethodNode method) {
         AnnotationNode accessor = annotation(method.visibleAnnotations, ACCESSOR);
         AnnotationNode invoker = annotation(method.visibleAnnotations, INVOKER);
-        if (accessor == null && invoker == null || (method.access & Opcodes.ACC_STATIC) != 0) {
+        if (accessor == null && invoker == null) {
             return null;
         }
+        boolean isStatic = (method.access & Opcodes.ACC_STATIC) != 0;
         Type type = Type.getMethodType(method.desc);
-        String member = value(accessor != null ? accessor : invoker);
-        if (member == null) {
-            member = method.name.replaceFirst(accessor != null ? "^(get|set|is)" : "^(call|invoke)", "");
-            member = Character.toLowerCase(member.charAt(0)) + member.substring(1);
-        }
-        MethodNode body = new MethodNode(Opcodes.ACC_PUBLIC, method.name, method.desc, null, null);
+        String member = member(method);
+        MethodNode body = new MethodNode(Opcodes.ACC_PUBLIC | (method.access & Opcodes.ACC_STATIC), method.name, method.desc, null, null);
         InsnList code = body.instructions;
-        code.add(new VarInsnNode(Opcodes.ALOAD, 0));
-        int slot = 1;
+        if (!isStatic) {
+            code.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        }
+        int slot = isStatic ? 0 : 1;
         for (Type argument : type.getArgumentTypes()) {
             code.add(new VarInsnNode(argument.getOpcode(Opcodes.ILOAD), slot));
             slot += argument.getSize();
         }
         if (invoker != null) {
-            code.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, target, member, method.desc));
+            code.add(new MethodInsnNode(isStatic ? Opcodes.INVOKESTATIC : Opcodes.INVOKEVIRTUAL, target, member, method.desc));
         } else if (type.getArgumentTypes().length == 1) {
-            code.add(new FieldInsnNode(Opcodes.PUTFIELD, target, member, type.getArgumentTypes()[0].getDescriptor()));
+            code.add(new FieldInsnNode(isStatic ? Opcodes.PUTSTATIC : Opcodes.PUTFIELD, target, member, type.getArgumentTypes()[0].getDescriptor()));
         } else {
-            code.add(new FieldInsnNode(Opcodes.GETFIELD, target, member, type.getReturnType().getDescriptor()));
+            code.add(new FieldInsnNode(isStatic ? Opcodes.GETSTATIC : Opcodes.GETFIELD, target, member, type.getReturnType().getDescriptor()));
         }
         code.add(new InsnNode(type.getReturnType().getOpcode(Opcodes.IRETURN)));
         return body;
+    }
+
+    /** The target member an @Accessor or @Invoker names, or its method's name without get/set/is/call/invoke. */
+    private static String member(MethodNode method) {
+        AnnotationNode accessor = annotation(method.visibleAnnotations, ACCESSOR);
+        String member = value(accessor != null ? accessor : annotation(method.visibleAnnotations, INVOKER));
+        if (member == null) {
+            member = method.name.replaceFirst(accessor != null ? "^(get|set|is)" : "^(call|invoke)", "");
+            member = Character.toLowerCase(member.charAt(0)) + member.substring(1);
+        }
+        return member;
+    }
+
+    /** Access flags made public, so that a static accessor in a mixin interface reaches the member. */
+    private static int open(int access) {
+        return access & ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED) | Opcodes.ACC_PUBLIC;
     }
 
     private static boolean injection(MethodNode method) {

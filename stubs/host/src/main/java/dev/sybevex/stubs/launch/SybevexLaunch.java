@@ -6,8 +6,11 @@
 // adds the interfaces, fields and methods the mod's mixins give their targets.
 // Arguments: [game folder (default target/sybevex-game)] [frames (default 20)] [address of a server to
 // join, or - for none] [chat lines, sent halfway through the frames; a line starting with / runs a
-// client command]. A join has no game server behind it: it gives the client the server entry and a
-// connection and fires the play connection and client command registration events.
+// client command]. `--username <name>` before them names the session (as the game's launcher
+// argument; else the system property minecraft.username, else Player) with the game's offline id.
+// A join has no game server behind it: it gives the client the server entry, a connection, a client
+// world with the local player in it, and fires the play connection and client command registration
+// events; stopping leaves the world.
 package dev.sybevex.stubs.launch;
 
 import java.io.IOException;
@@ -52,6 +55,10 @@ public final class SybevexLaunch {
         if (!(SybevexLaunch.class.getClassLoader() instanceof DuckClassLoader)) {
             inDuckLoader(SybevexLaunch.class.getName(), "main", (Object) args);
             return;
+        }
+        if (args.length > 1 && args[0].equals("--username")) {
+            System.setProperty("minecraft.username", args[1]);
+            args = java.util.Arrays.copyOfRange(args, 2, args.length);
         }
         Path gameDir = Path.of(args.length > 0 ? args[0] : "target/sybevex-game");
         int frames = args.length > 1 ? Integer.parseInt(args[1]) : 20;
@@ -145,12 +152,19 @@ public final class SybevexLaunch {
         return handle;
     }
 
-    /** Connects to the server at this address: no screen, the play connection events and the client commands. */
+    /** Connects to the server at this address: no screen, a world and player, the play connection events and the client commands. */
     public static void join(class_310 client, String address) {
         client.method_1507(null);
         client.standInServer = new class_642(address, address, null);
+        // As the server list shows it after its ping: the game server's default MOTD.
+        client.standInServer.field_3757 = class_2561.method_43470("A Minecraft Server");
         client.standInConnection = new class_634();
         ClientPlayConnectionEvents.INIT.invoker().onPlayInit(client.standInConnection, client);
+        // The game's join: a client world and the local player with the session's profile, in it.
+        class_638 world = new class_638();
+        client.field_1724 = new class_746(world, client.method_53462());
+        world.method_53875(client.field_1724);
+        client.field_1687 = world;
         commands = new CommandDispatcher<>();
         ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.standInConnection, payload -> { }, client);
@@ -197,6 +211,9 @@ public final class SybevexLaunch {
 
     public static void stop(class_310 client) {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
+        if (client.field_1687 != null) {
+            client.method_18096(null, false);
+        }
         long handle = client.method_22683().method_4490();
         if (handle != 0) {
             GLFW.glfwDestroyWindow(handle);
