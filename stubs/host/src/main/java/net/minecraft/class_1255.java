@@ -9,6 +9,11 @@ public class class_1255<T> implements java.util.concurrent.Executor {
     /** Whether this is the executor's own thread. */
     public boolean method_18854() { return Thread.currentThread() == standInThread; }
     /** Runs the tasks handed over from other threads, as the game's loop does each frame. */
-    public void standInRunTasks() { for (Runnable task; (task = standInTasks.poll()) != null; ) task.run(); }
+    public void standInRunTasks() {
+        for (Runnable task; (task = standInTasks.poll()) != null; ) {
+            // A task that throws is logged and the next one runs, as in the game.
+            try { task.run(); } catch (RuntimeException failure) { org.slf4j.LoggerFactory.getLogger(class_1255.class).error("Error executing task on Client", failure); }
+        }
+    }
     public class_1255() {}
 }

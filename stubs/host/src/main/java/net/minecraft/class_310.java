@@ -40,7 +40,11 @@ public class class_310 extends net.minecraft.class_4093 {
     public boolean method_1569() { return false; }
     public net.minecraft.class_1132 method_1576() { return null; }
     public net.minecraft.class_1071 method_1582() { return null; }
-    public java.lang.Object method_1592() { return null; }
+    private volatile boolean running = true;
+    /** The game's stop request: the launcher ends its loop after the current frame. */
+    public java.lang.Object method_1592() { running = false; return null; }
+    /** Stand-in only: false once a stop was requested. */
+    public boolean standInRunning() { return running; }
     public java.lang.Object method_18096(net.minecraft.class_424 a0, boolean a1) { return null; }
     public java.lang.Object method_18506() { return null; }
     private final class_4599 standInmethod_22940 = new class_4599();

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_320 {
-    public class_320(java.lang.String a0, java.util.UUID a1, java.lang.String a2, java.util.Optional<java.lang.Object> a3, java.util.Optional<java.lang.String> a4, java.lang.Object a5) { name = a0; uuid = a1; token = a2; }
+    public class_320(java.lang.String a0, java.util.UUID a1, java.lang.String a2, java.util.Optional<java.lang.Object> a3, java.util.Optional<java.lang.String> a4, java.lang.Object a5) { name = a0; uuid = a1; token = a2; com.mojang.authlib.yggdrasil.YggdrasilAuthenticationService.standInSession(a1, a0); }
     private String name, token;
     private java.util.UUID uuid;
     public java.lang.String method_1674() { return token; }

@@ -2,13 +2,18 @@
 package net.minecraft;
 
 public class class_3675 {
-    public static final net.minecraft.class_3675.class_306 field_16237 = new class_306();
-    public static class_306 method_15985(int a0, int a1) { return new class_306(); }
+    public static final net.minecraft.class_3675.class_306 field_16237 = new class_306(-1);
+    public static class_306 method_15985(int a0, int a1) { return new class_306(a0); }
     public class_3675() {}
     public static boolean method_15987(long window, int key) { return false; }
 
     public static class class_306 {
-        public int method_1444() { return 0; }
+        private int code;
+        public class_306(int code) { this.code = code; }
+        /** The key code (GLFW); -1 for the unknown key. */
+        public int method_1444() { return code; }
+        @Override public boolean equals(Object other) { return other instanceof class_306 key && key.code == code; }
+        @Override public int hashCode() { return code; }
         public class_306() {}
     }
 

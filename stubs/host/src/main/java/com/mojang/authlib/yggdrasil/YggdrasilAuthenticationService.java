@@ -1,10 +1,13 @@
 // Stand-in for the host (authlib, the sign-in library the game serves): plain data, no network; only what the mod calls.
-// There is no sign-in service here: names are never found, profiles are unknown, joins do nothing.
+// There is no sign-in service here: names are never found, joins do nothing; a profile is known only
+// for a session the game made (its name and id).
 package com.mojang.authlib.yggdrasil;
 
 import java.net.Proxy;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.GameProfileRepository;
@@ -13,7 +16,16 @@ import com.mojang.authlib.minecraft.MinecraftSessionService;
 import com.mojang.authlib.minecraft.UserApiService;
 
 public class YggdrasilAuthenticationService {
+    /** The names of the sessions the game made, by profile id. */
+    private static final Map<UUID, String> SESSIONS = new ConcurrentHashMap<>();
     private final Proxy proxy;
+
+    /** Stand-in only: the game made a session for this profile. */
+    public static void standInSession(UUID id, String name) {
+        if (id != null && name != null) {
+            SESSIONS.put(id, name);
+        }
+    }
 
     public YggdrasilAuthenticationService(Proxy proxy) {
         this.proxy = proxy;
@@ -39,7 +51,8 @@ public class YggdrasilAuthenticationService {
 
             @Override
             public ProfileResult fetchProfile(UUID profileId, boolean requireSecure) {
-                return null;
+                String name = SESSIONS.get(profileId);
+                return name == null ? null : new ProfileResult(new GameProfile(profileId, name));
             }
 
             @Override

@@ -53,7 +53,12 @@ public final class DuckClassLoader extends ClassLoader {
         super("sybevex-duck", parent);
         try {
             for (URL mod : java.util.Collections.list(parent.getResources("fabric.mod.json"))) {
-                for (JsonElement config : read(mod).getAsJsonArray("mixins")) {
+                JsonObject metadata = read(mod);
+                // A mod without mixins has no "mixins" array.
+                if (!metadata.has("mixins")) {
+                    continue;
+                }
+                for (JsonElement config : metadata.getAsJsonArray("mixins")) {
                     String name = config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString()
                             : config.getAsString();
                     URL url = parent.getResource(name);

@@ -5,9 +5,19 @@
 // CLIENT_STOPPING. Mixin injections are not applied; the game and mod run in DuckClassLoader, which
 // adds the interfaces, fields and methods the mod's mixins give their targets.
 // Arguments: [game folder (default target/sybevex-game)] [frames (default 20)] [address of a server to
-// join, or - for none] [chat lines, sent halfway through the frames; a line starting with / runs a
-// client command]. A join has no game server behind it: it gives the client the server entry and a
-// connection and fires the play connection and client command registration events.
+// join, or - for none] [input lines, one a frame from halfway through the frames]. A join has no game
+// server behind it: it gives the client the server entry and a connection and fires the play
+// connection and client command registration events. An input line is what a user types or presses:
+//   @key <translation key>  presses the key bound to that key binding (@key key.sybevex.emote_wheel);
+//   @key <GLFW key code>    presses that key (@key 256 is Escape, handled by the open screen);
+//                           with a screen open the screen's key handler gets the key, else the key
+//                           bindings bound to it count a press; it is let go after that frame's tick;
+//   @type <text>            types the text into the open screen;
+//   @click <x>,<y>          clicks the left mouse button there (GUI coordinates of the window);
+//   @click <label>          clicks the middle of the open screen's widget whose text starts with label;
+//   anything else           goes to chat: a line starting with / runs a client command, and a command
+//                           error is printed as chat shows it.
+// The game's stop request (Quit) ends the loop after the current frame.
 package dev.sybevex.stubs.launch;
 
 import java.io.IOException;
@@ -33,7 +43,10 @@ import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.class_1041;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
+import net.minecraft.class_304;
 import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_3675;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
 import net.minecraft.class_634;
@@ -59,19 +72,19 @@ public final class SybevexLaunch {
         if (args.length > 2 && !args[2].equals("-")) {
             join(client, args[2]);
         }
-        for (int frame = 0; frame < frames; frame++) {
-            if (frame == frames / 2) {
-                for (int line = 3; line < args.length; line++) {
-                    chat(client, args[line]);
-                }
+        int frame = 0;
+        for (int line = 3; frame < frames && client.standInRunning(); frame++) {
+            if (frame >= frames / 2 && line < args.length) {
+                input(client, args[line++]);
             }
             tick(client);
             render(client, 0, 0);
+            releaseKeys(client);
             // The game's pace: 20 ticks a second.
             Thread.sleep(50);
         }
         stop(client);
-        System.out.println("Sybevex ran " + frames + " ticks and frames in " + gameDir.toAbsolutePath());
+        System.out.println("Sybevex ran " + frame + " ticks and frames in " + gameDir.toAbsolutePath());
     }
 
     /**
@@ -156,18 +169,98 @@ public final class SybevexLaunch {
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.standInConnection, payload -> { }, client);
     }
 
-    /** A line typed into chat: one starting with / runs as a client command, with its messages printed. */
-    public static void chat(class_310 client, String line) throws CommandSyntaxException {
+    /**
+     * A line typed into chat: one starting with / runs as a client command, with its messages printed;
+     * a command's syntax error is printed as chat shows it and the run goes on.
+     */
+    public static void chat(class_310 client, String line) {
         System.out.println("<Player> " + line);
         if (commands != null && line.startsWith("/")) {
-            commands.execute(line.substring(1), new FabricClientCommandSource() {
-                @Override public void sendFeedback(class_2561 message) { System.out.println("[Chat] " + message.getString()); }
-                @Override public void sendError(class_2561 message) { System.out.println("[Chat] " + message.getString()); }
-                @Override public class_310 getClient() { return client; }
-                @Override public class_746 getPlayer() { return client.field_1724; }
-                @Override public class_638 getWorld() { return client.field_1687; }
-            });
+            try {
+                commands.execute(line.substring(1), new FabricClientCommandSource() {
+                    @Override public void sendFeedback(class_2561 message) { System.out.println("[Chat] " + message.getString()); }
+                    @Override public void sendError(class_2561 message) { System.out.println("[Chat] " + message.getString()); }
+                    @Override public class_310 getClient() { return client; }
+                    @Override public class_746 getPlayer() { return client.field_1724; }
+                    @Override public class_638 getWorld() { return client.field_1687; }
+                });
+            } catch (CommandSyntaxException e) {
+                System.out.println("[Chat] " + e.getMessage());
+            }
         }
+    }
+
+    /** Keys pressed by input lines, let go after the tick. */
+    private static final java.util.List<Integer> heldKeys = new java.util.ArrayList<>();
+
+    /** One input line (see the top of this file). */
+    public static void input(class_310 client, String line) {
+        class_437 screen = client.field_1755;
+        if (line.startsWith("@key ")) {
+            String key = line.substring(5).strip();
+            pressKey(client, key.matches("-?\\d+") ? Integer.parseInt(key) : class_304.standInBoundKey(key));
+        } else if (line.startsWith("@type ")) {
+            for (char typed : line.substring(6).toCharArray()) {
+                if (screen != null) {
+                    screen.method_25400(typed, 0);
+                }
+            }
+        } else if (line.startsWith("@click ")) {
+            String target = line.substring(7).strip();
+            double x, y;
+            if (target.matches("[\\d.]+,[\\d.]+")) {
+                x = Double.parseDouble(target.substring(0, target.indexOf(',')));
+                y = Double.parseDouble(target.substring(target.indexOf(',') + 1));
+            } else {
+                class_339 widget = screen == null ? null : screen.standInButtons().stream()
+                        .filter(each -> each.field_22764 && each.method_25369().getString().startsWith(target)).findFirst().orElse(null);
+                if (widget == null) {
+                    System.out.println("No widget " + target + " on " + (screen == null ? "no screen" : screen.getClass().getName()));
+                    return;
+                }
+                // The widget's own coordinates: a screen may draw its widgets on a scaled canvas.
+                screen.method_25395(widget);
+                x = widget.method_46426() + widget.method_25368() / 2.0;
+                y = widget.method_46427() + widget.method_25364() / 2.0;
+                widget.method_25402(x, y, 0);
+                widget.method_25406(x, y, 0);
+                return;
+            }
+            if (screen != null) {
+                screen.method_25402(x, y, 0);
+                screen.method_25406(x, y, 0);
+            }
+        } else {
+            chat(client, line);
+        }
+    }
+
+    /**
+     * A key goes down: the open screen's key handler gets it, or with no screen open the key bindings
+     * bound to it count a press and are held until releaseKeys.
+     */
+    public static void pressKey(class_310 client, int key) {
+        if (key == -1) {
+            return;
+        }
+        heldKeys.add(key);
+        if (client.field_1755 != null) {
+            client.field_1755.method_25404(key, 0, 0);
+        } else {
+            class_304.method_1416(class_3675.method_15985(key, 0), true);
+            class_304.method_1420(class_3675.method_15985(key, 0));
+        }
+    }
+
+    /** The keys pressed since the last call go up: the open screen hears it, and their key bindings are let go. */
+    public static void releaseKeys(class_310 client) {
+        for (int key : heldKeys) {
+            if (client.field_1755 != null) {
+                client.field_1755.method_16803(key, 0, 0);
+            }
+            class_304.method_1416(class_3675.method_15985(key, 0), false);
+        }
+        heldKeys.clear();
     }
 
     /** One client tick: the tasks other threads handed to the client, then the tick events around the open screen's tick. */
