@@ -42,13 +42,19 @@ public class class_310 extends net.minecraft.class_4093 {
     public boolean method_1569() { return false; }
     public net.minecraft.class_1132 method_1576() { return null; }
     public net.minecraft.class_1071 method_1582() { return null; }
-    public java.lang.Object method_1592() { return null; }
+    private volatile boolean running = true;
+    /** The game's stop request: the launcher ends its loop after the current frame. */
+    public java.lang.Object method_1592() { running = false; return null; }
+    /** Stand-in only: false once a stop was requested. */
+    public boolean standInRunning() { return running; }
     /** Leaves the world: the play connection's DISCONNECT, then no world, player, server or connection, and the given screen. */
     public void method_18096(net.minecraft.class_437 a0, boolean a1) {
         if (standInConnection != null) net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(standInConnection, this);
         field_1687 = null; field_1724 = null; standInServer = null; standInConnection = null;
         method_1507(a0);
     }
+    /** The game's pause screen, opened when no other screen is. */
+    public void method_20539(boolean pauseOnly) { if (field_1755 == null) method_1507(new class_433(!pauseOnly)); }
     public java.lang.Object method_18506() { return null; }
     private final class_4599 standInmethod_22940 = new class_4599();
     public net.minecraft.class_4599 method_22940() { return standInmethod_22940; }
