@@ -232,7 +232,7 @@ public final class ServerVerifiedEmoteRuntime {
                 || item.emote().actors().size() != 1
                 || item.emote().source().getFileName() == null
                 || !item.emote().source().getFileName().toString().toLowerCase(Locale.ROOT)
-                        .matches(".*\\.(?:cosmiq|bbmodel)$")) {
+                        .matches(".*\\.(?:sybevex|cosmiq|bbmodel)$")) {
             throw new IllegalArgumentException("Server-owned emote was not fully validated");
         }
     }

@@ -17,13 +17,13 @@ import java.util.Objects;
 import java.util.Optional;
 
 /**
- * The local emote wheel: seven slots (0 to 6), each holding one converted {@code .sybevex} emote
- * package from &lt;game&gt;/sybevex/dev/emotes. Slot choices are kept by package file name and hash in
- * config/sybevex/emote_wheel.json; a slot whose package is gone or changed is emptied on load and
- * reported in {@link Snapshot#recoveredSlots()}.
+ * The local emote wheel: eight slots, of which the first seven (0 to 6) each take one converted
+ * {@code .sybevex} emote package from &lt;game&gt;/sybevex/dev/emotes. Slot choices are kept by
+ * package file name and hash in config/sybevex/emote_wheel.json; a slot whose package is gone or
+ * changed is emptied on load and reported in {@link Snapshot#recoveredSlots()}.
  */
 public final class LocalEmoteWheelStore {
-    static final int SLOT_COUNT = 7;
+    static final int SLOT_COUNT = 8;
     private static final int MAXIMUM_PACKAGES = 256;
 
     private final Path gameDirectory;
@@ -173,8 +173,8 @@ public final class LocalEmoteWheelStore {
     }
 
     private static void requireSlot(int slot) {
-        if (slot < 0 || slot >= SLOT_COUNT) {
-            throw new IllegalArgumentException("Emote wheel slot must be 0 to " + (SLOT_COUNT - 1));
+        if (slot < 0 || slot >= SLOT_COUNT - 1) {
+            throw new IllegalArgumentException("Emote wheel slot must be 0 to " + (SLOT_COUNT - 2));
         }
     }
 

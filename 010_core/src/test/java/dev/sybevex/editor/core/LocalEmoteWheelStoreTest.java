@@ -26,7 +26,7 @@ class LocalEmoteWheelStoreTest {
 
         store.assign(3, imported);
         LocalEmoteWheelStore.Snapshot loaded = new LocalEmoteWheelStore(game).load();
-        assertEquals(7, loaded.slots().size());
+        assertEquals(8, loaded.slots().size());
         assertEquals(imported.packageHash(), loaded.slot(3).assignment().orElseThrow().packageHash());
         assertEquals(List.of(), loaded.recoveredSlots());
 
