@@ -37,14 +37,19 @@ final class BootstrapPreferences {
 	}
 
 	/**
-	 * The folder the pre-launch hook names, "$APPDATA/gg.sybevex.mod", on Windows; elsewhere the
-	 * same folder name under the user's home.
+	 * The mod's per-user folder (its SybevexApplicationDirectory): "$APPDATA/gg.sybevex.mod", the
+	 * folder the pre-launch hook names, on Windows; ~/Library/Application Support on macOS;
+	 * $XDG_DATA_HOME (default ~/.local/share) elsewhere.
 	 */
 	static Path applicationDirectory() {
+		String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+		String home = System.getProperty("user.home");
+		if (home == null || home.isBlank()) throw new IllegalStateException("Application directory is unavailable");
 		String appData = System.getenv("APPDATA");
-		boolean windows = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
-		String root = windows && appData != null && !appData.isBlank() ? appData : System.getProperty("user.home");
-		if (root == null || root.isBlank()) throw new IllegalStateException("Application directory is unavailable");
-		return Path.of(root).resolve(APPLICATION).toAbsolutePath().normalize();
+		String data = System.getenv("XDG_DATA_HOME");
+		Path root = os.contains("win") ? (appData == null || appData.isBlank() ? Path.of(home, "AppData", "Roaming") : Path.of(appData))
+			: os.contains("mac") ? Path.of(home, "Library", "Application Support")
+			: data == null || data.isBlank() ? Path.of(home, ".local", "share") : Path.of(data);
+		return root.resolve(APPLICATION).toAbsolutePath().normalize();
 	}
 }

@@ -79,6 +79,11 @@ public final class SybevexUpdateManager {
 	static void initialize(FabricLoader loader) {
 		try {
 			Path appDirectory = SybevexApplicationDirectory.prepare(loader.isDevelopmentEnvironment());
+			try {
+				SybevexBootstrapInstallation.install(appDirectory);
+			} catch (RuntimeException | IOException exception) {
+				LOGGER.warn("Could not install the Sybevex bootstrap; continuing normally", exception);
+			}
 			SybevexUpdatePreferences.removeLegacyGlobalFile(appDirectory.resolve("update.properties"));
 			SybevexUpdatePreferences.initialize(loader.getConfigDir().resolve("sybevex")
 					.resolve("settings-preferences.json"));

@@ -20,6 +20,8 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Function;
 
+import net.fabricmc.loader.api.FabricLoader;
+
 /**
  * Saved Microsoft sign-ins: one refresh token per Minecraft account, kept in a JSON file. Every
  * read and write runs as a transaction under a lock file, so two game instances sharing the file
@@ -34,7 +36,8 @@ public final class MinecraftAccountStore {
 
     /** The store of this game directory, beside the other Sybevex settings. */
     public static MinecraftAccountStore local() {
-        return new MinecraftAccountStore(Path.of("config", "sybevex", "minecraft_accounts.json"));
+        return new MinecraftAccountStore(FabricLoader.getInstance().getConfigDir()
+                .resolve("sybevex").resolve("minecraft_accounts.json"));
     }
 
     public List<Entry> list() throws IOException {

@@ -106,9 +106,12 @@ public abstract class FabricRetainedUiScreen extends class_437 implements Native
     /**
      * Settings overlays hand the parent to SettingsOverlayLifecycle at this screen's size.
      * Otherwise the mouse is passed as -1,-1, which lies outside the screen, so the parent shows
-     * no hover.
+     * no hover. A parent that was never opened is first initialised at this screen's size.
      */
     private void extractParent(class_332 graphics, float partialTick) {
+        if (parent.field_22787 == null) {
+            parent.method_25423(class_310.method_1551(), this.field_22789, this.field_22790);
+        }
         if (SettingsOverlayLifecycle.isSettingsOverlay(this)) {
             SettingsOverlayLifecycle.renderParent(parent, this.field_22789, this.field_22790, graphics, partialTick);
         } else {
