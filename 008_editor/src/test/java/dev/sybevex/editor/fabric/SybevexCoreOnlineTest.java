@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sybevex.editor.core.BbModelEmoteConverter;
+import dev.sybevex.editor.core.EditorTestFiles;
+import dev.sybevex.editor.core.LocalEmoteWheelStore;
+import dev.sybevex.editor.minecraft.ServerVerifiedEmoteRuntime;
 import dev.sybevex.editor.minecraft.SybevexSocialRuntime;
 import dev.sybevex.editor.minecraft.SybevexWardrobeRuntime;
 import dev.sybevex.stubs.core.CoreServer;
@@ -36,6 +40,7 @@ class SybevexCoreOnlineTest {
     /** A package named by 12 letters and digits is served under that id. */
     private static final String WINGS = "wings0000001";
     private static final String HALO = "halo00000001";
+    private static final String WAVE = "wave00000001";
 
     @TempDir
     Path directory;
@@ -85,6 +90,26 @@ class SybevexCoreOnlineTest {
         SybevexWardrobeHttpClient.CoreRequestException unpaid = failure(wardrobe.purchase(HALO));
         assertEquals(402, unpaid.status());
         assertEquals("insufficient_stars", unpaid.code());
+    }
+
+    @Test
+    void servedEmotePackageIsOwnedAndListed() throws Exception {
+        // The editor converts a Blockbench emote into a package; the service offers it for free.
+        Path draft = EditorTestFiles.write(directory.resolve("Wave.bbmodel"), EditorTestFiles.emoteDraft());
+        Path converted = new BbModelEmoteConverter().convertToDirectory(draft,
+                Files.createDirectories(directory.resolve("converted"))).packageFile();
+        Files.copy(converted, Files.createDirectories(directory.resolve("packages/emote")).resolve(WAVE + ".sybevex"));
+        signIn(STEVE, "Steve");
+        SybevexWardrobeRuntime.configure(wardrobe);
+        try {
+            SybevexWardrobeRuntime.Snapshot refreshed = onClient(SybevexWardrobeRuntime.refresh());
+            // The Emotes section lists the owned emotes; the wheel takes only verified ones.
+            LocalEmoteWheelStore.Candidate listed = refreshed.ownedEmoteEntries().getFirst();
+            assertTrue(ServerVerifiedEmoteRuntime.owns(listed));
+            assertEquals(WAVE, ServerVerifiedEmoteRuntime.find(listed).orElseThrow().assetId());
+        } finally {
+            SybevexWardrobeRuntime.disconnect();
+        }
     }
 
     @Test

@@ -14,7 +14,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /** Builds the small Blockbench documents and packages the editor core tests read. */
-final class EditorTestFiles {
+public final class EditorTestFiles {
     private EditorTestFiles() {
     }
 
@@ -35,7 +35,7 @@ final class EditorTestFiles {
     }
 
     /** One textured 4x4x4 cube and one animation that turns it, as a plain .bbmodel root. */
-    static Map<String, Object> cosmeticModel() {
+    public static Map<String, Object> cosmeticModel() {
         Map<String, Object> face = Map.of("uv", List.of(0, 0, 4, 4), "texture", 0);
         Map<String, Object> faces = Map.of("north", face, "east", face, "south", face, "west", face,
                 "up", face, "down", face);
@@ -85,7 +85,7 @@ final class EditorTestFiles {
      * A stationary one-player emote draft: the scene, the actor root and the seven Simple rig
      * bones at their rest pivots, and one actor animation that raises the right arm.
      */
-    static Map<String, Object> emoteDraft() {
+    public static Map<String, Object> emoteDraft() {
         Map<String, double[]> origins = new LinkedHashMap<>();
         origins.put("root", new double[] {0, 0, 0});
         origins.put("body", new double[] {0, 24, 0});
@@ -173,7 +173,7 @@ final class EditorTestFiles {
                 JsonText.encode(cosmeticModel(), false));
     }
 
-    static Path write(Path file, Object json) throws IOException {
+    public static Path write(Path file, Object json) throws IOException {
         Files.write(file, JsonText.encode(json, false));
         return file;
     }
