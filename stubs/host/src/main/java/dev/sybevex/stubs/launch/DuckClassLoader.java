@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -53,7 +54,8 @@ public final class DuckClassLoader extends ClassLoader {
         super("sybevex-duck", parent);
         try {
             for (URL mod : java.util.Collections.list(parent.getResources("fabric.mod.json"))) {
-                for (JsonElement config : read(mod).getAsJsonArray("mixins")) {
+                JsonObject json = read(mod);
+                for (JsonElement config : json.has("mixins") ? json.getAsJsonArray("mixins") : new JsonArray()) {
                     String name = config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString()
                             : config.getAsString();
                     URL url = parent.getResource(name);

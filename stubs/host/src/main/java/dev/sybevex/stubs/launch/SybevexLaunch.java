@@ -8,6 +8,9 @@
 // join, or - for none] [chat lines, sent halfway through the frames; a line starting with / runs a
 // client command]. A join has no game server behind it: it gives the client the server entry and a
 // connection and fires the play connection and client command registration events.
+// With the Flashback stand-in (stubs/flashback) on the class path, -Dflashback.record=<name> records the
+// run and saves it as <game folder>/flashback/replays/<name>.zip, and -Dflashback.replay=<name> plays
+// that replay during the frames.
 package dev.sybevex.stubs.launch;
 
 import java.io.IOException;
@@ -59,6 +62,7 @@ public final class SybevexLaunch {
         if (args.length > 2 && !args[2].equals("-")) {
             join(client, args[2]);
         }
+        flashback(client, true);
         for (int frame = 0; frame < frames; frame++) {
             if (frame == frames / 2) {
                 for (int line = 3; line < args.length; line++) {
@@ -70,18 +74,19 @@ public final class SybevexLaunch {
             // The game's pace: 20 ticks a second.
             Thread.sleep(50);
         }
+        flashback(client, false);
         stop(client);
         System.out.println("Sybevex ran " + frames + " ticks and frames in " + gameDir.toAbsolutePath());
     }
 
     /**
-     * Calls the static method of the named class, loaded with the game and mod by a new DuckClassLoader;
-     * the methods of this class run there through main or this.
+     * Calls the static method of the named class, loaded with the game and mod by a new DuckClassLoader
+     * over the thread's context class path; the methods of this class run there through main or this.
      */
     public static Object inDuckLoader(String className, String method, Object... args) throws Exception {
-        ClassLoader loader = new DuckClassLoader(SybevexLaunch.class.getClassLoader());
         Thread thread = Thread.currentThread();
         ClassLoader context = thread.getContextClassLoader();
+        ClassLoader loader = new DuckClassLoader(context);
         thread.setContextClassLoader(loader);
         try {
             for (java.lang.reflect.Method each : Class.forName(className, true, loader).getDeclaredMethods()) {
@@ -193,6 +198,32 @@ public final class SybevexLaunch {
         ScreenEvents.beforeRender(screen).invoker().beforeRender(screen, context, mouseX, mouseY, 0.0F);
         screen.method_47413(context, mouseX, mouseY, 0.0F);
         ScreenEvents.afterRender(screen).invoker().afterRender(screen, context, mouseX, mouseY, 0.0F);
+    }
+
+    /**
+     * The Flashback buttons, by the system properties flashback.record and flashback.replay (a replay
+     * name): at the start (start true) a recording starts or the replay opens; at the end the
+     * recording is finished and saved under that name.
+     */
+    public static void flashback(class_310 client, boolean start) throws Exception {
+        String record = System.getProperty("flashback.record");
+        String replay = System.getProperty("flashback.replay");
+        if (record == null && replay == null) {
+            return;
+        }
+        Class<?> flashback = Class.forName("com.moulberry.flashback.Flashback");
+        if (start && record != null) {
+            flashback.getMethod("startRecordingReplay").invoke(null);
+        } else if (start) {
+            Path file = FabricLoader.getInstance().getGameDir().resolve("flashback/replays").resolve(replay + ".zip");
+            flashback.getMethod("openReplay", Path.class).invoke(null, file);
+            System.out.println("Flashback replay " + file);
+        } else if (record != null) {
+            Object folder = flashback.getMethod("finishRecordingReplay").invoke(null);
+            Class<?> screen = Class.forName("com.moulberry.flashback.screen.SaveReplayScreen");
+            screen.getMethod("saveReplay").invoke(screen.getConstructor(Path.class, String.class).newInstance(folder, record));
+            System.out.println("Flashback recording " + folder + " saved as " + record);
+        }
     }
 
     public static void stop(class_310 client) {

@@ -36,4 +36,9 @@ public final class PayloadTypeRegistry<B extends class_2540> {
     public synchronized boolean isRegistered(class_8710.class_9154<?> id) {
         return types.containsKey(id);
     }
+
+    /** The codec registered for this type, or null: how a recording (the Flashback stand-in) writes and reads a payload. */
+    public synchronized class_9139<? super B, ?> standInCodec(class_8710.class_9154<?> id) {
+        return types.get(id);
+    }
 }

@@ -27,6 +27,25 @@ public final class ClientPlayNetworking {
     public static void send(class_8710 payload) {
     }
 
+    /**
+     * Hands a payload the client received (from a replay of the Flashback stand-in) to its registered
+     * receiver; false when none is registered.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends class_8710> boolean standInReceive(T payload) {
+        PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.method_56479());
+        if (handler == null) {
+            return false;
+        }
+        class_310 client = class_310.method_1551();
+        handler.receive(payload, new Context() {
+            @Override public class_310 client() { return client; }
+            @Override public class_746 player() { return client.field_1724; }
+            @Override public PacketSender responseSender() { return ignored -> { }; }
+        });
+        return true;
+    }
+
     @FunctionalInterface
     public interface PlayPayloadHandler<T extends class_8710> {
         void receive(T payload, Context context);
