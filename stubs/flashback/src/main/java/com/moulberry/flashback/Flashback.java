@@ -50,12 +50,11 @@ public class Flashback implements ClientModInitializer {
     }
 
     /** Starts a new recording, unless one is running. */
-    public static Recorder startRecordingReplay() throws IOException {
+    public static void startRecordingReplay() throws IOException {
         if (RECORDER == null) {
             RECORDER = new Recorder(FabricLoader.getInstance().getGameDir()
                     .resolve("flashback/recordings").resolve(Long.toString(System.currentTimeMillis())));
         }
-        return RECORDER;
     }
 
     /** Finishes the running recording and returns its folder, or null when none runs. */
