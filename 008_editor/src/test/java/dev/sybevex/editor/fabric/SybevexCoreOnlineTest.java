@@ -1,10 +1,13 @@
 package dev.sybevex.editor.fabric;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sybevex.editor.core.EditorTestFiles;
 import dev.sybevex.editor.minecraft.SybevexSocialRuntime;
 import dev.sybevex.editor.minecraft.SybevexWardrobeRuntime;
 import dev.sybevex.stubs.core.CoreServer;
@@ -120,6 +123,63 @@ class SybevexCoreOnlineTest {
             alex.abort();
             steve.abort();
         }
+    }
+
+    @Test
+    void promoCodeGivenByTheServiceGrantsItsCosmeticOncePerAccount() throws Exception {
+        String crown = "crown0000001";
+        Files.write(directory.resolve("packages/back/" + crown + ".sybevex"), EditorTestFiles.cosmeticPackage());
+        Files.writeString(directory.resolve("packages/back/" + crown + ".properties"), "price=500\n");
+        core.billing().addPromoCode("SPRING", crown, 0L);
+        signIn(STEVE, "Steve");
+
+        assertEquals(404, failure(wardrobe.previewPromoCode("WINTER")).status());
+        SybevexWardrobeRuntime.PromoPreview preview = onClient(wardrobe.previewPromoCode("spring"));
+        assertTrue(preview.redeemable());
+        assertEquals(crown, preview.cosmetic().cosmeticId());
+        SybevexWardrobeRuntime.Snapshot redeemed = onClient(wardrobe.redeemPromoCode("SPRING"));
+        assertTrue(redeemed.items().stream().anyMatch(item -> item.cosmeticId().equals(crown) && item.owned()));
+        // A used code is refused, and its preview says so.
+        assertEquals("promo_code_already_redeemed", failure(wardrobe.redeemPromoCode("SPRING")).code());
+        assertFalse(onClient(wardrobe.previewPromoCode("SPRING")).redeemable());
+    }
+
+    @Test
+    void tagGivenToAPlayerShowsOnAFriendsRosterAndItsSheetDownloads() throws Exception {
+        signIn(ALEX, "Alex");
+        byte[] sheet = EditorTestFiles.png(64, 128);
+        core.addTag(ALEX, "founder", "Founder", "FOUNDER", "Joined on the first day", "#FFAA00", sheet, 5);
+        befriend();
+
+        SybevexSocialRuntime.ProfileTag tag = wardrobe.friends().get(10, TimeUnit.SECONDS)
+                .friends().getFirst().profile().profileTags().getFirst();
+        assertEquals("FOUNDER", tag.label());
+        assertEquals(2, tag.image().frameCount());
+        // The download passes the hash, ETag and sprite-sheet checks of the mod's Tag client.
+        assertArrayEquals(sheet, wardrobe.profileTagImage(tag.image()).get(10, TimeUnit.SECONDS).bytes());
+    }
+
+    @Test
+    void bannerGivenToAPlayerIsFetchedByAFriend() throws Exception {
+        signIn(ALEX, "Alex");
+        byte[] banner = EditorTestFiles.png(96, 32);
+        core.setProfileBanner(ALEX, banner, 1, 1);
+        befriend();
+
+        SybevexSocialRuntime.Profile alex = wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().profile();
+        SybevexSocialRuntime.BannerImage image = wardrobe.profileBanner(alex.userId(), alex.profileBanner().sha256())
+                .get(10, TimeUnit.SECONDS);
+        assertEquals("image/png", image.contentType());
+        assertArrayEquals(banner, image.bytes());
+    }
+
+    /** Alex (signed in before) and Steve ask each other, which makes them friends; Steve stays signed in. */
+    private void befriend() throws Exception {
+        signIn(STEVE, "Steve");
+        wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS);
+        signIn(ALEX, "Alex");
+        wardrobe.addFriend("Steve").get(10, TimeUnit.SECONDS);
+        signIn(STEVE, "Steve");
     }
 
     /**

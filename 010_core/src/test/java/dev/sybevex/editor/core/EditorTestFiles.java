@@ -14,11 +14,11 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /** Builds the small Blockbench documents and packages the editor core tests read. */
-final class EditorTestFiles {
+public final class EditorTestFiles {
     private EditorTestFiles() {
     }
 
-    static byte[] png(int width, int height) {
+    public static byte[] png(int width, int height) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -168,7 +168,7 @@ final class EditorTestFiles {
     }
 
     /** A canonical cosmetic package of the model above. */
-    static byte[] cosmeticPackage() {
+    public static byte[] cosmeticPackage() {
         return SybevexContainer.frame(JsonText.encode(cosmeticManifest(), true),
                 JsonText.encode(cosmeticModel(), false));
     }

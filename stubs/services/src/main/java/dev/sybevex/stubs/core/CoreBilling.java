@@ -6,6 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -15,11 +17,17 @@ import java.util.UUID;
 /**
  * Billing stand-in (a plain stand-in, not a payment service): every account starts with no Stars
  * and nothing here sells Stars, so a purchase that costs Stars is refused as unpaid (not enough
- * Stars) unless a test's own call to {@link #credit} has put Stars on that account. It knows no
- * promo codes.
+ * Stars) unless a test's own call to {@link #credit} has put Stars on that account. It knows only
+ * the promo codes a test's own call to {@link #addPromoCode} gives it; each is redeemed once per
+ * account.
  */
 public final class CoreBilling {
     private final CoreServer core;
+    private final Map<String, PromoCode> promoCodes = new HashMap<>();
+
+    /** A promo code: the cosmetic (or null) and Stars it grants, and the accounts that redeemed it. */
+    private record PromoCode(String code, String cosmeticId, long stars, Set<String> redeemedBy) {
+    }
 
     CoreBilling(CoreServer core) {
         this.core = core;
@@ -37,6 +45,19 @@ public final class CoreBilling {
             }
             user.balanceStars += stars;
             core.realtime().balanceChanged(user);
+        }
+    }
+
+    /** For tests only: adds a promo code (1 to 12 letters or digits) granting this cosmetic (or null) and Stars. */
+    public void addPromoCode(String code, String cosmeticId, long stars) {
+        if (!code.matches("[A-Z0-9]{1,12}") || stars < 0 || cosmeticId == null && stars == 0) {
+            throw new IllegalArgumentException("A promo code is 1 to 12 capitals or digits and grants something");
+        }
+        synchronized (core) {
+            if (cosmeticId != null) {
+                core.cosmetic(cosmeticId);
+            }
+            promoCodes.put(code, new PromoCode(code, cosmeticId, stars, new HashSet<>()));
         }
     }
 
@@ -79,9 +100,39 @@ public final class CoreBilling {
         return charge(user, new ArrayList<>(cosmetics));
     }
 
-    Map<String, Object> promoCode(JsonObject body) {
-        CoreServer.string(body, "code", 64);
-        throw new CoreServer.Fail(404, "promo_code_not_found", "This promo code does not exist");
+    Map<String, Object> previewPromoCode(CoreServer.User user, JsonObject body) {
+        PromoCode promo = promoCode(body);
+        boolean redeemed = promo.redeemedBy().contains(user.id);
+        return CoreServer.obj(
+                "code", promo.code(),
+                "redeemed", redeemed,
+                "redeemable", !redeemed,
+                "stars", promo.stars(),
+                "cosmetic", promo.cosmeticId() == null ? null : core.remoteCosmetic(core.cosmetic(promo.cosmeticId()), user));
+    }
+
+    Map<String, Object> redeemPromoCode(CoreServer.User user, JsonObject body) {
+        PromoCode promo = promoCode(body);
+        if (!promo.redeemedBy().add(user.id)) {
+            throw new CoreServer.Fail(409, "promo_code_already_redeemed", "This promo code was already redeemed");
+        }
+        if (promo.cosmeticId() != null) {
+            user.purchased.add(promo.cosmeticId());
+        }
+        if (promo.stars() > 0) {
+            user.balanceStars += promo.stars();
+            core.realtime().balanceChanged(user);
+        }
+        return CoreServer.obj("code", promo.code(), "cosmeticId", promo.cosmeticId(), "stars", promo.stars(),
+                "balanceStars", user.balanceStars);
+    }
+
+    private PromoCode promoCode(JsonObject body) {
+        PromoCode promo = promoCodes.get(CoreServer.string(body, "code", 64).toUpperCase(java.util.Locale.ROOT));
+        if (promo == null) {
+            throw new CoreServer.Fail(404, "promo_code_not_found", "This promo code does not exist");
+        }
+        return promo;
     }
 
     private Map<String, Object> charge(CoreServer.User user, List<CoreServer.Cosmetic> cosmetics) {

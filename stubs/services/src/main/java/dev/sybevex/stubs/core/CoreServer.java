@@ -64,6 +64,8 @@ public final class CoreServer implements AutoCloseable {
             Pattern.compile("api/(?:cosmetics|client/cosmetic-tests)/([0-9A-Za-z]{1,64})/(package|thumbnail|purchase)");
     private static final Pattern ID_PATH =
             Pattern.compile("(api/client/web-access|web-access|api/client/update|downloads|api/client/morph-packages)/([^/]+)(/purchase)?");
+    private static final Pattern TAG_IMAGE_PATH = Pattern.compile("api/tags/([a-z0-9][a-z0-9_-]{0,31})/images/([0-9a-f]{64})");
+    private static final Pattern BANNER_PATH = Pattern.compile("api/client/profile-banners/([^/]+)");
 
     private final Path packages;
     private final HttpServer http;
@@ -116,6 +118,8 @@ public final class CoreServer implements AutoCloseable {
             }
         };
         final List<Instant> bugReportTimes = new ArrayList<>();
+        final List<Tag> tags = new ArrayList<>();
+        Image banner;
 
         User(String id, UUID uuid, String name) {
             this.id = id;
@@ -128,6 +132,24 @@ public final class CoreServer implements AutoCloseable {
     record Cosmetic(String id, String type, String kind, String title, String description, String creator,
                     Path file, long bytes, String sha256, long modified, Long price, boolean nsfw,
                     String morphPackageId, String morphSlot, String bodyGroup, Path thumbnail) {
+    }
+
+    /** A Tag the service's operators gave a player, with its sprite sheet of 64-pixel frames stacked downwards. */
+    private record Tag(String id, String name, String label, String description, String color, Image image) {
+        String imagePath() {
+            return "/api/tags/" + id + "/images/" + image.sha256();
+        }
+    }
+
+    /** A served image (a Tag sheet or profile banner) with its frame timing. */
+    private record Image(byte[] bytes, String contentType, String sha256, int frameCount, int ticksPerFrame) {
+        Reply reply() {
+            return new Reply(200, contentType, bytes, Map.of("ETag", "\"sha256-" + sha256 + "\""));
+        }
+
+        Map<String, Object> metadata() {
+            return obj("frameCount", frameCount, "sha256", sha256, "ticksPerFrame", ticksPerFrame);
+        }
     }
 
     private record FriendRequest(String id, User from, User to, Instant createdAt) {
@@ -215,6 +237,33 @@ public final class CoreServer implements AutoCloseable {
     /** For tests: the one-time code of this player's newest open MFA challenge, or null. */
     public String pendingMfaCode(UUID minecraftUuid) {
         return signIn.pendingMfaCode(minecraftUuid);
+    }
+
+    /**
+     * For tests only (the service's operators give Tags): gives a signed-in player a Tag with its
+     * PNG sprite sheet, 64 pixels wide with one 64-pixel frame per row of frames.
+     */
+    public synchronized void addTag(UUID minecraftUuid, String id, String name, String label, String description,
+                                    String color, byte[] png, int ticksPerFrame) {
+        User user = operatorTarget(minecraftUuid);
+        int height = java.nio.ByteBuffer.wrap(png, 20, 4).getInt();
+        user.tags.add(new Tag(id, name, label, description, color,
+                new Image(png.clone(), "image/png", sha256(png), height / 64, ticksPerFrame)));
+    }
+
+    /** For tests only (the service's operators give banners): sets a signed-in player's PNG or WebP profile banner. */
+    public synchronized void setProfileBanner(UUID minecraftUuid, byte[] image, int frameCount, int ticksPerFrame) {
+        String type = image.length > 12 && new String(image, 8, 4, StandardCharsets.ISO_8859_1).equals("WEBP")
+                ? "image/webp" : "image/png";
+        operatorTarget(minecraftUuid).banner = new Image(image.clone(), type, sha256(image), frameCount, ticksPerFrame);
+    }
+
+    private User operatorTarget(UUID minecraftUuid) {
+        User user = userByUuid(minecraftUuid);
+        if (user == null) {
+            throw new IllegalArgumentException("That player has not signed in");
+        }
+        return user;
     }
 
     public synchronized List<Map<String, Object>> bugReports() {
@@ -366,6 +415,21 @@ public final class CoreServer implements AutoCloseable {
                 default -> throw new Fail(405, "method_not_allowed", "Method not allowed");
             };
         }
+        Matcher tagImage = TAG_IMAGE_PATH.matcher(request.path());
+        if (tagImage.matches() && "GET".equals(request.method())) {
+            return users.values().stream().flatMap(owner -> owner.tags.stream())
+                    .filter(tag -> tag.id().equals(tagImage.group(1)) && tag.image().sha256().equals(tagImage.group(2)))
+                    .findFirst().orElseThrow(() -> new Fail(404, "tag_image_not_found", "No such Tag image"))
+                    .image().reply();
+        }
+        Matcher banner = BANNER_PATH.matcher(request.path());
+        if (banner.matches() && "GET".equals(request.method())) {
+            User owner = users.get(banner.group(1));
+            if (owner == null || owner.banner == null) {
+                throw new Fail(404, "profile_banner_not_found", "This player has no profile banner");
+            }
+            return owner.banner.reply();
+        }
         if (ids.matches() && "api/client/morph-packages".equals(ids.group(1)) && ids.group(3) != null
                 && "POST".equals(request.method())) {
             return idempotent(user, request, () -> billing.purchaseMorphPackage(user, ids.group(2)));
@@ -387,7 +451,8 @@ public final class CoreServer implements AutoCloseable {
             case "GET api/client/runtime-projection" -> runtimeProjection(user, request.bearer());
             case "GET api/client/wardrobe-actors" -> wardrobeActors(user);
             case "POST api/client/purchases" -> idempotent(user, request, () -> billing.purchaseMany(user, request.body()));
-            case "POST api/client/promo-codes/preview", "POST api/client/promo-codes/redeem" -> billing.promoCode(request.body());
+            case "POST api/client/promo-codes/preview" -> billing.previewPromoCode(user, request.body());
+            case "POST api/client/promo-codes/redeem" -> idempotent(user, request, () -> billing.redeemPromoCode(user, request.body()));
             case "GET api/client/equipment" -> equipment(user, null);
             case "POST api/client/equipment/equip" -> idempotent(user, request, () -> changeEquipment(user, request.body(), true));
             case "POST api/client/equipment/unequip" -> idempotent(user, request, () -> changeEquipment(user, request.body(), false));
@@ -610,7 +675,7 @@ public final class CoreServer implements AutoCloseable {
                 "nextCursor", end < all.size() ? String.valueOf(end) : null);
     }
 
-    private Map<String, Object> remoteCosmetic(Cosmetic cosmetic, User user) {
+    Map<String, Object> remoteCosmetic(Cosmetic cosmetic, User user) {
         return obj(
                 "id", cosmetic.id(),
                 "title", cosmetic.title(),
@@ -682,7 +747,10 @@ public final class CoreServer implements AutoCloseable {
                 "minecraftName", user.name,
                 "friend", viewer != null && viewer.friends.contains(user.id),
                 "skin", null,
-                "tags", List.of(),
+                "tags", user.tags.stream().map(tag -> obj("id", tag.id(), "label", tag.label(), "color", tag.color(),
+                        "image", obj("byteCount", tag.image().bytes().length, "downloadPath", tag.imagePath(),
+                                "frameCount", tag.image().frameCount(), "sha256", tag.image().sha256(),
+                                "ticksPerFrame", tag.image().ticksPerFrame()))).toList(),
                 "cosmetics", cosmetics);
     }
 
@@ -867,14 +935,21 @@ public final class CoreServer implements AutoCloseable {
     // ---------------------------------------------------------------- Social
 
     private Map<String, Object> profile(User user) {
-        return obj(
+        Map<String, Object> profile = obj(
                 "userId", user.id,
                 "displayName", user.name,
                 "minecraftName", user.name,
                 "minecraftUuid", user.uuid.toString(),
                 "profileColors", obj("premium", false),
-                "profileTags", List.of(),
+                "profileTags", user.tags.stream().map(tag -> obj("id", tag.id(), "name", tag.name(), "label", tag.label(),
+                        "description", tag.description(), "color", tag.color(), "equippedSlot", null,
+                        "imageDimension", 64, "imageFrameCount", tag.image().frameCount(), "imagePath", tag.imagePath(),
+                        "imageTicksPerFrame", tag.image().ticksPerFrame())).toList(),
                 "activity", activityObject(user));
+        if (user.banner != null) {
+            profile.put("profileBanner", user.banner.metadata());
+        }
+        return profile;
     }
 
     private Map<String, Object> activityObject(User user) {
