@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -54,12 +55,8 @@ public final class DuckClassLoader extends ClassLoader {
         super("sybevex-duck", parent);
         try {
             for (URL mod : java.util.Collections.list(parent.getResources("fabric.mod.json"))) {
-                JsonObject metadata = read(mod);
-                // A mod without mixins has no "mixins" array.
-                if (!metadata.has("mixins")) {
-                    continue;
-                }
-                for (JsonElement config : metadata.getAsJsonArray("mixins")) {
+                JsonObject json = read(mod);
+                for (JsonElement config : json.has("mixins") ? json.getAsJsonArray("mixins") : new JsonArray()) {
                     String name = config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString()
                             : config.getAsString();
                     URL url = parent.getResource(name);
