@@ -5,7 +5,7 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_638 field_1687;
     public java.io.File field_1697;
     public static boolean field_1703;
-    public java.lang.Object field_1705;
+    public java.lang.Object field_1705 = new class_329();
     public net.minecraft.class_702 field_1713;
     public net.minecraft.class_746 field_1724;
     public net.minecraft.class_312 field_1729;

@@ -2,17 +2,18 @@
 package net.minecraft;
 
 public class class_315 {
-    public net.minecraft.class_304 field_1824;
-    public net.minecraft.class_304 field_1832;
+    /** The game's options; its key bindings are bound to the game's default keys (attack and use to mouse buttons, not keys). */
+    public net.minecraft.class_304 field_1824 = new class_304("key.togglePerspective", null, 294, "key.categories.misc");
+    public net.minecraft.class_304 field_1832 = new class_304("key.sneak", null, 340, "key.categories.movement");
     public net.minecraft.class_304[] field_1839 = new net.minecraft.class_304[0];
     public boolean field_1842;
-    public net.minecraft.class_304 field_1849;
-    public net.minecraft.class_304 field_1881;
-    public net.minecraft.class_304 field_1886;
-    public net.minecraft.class_304 field_1894;
-    public net.minecraft.class_304 field_1903;
-    public net.minecraft.class_304 field_1904;
-    public net.minecraft.class_304 field_1913;
+    public net.minecraft.class_304 field_1849 = new class_304("key.right", null, 68, "key.categories.movement");
+    public net.minecraft.class_304 field_1881 = new class_304("key.back", null, 83, "key.categories.movement");
+    public net.minecraft.class_304 field_1886 = new class_304("key.attack", null, -1, "key.categories.gameplay");
+    public net.minecraft.class_304 field_1894 = new class_304("key.forward", null, 87, "key.categories.movement");
+    public net.minecraft.class_304 field_1903 = new class_304("key.jump", null, 32, "key.categories.movement");
+    public net.minecraft.class_304 field_1904 = new class_304("key.use", null, -1, "key.categories.gameplay");
+    public net.minecraft.class_304 field_1913 = new class_304("key.left", null, 65, "key.categories.movement");
     public float method_1630(java.lang.Object a0) { return 0f; }
     private class_5498 perspective = class_5498.field_26664;
     public java.lang.Object method_31043(net.minecraft.class_5498 a0) { perspective = a0; return null; }

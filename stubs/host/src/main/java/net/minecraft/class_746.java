@@ -4,6 +4,11 @@ package net.minecraft;
 public class class_746 extends net.minecraft.class_742 {
     public net.minecraft.class_243 method_5720() { return null; }
     public java.lang.Object method_5872(double a0, double a1) { return null; }
+    /** A message to the local player: on the HUD's overlay, or else in chat (printed as the launcher prints chat). */
+    public java.lang.Object method_7353(class_2561 a0, boolean a1) {
+        if (a1) ((class_329) class_310.method_1551().field_1705).method_1758(a0, false); else System.out.println("[Chat] " + a0.getString());
+        return null;
+    }
     public class_746(class_638 world, com.mojang.authlib.GameProfile profile) { super(world, profile); }
     public class_746() {}
 }

@@ -17,6 +17,7 @@
 //   @type <text>            types the text into the open screen;
 //   @click <x>,<y>          clicks the left mouse button there (GUI coordinates of the window);
 //   @click <label>          clicks the middle of the open screen's widget whose text starts with label;
+//   @wait <frames>          waits that many frames before the next line;
 //   anything else           goes to chat: a line starting with / runs a client command, and a command
 //                           error is printed as chat shows it.
 // The game's stop request (Quit) ends the loop after the current frame.
@@ -83,9 +84,15 @@ public final class SybevexLaunch {
         }
         flashback(client, true);
         int frame = 0;
+        int resume = 0;
         for (int line = 3; frame < frames && client.standInRunning(); frame++) {
-            if (frame >= frames / 2 && line < args.length) {
-                input(client, args[line++]);
+            if (frame >= frames / 2 && frame >= resume && line < args.length) {
+                String next = args[line++];
+                if (next.startsWith("@wait ")) {
+                    resume = frame + Integer.parseInt(next.substring(6).strip());
+                } else {
+                    input(client, next);
+                }
             }
             tick(client);
             render(client, 0, 0);

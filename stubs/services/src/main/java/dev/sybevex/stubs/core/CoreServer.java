@@ -799,6 +799,7 @@ public final class CoreServer implements AutoCloseable {
         user.equipped.clear();
         user.equipped.addAll(next);
         user.revision++;
+        System.out.println("Core stand-in: " + user.name + " equipment revision " + user.revision + ": " + user.equipped);
         realtime.equipmentChanged(user);
         return equipment(user, null);
     }
