@@ -5,16 +5,17 @@
 // CLIENT_STOPPING. Mixin injections are not applied; the game and mod run in DuckClassLoader, which
 // adds the interfaces, fields and methods the mod's mixins give their targets.
 // Arguments: [game folder (default target/sybevex-game)] [frames (default 20)] [address of a server to
-// join, or - for none] [input lines, one a frame from halfway through the frames]. A join has no game
-// server behind it: it gives the client the server entry and a connection and fires the play
-// connection and client command registration events. An input line is what a user types or presses:
+// join, or - for none] [input lines, one every fifth frame from halfway through the frames]. A join
+// has no game server behind it: it gives the client the server entry and a connection and fires the
+// play connection and client command registration events. An input line is what a user types or presses:
 //   @key <translation key>  presses the key bound to that key binding (@key key.sybevex.emote_wheel);
 //   @key <GLFW key code>    presses that key (@key 256 is Escape, handled by the open screen);
 //                           with a screen open the screen's key handler gets the key, else the key
 //                           bindings bound to it count a press; it is let go after that frame's tick;
 //   @type <text>            types the text into the open screen;
 //   @click <x>,<y>          clicks the left mouse button there (GUI coordinates of the window);
-//   @click <label>          clicks the middle of the open screen's widget whose text starts with label;
+//   @click <label>          clicks the middle of the open screen's first widget whose text starts with
+//                           label, in the widget's own coordinates (it takes the focus);
 //   anything else           goes to chat: a line starting with / runs a client command, and a command
 //                           error is printed as chat shows it.
 // The game's stop request (Quit) ends the loop after the current frame.
@@ -74,7 +75,8 @@ public final class SybevexLaunch {
         }
         int frame = 0;
         for (int line = 3; frame < frames && client.standInRunning(); frame++) {
-            if (frame >= frames / 2 && line < args.length) {
+            // A user's pace: one line every fifth frame (a quarter of a second).
+            if (frame >= frames / 2 && (frame - frames / 2) % 5 == 0 && line < args.length) {
                 input(client, args[line++]);
             }
             tick(client);
@@ -198,7 +200,11 @@ public final class SybevexLaunch {
         class_437 screen = client.field_1755;
         if (line.startsWith("@key ")) {
             String key = line.substring(5).strip();
-            pressKey(client, key.matches("-?\\d+") ? Integer.parseInt(key) : class_304.standInBoundKey(key));
+            int code = key.matches("-?\\d+") ? Integer.parseInt(key) : class_304.standInBoundKey(key);
+            if (code == -1) {
+                System.out.println("No key bound to " + key);
+            }
+            pressKey(client, code);
         } else if (line.startsWith("@type ")) {
             for (char typed : line.substring(6).toCharArray()) {
                 if (screen != null) {
