@@ -29,16 +29,16 @@ public class class_1297 {
     public net.minecraft.class_1937 method_37908() { return world; }
     public float method_43078() { return 0f; }
     public net.minecraft.class_8685 method_52814() { return null; }
-    public net.minecraft.class_2561 method_5476() { return null; }
+    public net.minecraft.class_2561 method_5476() { return customName; }
     public net.minecraft.class_9066 method_56072() { return new class_9066(method_17682()); }
     public boolean method_5624() { return false; }
     public java.lang.Integer method_5628() { return id; }
-    public java.lang.Object method_5648(boolean a0) { return null; }
+    public java.lang.Object method_5648(boolean a0) { invisible = a0; return null; }
     public java.util.UUID method_5667() { return uuid; }
     public boolean method_5681() { return false; }
     public float method_5751() { return 0f; }
     public boolean method_5765() { return false; }
-    public boolean method_5767() { return false; }
+    public boolean method_5767() { return invisible; }
     public boolean method_5799() { return false; }
     public boolean method_5805() { return !method_31481(); }
     public net.minecraft.class_1297 method_5854() { return null; }
@@ -67,6 +67,23 @@ public class class_1297 {
     private float yaw, pitch;
     private class_5529 removal;
     private class_243 velocity = class_243.field_1353;
+    /** What the game keeps on every entity: custom name and its visibility, flags and command tags. */
+    private class_2561 customName;
+    private boolean customNameVisible, invisible, noGravity, invulnerable, silent, glowing, sneaking;
+    private final java.util.Set<String> commandTags = new java.util.HashSet<>();
+    public java.lang.Object method_5665(class_2561 a0) { customName = a0; return null; }
+    public class_2561 method_5797() { return customName; }
+    public java.lang.Object method_5880(boolean a0) { customNameVisible = a0; return null; }
+    public boolean method_5807() { return customNameVisible; }
+    public java.lang.Object method_5875(boolean a0) { noGravity = a0; return null; }
+    public java.lang.Object method_5684(boolean a0) { invulnerable = a0; return null; }
+    public java.lang.Object method_5803(boolean a0) { silent = a0; return null; }
+    public java.lang.Object method_5834(boolean a0) { glowing = a0; return null; }
+    public boolean method_5851() { return glowing; }
+    public java.lang.Object method_5780(String a0) { commandTags.add(a0); return null; }
+    public java.lang.Object method_5660(boolean a0) { sneaking = a0; return null; }
+    public boolean method_5715() { return sneaking; }
+    public void method_5773() {  }
     public class_1297(class_1937 world) { this.world = world; }
     public class_1297() {}
 

@@ -5,6 +5,7 @@ public class class_1657 extends net.minecraft.class_1309 {
     /** A player: its profile gives its id and name. */
     private com.mojang.authlib.GameProfile profile;
     public com.mojang.authlib.GameProfile method_7334() { return profile; }
+    public net.minecraft.class_2561 method_5476() { return super.method_5476() != null ? super.method_5476() : method_5477(); }
     public net.minecraft.class_2561 method_5477() { return class_2561.method_43470(profile.getName()); }
     /** A standing player's size and eye height. */
     public float method_17681() { return 0.6F; }

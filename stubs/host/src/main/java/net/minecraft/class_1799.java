@@ -12,7 +12,7 @@ public class class_1799 {
     public java.lang.Object method_7909() { return item; }
     public boolean method_7958() { return false; }
     public boolean method_7960() { return item == null; }
-    public net.minecraft.class_1799 method_7972() { return null; }
-    public static boolean method_7973(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return false; }
+    public net.minecraft.class_1799 method_7972() { return new class_1799(item); }
+    public static boolean method_7973(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return a0.item == a1.item; }
     public class_1799() {}
 }

@@ -1,9 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
 package net.minecraft;
 
-public class class_1934 {
-    public static java.lang.Object field_9216;
-    public static java.lang.Object field_9219;
-    public static java.lang.Object field_9220;
-    public class_1934() {}
+public enum class_1934 {
+    /** The game modes the mod sets: adventure, spectator and creative. */
+    field_9216, field_9219, field_9220;
 }

@@ -2,9 +2,11 @@
 package net.minecraft;
 
 public class class_2338 {
-    public class_2338(int a0, int a1, int a2) {}
-    public double method_10260() { return 0d; }
-    public double method_10263() { return 0d; }
-    public double method_10264() { return 0d; }
+    /** A block position. */
+    private int x, y, z;
+    public class_2338(int a0, int a1, int a2) { x = a0; y = a1; z = a2; }
+    public double method_10260() { return z; }
+    public double method_10263() { return x; }
+    public double method_10264() { return y; }
     public class_2338() {}
 }

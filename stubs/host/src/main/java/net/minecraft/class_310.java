@@ -19,7 +19,7 @@ public class class_310 extends net.minecraft.class_4093 {
     public java.net.Proxy method_1487() { return null; }
     private final com.mojang.authlib.minecraft.MinecraftSessionService standInSessionService = new com.mojang.authlib.yggdrasil.YggdrasilAuthenticationService(java.net.Proxy.NO_PROXY).createMinecraftSessionService();
     public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return standInSessionService; }
-    public boolean method_1496() { return false; }
+    public boolean method_1496() { return integratedServer != null && integratedServer.method_3806(); }
     public net.minecraft.class_757 field_1773 = new class_757();
     private final class_276 standInmethod_1522 = new class_276();
     public net.minecraft.class_276 method_1522() { return standInmethod_1522; }
@@ -40,16 +40,37 @@ public class class_310 extends net.minecraft.class_4093 {
     private final class_374 toasts = new class_374();
     public net.minecraft.class_374 method_1566() { return toasts; }
     public boolean method_1569() { return false; }
-    public net.minecraft.class_1132 method_1576() { return null; }
+    /** The integrated server while the client plays on one. */
+    private class_1132 integratedServer;
+    public net.minecraft.class_1132 method_1576() { return integratedServer; }
+    /** Stand-in only: plays on the integrated server just started, which has no server entry. */
+    public void standInStartIntegratedServer(class_1132 server) { integratedServer = server; method_1507(null); standInJoin(null); }
+    /**
+     * Stand-in only: the game's join of a server with this entry (null for the integrated server): a
+     * connection, the play connection's INIT, a client world with the local player of the session's
+     * profile in it, then JOIN.
+     */
+    public void standInJoin(class_642 entry) {
+        standInServer = entry;
+        standInConnection = new class_634();
+        net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.INIT.invoker().onPlayInit(standInConnection, this);
+        class_638 world = new class_638();
+        field_1724 = new class_746(world, method_53462());
+        world.method_53875(field_1724);
+        field_1687 = world;
+        net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(standInConnection, payload -> { }, this);
+    }
     public net.minecraft.class_1071 method_1582() { return null; }
     private volatile boolean running = true;
     /** The game's stop request: the launcher ends its loop after the current frame. */
     public java.lang.Object method_1592() { running = false; return null; }
     /** Stand-in only: false once a stop was requested. */
     public boolean standInRunning() { return running; }
-    /** Leaves the world: the play connection's DISCONNECT, then no world, player, server or connection, and the given screen. */
+    /** Leaves the world: the play connection's DISCONNECT, the integrated server stops, then no world, player, server or connection, and the given screen. */
     public void method_18096(net.minecraft.class_437 a0, boolean a1) {
         if (standInConnection != null) net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(standInConnection, this);
+        if (integratedServer != null) integratedServer.method_3747(false);
+        integratedServer = null;
         field_1687 = null; field_1724 = null; standInServer = null; standInConnection = null;
         method_1507(a0);
     }

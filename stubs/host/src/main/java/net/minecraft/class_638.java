@@ -9,7 +9,7 @@ public class class_638 extends net.minecraft.class_1937 {
     public java.lang.Iterable<net.minecraft.class_1297> method_18112() { return entities.values(); }
     public java.util.List<net.minecraft.class_742> method_18456() { return players; }
     public net.minecraft.class_1297 method_18470(java.util.UUID a0) { return players.stream().filter(player -> player.method_5667().equals(a0)).findFirst().orElse(null); }
-    public java.lang.Object method_27983() { return null; }
+    public java.lang.Object method_27983() { return class_1937.field_25179; }
     public java.lang.Object method_2945(java.lang.Integer a0, java.lang.Object a1) { class_1297 entity = entities.remove(a0); if (entity != null) { players.remove(entity); entity.method_5650((class_1297.class_5529) a1); } return null; }
     public java.lang.Object method_53875(net.minecraft.class_1297 a0) {
         if (entities.get(a0.method_5628()) == a0) return null;

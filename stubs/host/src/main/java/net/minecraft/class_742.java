@@ -9,7 +9,6 @@ public class class_742 extends net.minecraft.class_1657 {
     public float field_5973;
     public float field_6039;
     public int field_6213;
-    public float field_6241;
     public float field_6259;
     public net.minecraft.class_1268 field_6266;
     public float field_7483;
@@ -42,7 +41,6 @@ public class class_742 extends net.minecraft.class_1657 {
     public net.minecraft.class_1306 method_6068() { return class_1306.field_6183; }
     public net.minecraft.class_1799 method_6079() { return class_1799.field_8037; }
     public boolean method_6109() { return false; }
-    public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return class_1799.field_8037; }
     public net.minecraft.class_2487 method_7308() { return new class_2487(); }
     public boolean method_7325() { return false; }
     public boolean method_7348(net.minecraft.class_1664 a0) { return false; }

@@ -10,13 +10,7 @@ public class class_745 extends net.minecraft.class_742 {
     public java.lang.Object method_33574(java.lang.Object a0) { return null; }
     public java.lang.Object method_38785() { return null; }
     public net.minecraft.class_4048 method_55694(net.minecraft.class_4050 a0) { return null; }
-    public java.lang.Object method_5665(net.minecraft.class_2561 a0) { return null; }
     public java.lang.Object method_5673(net.minecraft.class_1304 a0, java.lang.Object a1) { return null; }
-    public java.lang.Object method_5684(boolean a0) { return null; }
-    public void method_5773() {  }
-    public java.lang.Object method_5803(boolean a0) { return null; }
-    public java.lang.Object method_5834(boolean a0) { return null; }
-    public java.lang.Object method_5880(boolean a0) { return null; }
     public net.minecraft.class_1324 method_5996(java.lang.Object a0) { return null; }
     public java.lang.Object method_6100(boolean a0) { return null; }
     public class_745() {}

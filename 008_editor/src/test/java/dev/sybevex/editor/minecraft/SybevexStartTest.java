@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.StreamSupport;
 
 import dev.sybevex.stubs.launch.SybevexLaunch;
 
@@ -19,11 +23,12 @@ import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_310;
-import net.minecraft.class_403;
 import net.minecraft.class_4264;
 import net.minecraft.class_442;
+import net.minecraft.class_5125;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The start runs the mod through its entrypoints, title screen and the title screen's buttons. */
@@ -65,16 +70,41 @@ class SybevexStartTest {
             press(client, "Social");
             SybevexLaunch.render(client, 0, 0);
             assertTrue(SybevexSocialScreen.attachedRailWidth(client.field_1755) > 0);
-            // With no world loaded, Wardrobe opens the temporary wardrobe world first; the stand-in
-            // makes no world, so the flow starts, closes again and tells so on a notice screen.
+            // With no world loaded, Wardrobe creates the temporary wardrobe world on an integrated
+            // server and opens the wardrobe in it, with the preview actor in the client world.
             press(client, "Wardrobe");
+            assertTrue(WardrobeTemporaryWorld.isActive());
+            assertTrue(client.method_1496());
+            frames(client, () -> client.field_1755 instanceof WardrobeQuickMenuScreen);
+            Field overlay = WardrobeQuickMenuScreen.class.getDeclaredField("inGameOverlay");
+            overlay.setAccessible(true);
+            assertFalse((Boolean) overlay.get(client.field_1755));
+            frames(client, () -> StreamSupport.stream(client.field_1687.method_18112().spliterator(), false)
+                    .anyMatch(entity -> entity instanceof NativeWardrobeActor && WardrobeTemporaryWorld.isPreviewActor(entity.method_5628())));
+            // Closing stops the server, leaves the world and returns to the title screen; the level
+            // is unlocked, so the next press replaces it.
+            Thread server = client.method_1576().method_3777();
+            client.field_1755.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+            frames(client, () -> client.field_1755 instanceof class_442);
             assertFalse(WardrobeTemporaryWorld.isActive());
-            assertInstanceOf(class_403.class, client.field_1755);
-            SybevexLaunch.render(client, 0, 0);
+            assertNull(client.field_1687);
+            assertFalse(server.isAlive());
+            assertFalse(class_5125.method_26804(WardrobeTemporaryWorld.temporaryLevelRoot(game).resolve("sybevex_wardrobe_preview_tmp")));
             SybevexLaunch.stop(client);
         } finally {
             System.clearProperty("fabric.development");
             System.setProperty("user.home", home);
+        }
+    }
+
+    /** Runs frames as the launcher does until the condition holds. */
+    private static void frames(class_310 client, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, "Timed out");
+            SybevexLaunch.tick(client);
+            SybevexLaunch.render(client, 0, 0);
+            Thread.sleep(50);
         }
     }
 

@@ -44,7 +44,6 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
@@ -57,7 +56,6 @@ import net.minecraft.class_339;
 import net.minecraft.class_3675;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
-import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
 import net.minecraft.class_746;
@@ -182,19 +180,13 @@ public final class SybevexLaunch {
     /** Connects to the server at this address: no screen, a world and player, the play connection events and the client commands. */
     public static void join(class_310 client, String address) {
         client.method_1507(null);
-        client.standInServer = new class_642(address, address, null);
+        class_642 entry = new class_642(address, address, null);
         // As the server list shows it after its ping: the game server's default MOTD.
-        client.standInServer.field_3757 = class_2561.method_43470("A Minecraft Server");
-        client.standInConnection = new class_634();
-        ClientPlayConnectionEvents.INIT.invoker().onPlayInit(client.standInConnection, client);
-        // The game's join: a client world and the local player with the session's profile, in it.
-        class_638 world = new class_638();
-        client.field_1724 = new class_746(world, client.method_53462());
-        world.method_53875(client.field_1724);
-        client.field_1687 = world;
+        entry.field_3757 = class_2561.method_43470("A Minecraft Server");
+        client.standInJoin(entry);
+        // The server's command tree arrives after the join.
         commands = new CommandDispatcher<>();
         ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.standInConnection, payload -> { }, client);
     }
 
     /**
