@@ -1,19 +1,29 @@
 package dev.sybevex.editor.fabric;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sybevex.editor.minecraft.LocalClientSettingsRuntime;
+import dev.sybevex.editor.minecraft.SybevexGiftRuntime;
+import dev.sybevex.editor.minecraft.SybevexSkinRuntime;
 import dev.sybevex.editor.minecraft.SybevexSocialRuntime;
 import dev.sybevex.editor.minecraft.SybevexWardrobeRuntime;
 import dev.sybevex.stubs.core.CoreServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -21,6 +31,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.class_310;
 
@@ -122,6 +134,104 @@ class SybevexCoreOnlineTest {
         }
     }
 
+    @Test
+    void menuPreferencesSavedOnTheAccountAreReadBack() throws Exception {
+        LocalClientSettingsRuntime.initialize(directory.resolve("game/config/sybevex/sybevex.json"));
+        signIn(STEVE, "Steve");
+        // The service knows no catalogue defaults, so this device sends every key once.
+        Map<String, String> preferences = new java.util.HashMap<>(LocalClientSettingsRuntime.menuPreferences());
+        preferences.put("privacy.optional_telemetry", "On");
+        wardrobe.updateMenuPreferences(preferences).get(10, TimeUnit.SECONDS);
+        assertEquals("Off", LocalClientSettingsRuntime.preference("privacy.optional_telemetry"));
+        // What another device sees when Core announces the change.
+        SybevexWardrobeHttpClient.refreshLiveMenuPreferences();
+        await(() -> "On".equals(LocalClientSettingsRuntime.preference("privacy.optional_telemetry")));
+    }
+
+    @Test
+    void giftBoughtForThePlayerIsListedRevealedClaimedAndThenOwned() throws Exception {
+        byte[] thumbnail = png();
+        Files.write(directory.resolve("packages/back/" + HALO + ".png"), thumbnail);
+        signIn(ALEX, "Alex");
+        signIn(STEVE, "Steve");
+        String purchase = core.billing().gift(ALEX, STEVE, HALO);
+        SybevexGiftRuntime.Gateway gifts = wardrobe.giftGateway();
+        SybevexGiftRuntime.Gift gift = gifts.inbox().get(10, TimeUnit.SECONDS).getFirst();
+        assertEquals(purchase, gift.purchaseId());
+        assertEquals("Alex", gift.senderName());
+        assertFalse(gift.sent());
+        assertArrayEquals(thumbnail, gifts.thumbnail(gift).get(10, TimeUnit.SECONDS).png());
+
+        gifts.action(gift, "open").get(10, TimeUnit.SECONDS);
+        assertTrue(gifts.inbox().get(10, TimeUnit.SECONDS).isEmpty());
+        // Owned now: the paid cosmetic can be worn.
+        assertEquals(1L, wardrobe.equip(HALO, 0L).get(10, TimeUnit.SECONDS).equipmentRevision());
+        // The sender hears that it was opened until they have seen it.
+        signIn(ALEX, "Alex");
+        SybevexGiftRuntime.Gift opened = gifts.inbox().get(10, TimeUnit.SECONDS).getFirst();
+        assertTrue(opened.sent());
+        assertEquals("Steve", opened.senderName());
+        gifts.action(opened, "seen").get(10, TimeUnit.SECONDS);
+        assertTrue(gifts.inbox().get(10, TimeUnit.SECONDS).isEmpty());
+    }
+
+    @Test
+    void skinIsUploadedSelectedAndDeletedAgainstTheEquipmentRevision() throws Exception {
+        signIn(STEVE, "Steve");
+        Path file = Files.write(directory.resolve("skin.png"), png());
+        SybevexSkinRuntime.State uploaded = wardrobe.uploadSkin(file, "slim").get(10, TimeUnit.SECONDS);
+        String id = uploaded.skins().getFirst().skin().id();
+        assertNull(uploaded.activeSkinId());
+        SybevexSkinRuntime.State selected = wardrobe.selectSkin(id, 0L).get(10, TimeUnit.SECONDS);
+        assertEquals(id, selected.activeSkinId());
+        assertEquals(1L, selected.equipmentRevision());
+        assertArrayEquals(Files.readAllBytes(file),
+                wardrobe.downloadSkin(selected.skins().getFirst().skin()).get(10, TimeUnit.SECONDS));
+        assertEquals("equipment_revision_conflict", failure(wardrobe.deleteSkin(id, 0L)).code());
+        SybevexSkinRuntime.State deleted = wardrobe.deleteSkin(id, 1L).get(10, TimeUnit.SECONDS);
+        assertTrue(deleted.skins().isEmpty());
+        assertNull(deleted.activeSkinId());
+        assertEquals(2L, deleted.equipmentRevision());
+        // Imports reach only this machine and players the service knows.
+        assertEquals("skin_url_not_allowed", failure(wardrobe.importSkinUrl("http://192.0.2.1/skin.png", "wide")).code());
+        assertEquals("user_not_found", failure(wardrobe.importSkinUsername("Nobody")).code());
+    }
+
+    @Test
+    void protectedAccountSignsInAndUnlocksThroughMfaWithTheCurrentCodeOnly() throws Exception {
+        signIn(STEVE, "Steve");
+        assertTrue(wardrobe.updateSecurityPreferences(new SybevexWardrobeRuntime.SecurityPreferences(true, false, false))
+                .get(10, TimeUnit.SECONDS).locked());
+        assertEquals(SybevexAuthenticationStateMachine.State.MFA_REQUIRED, startSignIn(STEVE, "Steve"));
+        String code = core.pendingMfaCode(STEVE);
+        SybevexClientAuthentication.MfaResult wrong =
+                SybevexClientAuthentication.submitMfa("000000".equals(code) ? "999999" : "000000").get(10, TimeUnit.SECONDS);
+        assertEquals(SybevexClientAuthentication.MfaStatus.INCORRECT, wrong.status());
+        assertEquals(2, wrong.attemptsRemaining());
+        assertNull(SybevexClientAuthentication.accessToken());
+        assertEquals(SybevexClientAuthentication.MfaStatus.VERIFIED,
+                SybevexClientAuthentication.submitMfa(code).get(10, TimeUnit.SECONDS).status());
+        assertNotNull(SybevexClientAuthentication.accessToken());
+        // The protected actions unlock with the code typed before the challenge is asked for.
+        assertFalse(wardrobe.unlockSecurity(core.pendingMfaCode(STEVE)).get(10, TimeUnit.SECONDS).locked());
+    }
+
+    @Test
+    void newAccountAcceptsTheAgreementAndThenSignsIn() throws Exception {
+        assertEquals(SybevexAuthenticationStateMachine.State.AGREEMENT_REQUIRED, startSignIn(ALEX, "Alex"));
+        assertNull(SybevexClientAuthentication.accessToken());
+        assertTrue(SybevexClientAuthentication.acceptAgreement(false).get(10, TimeUnit.SECONDS));
+        assertNotNull(SybevexClientAuthentication.accessToken());
+        assertEquals(SybevexAuthenticationStateMachine.State.AUTHENTICATED, startSignIn(ALEX, "Alex"));
+    }
+
+    /** A plain 64x64 PNG, as skins and thumbnails are. */
+    private static byte[] png() throws Exception {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", output);
+        return output.toByteArray();
+    }
+
     /**
      * Opens a room socket as the mod does (ticket, authenticate, frames into a realtime session)
      * and waits for the room snapshot; equipment updates of others go to the queue.
@@ -170,14 +280,26 @@ class SybevexCoreOnlineTest {
         return socket;
     }
 
-    /** Signs this profile in through the mod's sign-in driver and returns its session token. */
-    private String signIn(UUID profile, String name) throws InterruptedException {
+    /**
+     * Signs this profile in through the mod's sign-in driver, accepting the agreement for a new
+     * account, and returns its session token.
+     */
+    private String signIn(UUID profile, String name) throws Exception {
+        if (startSignIn(profile, name) == SybevexAuthenticationStateMachine.State.AGREEMENT_REQUIRED) {
+            assertTrue(SybevexClientAuthentication.acceptAgreement(false).get(10, TimeUnit.SECONDS));
+        }
+        await(() -> SybevexClientAuthentication.accessToken() != null);
+        return SybevexClientAuthentication.accessToken();
+    }
+
+    /** Starts a sign-in through the mod's sign-in driver and returns the state it settles in. */
+    private SybevexAuthenticationStateMachine.State startSignIn(UUID profile, String name) throws InterruptedException {
         SybevexClientAuthentication.stop();
         SybevexClientAuthentication.initialize(new SybevexClientAuthApi(http, settings, "1.0.0", "1.21.5"), settings);
         SybevexClientAuthentication.tick(profile, name, System.currentTimeMillis(), true,
                 challenge -> CompletableFuture.completedFuture(null));
-        await(() -> SybevexClientAuthentication.accessToken() != null);
-        return SybevexClientAuthentication.accessToken();
+        await(() -> SybevexClientAuthentication.snapshot().state() != SybevexAuthenticationStateMachine.State.AUTHENTICATING);
+        return SybevexClientAuthentication.snapshot().state();
     }
 
     /** Waits for the request, running the tasks it hands to the client thread as the game's loop does. */
@@ -198,7 +320,7 @@ class SybevexCoreOnlineTest {
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
         while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < deadline, "Timed out waiting for sign-in");
+            assertTrue(System.nanoTime() < deadline, "Timed out");
             Thread.sleep(10);
         }
     }

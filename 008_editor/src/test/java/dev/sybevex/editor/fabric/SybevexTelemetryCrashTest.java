@@ -70,9 +70,11 @@ class SybevexTelemetryCrashTest {
         class_310 client = class_310.method_1551();
         SybevexClientAuthentication.tick(client.method_1548().method_44717(), "Player", System.currentTimeMillis(), true,
                 challenge -> CompletableFuture.completedFuture(null));
-        while (SybevexClientAuthentication.accessToken() == null) {
+        // A new account accepts the agreement first.
+        while (SybevexClientAuthentication.snapshot().state() != SybevexAuthenticationStateMachine.State.AGREEMENT_REQUIRED) {
             Thread.sleep(10);
         }
+        SybevexClientAuthentication.acceptAgreement(true).get(10, TimeUnit.SECONDS);
         SybevexTelemetryClient.tick(client);
         // The crash goes to the helper after the launch state that the tick queued before it.
         SybevexTelemetryClient.crash(new IllegalStateException("The game crashed"));

@@ -40,6 +40,25 @@ public final class CoreBilling {
         }
     }
 
+    /**
+     * For tests only: a gift of a cosmetic bought elsewhere by one player for another, both signed
+     * in; it shows in the recipient's gift inbox. Returns its purchase id.
+     */
+    public String gift(UUID senderUuid, UUID recipientUuid, String cosmeticId) {
+        synchronized (core) {
+            CoreServer.User from = core.userByUuid(senderUuid);
+            CoreServer.User to = core.userByUuid(recipientUuid);
+            if (from == null || to == null) {
+                throw new IllegalArgumentException("Both players must have signed in");
+            }
+            CoreServer.Cosmetic cosmetic = core.cosmetic(cosmeticId);
+            if (cosmetic.price() == null) {
+                throw new IllegalArgumentException("This cosmetic is not for sale");
+            }
+            return core.addGift(from, to, cosmetic);
+        }
+    }
+
     Map<String, Object> purchaseCosmetic(CoreServer.User user, String cosmeticId) {
         CoreServer.Cosmetic cosmetic = core.cosmetic(cosmeticId);
         if (cosmetic.price() == null) {

@@ -94,6 +94,11 @@ final class CoreRealtime extends WebSocketServer {
         forSocketsOf(user, socket -> send(socket, CoreServer.obj("type", "friends.updated")));
     }
 
+    /** A frame of only its type (gifts.updated, client.preferences.updated) to the player's sockets. */
+    void changed(CoreServer.User user, String type) {
+        forSocketsOf(user, socket -> send(socket, CoreServer.obj("type", type)));
+    }
+
     boolean emoting(CoreServer.User user) {
         synchronized (core) {
             return allSockets().stream().map(this::peer)

@@ -62,6 +62,10 @@ public final class CoreServer implements AutoCloseable {
     private static final String ROOM_DOMAIN = "sybevex-server-room-v0:";
     private static final Pattern COSMETIC_PATH =
             Pattern.compile("api/(?:cosmetics|client/cosmetic-tests)/([0-9A-Za-z]{1,64})/(package|thumbnail|purchase)");
+    private static final int SKIN_LIMIT = 10;
+    private static final Pattern GIFT_PATH = Pattern.compile("api/client/gifts/([0-9a-f-]{36})/([a-z]{1,16})");
+    private static final Pattern SKIN_PATH = Pattern.compile("api/client/skins/([0-9a-f-]{36})(/select)?");
+    private static final Pattern SKIN_FILE = Pattern.compile("api/skins/([0-9a-f-]{36})/([0-9a-f]{64})");
     private static final Pattern ID_PATH =
             Pattern.compile("(api/client/web-access|web-access|api/client/update|downloads|api/client/morph-packages)/([^/]+)(/purchase)?");
 
@@ -77,6 +81,7 @@ public final class CoreServer implements AutoCloseable {
     private final List<Invite> invites = new ArrayList<>();
     private final List<Map<String, Object>> bugReports = new ArrayList<>();
     private final List<Map<String, Object>> crashReports = new ArrayList<>();
+    private final List<Gift> gifts = new ArrayList<>();
 
     /** One signed-in player and everything the service keeps for them. */
     static final class User {
@@ -116,6 +121,9 @@ public final class CoreServer implements AutoCloseable {
             }
         };
         final List<Instant> bugReportTimes = new ArrayList<>();
+        final Map<String, String> menuPreferences = new LinkedHashMap<>();
+        final List<Skin> skins = new ArrayList<>();
+        String activeSkinId;
 
         User(String id, UUID uuid, String name) {
             this.id = id;
@@ -128,6 +136,25 @@ public final class CoreServer implements AutoCloseable {
     record Cosmetic(String id, String type, String kind, String title, String description, String creator,
                     Path file, long bytes, String sha256, long modified, Long price, boolean nsfw,
                     String morphPackageId, String morphSlot, String bodyGroup, Path thumbnail) {
+    }
+
+    /** A cosmetic bought elsewhere by one player for another; opened claims it, seen ends the sender's notice. */
+    private static final class Gift {
+        final String id = UUID.randomUUID().toString();
+        final User from;
+        final User to;
+        final Cosmetic cosmetic;
+        boolean opened;
+        boolean seen;
+
+        Gift(User from, User to, Cosmetic cosmetic) {
+            this.from = from;
+            this.to = to;
+            this.cosmetic = cosmetic;
+        }
+    }
+
+    private record Skin(String id, String name, String model, byte[] png, String sha256, Instant createdAt) {
     }
 
     private record FriendRequest(String id, User from, User to, Instant createdAt) {
@@ -212,7 +239,7 @@ public final class CoreServer implements AutoCloseable {
         return billing;
     }
 
-    /** For tests: the one-time code of this player's newest open MFA challenge, or null. */
+    /** For tests: the current time-based MFA code of this player's account, or null while protection is off. */
     public String pendingMfaCode(UUID minecraftUuid) {
         return signIn.pendingMfaCode(minecraftUuid);
     }
@@ -228,6 +255,7 @@ public final class CoreServer implements AutoCloseable {
     @Override
     public void close() {
         http.stop(0);
+        signIn.close();
         try {
             realtime.stop(1000);
         } catch (InterruptedException interrupted) {
@@ -294,7 +322,7 @@ public final class CoreServer implements AutoCloseable {
                         "x-sybevex-observed-at", iso(Instant.now())));
             }
             case "POST api/client/auth/session" -> {
-                return signIn.session(request.body());
+                return signIn.session(request.body(), request.origin());
             }
             case "DELETE api/client/auth/session" -> {
                 signIn.revoke(request.bearer());
@@ -307,7 +335,7 @@ public final class CoreServer implements AutoCloseable {
                 return signIn.newSession(signIn.redeemAssertion(string(request.body(), "assertion", 4096)));
             }
             case "POST api/client/auth/agreement" -> {
-                return signIn.agreement(request.bearer());
+                return signIn.agreement(request.bearer(), request.body());
             }
             case "GET api/client/menu-badges" -> {
                 return menuBadges();
@@ -355,13 +383,7 @@ public final class CoreServer implements AutoCloseable {
             Cosmetic cosmetic = cosmetic(cosmeticPath.group(1));
             return switch (request.method() + " " + cosmeticPath.group(2)) {
                 case "GET package" -> new Reply(200, "application/vnd.sybevex.package", read(cosmetic.file()), Map.of());
-                case "GET thumbnail" -> {
-                    if (cosmetic.thumbnail() == null) {
-                        throw new Fail(404, "thumbnail_not_found", "This cosmetic has no thumbnail");
-                    }
-                    byte[] png = read(cosmetic.thumbnail());
-                    yield new Reply(200, "image/png", png, Map.of("ETag", "\"sha256-" + sha256(png) + "\""));
-                }
+                case "GET thumbnail" -> thumbnail(cosmetic);
                 case "POST purchase" -> idempotent(user, request, () -> billing.purchaseCosmetic(user, cosmetic.id()));
                 default -> throw new Fail(405, "method_not_allowed", "Method not allowed");
             };
@@ -370,6 +392,28 @@ public final class CoreServer implements AutoCloseable {
                 && "POST".equals(request.method())) {
             return idempotent(user, request, () -> billing.purchaseMorphPackage(user, ids.group(2)));
         }
+        Matcher giftPath = GIFT_PATH.matcher(request.path());
+        if (giftPath.matches()) {
+            Gift gift = gift(user, giftPath.group(1));
+            return switch (request.method() + " " + giftPath.group(2)) {
+                case "GET thumbnail" -> thumbnail(gift.cosmetic);
+                case "POST open", "POST seen" -> idempotent(user, request, () -> giftAction(user, gift, giftPath.group(2)));
+                default -> throw new Fail(404, "not_found", "No such gift action: " + giftPath.group(2));
+            };
+        }
+        Matcher skinPath = SKIN_PATH.matcher(request.path());
+        if (skinPath.matches() && "POST".equals(request.method()) && skinPath.group(2) != null) {
+            return idempotent(user, request, () -> selectSkin(user, skinPath.group(1), request.body()));
+        }
+        if (skinPath.matches() && "DELETE".equals(request.method()) && skinPath.group(2) == null) {
+            JsonObject expected = new JsonObject();
+            expected.addProperty("expectedRevision", Long.parseLong(request.query().get("expectedRevision")));
+            return deleteSkin(user, skinPath.group(1), expected);
+        }
+        Matcher skinFile = SKIN_FILE.matcher(request.path());
+        if (skinFile.matches() && "GET".equals(request.method())) {
+            return skinFile(skinFile.group(1), skinFile.group(2));
+        }
         return switch (call) {
             case "POST api/client/web-access" -> {
                 requireUnlocked(user, user.lockSensitiveActions);
@@ -377,6 +421,14 @@ public final class CoreServer implements AutoCloseable {
             }
             case "GET api/client/settings" -> clientSettings(user);
             case "PATCH api/client/settings" -> updateClientSettings(user, request.body());
+            case "GET api/client/menu-preferences" -> obj("preferences", new LinkedHashMap<>(user.menuPreferences));
+            case "PATCH api/client/menu-preferences" -> updateMenuPreferences(user, object(request.body(), "preferences"));
+            case "GET api/client/gifts" -> giftInbox(user);
+            case "GET api/client/skins" -> skins(user);
+            case "POST api/client/skins" -> idempotent(user, request, () -> addSkin(user,
+                    java.util.Base64.getDecoder().decode(string(request.body(), "pngBase64", 1_048_576)),
+                    string(request.body(), "model", 4), "Skin " + (user.skins.size() + 1)));
+            case "POST api/client/skins/import" -> idempotent(user, request, () -> importSkin(user, request.body()));
             case "GET api/client/catalog" -> catalogPage(user, request.query().get("cursor"));
             case "GET api/client/wardrobe" -> obj(
                     "balanceStars", user.balanceStars,
@@ -493,6 +545,7 @@ public final class CoreServer implements AutoCloseable {
         user.lockPaidPurchases = bool(body, "paidPurchases");
         user.lockSensitiveActions = bool(body, "sensitiveActions");
         user.lockSettingsChanges = bool(body, "settingsChanges");
+        signIn.protect(user, user.lockPaidPurchases || user.lockSensitiveActions || user.lockSettingsChanges);
         return security(user);
     }
 
@@ -681,7 +734,8 @@ public final class CoreServer implements AutoCloseable {
                 "minecraftUuid", user.uuid.toString(),
                 "minecraftName", user.name,
                 "friend", viewer != null && viewer.friends.contains(user.id),
-                "skin", null,
+                "skin", user.skins.stream().filter(skin -> skin.id().equals(user.activeSkinId)).findFirst()
+                        .map(CoreServer::skinDescriptor).orElse(null),
                 "tags", List.of(),
                 "cosmetics", cosmetics);
     }
@@ -939,9 +993,13 @@ public final class CoreServer implements AutoCloseable {
                         "messages", true, "online", true, "soundEnabled", true));
     }
 
-    private Map<String, Object> friendRequest(User user, String minecraftName) {
-        User target = users.values().stream().filter(other -> other.name.equalsIgnoreCase(minecraftName))
+    private User userByName(String minecraftName) {
+        return users.values().stream().filter(other -> other.name.equalsIgnoreCase(minecraftName))
                 .findFirst().orElseThrow(() -> new Fail(404, "user_not_found", "No player by that name uses the mod"));
+    }
+
+    private Map<String, Object> friendRequest(User user, String minecraftName) {
+        User target = userByName(minecraftName);
         if (target == user) {
             throw new Fail(400, "cannot_friend_self", "You cannot add yourself");
         }
@@ -1254,6 +1312,186 @@ public final class CoreServer implements AutoCloseable {
             throw new Fail(404, "update_not_found", "No such update");
         }
         return new Reply(200, "application/java-archive", read(update.file()), Map.of());
+    }
+
+    // ---------------------------------------------------------------- Menu preferences, gifts and skins
+
+    /** Changes only the keys sent; the others are kept. */
+    private Map<String, Object> updateMenuPreferences(User user, JsonObject values) {
+        Map<String, String> next = new LinkedHashMap<>(user.menuPreferences);
+        for (String key : values.keySet()) {
+            if (key.isBlank() || key.length() > 128 || key.chars().anyMatch(Character::isISOControl)) {
+                throw new Fail(400, "invalid_preference", "Preference keys are 1 to 128 plain characters");
+            }
+            next.put(key, string(values, key, 256));
+        }
+        if (next.size() > 512) {
+            throw new Fail(400, "invalid_preference", "At most 512 preferences are kept");
+        }
+        user.menuPreferences.putAll(next);
+        realtime.changed(user, "client.preferences.updated");
+        return obj("preferences", new LinkedHashMap<>(user.menuPreferences));
+    }
+
+    /** Adds a gift of a cosmetic the recipient does not own; the billing stand-in's test call makes it. */
+    String addGift(User from, User to, Cosmetic cosmetic) {
+        if (from == to || owns(to, cosmetic)) {
+            throw new IllegalArgumentException("A gift goes to another player who does not own the cosmetic");
+        }
+        Gift gift = new Gift(from, to, cosmetic);
+        gifts.add(gift);
+        realtime.changed(to, "gifts.updated");
+        System.out.println("Core stand-in: gift " + gift.id + " of " + cosmetic.id() + " from " + from.name + " to " + to.name);
+        return gift.id;
+    }
+
+    /** Unopened gifts to the player, and the player's own gifts that were opened and not yet seen. */
+    private Map<String, Object> giftInbox(User user) {
+        List<Object> inbox = new ArrayList<>();
+        for (Gift gift : gifts) {
+            boolean sent = gift.from == user && gift.opened && !gift.seen;
+            if (inbox.size() < 64 && (sent || gift.to == user && !gift.opened)) {
+                User other = sent ? gift.to : gift.from;
+                inbox.add(obj("purchaseId", gift.id, "cosmeticId", gift.cosmetic.id(), "title", gift.cosmetic.title(),
+                        "assetKind", gift.cosmetic.kind(), "senderName", other.name, "senderUuid", other.uuid.toString(),
+                        "sent", sent));
+            }
+        }
+        return obj("gifts", inbox);
+    }
+
+    private Gift gift(User user, String id) {
+        return gifts.stream().filter(gift -> gift.id.equals(id) && (gift.to == user || gift.from == user)).findFirst()
+                .orElseThrow(() -> new Fail(404, "gift_not_found", "No such gift"));
+    }
+
+    private Map<String, Object> giftAction(User user, Gift gift, String action) {
+        if ("open".equals(action)) {
+            if (gift.to != user) {
+                throw new Fail(403, "gift_not_received", "Only the recipient opens a gift");
+            }
+            if (!gift.opened) {
+                gift.opened = true;
+                user.purchased.add(gift.cosmetic.id());
+                realtime.changed(gift.from, "gifts.updated");
+            }
+        } else {
+            if (gift.from != user || !gift.opened) {
+                throw new Fail(409, "gift_not_opened", "Only the sender of an opened gift marks it seen");
+            }
+            gift.seen = true;
+        }
+        return obj("purchaseId", gift.id, "opened", gift.opened, "seen", gift.seen);
+    }
+
+    private Reply thumbnail(Cosmetic cosmetic) {
+        if (cosmetic.thumbnail() == null) {
+            throw new Fail(404, "thumbnail_not_found", "This cosmetic has no thumbnail");
+        }
+        byte[] png = read(cosmetic.thumbnail());
+        return new Reply(200, "image/png", png, Map.of("ETag", "\"sha256-" + sha256(png) + "\""));
+    }
+
+    private static Map<String, Object> skinDescriptor(Skin skin) {
+        return obj("id", skin.id(), "model", skin.model(), "sha256", skin.sha256(), "byteCount", skin.png().length,
+                "downloadPath", "/api/skins/" + skin.id() + "/" + skin.sha256());
+    }
+
+    private Map<String, Object> skins(User user) {
+        List<Object> rows = new ArrayList<>();
+        for (Skin skin : user.skins) {
+            Map<String, Object> row = skinDescriptor(skin);
+            row.put("name", skin.name());
+            row.put("createdAt", iso(skin.createdAt()));
+            row.put("restricted", false);
+            rows.add(row);
+        }
+        return obj("skins", rows, "activeSkinId", user.activeSkinId, "equipmentRevision", user.revision, "limit", SKIN_LIMIT);
+    }
+
+    private Map<String, Object> addSkin(User user, byte[] png, String model, String name) {
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(png);
+        if (!Set.of("wide", "slim").contains(model)) {
+            throw new Fail(400, "invalid_skin", "model must be wide or slim");
+        }
+        if (png.length < 33 || png.length > 1_048_576 || header.getLong(0) != 0x89504E470D0A1A0AL
+                || header.getInt(12) != 0x49484452 || header.getInt(16) != 64 || header.getInt(20) != 64) {
+            throw new Fail(400, "invalid_skin", "A skin is a 64x64 PNG of at most 1 MiB");
+        }
+        if (user.skins.size() >= SKIN_LIMIT) {
+            throw new Fail(409, "skin_limit_reached", "At most " + SKIN_LIMIT + " skins are kept");
+        }
+        user.skins.add(new Skin(UUID.randomUUID().toString(), name, model, png, sha256(png), Instant.now()));
+        return skins(user);
+    }
+
+    /** By a known player's name (their selected skin), or by a URL on this machine's loopback addresses only. */
+    private Map<String, Object> importSkin(User user, JsonObject body) {
+        if (body.has("minecraftName")) {
+            User owner = userByName(string(body, "minecraftName", 16));
+            Skin skin = owner.skins.stream().filter(candidate -> candidate.id().equals(owner.activeSkinId)).findFirst()
+                    .orElseThrow(() -> new Fail(404, "skin_not_found", owner.name + " has no skin selected"));
+            return addSkin(user, skin.png(), skin.model(), owner.name);
+        }
+        java.net.URI url = java.net.URI.create(string(body, "url", 2048));
+        try {
+            if (!Set.of("http", "https").contains(url.getScheme()) || url.getHost() == null) {
+                throw new Fail(400, "skin_url_invalid", "The skin URL must be http or https");
+            }
+            for (InetAddress address : InetAddress.getAllByName(url.getHost())) {
+                if (!address.isLoopbackAddress()) {
+                    throw new Fail(400, "skin_url_not_allowed", "Skins are fetched only from loopback addresses");
+                }
+            }
+            java.net.http.HttpResponse<InputStream> response = java.net.http.HttpClient.newHttpClient().send(
+                    java.net.http.HttpRequest.newBuilder(url).timeout(Duration.ofSeconds(5)).GET().build(),
+                    java.net.http.HttpResponse.BodyHandlers.ofInputStream());
+            try (InputStream input = response.body()) {
+                if (response.statusCode() != 200) {
+                    throw new Fail(422, "skin_url_unavailable", "The skin URL answered " + response.statusCode());
+                }
+                return addSkin(user, input.readNBytes(1_048_577), string(body, "model", 4), "Imported skin");
+            }
+        } catch (IOException failure) {
+            throw new Fail(422, "skin_url_unavailable", "The skin URL could not be read: " + failure.getMessage());
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+            throw new Fail(503, "skin_url_unavailable", "Interrupted");
+        }
+    }
+
+    private Skin skin(User user, String id) {
+        return user.skins.stream().filter(skin -> skin.id().equals(id)).findFirst()
+                .orElseThrow(() -> new Fail(404, "skin_not_found", "No such skin"));
+    }
+
+    private Map<String, Object> selectSkin(User user, String id, JsonObject body) {
+        requireRevision(user, body);
+        skin(user, id);
+        if (!id.equals(user.activeSkinId)) {
+            user.activeSkinId = id;
+            user.revision++;
+            realtime.equipmentChanged(user);
+        }
+        return skins(user);
+    }
+
+    private Map<String, Object> deleteSkin(User user, String id, JsonObject expected) {
+        requireRevision(user, expected);
+        user.skins.remove(skin(user, id));
+        if (id.equals(user.activeSkinId)) {
+            user.activeSkinId = null;
+            user.revision++;
+            realtime.equipmentChanged(user);
+        }
+        return skins(user);
+    }
+
+    private Reply skinFile(String id, String sha256) {
+        Skin skin = users.values().stream().flatMap(user -> user.skins.stream())
+                .filter(candidate -> candidate.id().equals(id) && candidate.sha256().equals(sha256)).findFirst()
+                .orElseThrow(() -> new Fail(404, "skin_not_found", "No such skin"));
+        return new Reply(200, "image/png", skin.png(), Map.of());
     }
 
     // ---------------------------------------------------------------- Small helpers

@@ -13,22 +13,33 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Sign-in stand-in (a plain stand-in, not a rebuilt sign-in service): it proves nothing about the
- * Minecraft profile and holds no real accounts or second factor. It issues a session for a
- * challenge it issued, a one-time code (printed on stdout, or read with {@link #pendingMfaCode})
- * for the MFA challenges it issues, and links web access when its link page is opened. It signs
- * its tokens with a key made at start, so a token it did not issue is refused.
+ * Minecraft profile. A profile it does not know gets the agreement first; the account exists once
+ * the current agreement is accepted. Known accounts get a session for a challenge it issued, or,
+ * with protection on, an MFA challenge: the code is time-based (30-second steps, HMAC-SHA1, six
+ * digits, as authenticator apps use) from a secret made when protection is turned on, and the
+ * current code of each such account is printed on stdout at every step (tests read it with
+ * {@link #pendingMfaCode}). It links web access when its link page is opened. It signs its tokens
+ * with a key made at start, so a token it did not issue is refused.
  */
 final class CoreSignIn {
     private static final Duration CHALLENGE_LIFETIME = Duration.ofSeconds(110);
     private static final Duration SESSION_LIFETIME = Duration.ofHours(12);
     private static final Duration MFA_LIFETIME = Duration.ofMinutes(5);
     private static final Duration LINK_LIFETIME = Duration.ofMinutes(5);
+    private static final Duration REGISTRATION_LIFETIME = Duration.ofMinutes(10);
+    private static final long MFA_STEP_MILLIS = 30_000L;
+    private static final String TERMS_VERSION = "2026-01";
+    private static final String GUIDELINES_VERSION = "2026-01";
+    private static final String SIGNUP_PROMPTS_VERSION = "1";
 
     private final CoreServer core;
     private final SecureRandom random = new SecureRandom();
@@ -38,6 +49,13 @@ final class CoreSignIn {
     private final Map<String, Mfa> mfaChallenges = new HashMap<>();
     private final Map<String, String> assertions = new HashMap<>();
     private final Map<UUID, Link> links = new HashMap<>();
+    private final Map<String, Challenge> registrations = new HashMap<>();
+    private final Map<CoreServer.User, byte[]> mfaSecrets = new HashMap<>();
+    private final ScheduledExecutorService mfaPrinter = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "core-stand-in-mfa-codes");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     record Session(String token, CoreServer.User user, String sessionId, Instant expiresAt) {
     }
@@ -47,13 +65,11 @@ final class CoreSignIn {
 
     private static final class Mfa {
         final CoreServer.User user;
-        final String code;
         final Instant expiresAt;
         int attemptsRemaining = 3;
 
-        Mfa(CoreServer.User user, String code, Instant expiresAt) {
+        Mfa(CoreServer.User user, Instant expiresAt) {
             this.user = user;
-            this.code = code;
             this.expiresAt = expiresAt;
         }
     }
@@ -77,6 +93,12 @@ final class CoreSignIn {
         byte[] secret = new byte[32];
         random.nextBytes(secret);
         this.key = new SecretKeySpec(secret, "HmacSHA256");
+        mfaPrinter.scheduleAtFixedRate(this::printMfaCodes, MFA_STEP_MILLIS - System.currentTimeMillis() % MFA_STEP_MILLIS,
+                MFA_STEP_MILLIS, TimeUnit.MILLISECONDS);
+    }
+
+    void close() {
+        mfaPrinter.shutdownNow();
     }
 
     Map<String, Object> challenge(JsonObject body) {
@@ -93,12 +115,27 @@ final class CoreSignIn {
         return CoreServer.obj("challenge", challenge, "expiresAt", CoreServer.iso(expiresAt));
     }
 
-    Map<String, Object> session(JsonObject body) {
+    Map<String, Object> session(JsonObject body, String origin) {
         Challenge challenge = challenges.remove(CoreServer.string(body, "challenge", 40));
         if (challenge == null || !challenge.expiresAt().isAfter(Instant.now())) {
             throw new CoreServer.Fail(401, "minecraft_proof_invalid", "The challenge was not issued or expired");
         }
-        return newSession(core.signedIn(challenge.uuid(), challenge.name()));
+        if (core.userByUuid(challenge.uuid()) == null) {
+            String token = "cmq_register_v1_" + base64(bytes(32));
+            Instant expiresAt = Instant.now().plus(REGISTRATION_LIFETIME);
+            registrations.put(token, new Challenge(challenge.uuid(), challenge.name(), expiresAt));
+            return CoreServer.obj(
+                    "status", "agreement_required",
+                    "registrationToken", token,
+                    "expiresAt", CoreServer.iso(expiresAt),
+                    "termsVersion", TERMS_VERSION,
+                    "communityGuidelinesVersion", GUIDELINES_VERSION,
+                    "signupPromptsVersion", SIGNUP_PROMPTS_VERSION,
+                    "existingAccount", false,
+                    "user", CoreServer.obj("minecraftUuid", challenge.uuid().toString(), "minecraftName", challenge.name()));
+        }
+        CoreServer.User user = core.signedIn(challenge.uuid(), challenge.name());
+        return mfaSecrets.containsKey(user) ? mfaChallenge(user, "initial_login", origin) : newSession(user);
     }
 
     Map<String, Object> newSession(CoreServer.User user) {
@@ -130,13 +167,45 @@ final class CoreSignIn {
         }
     }
 
+    /** Protection turned on makes the account's MFA secret (kept while it stays on); turned off drops it. */
+    void protect(CoreServer.User user, boolean on) {
+        if (!on) {
+            mfaSecrets.remove(user);
+        } else if (!mfaSecrets.containsKey(user)) {
+            mfaSecrets.put(user, bytes(20));
+            System.out.println("Core stand-in: protection is on for " + user.name + "; its MFA code is now "
+                    + mfaCode(mfaSecrets.get(user), System.currentTimeMillis() / MFA_STEP_MILLIS)
+                    + " and changes every 30 seconds");
+        }
+    }
+
+    private void printMfaCodes() {
+        synchronized (core) {
+            long step = System.currentTimeMillis() / MFA_STEP_MILLIS;
+            mfaSecrets.forEach((user, secret) -> System.out.println(
+                    "Core stand-in: MFA code for " + user.name + " is " + mfaCode(secret, step)));
+        }
+    }
+
+    /** The six-digit code of a time step: HMAC-SHA1 of the step, dynamically truncated. */
+    private static String mfaCode(byte[] secret, long step) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(secret, "HmacSHA1"));
+            byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(step).array());
+            int offset = hash[hash.length - 1] & 0x0f;
+            int binary = java.nio.ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff;
+            return String.format("%06d", binary % 1_000_000);
+        } catch (GeneralSecurityException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+    }
+
     /** Answers like a session completion that needs MFA; the code goes to the authority route. */
     Map<String, Object> mfaChallenge(CoreServer.User user, String reason, String origin) {
-        String code = String.format("%06d", random.nextInt(1_000_000));
         String token = signed(base64(bytes(24)));
         Instant expiresAt = Instant.now().plus(MFA_LIFETIME);
-        mfaChallenges.put(token, new Mfa(user, code, expiresAt));
-        System.out.println("Core stand-in: MFA code for " + user.name + " is " + code);
+        mfaChallenges.put(token, new Mfa(user, expiresAt));
         return CoreServer.obj(
                 "status", "mfa_required",
                 "reason", reason,
@@ -146,13 +215,11 @@ final class CoreSignIn {
                 "user", CoreServer.obj("minecraftUuid", user.uuid.toString(), "minecraftName", user.name));
     }
 
-    /** The code of the newest open MFA challenge of this player, or null. */
+    /** The current MFA code of this player's account, or null while its protection is off. */
     public String pendingMfaCode(UUID minecraftUuid) {
         synchronized (core) {
-            return mfaChallenges.values().stream()
-                    .filter(mfa -> mfa.user.uuid.equals(minecraftUuid) && mfa.expiresAt.isAfter(Instant.now()))
-                    .max(java.util.Comparator.comparing(mfa -> mfa.expiresAt))
-                    .map(mfa -> mfa.code).orElse(null);
+            byte[] secret = mfaSecrets.get(core.userByUuid(minecraftUuid));
+            return secret == null ? null : mfaCode(secret, System.currentTimeMillis() / MFA_STEP_MILLIS);
         }
     }
 
@@ -163,7 +230,15 @@ final class CoreSignIn {
         if (mfa == null || !verified(token) || !mfa.expiresAt.isAfter(Instant.now())) {
             throw new CoreServer.Fail(401, "mfa_challenge_invalid", "The MFA challenge was not issued or expired");
         }
-        if (!mfa.code.equals(code)) {
+        byte[] secret = mfaSecrets.get(mfa.user);
+        if (secret == null) {
+            throw new CoreServer.Fail(403, "mfa_enrollment_required", "Turn on protection to set up MFA",
+                    CoreServer.obj("attemptsRemaining", mfa.attemptsRemaining, "locked", false));
+        }
+        long step = System.currentTimeMillis() / MFA_STEP_MILLIS;
+        // The step before and after are accepted too, for clocks and typing that lag.
+        if (!code.equals(mfaCode(secret, step)) && !code.equals(mfaCode(secret, step - 1))
+                && !code.equals(mfaCode(secret, step + 1))) {
             mfa.attemptsRemaining--;
             boolean locked = mfa.attemptsRemaining <= 0;
             if (locked) {
@@ -188,9 +263,20 @@ final class CoreSignIn {
         return user;
     }
 
-    Map<String, Object> agreement(String registrationToken) {
-        // This stand-in signs players straight in and so never issues a registration token.
-        throw new CoreServer.Fail(401, "registration_invalid", "No registration is pending for this token");
+    /** Accepting the current agreement creates the account and signs it in. */
+    Map<String, Object> agreement(String registrationToken, JsonObject body) {
+        Challenge registration = registrationToken == null ? null : registrations.get(registrationToken);
+        if (registration == null || !registration.expiresAt().isAfter(Instant.now())) {
+            throw new CoreServer.Fail(401, "registration_invalid", "No registration is pending for this token");
+        }
+        if (!CoreServer.bool(body, "accepted") || !CoreServer.bool(body, "adultAttested")
+                || !TERMS_VERSION.equals(CoreServer.string(body, "termsVersion", 64))
+                || !GUIDELINES_VERSION.equals(CoreServer.string(body, "communityGuidelinesVersion", 64))) {
+            throw new CoreServer.Fail(400, "agreement_not_accepted", "The current agreement must be accepted");
+        }
+        registrations.remove(registrationToken);
+        System.out.println("Core stand-in: " + registration.name() + " accepted the agreement " + TERMS_VERSION);
+        return newSession(core.signedIn(registration.uuid(), registration.name()));
     }
 
     Map<String, Object> startWebAccess(CoreServer.User user, String origin) {
