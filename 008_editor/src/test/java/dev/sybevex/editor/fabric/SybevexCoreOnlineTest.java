@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sybevex.editor.core.EditorTestFiles;
 import dev.sybevex.editor.minecraft.LocalClientSettingsRuntime;
 import dev.sybevex.editor.minecraft.SybevexGiftRuntime;
 import dev.sybevex.editor.minecraft.SybevexSkinRuntime;
@@ -16,8 +17,6 @@ import dev.sybevex.editor.minecraft.SybevexSocialRuntime;
 import dev.sybevex.editor.minecraft.SybevexWardrobeRuntime;
 import dev.sybevex.stubs.core.CoreServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
@@ -31,8 +30,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import net.minecraft.class_310;
 
@@ -150,7 +147,7 @@ class SybevexCoreOnlineTest {
 
     @Test
     void giftBoughtForThePlayerIsListedRevealedClaimedAndThenOwned() throws Exception {
-        byte[] thumbnail = png();
+        byte[] thumbnail = EditorTestFiles.png(64, 64);
         Files.write(directory.resolve("packages/back/" + HALO + ".png"), thumbnail);
         signIn(ALEX, "Alex");
         signIn(STEVE, "Steve");
@@ -178,7 +175,7 @@ class SybevexCoreOnlineTest {
     @Test
     void skinIsUploadedSelectedAndDeletedAgainstTheEquipmentRevision() throws Exception {
         signIn(STEVE, "Steve");
-        Path file = Files.write(directory.resolve("skin.png"), png());
+        Path file = Files.write(directory.resolve("skin.png"), EditorTestFiles.png(64, 64));
         SybevexSkinRuntime.State uploaded = wardrobe.uploadSkin(file, "slim").get(10, TimeUnit.SECONDS);
         String id = uploaded.skins().getFirst().skin().id();
         assertNull(uploaded.activeSkinId());
@@ -225,11 +222,61 @@ class SybevexCoreOnlineTest {
         assertEquals(SybevexAuthenticationStateMachine.State.AUTHENTICATED, startSignIn(ALEX, "Alex"));
     }
 
-    /** A plain 64x64 PNG, as skins and thumbnails are. */
-    private static byte[] png() throws Exception {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", output);
-        return output.toByteArray();
+    @Test
+    void promoCodeGivenByTheServiceGrantsItsCosmeticOncePerAccount() throws Exception {
+        String crown = "crown0000001";
+        Files.write(directory.resolve("packages/back/" + crown + ".sybevex"), EditorTestFiles.cosmeticPackage());
+        Files.writeString(directory.resolve("packages/back/" + crown + ".properties"), "price=500\n");
+        core.billing().addPromoCode("SPRING", crown, 0L);
+        signIn(STEVE, "Steve");
+
+        assertEquals(404, failure(wardrobe.previewPromoCode("WINTER")).status());
+        SybevexWardrobeRuntime.PromoPreview preview = onClient(wardrobe.previewPromoCode("spring"));
+        assertTrue(preview.redeemable());
+        assertEquals(crown, preview.cosmetic().cosmeticId());
+        SybevexWardrobeRuntime.Snapshot redeemed = onClient(wardrobe.redeemPromoCode("SPRING"));
+        assertTrue(redeemed.items().stream().anyMatch(item -> item.cosmeticId().equals(crown) && item.owned()));
+        // A used code is refused, and its preview says so.
+        assertEquals("promo_code_already_redeemed", failure(wardrobe.redeemPromoCode("SPRING")).code());
+        assertFalse(onClient(wardrobe.previewPromoCode("SPRING")).redeemable());
+    }
+
+    @Test
+    void tagGivenToAPlayerShowsOnAFriendsRosterAndItsSheetDownloads() throws Exception {
+        signIn(ALEX, "Alex");
+        byte[] sheet = EditorTestFiles.png(64, 128);
+        core.addTag(ALEX, "founder", "Founder", "FOUNDER", "Joined on the first day", "#FFAA00", sheet, 5);
+        befriend();
+
+        SybevexSocialRuntime.ProfileTag tag = wardrobe.friends().get(10, TimeUnit.SECONDS)
+                .friends().getFirst().profile().profileTags().getFirst();
+        assertEquals("FOUNDER", tag.label());
+        assertEquals(2, tag.image().frameCount());
+        // The download passes the hash, ETag and sprite-sheet checks of the mod's Tag client.
+        assertArrayEquals(sheet, wardrobe.profileTagImage(tag.image()).get(10, TimeUnit.SECONDS).bytes());
+    }
+
+    @Test
+    void bannerGivenToAPlayerIsFetchedByAFriend() throws Exception {
+        signIn(ALEX, "Alex");
+        byte[] banner = EditorTestFiles.png(96, 32);
+        core.setProfileBanner(ALEX, banner, 1, 1);
+        befriend();
+
+        SybevexSocialRuntime.Profile alex = wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().profile();
+        SybevexSocialRuntime.BannerImage image = wardrobe.profileBanner(alex.userId(), alex.profileBanner().sha256())
+                .get(10, TimeUnit.SECONDS);
+        assertEquals("image/png", image.contentType());
+        assertArrayEquals(banner, image.bytes());
+    }
+
+    /** Alex (signed in before) and Steve ask each other, which makes them friends; Steve stays signed in. */
+    private void befriend() throws Exception {
+        signIn(STEVE, "Steve");
+        wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS);
+        signIn(ALEX, "Alex");
+        wardrobe.addFriend("Steve").get(10, TimeUnit.SECONDS);
+        signIn(STEVE, "Steve");
     }
 
     /**
