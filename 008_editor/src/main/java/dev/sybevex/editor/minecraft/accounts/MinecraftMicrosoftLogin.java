@@ -29,7 +29,7 @@ import java.util.function.Consumer;
 
 public final class MinecraftMicrosoftLogin implements AutoCloseable {
 
-    private static final String AUTH = "https://login.microsoftonline.com/consumers/oauth2/v2.0/";
+    private static final String AUTH = origin("https://login.microsoftonline.com/") + "consumers/oauth2/v2.0/";
     private static final String SCOPE = "XboxLive.SignIn XboxLive.offline_access";
     private static final int LOGIN_PORT = 9753;
     private static final String LOGIN_PATH = "/login/microsoft";
@@ -341,15 +341,15 @@ public final class MinecraftMicrosoftLogin implements AutoCloseable {
     }
 
     private Result minecraft(JsonObject tokens, String clientId, UUID expected) throws Exception {
-        var xbox = json("https://user.auth.xboxlive.com/user/authenticate", Map.of("Properties", Map.of("AuthMethod", "RPS", "SiteName", "user.auth.xboxlive.com", "RpsTicket", "d=" + text(tokens, "access_token")), "RelyingParty", "http://auth.xboxlive.com", "TokenType", "JWT"));
+        var xbox = json(origin("https://user.auth.xboxlive.com/") + "user/authenticate", Map.of("Properties", Map.of("AuthMethod", "RPS", "SiteName", "user.auth.xboxlive.com", "RpsTicket", "d=" + text(tokens, "access_token")), "RelyingParty", "http://auth.xboxlive.com", "TokenType", "JWT"));
         var hash = hash(xbox);
-        var xsts = json("https://xsts.auth.xboxlive.com/xsts/authorize", Map.of("Properties", Map.of("SandboxId", "RETAIL", "UserTokens", java.util.List.of(text(xbox, "Token"))), "RelyingParty", "rp://api.minecraftservices.com/", "TokenType", "JWT"));
+        var xsts = json(origin("https://xsts.auth.xboxlive.com/") + "xsts/authorize", Map.of("Properties", Map.of("SandboxId", "RETAIL", "UserTokens", java.util.List.of(text(xbox, "Token"))), "RelyingParty", "rp://api.minecraftservices.com/", "TokenType", "JWT"));
         // Both tokens must carry the same user hash.
         if (!hash.equals(hash(xsts))) throw new IOExceptionSafe("Minecraft identity could not be verified.");
         // Sent as "XBL3.0 x=<uhs>;<XSTS token>".
-        var mc = json("https://api.minecraftservices.com/authentication/login_with_xbox", Map.of("identityToken", "XBL3.0 x=" + hash + ";" + text(xsts, "Token")));
+        var mc = json(origin("https://api.minecraftservices.com/") + "authentication/login_with_xbox", Map.of("identityToken", "XBL3.0 x=" + hash + ";" + text(xsts, "Token")));
         var access = text(mc, "access_token");
-        var profile = request(URI.create("https://api.minecraftservices.com/minecraft/profile"), null, "Bearer " + access);
+        var profile = request(URI.create(origin("https://api.minecraftservices.com/") + "minecraft/profile"), null, "Bearer " + access);
         var id = text(profile, "id");
         if (!id.matches("[0-9a-fA-F]{32}")) throw new IOExceptionSafe("Minecraft profile is invalid.");
         // "0123456789abcdef0123456789abcdef" becomes "01234567-89ab-cdef-0123-456789abcdef".
@@ -359,6 +359,19 @@ public final class MinecraftMicrosoftLogin implements AutoCloseable {
         var name = text(profile, "name");
         return new Result(new net.minecraft.class_320(name, uuid, access, java.util.Optional.empty(), java.util.Optional.of(clientId), net.minecraft.class_320.class_321.field_34962),
             new MinecraftAccountStore.Entry(uuid, name, text(tokens, "refresh_token"), clientId));
+    }
+
+    /**
+     * The official origin, unless the setting (system property sybevex.minecraftSignInUrl or
+     * environment variable SYBEVEX_MINECRAFT_SIGN_IN_URL) names one address for all four, so runs
+     * can point sign-in at a stand-in. The property wins; blank values count as unset.
+     */
+    static String origin(String official) {
+        var property = System.getProperty("sybevex.minecraftSignInUrl");
+        var environment = System.getenv("SYBEVEX_MINECRAFT_SIGN_IN_URL");
+        var configured = property != null && !property.isBlank() ? property.strip()
+            : environment != null && !environment.isBlank() ? environment.strip() : null;
+        return configured == null ? official : configured.endsWith("/") ? configured : configured + "/";
     }
 
     private String hash(JsonObject data) {

@@ -1,5 +1,5 @@
 // Stand-in for the host (authlib, the sign-in library the game serves): plain data, no network; only what the mod calls.
-// There is no sign-in service here: names are never found, profiles are unknown, joins do nothing.
+// There is no sign-in service here: names are never found, profiles have no name, joins do nothing.
 package com.mojang.authlib.yggdrasil;
 
 import java.net.Proxy;
@@ -39,7 +39,8 @@ public class YggdrasilAuthenticationService {
 
             @Override
             public ProfileResult fetchProfile(UUID profileId, boolean requireSecure) {
-                return null;
+                // No session server: the profile asked for, known by its id only.
+                return new ProfileResult(new GameProfile(profileId, ""));
             }
 
             @Override
