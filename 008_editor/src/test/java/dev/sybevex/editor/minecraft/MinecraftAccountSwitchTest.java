@@ -191,7 +191,8 @@ class MinecraftAccountSwitchTest {
      * ticks. Returns the last page.
      */
     private static String browse(class_310 client, String name) throws Exception {
-        tick(client, () -> url(client) != null, "the sign-in URL");
+        tick(client, () -> MinecraftAccounts.status().startsWith("Click Login") || MinecraftAccounts.status().endsWith("link copied."),
+                "the sign-in URL");
         URI next = URI.create(url(client));
         HttpResponse<String> page = HTTP.send(HttpRequest.newBuilder(next).build(), HttpResponse.BodyHandlers.ofString());
         String cookie = page.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
