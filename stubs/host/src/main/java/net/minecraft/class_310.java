@@ -17,14 +17,6 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_3300 method_1478() { return resources; }
     private final class_1144 standInmethod_1483 = new class_1144();
     public net.minecraft.class_1144 method_1483() { return standInmethod_1483; }
-    public java.net.Proxy method_1487() { return null; }
-    private final com.mojang.authlib.minecraft.MinecraftSessionService standInSessionService = new com.mojang.authlib.yggdrasil.YggdrasilAuthenticationService(java.net.Proxy.NO_PROXY).createMinecraftSessionService();
-    public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return standInSessionService; }
-    public boolean method_1496() { return false; }
-    private final class_276 standInmethod_1522 = new class_276();
-    public net.minecraft.class_276 method_1522() { return standInmethod_1522; }
-    private final class_1060 standInmethod_1531 = new class_1060();
-    public net.minecraft.class_1060 method_1531() { return standInmethod_1531; }
     /** The session's services, which the mod's account switch replaces; only the telemetry manager is closed. */
     private com.mojang.authlib.minecraft.UserApiService field_26902;
     private java.util.concurrent.CompletableFuture<com.mojang.authlib.yggdrasil.ProfileResult> field_45899;
@@ -33,6 +25,14 @@ public class class_310 extends net.minecraft.class_4093 {
     private class_7853 field_39068;
     private class_6628 field_41331 = new class_6628();
     private class_7574 field_39492;
+    public java.net.Proxy method_1487() { return null; }
+    private final com.mojang.authlib.minecraft.MinecraftSessionService standInSessionService = new com.mojang.authlib.yggdrasil.YggdrasilAuthenticationService(java.net.Proxy.NO_PROXY).createMinecraftSessionService();
+    public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return standInSessionService; }
+    public boolean method_1496() { return false; }
+    private final class_276 standInmethod_1522 = new class_276();
+    public net.minecraft.class_276 method_1522() { return standInmethod_1522; }
+    private final class_1060 standInmethod_1531 = new class_1060();
+    public net.minecraft.class_1060 method_1531() { return standInmethod_1531; }
     /** The signed-in account: an offline one named Player, as a development client has. */
     private class_320 field_1726 = new class_320("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "", java.util.Optional.empty(), java.util.Optional.empty(), null);
     public net.minecraft.class_320 method_1548() { return field_1726; }
