@@ -241,14 +241,25 @@ class MinecraftAccountSwitchTest {
         }
     }
 
-    /** The mod's own sign-in to the web service (its state is the Core client's). */
+    /**
+     * The mod's own sign-in to the web service (its state is the Core client's); a new account
+     * accepts the agreement first, as its screen's Join button does.
+     */
     private static void awaitModSignIn(class_310 client, String name) throws Exception {
-        Method snapshot = Class.forName("dev.sybevex.editor.fabric.SybevexClientAuthentication").getDeclaredMethod("snapshot");
+        Class<?> authentication = Class.forName("dev.sybevex.editor.fabric.SybevexClientAuthentication");
+        Method snapshot = authentication.getDeclaredMethod("snapshot");
         snapshot.setAccessible(true);
         Method minecraftName = snapshot.getReturnType().getDeclaredMethod("minecraftName");
         minecraftName.setAccessible(true);
+        Method state = snapshot.getReturnType().getDeclaredMethod("state");
+        state.setAccessible(true);
+        Method acceptAgreement = authentication.getDeclaredMethod("acceptAgreement", boolean.class);
+        acceptAgreement.setAccessible(true);
         tick(client, () -> {
             try {
+                if ("AGREEMENT_REQUIRED".equals(String.valueOf(state.invoke(snapshot.invoke(null))))) {
+                    ((CompletableFuture<?>) acceptAgreement.invoke(null, false)).join();
+                }
                 return name.equals(minecraftName.invoke(snapshot.invoke(null)));
             } catch (ReflectiveOperationException failure) {
                 throw new IllegalStateException(failure);
