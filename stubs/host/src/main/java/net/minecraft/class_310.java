@@ -17,6 +17,14 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_3300 method_1478() { return resources; }
     private final class_1144 standInmethod_1483 = new class_1144();
     public net.minecraft.class_1144 method_1483() { return standInmethod_1483; }
+    /** The session's services, which the mod's account switch replaces; only the telemetry manager is closed. */
+    private com.mojang.authlib.minecraft.UserApiService field_26902;
+    private java.util.concurrent.CompletableFuture<com.mojang.authlib.yggdrasil.ProfileResult> field_45899;
+    private java.util.concurrent.CompletableFuture<com.mojang.authlib.minecraft.UserApiService.UserProperties> field_47680;
+    private class_5520 field_26842;
+    private class_7853 field_39068;
+    private class_6628 field_41331 = new class_6628();
+    private class_7574 field_39492;
     public java.net.Proxy method_1487() { return null; }
     private final com.mojang.authlib.minecraft.MinecraftSessionService standInSessionService = new com.mojang.authlib.yggdrasil.YggdrasilAuthenticationService(java.net.Proxy.NO_PROXY).createMinecraftSessionService();
     public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return standInSessionService; }

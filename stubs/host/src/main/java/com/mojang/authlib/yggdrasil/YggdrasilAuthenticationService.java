@@ -1,6 +1,6 @@
 // Stand-in for the host (authlib, the sign-in library the game serves): plain data, no network; only what the mod calls.
-// There is no sign-in service here: names are never found, joins do nothing; a profile is known only
-// for a session the game made (its name and id).
+// There is no sign-in service here: names are never found, joins do nothing; a profile has the name
+// of the session the game made for it, else none.
 package com.mojang.authlib.yggdrasil;
 
 import java.net.Proxy;
@@ -51,8 +51,8 @@ public class YggdrasilAuthenticationService {
 
             @Override
             public ProfileResult fetchProfile(UUID profileId, boolean requireSecure) {
-                String name = SESSIONS.get(profileId);
-                return name == null ? null : new ProfileResult(new GameProfile(profileId, name));
+                // No session server: the profile asked for, with the name of the game's session for it.
+                return new ProfileResult(new GameProfile(profileId, SESSIONS.getOrDefault(profileId, "")));
             }
 
             @Override
