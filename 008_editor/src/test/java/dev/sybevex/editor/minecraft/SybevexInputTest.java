@@ -1,14 +1,27 @@
 package dev.sybevex.editor.minecraft;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sybevex.stubs.core.CoreServer;
 import dev.sybevex.stubs.launch.SybevexLaunch;
 
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.class_310;
 import net.minecraft.class_638;
@@ -19,6 +32,59 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** What a user types, clicks and presses, through the start and the launcher's input lines. */
 class SybevexInputTest {
+    @Test
+    void bugReportTypedIntoTheFormReachesCoreOnlyOnceItHasASubject(@TempDir Path directory) throws Exception {
+        try (CoreServer core = CoreServer.start(0, Files.createDirectories(directory.resolve("packages")), null)) {
+            String url = "http://127.0.0.1:" + core.port();
+            acceptAgreement(url);
+            // A development build (the only kind that signs in to a chosen Core) in its own process.
+            Path profile = directory.resolve("dev/assets/sybevex/build-profile.properties");
+            Files.createDirectories(profile.getParent());
+            Files.writeString(profile, "profile=dev\n");
+            Path log = directory.resolve("game.log");
+            Process launch = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", directory.resolve("dev") + File.pathSeparator + System.getProperty("java.class.path"),
+                    "-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
+                    SybevexLaunch.class.getName(), directory.resolve("game").toString(), "160", "-",
+                    "@click Settings", "@click Report Bug!", "@click Bug report detail", "@type Dragging does nothing.",
+                    // With an empty subject the form keeps Send disabled: nothing is sent.
+                    "@click Send Report", "@click Bug report subject", "@type Sliders stop", "@click Send Report")
+                    .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+            assertTrue(launch.waitFor(90, TimeUnit.SECONDS));
+            assertEquals(0, launch.exitValue(), () -> read(log));
+            List<Map<String, Object>> reports = core.bugReports();
+            assertEquals(1, reports.size(), () -> read(log));
+            assertEquals("Sliders stop", reports.get(0).get("subject"));
+            assertEquals("Dragging does nothing.", reports.get(0).get("detail"));
+        }
+    }
+
+    /** The start's profile (Player) accepts the service's agreement, as its agreement screen would. */
+    private static void acceptAgreement(String url) throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
+        String player = "{\"profile\":{\"uuid\":\"" + UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8))
+                + "\",\"name\":\"Player\"},\"client\":{}}";
+        String challenge = field(post(http, url + "/api/client/auth/challenge", player, null), "challenge");
+        String registration = field(post(http, url + "/api/client/auth/session", "{\"challenge\":\"" + challenge + "\"}", null),
+                "registrationToken");
+        post(http, url + "/api/client/auth/agreement", "{\"accepted\":true,\"adultAttested\":true,"
+                + "\"termsVersion\":\"2026-01\",\"communityGuidelinesVersion\":\"2026-01\"}", registration);
+    }
+
+    private static String post(HttpClient http, String url, String body, String bearer) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.ofString(body));
+        if (bearer != null) {
+            request.header("Authorization", "Bearer " + bearer);
+        }
+        return http.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static String field(String json, String name) {
+        Matcher value = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(json);
+        assertTrue(value.find(), json);
+        return value.group(1);
+    }
+
     @Test
     void settingsSliderMovesAndIsSavedAndTheWheelKeyOpensTheEmoteWheel(@TempDir Path game) throws Exception {
         SybevexLaunch.inDuckLoader(SybevexInputTest.class.getName(), "run", game);
@@ -52,6 +118,14 @@ class SybevexInputTest {
         } finally {
             System.clearProperty("fabric.development");
             System.setProperty("user.home", home);
+        }
+    }
+
+    private static String read(Path log) {
+        try {
+            return Files.readString(log);
+        } catch (java.io.IOException unreadable) {
+            return unreadable.toString();
         }
     }
 }
