@@ -1238,6 +1238,71 @@ final class SybevexWardrobeHttpClient
     }
 
     @Override
+    public CompletableFuture<SybevexSocialRuntime.FriendRequestDecision> respondToFriendRequest(
+            String friendshipId,
+            boolean accept) {
+        return post("api/client/friends/requests/" + friendshipId + (accept ? "/accept" : "/decline"),
+                        requireAccessToken(), null, null)
+                .thenApply(SybevexSocialApiProtocol::friendRequestDecision);
+    }
+
+    @Override
+    public CompletableFuture<Void> friendAction(String userId, String operation) {
+        return post("api/client/friends/" + URLEncoder.encode(userId, StandardCharsets.UTF_8) + "/" + operation,
+                        requireAccessToken(), null, null)
+                .thenAccept(reply -> SybevexSocialApiProtocol.friendActionReply(reply, userId, operation));
+    }
+
+    /** The target is the Friend's user id for "request" and the request id for the other operations. */
+    @Override
+    public CompletableFuture<SybevexSocialRuntime.PrivateJoinReply> privateJoin(String operation, String target) {
+        return post("api/client/friends/private-joins/" + URLEncoder.encode(target, StandardCharsets.UTF_8)
+                        + "/" + operation, requireAccessToken(), null, null)
+                .thenApply(reply -> SybevexSocialApiProtocol.privateJoinReply(reply, operation, target));
+    }
+
+    /** Without a replacement the current permission is read. */
+    @Override
+    public CompletableFuture<SybevexSocialRuntime.FriendRequestPermission> friendRequestPermission(
+            SybevexSocialRuntime.FriendRequestPermission replacement) {
+        if (replacement == null) {
+            return getJson("api/client/friends/preferences", requireAccessToken())
+                    .thenApply(SybevexSocialApiProtocol::friendRequestPermission);
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("friendRequestPermission", replacement.key());
+        return patch("api/client/friends/preferences", requireAccessToken(), body.toString())
+                .thenApply(SybevexSocialApiProtocol::friendRequestPermission);
+    }
+
+    /** Without a conversation id the conversation with the peer is opened first. */
+    @Override
+    public CompletableFuture<dev.sybevex.editor.minecraft.SybevexChatHistory.Page> chatHistory(
+            String peer,
+            UUID conversation,
+            String before) {
+        String token = requireAccessToken();
+        CompletableFuture<UUID> opened;
+        if (conversation != null) {
+            opened = CompletableFuture.completedFuture(conversation);
+        } else {
+            JsonObject body = new JsonObject();
+            body.addProperty("peerUserId", peer);
+            opened = post("api/client/friends/conversations", token, body.toString(), null)
+                    .thenApply(SybevexChatProtocol::opened);
+        }
+        return opened.thenCompose(id -> getJson("api/client/friends/conversations/" + id + "/messages"
+                        + (before == null ? "" : "?before=" + before), token)
+                .thenApply(reply -> SybevexChatProtocol.history(reply, id, peer)));
+    }
+
+    @Override
+    public void openFullProfile(String identifier) {
+        net.minecraft.class_156.method_668().method_670(this.settings.endpoint(
+                "profile/" + URLEncoder.encode(identifier, StandardCharsets.UTF_8)).toString());
+    }
+
+    @Override
     public void openManager() {
         net.minecraft.class_156.method_668().method_670(this.settings.socialManager().toString());
     }

@@ -64,6 +64,8 @@ public final class CoreServer implements AutoCloseable {
             Pattern.compile("api/(?:cosmetics|client/cosmetic-tests)/([0-9A-Za-z]{1,64})/(package|thumbnail|purchase)");
     private static final Pattern ID_PATH =
             Pattern.compile("(api/client/web-access|web-access|api/client/update|downloads|api/client/morph-packages)/([^/]+)(/purchase)?");
+    private static final Pattern FRIEND_PATH =
+            Pattern.compile("api/client/friends/(?:(requests|private-joins|conversations)/)?([^/]+)/([a-z]+)");
 
     private final Path packages;
     private final HttpServer http;
@@ -74,6 +76,8 @@ public final class CoreServer implements AutoCloseable {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<Path, Cosmetic> scanned = new HashMap<>();
     private final Map<String, FriendRequest> friendRequests = new LinkedHashMap<>();
+    private final List<PrivateJoin> privateJoins = new ArrayList<>();
+    private final Map<String, Conversation> conversations = new LinkedHashMap<>();
     private final List<Invite> invites = new ArrayList<>();
     private final List<Map<String, Object>> bugReports = new ArrayList<>();
     private final List<Map<String, Object>> crashReports = new ArrayList<>();
@@ -98,6 +102,9 @@ public final class CoreServer implements AutoCloseable {
         boolean lockSettingsChanges;
         Instant unlockedUntil;
         final Set<String> friends = new LinkedHashSet<>();
+        final Set<String> favorites = new LinkedHashSet<>();
+        final Set<String> blocked = new LinkedHashSet<>();
+        String friendRequestPermission = "everyone";
         String activity = "offline";
         String menuState;
         Boolean privateServer;
@@ -131,6 +138,24 @@ public final class CoreServer implements AutoCloseable {
     }
 
     private record FriendRequest(String id, User from, User to, Instant createdAt) {
+    }
+
+    /** A request to join a friend's server whose address is not shared: pending, approved or declined. */
+    private static final class PrivateJoin {
+        final String id = UUID.randomUUID().toString();
+        final User from;
+        final User to;
+        String status = "pending";
+        Instant expiresAt = Instant.now().plus(Duration.ofMinutes(5));
+
+        PrivateJoin(User from, User to) {
+            this.from = from;
+            this.to = to;
+        }
+    }
+
+    /** The one conversation of two friends. */
+    private record Conversation(String id, User first, User second) {
     }
 
     private record Invite(String id, User from, User to, String server, Instant createdAt, Instant expiresAt) {
@@ -370,6 +395,19 @@ public final class CoreServer implements AutoCloseable {
                 && "POST".equals(request.method())) {
             return idempotent(user, request, () -> billing.purchaseMorphPackage(user, ids.group(2)));
         }
+        Matcher friendPath = FRIEND_PATH.matcher(request.path());
+        if (friendPath.matches()) {
+            String target = friendPath.group(2);
+            String operation = friendPath.group(3);
+            String kind = friendPath.group(1) == null ? "friends" : friendPath.group(1);
+            return switch (request.method() + " " + kind) {
+                case "POST requests" -> answerFriendRequest(user, target, operation);
+                case "POST friends" -> friendAction(user, target, operation);
+                case "POST private-joins" -> privateJoin(user, target, operation);
+                case "GET conversations" -> chatHistory(user, target, operation);
+                default -> throw new Fail(404, "not_found", "No such endpoint: " + call);
+            };
+        }
         return switch (call) {
             case "POST api/client/web-access" -> {
                 requireUnlocked(user, user.lockSensitiveActions);
@@ -409,6 +447,10 @@ public final class CoreServer implements AutoCloseable {
             case "GET api/client/friends" -> roster(user);
             case "POST api/client/friends/requests" -> friendRequest(user, string(request.body(), "minecraftName", 16));
             case "POST api/client/friends/server-invites" -> serverInvite(user, string(request.body(), "targetUserId", 128));
+            case "GET api/client/friends/preferences" -> socialPreferences(user, null);
+            case "PATCH api/client/friends/preferences" -> socialPreferences(user,
+                    string(request.body(), "friendRequestPermission", 32));
+            case "POST api/client/friends/conversations" -> openConversation(user, string(request.body(), "peerUserId", 128));
             case "POST api/client/realtime-ticket" -> realtimeTicket(user, request);
             case "POST api/client/activity" -> {
                 activity(user, request.body(), request.header("x-sybevex-activity-report"));
@@ -899,6 +941,8 @@ public final class CoreServer implements AutoCloseable {
 
     private Map<String, Object> roster(User viewer) {
         List<Object> friends = new ArrayList<>();
+        Map<String, String> privateJoinStates = new LinkedHashMap<>();
+        privateJoins.removeIf(join -> !join.expiresAt.isAfter(Instant.now()));
         for (String friendId : viewer.friends) {
             User friend = users.get(friendId);
             Map<String, Object> value = profile(friend);
@@ -911,6 +955,10 @@ public final class CoreServer implements AutoCloseable {
             value.put("availability", availability);
             value.put("server", sharedServer(friend));
             friends.add(value);
+            String privateJoin = privateJoinState(viewer, friend);
+            if ("in_game".equals(availability) && privateJoin != null) {
+                privateJoinStates.put(friend.id, privateJoin);
+            }
         }
         Instant now = Instant.now();
         invites.removeIf(invite -> !invite.expiresAt().isAfter(now));
@@ -936,7 +984,19 @@ public final class CoreServer implements AutoCloseable {
                                 "userId", invite.from().id))
                         .toList(),
                 "notifications", obj("enabled", true, "friendRequests", true, "inGame", true,
-                        "messages", true, "online", true, "soundEnabled", true));
+                        "messages", true, "online", true, "soundEnabled", true),
+                "favoriteFriends", List.copyOf(viewer.favorites),
+                "blockedUsers", viewer.blocked.stream()
+                        .map(id -> (Object) obj("userId", id, "minecraftUuid", users.get(id).uuid.toString())).toList(),
+                "privateJoinRequests", obj("states", privateJoinStates, "notices", privateJoins.stream()
+                        .filter(join -> join.to == viewer && "pending".equals(join.status)
+                                || join.from == viewer && "approved".equals(join.status))
+                        .map(join -> {
+                            User other = join.to == viewer ? join.from : join.to;
+                            return (Object) obj("id", join.id, "userId", other.id, "displayName", other.name,
+                                    "minecraftUuid", other.uuid.toString(), "expiresAt", iso(join.expiresAt),
+                                    "kind", join.to == viewer ? "request" : "approved");
+                        }).toList()));
     }
 
     private Map<String, Object> friendRequest(User user, String minecraftName) {
@@ -947,6 +1007,9 @@ public final class CoreServer implements AutoCloseable {
         }
         if (user.friends.contains(target.id)) {
             throw new Fail(409, "already_friends", "You are already friends");
+        }
+        if (user.blocked.contains(target.id) || target.blocked.contains(user.id)) {
+            throw new Fail(403, "friend_request_blocked", "You cannot send this player a friend request");
         }
         for (FriendRequest request : friendRequests.values()) {
             if (request.from() == target && request.to() == user) {
@@ -961,6 +1024,11 @@ public final class CoreServer implements AutoCloseable {
             if (request.from() == user && request.to() == target) {
                 return obj("friendshipId", request.id(), "status", "pending");
             }
+        }
+        // The target's own setting decides who may ask: everyone, friends of their friends or nobody.
+        if ("nobody".equals(target.friendRequestPermission) || "friends_of_friends".equals(target.friendRequestPermission)
+                && user.friends.stream().noneMatch(target.friends::contains)) {
+            throw new Fail(403, "friend_requests_closed", "This player does not accept friend requests from you");
         }
         FriendRequest request = new FriendRequest(UUID.randomUUID().toString(), user, target, Instant.now());
         friendRequests.put(request.id(), request);
@@ -983,6 +1051,130 @@ public final class CoreServer implements AutoCloseable {
         invites.add(invite);
         realtime.friendsChanged(target);
         return obj("id", invite.id(), "status", "sent", "expiresAt", iso(invite.expiresAt()));
+    }
+
+    private Map<String, Object> answerFriendRequest(User user, String friendshipId, String decision) {
+        FriendRequest request = friendRequests.get(friendshipId);
+        if (request == null || request.to() != user || !Set.of("accept", "decline").contains(decision)) {
+            throw new Fail(404, "friend_request_not_found", "This friend request is no longer open");
+        }
+        friendRequests.remove(friendshipId);
+        if ("accept".equals(decision)) {
+            user.friends.add(request.from().id);
+            request.from().friends.add(user.id);
+            realtime.friendsChanged(request.from());
+        }
+        return obj("friendshipId", friendshipId, "status", "accept".equals(decision) ? "accepted" : "declined");
+    }
+
+    private Map<String, Object> friendAction(User user, String userId, String operation) {
+        User other = users.get(userId);
+        if (other == null || other == user || !"block".equals(operation) && !user.friends.contains(other.id)) {
+            throw new Fail(403, "not_friends", "This player is not your friend");
+        }
+        switch (operation) {
+            case "favorite" -> user.favorites.add(other.id);
+            case "unfavorite" -> user.favorites.remove(other.id);
+            case "unfriend", "block" -> {
+                user.friends.remove(other.id);
+                other.friends.remove(user.id);
+                user.favorites.remove(other.id);
+                other.favorites.remove(user.id);
+                privateJoins.removeIf(join -> join.from == user && join.to == other || join.from == other && join.to == user);
+                if ("block".equals(operation)) {
+                    user.blocked.add(other.id);
+                    friendRequests.values().removeIf(request -> request.from() == other && request.to() == user
+                            || request.from() == user && request.to() == other);
+                }
+                realtime.friendsChanged(other);
+            }
+            default -> throw new Fail(404, "not_found", "Unknown friend action " + operation);
+        }
+        return obj("userId", other.id, "operation", operation);
+    }
+
+    private Map<String, Object> socialPreferences(User user, String permission) {
+        if (permission != null) {
+            if (!Set.of("everyone", "friends_of_friends", "nobody").contains(permission)) {
+                throw new Fail(400, "invalid_permission", "Unknown friend request permission " + permission);
+            }
+            user.friendRequestPermission = permission;
+        }
+        return obj("friendRequestPermission", user.friendRequestPermission);
+    }
+
+    /**
+     * A friend in game on a server whose address is not shared with friends may be asked to let the
+     * viewer join: available, pending while asked, silenced after a decline until the request ends.
+     */
+    private String privateJoinState(User viewer, User friend) {
+        if (!"in_game".equals(friend.activity) || friend.serverHost == null || sharedServer(friend) != null) {
+            return null;
+        }
+        for (PrivateJoin join : privateJoins) {
+            if (join.from == viewer && join.to == friend) {
+                return "declined".equals(join.status) ? "silenced" : "pending";
+            }
+        }
+        return "available";
+    }
+
+    /** "request" names the friend; accept and decline answer a request to the user, join uses an approved one. */
+    private Map<String, Object> privateJoin(User user, String target, String operation) {
+        privateJoins.removeIf(join -> !join.expiresAt.isAfter(Instant.now()));
+        if ("request".equals(operation)) {
+            User host = users.get(target);
+            if (host == null || !user.friends.contains(host.id)) {
+                throw new Fail(403, "not_friends", "You can only ask friends");
+            }
+            if (!"available".equals(privateJoinState(user, host))) {
+                throw new Fail(409, "private_join_unavailable", "You cannot ask to join this friend now");
+            }
+            PrivateJoin join = new PrivateJoin(user, host);
+            privateJoins.add(join);
+            realtime.friendsChanged(host);
+            return obj("id", join.id, "status", "sent", "expiresAt", iso(join.expiresAt));
+        }
+        PrivateJoin join = privateJoins.stream().filter(value -> value.id.equals(target)).findFirst()
+                .filter(value -> "join".equals(operation)
+                        ? value.from == user && "approved".equals(value.status) && value.to.serverHost != null
+                        : value.to == user && "pending".equals(value.status) && Set.of("accept", "decline").contains(operation))
+                .orElseThrow(() -> new Fail(404, "private_join_not_found", "This request is no longer available"));
+        if ("join".equals(operation)) {
+            privateJoins.remove(join);
+            return obj("id", join.id, "server",
+                    join.to.serverPort == 25565 ? join.to.serverHost : join.to.serverHost + ":" + join.to.serverPort);
+        }
+        join.status = "accept".equals(operation) ? "approved" : "declined";
+        if ("approved".equals(join.status)) {
+            join.expiresAt = Instant.now().plus(Duration.ofMinutes(1));
+        }
+        realtime.friendsChanged(join.from);
+        return obj("id", join.id, "status", "accept".equals(operation) ? "accepted" : "declined");
+    }
+
+    private Map<String, Object> openConversation(User user, String peerUserId) {
+        User peer = users.get(peerUserId);
+        if (peer == null || !user.friends.contains(peer.id)) {
+            throw new Fail(403, "not_friends", "You can only chat with friends");
+        }
+        String pair = user.id.compareTo(peer.id) < 0 ? user.id + " " + peer.id : peer.id + " " + user.id;
+        return obj("ok", true, "conversationId",
+                conversations.computeIfAbsent(pair, ignored -> new Conversation(UUID.randomUUID().toString(), user, peer)).id());
+    }
+
+    /** The client sends no chat messages, so a conversation's history holds none. */
+    private Map<String, Object> chatHistory(User user, String conversationId, String part) {
+        Conversation conversation = conversations.values().stream()
+                .filter(value -> value.id().equals(conversationId) && (value.first() == user || value.second() == user))
+                .findFirst().filter(value -> "messages".equals(part))
+                .orElseThrow(() -> new Fail(404, "conversation_not_found", "No such conversation"));
+        User peer = conversation.first() == user ? conversation.second() : conversation.first();
+        if (!user.friends.contains(peer.id)) {
+            throw new Fail(403, "not_friends", "You can only chat with friends");
+        }
+        return obj("protocolVersion", 1, "conversation", obj("id", conversation.id(), "peer", obj("userId", peer.id)),
+                "messages", List.of(), "nextBefore", null);
     }
 
     // ---------------------------------------------------------------- Realtime, activity, privacy
