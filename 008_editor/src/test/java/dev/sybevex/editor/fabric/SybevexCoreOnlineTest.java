@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sybevex.editor.minecraft.SybevexChatHistory;
 import dev.sybevex.editor.minecraft.SybevexSocialRuntime;
 import dev.sybevex.editor.minecraft.SybevexWardrobeRuntime;
 import dev.sybevex.stubs.core.CoreServer;
@@ -88,16 +89,106 @@ class SybevexCoreOnlineTest {
     }
 
     @Test
-    void friendRequestsMadeBothWaysShowOnTheRoster() throws Exception {
-        signIn(ALEX, "Alex");
-        signIn(STEVE, "Steve");
-        assertEquals("pending", wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS).status());
-        signIn(ALEX, "Alex");
-        // The answering request accepts the one waiting; Steve is then on Alex's roster.
-        assertEquals("pending", wardrobe.addFriend("Steve").get(10, TimeUnit.SECONDS).status());
+    void friendRequestAcceptedByTheOtherPlayerShowsOnBothRosters() throws Exception {
+        SybevexSocialRuntime.FriendRequestDecision decision = befriend();
+        assertEquals("accepted", decision.status());
         SybevexSocialRuntime.Snapshot roster = wardrobe.friends().get(10, TimeUnit.SECONDS);
         assertEquals("Alex", roster.viewer().minecraftName());
-        assertEquals(List.of(STEVE), roster.friends().stream().map(friend -> friend.profile().minecraftUuid()).toList());
+        assertEquals(List.of(STEVE), friendUuids(roster));
+        assertEquals(List.of(), roster.incomingRequests());
+        signIn(STEVE, "Steve");
+        assertEquals(List.of(ALEX), friendUuids(wardrobe.friends().get(10, TimeUnit.SECONDS)));
+    }
+
+    @Test
+    void declinedFriendRequestLeavesNoFriendshipAndCannotBeAnsweredAgain() throws Exception {
+        signIn(ALEX, "Alex");
+        signIn(STEVE, "Steve");
+        String request = wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS).friendshipId();
+        signIn(ALEX, "Alex");
+        assertEquals("declined", wardrobe.respondToFriendRequest(request, false).get(10, TimeUnit.SECONDS).status());
+        SybevexSocialRuntime.Snapshot roster = wardrobe.friends().get(10, TimeUnit.SECONDS);
+        assertEquals(List.of(), roster.friends());
+        assertEquals(List.of(), roster.incomingRequests());
+        assertEquals(404, failure(wardrobe.respondToFriendRequest(request, true)).status());
+        signIn(STEVE, "Steve");
+        assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).friends());
+    }
+
+    @Test
+    void friendsOpenAnEmptyChatFavoriteAndUnfriend() throws Exception {
+        befriend();
+        String steve = wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().userId();
+        // A new conversation opens empty; its id is kept for the pair.
+        SybevexChatHistory.Page opened = wardrobe.chatHistory(steve, null, null).get(10, TimeUnit.SECONDS);
+        assertEquals(steve, opened.peerUserId());
+        assertEquals(List.of(), opened.messages());
+        assertEquals(opened.conversationId(),
+                wardrobe.chatHistory(steve, opened.conversationId(), null).get(10, TimeUnit.SECONDS).conversationId());
+
+        wardrobe.friendAction(steve, "favorite").get(10, TimeUnit.SECONDS);
+        assertTrue(wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().favorite());
+        wardrobe.friendAction(steve, "unfriend").get(10, TimeUnit.SECONDS);
+        assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).friends());
+        assertEquals(403, failure(wardrobe.chatHistory(steve, opened.conversationId(), null)).status());
+        signIn(STEVE, "Steve");
+        assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).friends());
+    }
+
+    @Test
+    void friendRequestPermissionAndBlockDecideWhoMayAsk() throws Exception {
+        signIn(STEVE, "Steve");
+        signIn(ALEX, "Alex");
+        assertEquals(SybevexSocialRuntime.FriendRequestPermission.EVERYONE,
+                wardrobe.friendRequestPermission(null).get(10, TimeUnit.SECONDS));
+        assertEquals(SybevexSocialRuntime.FriendRequestPermission.NOBODY, wardrobe.friendRequestPermission(
+                SybevexSocialRuntime.FriendRequestPermission.NOBODY).get(10, TimeUnit.SECONDS));
+        String alex = wardrobe.friends().get(10, TimeUnit.SECONDS).viewer().userId();
+        signIn(STEVE, "Steve");
+        assertEquals("friend_requests_closed", failure(wardrobe.addFriend("Alex")).code());
+
+        signIn(ALEX, "Alex");
+        wardrobe.friendRequestPermission(SybevexSocialRuntime.FriendRequestPermission.EVERYONE).get(10, TimeUnit.SECONDS);
+        signIn(STEVE, "Steve");
+        wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS);
+        // Blocking drops the waiting request and refuses new ones.
+        wardrobe.friendAction(alex, "block").get(10, TimeUnit.SECONDS);
+        assertEquals(List.of(alex), wardrobe.friends().get(10, TimeUnit.SECONDS).blockedUsers().stream()
+                .map(SybevexSocialRuntime.BlockedIdentity::userId).toList());
+        signIn(ALEX, "Alex");
+        assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).incomingRequests());
+        assertEquals("friend_request_blocked", failure(wardrobe.addFriend("Steve")).code());
+    }
+
+    @Test
+    void privateServerJoinRequestAcceptedLetsTheFriendJoin() throws Exception {
+        befriend();
+        // Alex plays on a server marked private, so friends see no address but may ask to join.
+        String token = SybevexClientAuthentication.accessToken();
+        SybevexRealtimeTicketClient.request(http, SybevexRealtimeSettings.forServer(settings,
+                SybevexRealtimeServerRoom.fromAddress("play.example.net")), token).get(10, TimeUnit.SECONDS);
+        http.send(java.net.http.HttpRequest.newBuilder(settings.endpoint("api/client/activity"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(SybevexActivityClient.activityBody(
+                        SybevexActivityClient.Activity.IN_GAME, null, true))).build(),
+                java.net.http.HttpResponse.BodyHandlers.discarding());
+        String alex = wardrobe.friends().get(10, TimeUnit.SECONDS).viewer().userId();
+
+        signIn(STEVE, "Steve");
+        assertEquals("available", wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().inviteRequestState());
+        assertEquals("sent", wardrobe.privateJoin("request", alex).get(10, TimeUnit.SECONDS).status());
+        assertEquals("pending", wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().inviteRequestState());
+
+        signIn(ALEX, "Alex");
+        SybevexSocialRuntime.PrivateJoinNotice asked = wardrobe.friends().get(10, TimeUnit.SECONDS).privateJoinNotices().getFirst();
+        assertEquals("request", asked.kind());
+        assertEquals("accepted", wardrobe.privateJoin("accept", asked.id()).get(10, TimeUnit.SECONDS).status());
+
+        signIn(STEVE, "Steve");
+        SybevexSocialRuntime.PrivateJoinNotice approved = wardrobe.friends().get(10, TimeUnit.SECONDS).privateJoinNotices().getFirst();
+        assertEquals("approved", approved.kind());
+        assertEquals("play.example.net", wardrobe.privateJoin("join", approved.id()).get(10, TimeUnit.SECONDS).server());
+        assertEquals(404, failure(wardrobe.privateJoin("join", approved.id())).status());
     }
 
     @Test
@@ -168,6 +259,21 @@ class SybevexCoreOnlineTest {
         }).get(10, TimeUnit.SECONDS);
         snapshot.get(10, TimeUnit.SECONDS);
         return socket;
+    }
+
+    /** Steve asks Alex; Alex, signed in, accepts through the client. */
+    private SybevexSocialRuntime.FriendRequestDecision befriend() throws Exception {
+        signIn(ALEX, "Alex");
+        signIn(STEVE, "Steve");
+        String request = wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS).friendshipId();
+        signIn(ALEX, "Alex");
+        assertEquals(List.of(request), wardrobe.friends().get(10, TimeUnit.SECONDS).incomingRequests().stream()
+                .map(SybevexSocialRuntime.IncomingRequest::friendshipId).toList());
+        return wardrobe.respondToFriendRequest(request, true).get(10, TimeUnit.SECONDS);
+    }
+
+    private static List<UUID> friendUuids(SybevexSocialRuntime.Snapshot roster) {
+        return roster.friends().stream().map(friend -> friend.profile().minecraftUuid()).toList();
     }
 
     /** Signs this profile in through the mod's sign-in driver and returns its session token. */

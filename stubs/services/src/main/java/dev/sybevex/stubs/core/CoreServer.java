@@ -140,13 +140,13 @@ public final class CoreServer implements AutoCloseable {
     private record FriendRequest(String id, User from, User to, Instant createdAt) {
     }
 
-    /** A request to join a friend's server whose address is not shared: pending, approved or declined. */
+    /** A request to join a friend's server whose address is not shared: pending, approved or declined, for a minute. */
     private static final class PrivateJoin {
         final String id = UUID.randomUUID().toString();
         final User from;
         final User to;
         String status = "pending";
-        Instant expiresAt = Instant.now().plus(Duration.ofMinutes(5));
+        Instant expiresAt = Instant.now().plus(Duration.ofMinutes(1));
 
         PrivateJoin(User from, User to) {
             this.from = from;
