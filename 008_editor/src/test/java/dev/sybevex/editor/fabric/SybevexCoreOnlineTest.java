@@ -1,10 +1,13 @@
 package dev.sybevex.editor.fabric;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sybevex.editor.core.EditorTestFiles;
 import dev.sybevex.editor.minecraft.SybevexChatHistory;
 import dev.sybevex.editor.minecraft.SybevexSocialRuntime;
 import dev.sybevex.editor.minecraft.SybevexWardrobeRuntime;
@@ -93,11 +96,11 @@ class SybevexCoreOnlineTest {
         SybevexSocialRuntime.FriendRequestDecision decision = befriend();
         assertEquals("accepted", decision.status());
         SybevexSocialRuntime.Snapshot roster = wardrobe.friends().get(10, TimeUnit.SECONDS);
-        assertEquals("Alex", roster.viewer().minecraftName());
-        assertEquals(List.of(STEVE), friendUuids(roster));
+        assertEquals("Steve", roster.viewer().minecraftName());
+        assertEquals(List.of(ALEX), friendUuids(roster));
         assertEquals(List.of(), roster.incomingRequests());
-        signIn(STEVE, "Steve");
-        assertEquals(List.of(ALEX), friendUuids(wardrobe.friends().get(10, TimeUnit.SECONDS)));
+        signIn(ALEX, "Alex");
+        assertEquals(List.of(STEVE), friendUuids(wardrobe.friends().get(10, TimeUnit.SECONDS)));
     }
 
     @Test
@@ -118,20 +121,20 @@ class SybevexCoreOnlineTest {
     @Test
     void friendsOpenAnEmptyChatFavoriteAndUnfriend() throws Exception {
         befriend();
-        String steve = wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().userId();
+        String alex = wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().userId();
         // A new conversation opens empty; its id is kept for the pair.
-        SybevexChatHistory.Page opened = wardrobe.chatHistory(steve, null, null).get(10, TimeUnit.SECONDS);
-        assertEquals(steve, opened.peerUserId());
+        SybevexChatHistory.Page opened = wardrobe.chatHistory(alex, null, null).get(10, TimeUnit.SECONDS);
+        assertEquals(alex, opened.peerUserId());
         assertEquals(List.of(), opened.messages());
         assertEquals(opened.conversationId(),
-                wardrobe.chatHistory(steve, opened.conversationId(), null).get(10, TimeUnit.SECONDS).conversationId());
+                wardrobe.chatHistory(alex, opened.conversationId(), null).get(10, TimeUnit.SECONDS).conversationId());
 
-        wardrobe.friendAction(steve, "favorite").get(10, TimeUnit.SECONDS);
+        wardrobe.friendAction(alex, "favorite").get(10, TimeUnit.SECONDS);
         assertTrue(wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().favorite());
-        wardrobe.friendAction(steve, "unfriend").get(10, TimeUnit.SECONDS);
+        wardrobe.friendAction(alex, "unfriend").get(10, TimeUnit.SECONDS);
         assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).friends());
-        assertEquals(403, failure(wardrobe.chatHistory(steve, opened.conversationId(), null)).status());
-        signIn(STEVE, "Steve");
+        assertEquals(403, failure(wardrobe.chatHistory(alex, opened.conversationId(), null)).status());
+        signIn(ALEX, "Alex");
         assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).friends());
     }
 
@@ -163,7 +166,7 @@ class SybevexCoreOnlineTest {
     @Test
     void privateServerJoinRequestAcceptedLetsTheFriendJoin() throws Exception {
         befriend();
-        // Alex plays on a server marked private, so friends see no address but may ask to join.
+        // Steve plays on a server marked private, so friends see no address but may ask to join.
         String token = SybevexClientAuthentication.accessToken();
         SybevexRealtimeTicketClient.request(http, SybevexRealtimeSettings.forServer(settings,
                 SybevexRealtimeServerRoom.fromAddress("play.example.net")), token).get(10, TimeUnit.SECONDS);
@@ -172,19 +175,19 @@ class SybevexCoreOnlineTest {
                 .POST(java.net.http.HttpRequest.BodyPublishers.ofString(SybevexActivityClient.activityBody(
                         SybevexActivityClient.Activity.IN_GAME, null, true))).build(),
                 java.net.http.HttpResponse.BodyHandlers.discarding());
-        String alex = wardrobe.friends().get(10, TimeUnit.SECONDS).viewer().userId();
-
-        signIn(STEVE, "Steve");
-        assertEquals("available", wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().inviteRequestState());
-        assertEquals("sent", wardrobe.privateJoin("request", alex).get(10, TimeUnit.SECONDS).status());
-        assertEquals("pending", wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().inviteRequestState());
+        String steve = wardrobe.friends().get(10, TimeUnit.SECONDS).viewer().userId();
 
         signIn(ALEX, "Alex");
+        assertEquals("available", wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().inviteRequestState());
+        assertEquals("sent", wardrobe.privateJoin("request", steve).get(10, TimeUnit.SECONDS).status());
+        assertEquals("pending", wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().inviteRequestState());
+
+        signIn(STEVE, "Steve");
         SybevexSocialRuntime.PrivateJoinNotice asked = wardrobe.friends().get(10, TimeUnit.SECONDS).privateJoinNotices().getFirst();
         assertEquals("request", asked.kind());
         assertEquals("accepted", wardrobe.privateJoin("accept", asked.id()).get(10, TimeUnit.SECONDS).status());
 
-        signIn(STEVE, "Steve");
+        signIn(ALEX, "Alex");
         SybevexSocialRuntime.PrivateJoinNotice approved = wardrobe.friends().get(10, TimeUnit.SECONDS).privateJoinNotices().getFirst();
         assertEquals("approved", approved.kind());
         assertEquals("play.example.net", wardrobe.privateJoin("join", approved.id()).get(10, TimeUnit.SECONDS).server());
@@ -213,6 +216,55 @@ class SybevexCoreOnlineTest {
         }
     }
 
+    @Test
+    void promoCodeGivenByTheServiceGrantsItsCosmeticOncePerAccount() throws Exception {
+        String crown = "crown0000001";
+        Files.write(directory.resolve("packages/back/" + crown + ".sybevex"), EditorTestFiles.cosmeticPackage());
+        Files.writeString(directory.resolve("packages/back/" + crown + ".properties"), "price=500\n");
+        core.billing().addPromoCode("SPRING", crown, 0L);
+        signIn(STEVE, "Steve");
+
+        assertEquals(404, failure(wardrobe.previewPromoCode("WINTER")).status());
+        SybevexWardrobeRuntime.PromoPreview preview = onClient(wardrobe.previewPromoCode("spring"));
+        assertTrue(preview.redeemable());
+        assertEquals(crown, preview.cosmetic().cosmeticId());
+        SybevexWardrobeRuntime.Snapshot redeemed = onClient(wardrobe.redeemPromoCode("SPRING"));
+        assertTrue(redeemed.items().stream().anyMatch(item -> item.cosmeticId().equals(crown) && item.owned()));
+        // A used code is refused, and its preview says so.
+        assertEquals("promo_code_already_redeemed", failure(wardrobe.redeemPromoCode("SPRING")).code());
+        assertFalse(onClient(wardrobe.previewPromoCode("SPRING")).redeemable());
+    }
+
+    @Test
+    void tagGivenToAPlayerShowsOnAFriendsRosterAndItsSheetDownloads() throws Exception {
+        signIn(ALEX, "Alex");
+        byte[] sheet = EditorTestFiles.png(64, 128);
+        core.addTag(ALEX, "founder", "Founder", "FOUNDER", "Joined on the first day", "#FFAA00", sheet, 5);
+        befriend();
+
+        SybevexSocialRuntime.ProfileTag tag = wardrobe.friends().get(10, TimeUnit.SECONDS)
+                .friends().getFirst().profile().profileTags().getFirst();
+        assertEquals("FOUNDER", tag.label());
+        assertEquals(2, tag.image().frameCount());
+        // The download passes the hash, ETag and sprite-sheet checks of the mod's Tag client.
+        assertArrayEquals(sheet, wardrobe.profileTagImage(tag.image()).get(10, TimeUnit.SECONDS).bytes());
+    }
+
+    @Test
+    void bannerGivenToAPlayerIsFetchedByAFriend() throws Exception {
+        signIn(ALEX, "Alex");
+        byte[] banner = EditorTestFiles.png(96, 32);
+        core.setProfileBanner(ALEX, banner, 1, 1);
+        befriend();
+
+        SybevexSocialRuntime.Profile alex = wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().profile();
+        SybevexSocialRuntime.BannerImage image = wardrobe.profileBanner(alex.userId(), alex.profileBanner().sha256())
+                .get(10, TimeUnit.SECONDS);
+        assertEquals("image/png", image.contentType());
+        assertArrayEquals(banner, image.bytes());
+    }
+
+    /** Alex (signed in before) and Steve ask each other, which makes them friends; Steve stays signed in. */
     /**
      * Opens a room socket as the mod does (ticket, authenticate, frames into a realtime session)
      * and waits for the room snapshot; equipment updates of others go to the queue.
@@ -261,12 +313,12 @@ class SybevexCoreOnlineTest {
         return socket;
     }
 
-    /** Steve asks Alex; Alex, signed in, accepts through the client. */
+    /** Alex asks Steve; Steve, signed in, accepts through the client. */
     private SybevexSocialRuntime.FriendRequestDecision befriend() throws Exception {
-        signIn(ALEX, "Alex");
         signIn(STEVE, "Steve");
-        String request = wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS).friendshipId();
         signIn(ALEX, "Alex");
+        String request = wardrobe.addFriend("Steve").get(10, TimeUnit.SECONDS).friendshipId();
+        signIn(STEVE, "Steve");
         assertEquals(List.of(request), wardrobe.friends().get(10, TimeUnit.SECONDS).incomingRequests().stream()
                 .map(SybevexSocialRuntime.IncomingRequest::friendshipId).toList());
         return wardrobe.respondToFriendRequest(request, true).get(10, TimeUnit.SECONDS);
