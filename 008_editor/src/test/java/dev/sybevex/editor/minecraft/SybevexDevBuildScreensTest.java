@@ -1,0 +1,153 @@
+package dev.sybevex.editor.minecraft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import dev.sybevex.editor.core.BbModelEmoteConverter;
+import dev.sybevex.editor.core.EditorTestFiles;
+import dev.sybevex.editor.core.WardrobeUiScale;
+import dev.sybevex.stubs.launch.SybevexLaunch;
+
+import net.minecraft.class_310;
+import net.minecraft.class_433;
+import net.minecraft.class_4264;
+import net.minecraft.class_638;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Developer screens of a development build with dev mode on (the UI editor opened). The build
+ * profile is read once per process, so each job runs the start in a game process of its own.
+ */
+class SybevexDevBuildScreensTest {
+    @Test
+    void emoteChosenInTheEmotesSectionLandsInTheWheelSlot(@TempDir Path directory) throws Exception {
+        run(directory, "assignEmote");
+    }
+
+    @Test
+    void convertModelFormOpensAndRenders(@TempDir Path directory) throws Exception {
+        run(directory, "convertModel");
+    }
+
+    private static void run(Path directory, String job) throws Exception {
+        Path profile = directory.resolve("dev/assets/sybevex/build-profile.properties");
+        Files.createDirectories(profile.getParent());
+        Files.writeString(profile, "profile=dev\n");
+        Path log = directory.resolve("game.log");
+        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", directory.resolve("dev") + File.pathSeparator + System.getProperty("java.class.path"),
+                "-Duser.home=" + directory.resolve("home"), SybevexDevBuildScreensTest.class.getName(), job,
+                directory.resolve("game").toString())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        assertTrue(game.waitFor(120, TimeUnit.SECONDS));
+        String output = Files.readString(log);
+        assertEquals(0, game.exitValue(), output);
+    }
+
+    /** The game: the named job in the launcher's class loader; exit code 1 on any failure. */
+    public static void main(String[] args) {
+        try {
+            SybevexLaunch.inDuckLoader(SybevexDevBuildScreensTest.class.getName(), args[0], Path.of(args[1]));
+        } catch (Throwable failure) {
+            failure.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    /** A converted emote in the developer emotes folder, chosen in the Emotes section opened for slot 3. */
+    private static void assignEmote(Path game) throws Exception {
+        class_310 client = devMode(game);
+        Path draft = EditorTestFiles.write(game.resolve("Wave.bbmodel"), EditorTestFiles.emoteDraft());
+        new BbModelEmoteConverter().convertToDirectory(draft, Files.createDirectories(game.resolve("sybevex/dev/emotes")));
+        client.field_1687 = new class_638();
+        WardrobeQuickMenuScreen.openEmotes(client, 2);
+        WardrobeQuickMenuScreen wardrobe = assertInstanceOf(WardrobeQuickMenuScreen.class, client.field_1755);
+        until(client, () -> hotspot(wardrobe, "SELECT_CARD") != null);
+        click(wardrobe, "SELECT_CARD");
+        until(client, () -> LocalEmoteWheelRuntime.instance().snapshot().orElseThrow().slot(2).assigned());
+        assertEquals("Wave.sybevex", LocalEmoteWheelRuntime.instance().snapshot().orElseThrow().slot(2)
+                .assignment().orElseThrow().fileName());
+    }
+
+    /** A legacy .bbmodel dropped on the pause screen's Developer editor, then Convert Model. */
+    private static void convertModel(Path game) throws Exception {
+        class_310 client = devMode(game);
+        client.method_1507(new class_433(true));
+        press(client, "Developer");
+        Path model = EditorTestFiles.write(game.resolve("Test Hat.bbmodel"), EditorTestFiles.cosmeticModel());
+        client.field_1755.method_29638(List.of(model));
+        press(client, "Convert Model");
+        assertInstanceOf(LegacyCosmeticMetadataScreen.class, client.field_1755);
+        SybevexLaunch.render(client, 0, 0);
+    }
+
+    private static class_310 devMode(Path game) throws Exception {
+        class_310 client = SybevexLaunch.start(game);
+        WardrobeLayoutDevServer.useEphemeralPortForTests();
+        SybevexDevMode.openUiEditor(client);
+        assertTrue(SybevexDevMode.enabled());
+        return client;
+    }
+
+    private static void press(class_310 client, String label) {
+        client.field_1755.standInButtons().stream()
+                .filter(widget -> widget instanceof class_4264 && label.equals(widget.method_25369().getString()))
+                .map(class_4264.class::cast)
+                .findFirst().orElseThrow(() -> new AssertionError("no " + label + " button")).method_25306();
+        SybevexLaunch.tick(client);
+    }
+
+    /** Runs ticks and frames until the condition holds. */
+    private static void until(class_310 client, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, "Timed out");
+            SybevexLaunch.tick(client);
+            SybevexLaunch.render(client, 0, 0);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Clicks the middle of the wardrobe's last drawn control for this action, as the mouse would. */
+    private static void click(WardrobeQuickMenuScreen wardrobe, String action) throws Exception {
+        WardrobeQuickMenuScreen.PixelRect rect = (WardrobeQuickMenuScreen.PixelRect) accessor(hotspot(wardrobe, action), "rect");
+        Method viewport = WardrobeQuickMenuScreen.class.getDeclaredMethod("viewport");
+        viewport.setAccessible(true);
+        WardrobeUiScale.Viewport view = (WardrobeUiScale.Viewport) viewport.invoke(wardrobe);
+        double x = view.guiXCoordinate(rect.x() + rect.width() / 2.0);
+        double y = view.guiYCoordinate(rect.y() + rect.height() / 2.0);
+        wardrobe.method_25402(x, y, 0);
+        wardrobe.method_25406(x, y, 0);
+    }
+
+    private static Object hotspot(WardrobeQuickMenuScreen wardrobe, String action) {
+        try {
+            java.lang.reflect.Field hotspots = WardrobeQuickMenuScreen.class.getDeclaredField("hotspots");
+            hotspots.setAccessible(true);
+            for (Object hotspot : (List<?>) hotspots.get(wardrobe)) {
+                if (action.equals(accessor(hotspot, "action").toString())) return hotspot;
+            }
+            return null;
+        } catch (ReflectiveOperationException failure) {
+            throw new AssertionError(failure);
+        }
+    }
+
+    private static Object accessor(Object record, String name) throws ReflectiveOperationException {
+        Method method = record.getClass().getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(record);
+    }
+}
