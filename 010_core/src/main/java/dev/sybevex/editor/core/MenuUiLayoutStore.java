@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 public final class MenuUiLayoutStore {
     static final String SCHEMA = "sybevex.menu-ui.v1";
     static final int MAXIMUM_DOCUMENT_BYTES = 1024 * 1024;
-    private static final Pattern PAGE = Pattern.compile("[a-z][a-z0-9_]{0,31}");
+    private static final Pattern PAGE = Pattern.compile("[a-z][a-z0-9_-]{0,31}");
     private static final Pattern NAME = Pattern.compile("[a-z0-9][a-z0-9_/-]{0,127}");
     private static final ImportLimits LIMITS =
             new ImportLimits(MAXIMUM_DOCUMENT_BYTES, 16, 65_536, 4_096, 1, 1, 1, 1);
