@@ -1447,8 +1447,8 @@ public final class SybevexSettingsScreen extends FabricRetainedUiScreen {
     /**
      * Builds the single widget for one catalog key at the given position. Rich presence keys
      * always use the redesigned control. In the redesigned layout every non-button key except
-     * "scenes.page" does too. Everything else falls through to the classic per-key switch. An
-     * unknown key throws.
+     * "scenes.page" does too. Everything else falls through to the classic per-key switch, whose
+     * keys without a classic widget get the redesigned control. An unknown key throws.
      */
     private void addControlWidget(String key, int x, int y, int width, int optionColumnWidth) {
         // The slot id stays set for everything added while this control is built. The finally
@@ -2058,8 +2058,15 @@ public final class SybevexSettingsScreen extends FabricRetainedUiScreen {
                     )
                 );
 
-                // The finally block below still clears the slot id when this throws.
-                default -> throw new IllegalArgumentException("Unknown settings control: " + key);
+                // Catalogue keys without a classic widget get the redesigned control, as rich
+                // presence keys do. The finally block below still clears the slot id when an
+                // unknown key throws.
+                default -> {
+                    if (!SettingsMenuCatalog.controls().containsKey(key)) {
+                        throw new IllegalArgumentException("Unknown settings control: " + key);
+                    }
+                    addRedesignedControl(key, x, y, width);
+                }
  }
         } finally {
             widgetSlotUnderConstruction = null;
