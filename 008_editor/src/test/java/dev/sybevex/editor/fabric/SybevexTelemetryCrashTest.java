@@ -3,10 +3,10 @@ package dev.sybevex.editor.fabric;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sybevex.editor.minecraft.DevelopmentGame;
 import dev.sybevex.editor.minecraft.LocalClientSettingsRuntime;
 import dev.sybevex.stubs.core.CoreServer;
 
-import java.io.File;
 import java.net.http.HttpClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,12 +29,8 @@ class SybevexTelemetryCrashTest {
     @Test
     void crashReachesCoreThroughTheReporterHelper(@TempDir Path directory) throws Exception {
         try (CoreServer core = CoreServer.start(0, Files.createDirectories(directory.resolve("packages")), null)) {
-            Path profile = directory.resolve("dev/assets/sybevex/build-profile.properties");
-            Files.createDirectories(profile.getParent());
-            Files.writeString(profile, "profile=dev\n");
             Path game = directory.resolve("game");
-            ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", directory.resolve("dev") + File.pathSeparator + System.getProperty("java.class.path"),
+            ProcessBuilder builder = DevelopmentGame.process(directory,
                     "-Dsybevex.coreUrl=http://127.0.0.1:" + core.port(), "-Dfabric.gameDir=" + game,
                     "-Duser.home=" + directory.resolve("home"), SybevexTelemetryCrashTest.class.getName(), game.toString())
                     .redirectErrorStream(true).redirectOutput(directory.resolve("game.log").toFile());

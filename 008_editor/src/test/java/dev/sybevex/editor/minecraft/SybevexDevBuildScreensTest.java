@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,10 +24,7 @@ import net.minecraft.class_638;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * Developer screens of a development build with dev mode on (the UI editor opened). The build
- * profile is read once per process, so each job runs the start in a game process of its own.
- */
+/** Developer screens of a development build with dev mode on (the UI editor opened), each job in a game of its own. */
 class SybevexDevBuildScreensTest {
     @Test
     void emoteChosenInTheEmotesSectionLandsInTheWheelSlot(@TempDir Path directory) throws Exception {
@@ -41,14 +37,9 @@ class SybevexDevBuildScreensTest {
     }
 
     private static void run(Path directory, String job) throws Exception {
-        Path profile = directory.resolve("dev/assets/sybevex/build-profile.properties");
-        Files.createDirectories(profile.getParent());
-        Files.writeString(profile, "profile=dev\n");
         Path log = directory.resolve("game.log");
-        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", directory.resolve("dev") + File.pathSeparator + System.getProperty("java.class.path"),
-                "-Duser.home=" + directory.resolve("home"), SybevexDevBuildScreensTest.class.getName(), job,
-                directory.resolve("game").toString())
+        Process game = DevelopmentGame.process(directory, "-Duser.home=" + directory.resolve("home"),
+                SybevexDevBuildScreensTest.class.getName(), job, directory.resolve("game").toString())
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         assertTrue(game.waitFor(120, TimeUnit.SECONDS));
         String output = Files.readString(log);
