@@ -53,7 +53,7 @@ final class SybevexRealtimePackageIndex {
         }
         // The asset id is the file name without a .sybevex or .bbmodel suffix, and must be exactly
         // 12 letters or digits.
-        String assetId = owned.entry().fileName().replaceFirst("(?i)\\.(?:cosmiq|bbmodel)$", "");
+        String assetId = owned.entry().fileName().replaceFirst("(?i)\\.(?:sybevex|cosmiq|bbmodel)$", "");
         if (!assetId.matches("[0-9A-Za-z]{12}")) {
             return Optional.empty();
         }
