@@ -9,8 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sybevex.editor.core.BbModelEmoteConverter;
 import dev.sybevex.editor.core.EditorTestFiles;
+import dev.sybevex.editor.core.LocalEmoteWheelStore;
 import dev.sybevex.editor.minecraft.LocalClientSettingsRuntime;
+import dev.sybevex.editor.minecraft.ServerVerifiedEmoteRuntime;
 import dev.sybevex.editor.minecraft.SybevexChatHistory;
 import dev.sybevex.editor.minecraft.SybevexGiftRuntime;
 import dev.sybevex.editor.minecraft.SybevexSkinRuntime;
@@ -46,6 +49,7 @@ class SybevexCoreOnlineTest {
     /** A package named by 12 letters and digits is served under that id. */
     private static final String WINGS = "wings0000001";
     private static final String HALO = "halo00000001";
+    private static final String WAVE = "wave00000001";
 
     @TempDir
     Path directory;
@@ -95,6 +99,26 @@ class SybevexCoreOnlineTest {
         SybevexWardrobeHttpClient.CoreRequestException unpaid = failure(wardrobe.purchase(HALO));
         assertEquals(402, unpaid.status());
         assertEquals("insufficient_stars", unpaid.code());
+    }
+
+    @Test
+    void servedEmotePackageIsOwnedAndListed() throws Exception {
+        // The editor converts a Blockbench emote into a package; the service offers it for free.
+        Path draft = EditorTestFiles.write(directory.resolve("Wave.bbmodel"), EditorTestFiles.emoteDraft());
+        Path converted = new BbModelEmoteConverter().convertToDirectory(draft,
+                Files.createDirectories(directory.resolve("converted"))).packageFile();
+        Files.copy(converted, Files.createDirectories(directory.resolve("packages/emote")).resolve(WAVE + ".sybevex"));
+        signIn(STEVE, "Steve");
+        SybevexWardrobeRuntime.configure(wardrobe);
+        try {
+            SybevexWardrobeRuntime.Snapshot refreshed = onClient(SybevexWardrobeRuntime.refresh());
+            // The Emotes section lists the owned emotes; the wheel takes only verified ones.
+            LocalEmoteWheelStore.Candidate listed = refreshed.ownedEmoteEntries().getFirst();
+            assertTrue(ServerVerifiedEmoteRuntime.owns(listed));
+            assertEquals(WAVE, ServerVerifiedEmoteRuntime.find(listed).orElseThrow().assetId());
+        } finally {
+            SybevexWardrobeRuntime.disconnect();
+        }
     }
 
     @Test
