@@ -9,8 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sybevex.editor.core.BbModelEmoteConverter;
 import dev.sybevex.editor.core.EditorTestFiles;
+import dev.sybevex.editor.core.LocalEmoteWheelStore;
 import dev.sybevex.editor.minecraft.LocalClientSettingsRuntime;
+import dev.sybevex.editor.minecraft.ServerVerifiedEmoteRuntime;
+import dev.sybevex.editor.minecraft.SybevexChatHistory;
 import dev.sybevex.editor.minecraft.SybevexGiftRuntime;
 import dev.sybevex.editor.minecraft.SybevexSkinRuntime;
 import dev.sybevex.editor.minecraft.SybevexSocialRuntime;
@@ -45,6 +49,7 @@ class SybevexCoreOnlineTest {
     /** A package named by 12 letters and digits is served under that id. */
     private static final String WINGS = "wings0000001";
     private static final String HALO = "halo00000001";
+    private static final String WAVE = "wave00000001";
 
     @TempDir
     Path directory;
@@ -97,16 +102,126 @@ class SybevexCoreOnlineTest {
     }
 
     @Test
-    void friendRequestsMadeBothWaysShowOnTheRoster() throws Exception {
+    void servedEmotePackageIsOwnedAndListed() throws Exception {
+        // The editor converts a Blockbench emote into a package; the service offers it for free.
+        Path draft = EditorTestFiles.write(directory.resolve("Wave.bbmodel"), EditorTestFiles.emoteDraft());
+        Path converted = new BbModelEmoteConverter().convertToDirectory(draft,
+                Files.createDirectories(directory.resolve("converted"))).packageFile();
+        Files.copy(converted, Files.createDirectories(directory.resolve("packages/emote")).resolve(WAVE + ".sybevex"));
+        signIn(STEVE, "Steve");
+        SybevexWardrobeRuntime.configure(wardrobe);
+        try {
+            SybevexWardrobeRuntime.Snapshot refreshed = onClient(SybevexWardrobeRuntime.refresh());
+            // The Emotes section lists the owned emotes; the wheel takes only verified ones.
+            LocalEmoteWheelStore.Candidate listed = refreshed.ownedEmoteEntries().getFirst();
+            assertTrue(ServerVerifiedEmoteRuntime.owns(listed));
+            assertEquals(WAVE, ServerVerifiedEmoteRuntime.find(listed).orElseThrow().assetId());
+        } finally {
+            SybevexWardrobeRuntime.disconnect();
+        }
+    }
+
+    @Test
+    void friendRequestAcceptedByTheOtherPlayerShowsOnBothRosters() throws Exception {
+        SybevexSocialRuntime.FriendRequestDecision decision = befriend();
+        assertEquals("accepted", decision.status());
+        SybevexSocialRuntime.Snapshot roster = wardrobe.friends().get(10, TimeUnit.SECONDS);
+        assertEquals("Steve", roster.viewer().minecraftName());
+        assertEquals(List.of(ALEX), friendUuids(roster));
+        assertEquals(List.of(), roster.incomingRequests());
+        signIn(ALEX, "Alex");
+        assertEquals(List.of(STEVE), friendUuids(wardrobe.friends().get(10, TimeUnit.SECONDS)));
+    }
+
+    @Test
+    void declinedFriendRequestLeavesNoFriendshipAndCannotBeAnsweredAgain() throws Exception {
         signIn(ALEX, "Alex");
         signIn(STEVE, "Steve");
-        assertEquals("pending", wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS).status());
+        String request = wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS).friendshipId();
         signIn(ALEX, "Alex");
-        // The answering request accepts the one waiting; Steve is then on Alex's roster.
-        assertEquals("pending", wardrobe.addFriend("Steve").get(10, TimeUnit.SECONDS).status());
+        assertEquals("declined", wardrobe.respondToFriendRequest(request, false).get(10, TimeUnit.SECONDS).status());
         SybevexSocialRuntime.Snapshot roster = wardrobe.friends().get(10, TimeUnit.SECONDS);
-        assertEquals("Alex", roster.viewer().minecraftName());
-        assertEquals(List.of(STEVE), roster.friends().stream().map(friend -> friend.profile().minecraftUuid()).toList());
+        assertEquals(List.of(), roster.friends());
+        assertEquals(List.of(), roster.incomingRequests());
+        assertEquals(404, failure(wardrobe.respondToFriendRequest(request, true)).status());
+        signIn(STEVE, "Steve");
+        assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).friends());
+    }
+
+    @Test
+    void friendsOpenAnEmptyChatFavoriteAndUnfriend() throws Exception {
+        befriend();
+        String alex = wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().userId();
+        // A new conversation opens empty; its id is kept for the pair.
+        SybevexChatHistory.Page opened = wardrobe.chatHistory(alex, null, null).get(10, TimeUnit.SECONDS);
+        assertEquals(alex, opened.peerUserId());
+        assertEquals(List.of(), opened.messages());
+        assertEquals(opened.conversationId(),
+                wardrobe.chatHistory(alex, opened.conversationId(), null).get(10, TimeUnit.SECONDS).conversationId());
+
+        wardrobe.friendAction(alex, "favorite").get(10, TimeUnit.SECONDS);
+        assertTrue(wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().favorite());
+        wardrobe.friendAction(alex, "unfriend").get(10, TimeUnit.SECONDS);
+        assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).friends());
+        assertEquals(403, failure(wardrobe.chatHistory(alex, opened.conversationId(), null)).status());
+        signIn(ALEX, "Alex");
+        assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).friends());
+    }
+
+    @Test
+    void friendRequestPermissionAndBlockDecideWhoMayAsk() throws Exception {
+        signIn(STEVE, "Steve");
+        signIn(ALEX, "Alex");
+        assertEquals(SybevexSocialRuntime.FriendRequestPermission.EVERYONE,
+                wardrobe.friendRequestPermission(null).get(10, TimeUnit.SECONDS));
+        assertEquals(SybevexSocialRuntime.FriendRequestPermission.NOBODY, wardrobe.friendRequestPermission(
+                SybevexSocialRuntime.FriendRequestPermission.NOBODY).get(10, TimeUnit.SECONDS));
+        String alex = wardrobe.friends().get(10, TimeUnit.SECONDS).viewer().userId();
+        signIn(STEVE, "Steve");
+        assertEquals("friend_requests_closed", failure(wardrobe.addFriend("Alex")).code());
+
+        signIn(ALEX, "Alex");
+        wardrobe.friendRequestPermission(SybevexSocialRuntime.FriendRequestPermission.EVERYONE).get(10, TimeUnit.SECONDS);
+        signIn(STEVE, "Steve");
+        wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS);
+        // Blocking drops the waiting request and refuses new ones.
+        wardrobe.friendAction(alex, "block").get(10, TimeUnit.SECONDS);
+        assertEquals(List.of(alex), wardrobe.friends().get(10, TimeUnit.SECONDS).blockedUsers().stream()
+                .map(SybevexSocialRuntime.BlockedIdentity::userId).toList());
+        signIn(ALEX, "Alex");
+        assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).incomingRequests());
+        assertEquals("friend_request_blocked", failure(wardrobe.addFriend("Steve")).code());
+    }
+
+    @Test
+    void privateServerJoinRequestAcceptedLetsTheFriendJoin() throws Exception {
+        befriend();
+        // Steve plays on a server marked private, so friends see no address but may ask to join.
+        String token = SybevexClientAuthentication.accessToken();
+        SybevexRealtimeTicketClient.request(http, SybevexRealtimeSettings.forServer(settings,
+                SybevexRealtimeServerRoom.fromAddress("play.example.net")), token).get(10, TimeUnit.SECONDS);
+        http.send(java.net.http.HttpRequest.newBuilder(settings.endpoint("api/client/activity"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(SybevexActivityClient.activityBody(
+                        SybevexActivityClient.Activity.IN_GAME, null, true))).build(),
+                java.net.http.HttpResponse.BodyHandlers.discarding());
+        String steve = wardrobe.friends().get(10, TimeUnit.SECONDS).viewer().userId();
+
+        signIn(ALEX, "Alex");
+        assertEquals("available", wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().inviteRequestState());
+        assertEquals("sent", wardrobe.privateJoin("request", steve).get(10, TimeUnit.SECONDS).status());
+        assertEquals("pending", wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().inviteRequestState());
+
+        signIn(STEVE, "Steve");
+        SybevexSocialRuntime.PrivateJoinNotice asked = wardrobe.friends().get(10, TimeUnit.SECONDS).privateJoinNotices().getFirst();
+        assertEquals("request", asked.kind());
+        assertEquals("accepted", wardrobe.privateJoin("accept", asked.id()).get(10, TimeUnit.SECONDS).status());
+
+        signIn(ALEX, "Alex");
+        SybevexSocialRuntime.PrivateJoinNotice approved = wardrobe.friends().get(10, TimeUnit.SECONDS).privateJoinNotices().getFirst();
+        assertEquals("approved", approved.kind());
+        assertEquals("play.example.net", wardrobe.privateJoin("join", approved.id()).get(10, TimeUnit.SECONDS).server());
+        assertEquals(404, failure(wardrobe.privateJoin("join", approved.id())).status());
     }
 
     @Test
@@ -271,14 +386,6 @@ class SybevexCoreOnlineTest {
     }
 
     /** Alex (signed in before) and Steve ask each other, which makes them friends; Steve stays signed in. */
-    private void befriend() throws Exception {
-        signIn(STEVE, "Steve");
-        wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS);
-        signIn(ALEX, "Alex");
-        wardrobe.addFriend("Steve").get(10, TimeUnit.SECONDS);
-        signIn(STEVE, "Steve");
-    }
-
     /**
      * Opens a room socket as the mod does (ticket, authenticate, frames into a realtime session)
      * and waits for the room snapshot; equipment updates of others go to the queue.
@@ -325,6 +432,21 @@ class SybevexCoreOnlineTest {
         }).get(10, TimeUnit.SECONDS);
         snapshot.get(10, TimeUnit.SECONDS);
         return socket;
+    }
+
+    /** Alex asks Steve; Steve, signed in, accepts through the client. */
+    private SybevexSocialRuntime.FriendRequestDecision befriend() throws Exception {
+        signIn(STEVE, "Steve");
+        signIn(ALEX, "Alex");
+        String request = wardrobe.addFriend("Steve").get(10, TimeUnit.SECONDS).friendshipId();
+        signIn(STEVE, "Steve");
+        assertEquals(List.of(request), wardrobe.friends().get(10, TimeUnit.SECONDS).incomingRequests().stream()
+                .map(SybevexSocialRuntime.IncomingRequest::friendshipId).toList());
+        return wardrobe.respondToFriendRequest(request, true).get(10, TimeUnit.SECONDS);
+    }
+
+    private static List<UUID> friendUuids(SybevexSocialRuntime.Snapshot roster) {
+        return roster.friends().stream().map(friend -> friend.profile().minecraftUuid()).toList();
     }
 
     /**
