@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.sybevex.stubs.core.CoreServer;
 import dev.sybevex.stubs.launch.SybevexLaunch;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -38,13 +37,8 @@ class SybevexInputTest {
             String url = "http://127.0.0.1:" + core.port();
             acceptAgreement(url);
             // A development build (the only kind that signs in to a chosen Core) in its own process.
-            Path profile = directory.resolve("dev/assets/sybevex/build-profile.properties");
-            Files.createDirectories(profile.getParent());
-            Files.writeString(profile, "profile=dev\n");
             Path log = directory.resolve("game.log");
-            Process launch = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", directory.resolve("dev") + File.pathSeparator + System.getProperty("java.class.path"),
-                    "-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
+            Process launch = DevelopmentGame.process(directory, "-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
                     SybevexLaunch.class.getName(), directory.resolve("game").toString(), "160", "-",
                     "@click Settings", "@click Report Bug!", "@click Bug report detail", "@type Dragging does nothing.",
                     // With an empty subject the form keeps Send disabled: nothing is sent.
