@@ -4,13 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.sybevex.editor.core.BbModelEmoteConverter;
 import dev.sybevex.editor.core.EditorTestFiles;
 import dev.sybevex.editor.core.LocalEmoteWheelStore;
+import dev.sybevex.editor.minecraft.LocalClientSettingsRuntime;
 import dev.sybevex.editor.minecraft.ServerVerifiedEmoteRuntime;
+import dev.sybevex.editor.minecraft.SybevexChatHistory;
+import dev.sybevex.editor.minecraft.SybevexGiftRuntime;
+import dev.sybevex.editor.minecraft.SybevexSkinRuntime;
 import dev.sybevex.editor.minecraft.SybevexSocialRuntime;
 import dev.sybevex.editor.minecraft.SybevexWardrobeRuntime;
 import dev.sybevex.stubs.core.CoreServer;
@@ -20,6 +26,7 @@ import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -115,16 +122,106 @@ class SybevexCoreOnlineTest {
     }
 
     @Test
-    void friendRequestsMadeBothWaysShowOnTheRoster() throws Exception {
+    void friendRequestAcceptedByTheOtherPlayerShowsOnBothRosters() throws Exception {
+        SybevexSocialRuntime.FriendRequestDecision decision = befriend();
+        assertEquals("accepted", decision.status());
+        SybevexSocialRuntime.Snapshot roster = wardrobe.friends().get(10, TimeUnit.SECONDS);
+        assertEquals("Steve", roster.viewer().minecraftName());
+        assertEquals(List.of(ALEX), friendUuids(roster));
+        assertEquals(List.of(), roster.incomingRequests());
+        signIn(ALEX, "Alex");
+        assertEquals(List.of(STEVE), friendUuids(wardrobe.friends().get(10, TimeUnit.SECONDS)));
+    }
+
+    @Test
+    void declinedFriendRequestLeavesNoFriendshipAndCannotBeAnsweredAgain() throws Exception {
         signIn(ALEX, "Alex");
         signIn(STEVE, "Steve");
-        assertEquals("pending", wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS).status());
+        String request = wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS).friendshipId();
         signIn(ALEX, "Alex");
-        // The answering request accepts the one waiting; Steve is then on Alex's roster.
-        assertEquals("pending", wardrobe.addFriend("Steve").get(10, TimeUnit.SECONDS).status());
+        assertEquals("declined", wardrobe.respondToFriendRequest(request, false).get(10, TimeUnit.SECONDS).status());
         SybevexSocialRuntime.Snapshot roster = wardrobe.friends().get(10, TimeUnit.SECONDS);
-        assertEquals("Alex", roster.viewer().minecraftName());
-        assertEquals(List.of(STEVE), roster.friends().stream().map(friend -> friend.profile().minecraftUuid()).toList());
+        assertEquals(List.of(), roster.friends());
+        assertEquals(List.of(), roster.incomingRequests());
+        assertEquals(404, failure(wardrobe.respondToFriendRequest(request, true)).status());
+        signIn(STEVE, "Steve");
+        assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).friends());
+    }
+
+    @Test
+    void friendsOpenAnEmptyChatFavoriteAndUnfriend() throws Exception {
+        befriend();
+        String alex = wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().userId();
+        // A new conversation opens empty; its id is kept for the pair.
+        SybevexChatHistory.Page opened = wardrobe.chatHistory(alex, null, null).get(10, TimeUnit.SECONDS);
+        assertEquals(alex, opened.peerUserId());
+        assertEquals(List.of(), opened.messages());
+        assertEquals(opened.conversationId(),
+                wardrobe.chatHistory(alex, opened.conversationId(), null).get(10, TimeUnit.SECONDS).conversationId());
+
+        wardrobe.friendAction(alex, "favorite").get(10, TimeUnit.SECONDS);
+        assertTrue(wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().favorite());
+        wardrobe.friendAction(alex, "unfriend").get(10, TimeUnit.SECONDS);
+        assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).friends());
+        assertEquals(403, failure(wardrobe.chatHistory(alex, opened.conversationId(), null)).status());
+        signIn(ALEX, "Alex");
+        assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).friends());
+    }
+
+    @Test
+    void friendRequestPermissionAndBlockDecideWhoMayAsk() throws Exception {
+        signIn(STEVE, "Steve");
+        signIn(ALEX, "Alex");
+        assertEquals(SybevexSocialRuntime.FriendRequestPermission.EVERYONE,
+                wardrobe.friendRequestPermission(null).get(10, TimeUnit.SECONDS));
+        assertEquals(SybevexSocialRuntime.FriendRequestPermission.NOBODY, wardrobe.friendRequestPermission(
+                SybevexSocialRuntime.FriendRequestPermission.NOBODY).get(10, TimeUnit.SECONDS));
+        String alex = wardrobe.friends().get(10, TimeUnit.SECONDS).viewer().userId();
+        signIn(STEVE, "Steve");
+        assertEquals("friend_requests_closed", failure(wardrobe.addFriend("Alex")).code());
+
+        signIn(ALEX, "Alex");
+        wardrobe.friendRequestPermission(SybevexSocialRuntime.FriendRequestPermission.EVERYONE).get(10, TimeUnit.SECONDS);
+        signIn(STEVE, "Steve");
+        wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS);
+        // Blocking drops the waiting request and refuses new ones.
+        wardrobe.friendAction(alex, "block").get(10, TimeUnit.SECONDS);
+        assertEquals(List.of(alex), wardrobe.friends().get(10, TimeUnit.SECONDS).blockedUsers().stream()
+                .map(SybevexSocialRuntime.BlockedIdentity::userId).toList());
+        signIn(ALEX, "Alex");
+        assertEquals(List.of(), wardrobe.friends().get(10, TimeUnit.SECONDS).incomingRequests());
+        assertEquals("friend_request_blocked", failure(wardrobe.addFriend("Steve")).code());
+    }
+
+    @Test
+    void privateServerJoinRequestAcceptedLetsTheFriendJoin() throws Exception {
+        befriend();
+        // Steve plays on a server marked private, so friends see no address but may ask to join.
+        String token = SybevexClientAuthentication.accessToken();
+        SybevexRealtimeTicketClient.request(http, SybevexRealtimeSettings.forServer(settings,
+                SybevexRealtimeServerRoom.fromAddress("play.example.net")), token).get(10, TimeUnit.SECONDS);
+        http.send(java.net.http.HttpRequest.newBuilder(settings.endpoint("api/client/activity"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(SybevexActivityClient.activityBody(
+                        SybevexActivityClient.Activity.IN_GAME, null, true))).build(),
+                java.net.http.HttpResponse.BodyHandlers.discarding());
+        String steve = wardrobe.friends().get(10, TimeUnit.SECONDS).viewer().userId();
+
+        signIn(ALEX, "Alex");
+        assertEquals("available", wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().inviteRequestState());
+        assertEquals("sent", wardrobe.privateJoin("request", steve).get(10, TimeUnit.SECONDS).status());
+        assertEquals("pending", wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().inviteRequestState());
+
+        signIn(STEVE, "Steve");
+        SybevexSocialRuntime.PrivateJoinNotice asked = wardrobe.friends().get(10, TimeUnit.SECONDS).privateJoinNotices().getFirst();
+        assertEquals("request", asked.kind());
+        assertEquals("accepted", wardrobe.privateJoin("accept", asked.id()).get(10, TimeUnit.SECONDS).status());
+
+        signIn(ALEX, "Alex");
+        SybevexSocialRuntime.PrivateJoinNotice approved = wardrobe.friends().get(10, TimeUnit.SECONDS).privateJoinNotices().getFirst();
+        assertEquals("approved", approved.kind());
+        assertEquals("play.example.net", wardrobe.privateJoin("join", approved.id()).get(10, TimeUnit.SECONDS).server());
+        assertEquals(404, failure(wardrobe.privateJoin("join", approved.id())).status());
     }
 
     @Test
@@ -147,6 +244,97 @@ class SybevexCoreOnlineTest {
             alex.abort();
             steve.abort();
         }
+    }
+
+    @Test
+    void menuPreferencesSavedOnTheAccountAreReadBack() throws Exception {
+        LocalClientSettingsRuntime.initialize(directory.resolve("game/config/sybevex/sybevex.json"));
+        signIn(STEVE, "Steve");
+        // The service knows no catalogue defaults, so this device sends every key once.
+        Map<String, String> preferences = new java.util.HashMap<>(LocalClientSettingsRuntime.menuPreferences());
+        preferences.put("privacy.optional_telemetry", "On");
+        wardrobe.updateMenuPreferences(preferences).get(10, TimeUnit.SECONDS);
+        assertEquals("Off", LocalClientSettingsRuntime.preference("privacy.optional_telemetry"));
+        // What another device sees when Core announces the change.
+        SybevexWardrobeHttpClient.refreshLiveMenuPreferences();
+        await(() -> "On".equals(LocalClientSettingsRuntime.preference("privacy.optional_telemetry")));
+    }
+
+    @Test
+    void giftBoughtForThePlayerIsListedRevealedClaimedAndThenOwned() throws Exception {
+        byte[] thumbnail = EditorTestFiles.png(64, 64);
+        Files.write(directory.resolve("packages/back/" + HALO + ".png"), thumbnail);
+        signIn(ALEX, "Alex");
+        signIn(STEVE, "Steve");
+        String purchase = core.billing().gift(ALEX, STEVE, HALO);
+        SybevexGiftRuntime.Gateway gifts = wardrobe.giftGateway();
+        SybevexGiftRuntime.Gift gift = gifts.inbox().get(10, TimeUnit.SECONDS).getFirst();
+        assertEquals(purchase, gift.purchaseId());
+        assertEquals("Alex", gift.senderName());
+        assertFalse(gift.sent());
+        assertArrayEquals(thumbnail, gifts.thumbnail(gift).get(10, TimeUnit.SECONDS).png());
+
+        gifts.action(gift, "open").get(10, TimeUnit.SECONDS);
+        assertTrue(gifts.inbox().get(10, TimeUnit.SECONDS).isEmpty());
+        // Owned now: the paid cosmetic can be worn.
+        assertEquals(1L, wardrobe.equip(HALO, 0L).get(10, TimeUnit.SECONDS).equipmentRevision());
+        // The sender hears that it was opened until they have seen it.
+        signIn(ALEX, "Alex");
+        SybevexGiftRuntime.Gift opened = gifts.inbox().get(10, TimeUnit.SECONDS).getFirst();
+        assertTrue(opened.sent());
+        assertEquals("Steve", opened.senderName());
+        gifts.action(opened, "seen").get(10, TimeUnit.SECONDS);
+        assertTrue(gifts.inbox().get(10, TimeUnit.SECONDS).isEmpty());
+    }
+
+    @Test
+    void skinIsUploadedSelectedAndDeletedAgainstTheEquipmentRevision() throws Exception {
+        signIn(STEVE, "Steve");
+        Path file = Files.write(directory.resolve("skin.png"), EditorTestFiles.png(64, 64));
+        SybevexSkinRuntime.State uploaded = wardrobe.uploadSkin(file, "slim").get(10, TimeUnit.SECONDS);
+        String id = uploaded.skins().getFirst().skin().id();
+        assertNull(uploaded.activeSkinId());
+        SybevexSkinRuntime.State selected = wardrobe.selectSkin(id, 0L).get(10, TimeUnit.SECONDS);
+        assertEquals(id, selected.activeSkinId());
+        assertEquals(1L, selected.equipmentRevision());
+        assertArrayEquals(Files.readAllBytes(file),
+                wardrobe.downloadSkin(selected.skins().getFirst().skin()).get(10, TimeUnit.SECONDS));
+        assertEquals("equipment_revision_conflict", failure(wardrobe.deleteSkin(id, 0L)).code());
+        SybevexSkinRuntime.State deleted = wardrobe.deleteSkin(id, 1L).get(10, TimeUnit.SECONDS);
+        assertTrue(deleted.skins().isEmpty());
+        assertNull(deleted.activeSkinId());
+        assertEquals(2L, deleted.equipmentRevision());
+        // Imports reach only this machine and players the service knows.
+        assertEquals("skin_url_not_allowed", failure(wardrobe.importSkinUrl("http://192.0.2.1/skin.png", "wide")).code());
+        assertEquals("user_not_found", failure(wardrobe.importSkinUsername("Nobody")).code());
+    }
+
+    @Test
+    void protectedAccountSignsInAndUnlocksThroughMfaWithTheCurrentCodeOnly() throws Exception {
+        signIn(STEVE, "Steve");
+        assertTrue(wardrobe.updateSecurityPreferences(new SybevexWardrobeRuntime.SecurityPreferences(true, false, false))
+                .get(10, TimeUnit.SECONDS).locked());
+        assertEquals(SybevexAuthenticationStateMachine.State.MFA_REQUIRED, startSignIn(STEVE, "Steve"));
+        String code = core.pendingMfaCode(STEVE);
+        SybevexClientAuthentication.MfaResult wrong =
+                SybevexClientAuthentication.submitMfa("000000".equals(code) ? "999999" : "000000").get(10, TimeUnit.SECONDS);
+        assertEquals(SybevexClientAuthentication.MfaStatus.INCORRECT, wrong.status());
+        assertEquals(2, wrong.attemptsRemaining());
+        assertNull(SybevexClientAuthentication.accessToken());
+        assertEquals(SybevexClientAuthentication.MfaStatus.VERIFIED,
+                SybevexClientAuthentication.submitMfa(code).get(10, TimeUnit.SECONDS).status());
+        assertNotNull(SybevexClientAuthentication.accessToken());
+        // The protected actions unlock with the code typed before the challenge is asked for.
+        assertFalse(wardrobe.unlockSecurity(core.pendingMfaCode(STEVE)).get(10, TimeUnit.SECONDS).locked());
+    }
+
+    @Test
+    void newAccountAcceptsTheAgreementAndThenSignsIn() throws Exception {
+        assertEquals(SybevexAuthenticationStateMachine.State.AGREEMENT_REQUIRED, startSignIn(ALEX, "Alex"));
+        assertNull(SybevexClientAuthentication.accessToken());
+        assertTrue(SybevexClientAuthentication.acceptAgreement(false).get(10, TimeUnit.SECONDS));
+        assertNotNull(SybevexClientAuthentication.accessToken());
+        assertEquals(SybevexAuthenticationStateMachine.State.AUTHENTICATED, startSignIn(ALEX, "Alex"));
     }
 
     @Test
@@ -198,14 +386,6 @@ class SybevexCoreOnlineTest {
     }
 
     /** Alex (signed in before) and Steve ask each other, which makes them friends; Steve stays signed in. */
-    private void befriend() throws Exception {
-        signIn(STEVE, "Steve");
-        wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS);
-        signIn(ALEX, "Alex");
-        wardrobe.addFriend("Steve").get(10, TimeUnit.SECONDS);
-        signIn(STEVE, "Steve");
-    }
-
     /**
      * Opens a room socket as the mod does (ticket, authenticate, frames into a realtime session)
      * and waits for the room snapshot; equipment updates of others go to the queue.
@@ -254,14 +434,41 @@ class SybevexCoreOnlineTest {
         return socket;
     }
 
-    /** Signs this profile in through the mod's sign-in driver and returns its session token. */
-    private String signIn(UUID profile, String name) throws InterruptedException {
+    /** Alex asks Steve; Steve, signed in, accepts through the client. */
+    private SybevexSocialRuntime.FriendRequestDecision befriend() throws Exception {
+        signIn(STEVE, "Steve");
+        signIn(ALEX, "Alex");
+        String request = wardrobe.addFriend("Steve").get(10, TimeUnit.SECONDS).friendshipId();
+        signIn(STEVE, "Steve");
+        assertEquals(List.of(request), wardrobe.friends().get(10, TimeUnit.SECONDS).incomingRequests().stream()
+                .map(SybevexSocialRuntime.IncomingRequest::friendshipId).toList());
+        return wardrobe.respondToFriendRequest(request, true).get(10, TimeUnit.SECONDS);
+    }
+
+    private static List<UUID> friendUuids(SybevexSocialRuntime.Snapshot roster) {
+        return roster.friends().stream().map(friend -> friend.profile().minecraftUuid()).toList();
+    }
+
+    /**
+     * Signs this profile in through the mod's sign-in driver, accepting the agreement for a new
+     * account, and returns its session token.
+     */
+    private String signIn(UUID profile, String name) throws Exception {
+        if (startSignIn(profile, name) == SybevexAuthenticationStateMachine.State.AGREEMENT_REQUIRED) {
+            assertTrue(SybevexClientAuthentication.acceptAgreement(false).get(10, TimeUnit.SECONDS));
+        }
+        await(() -> SybevexClientAuthentication.accessToken() != null);
+        return SybevexClientAuthentication.accessToken();
+    }
+
+    /** Starts a sign-in through the mod's sign-in driver and returns the state it settles in. */
+    private SybevexAuthenticationStateMachine.State startSignIn(UUID profile, String name) throws InterruptedException {
         SybevexClientAuthentication.stop();
         SybevexClientAuthentication.initialize(new SybevexClientAuthApi(http, settings, "1.0.0", "1.21.5"), settings);
         SybevexClientAuthentication.tick(profile, name, System.currentTimeMillis(), true,
                 challenge -> CompletableFuture.completedFuture(null));
-        await(() -> SybevexClientAuthentication.accessToken() != null);
-        return SybevexClientAuthentication.accessToken();
+        await(() -> SybevexClientAuthentication.snapshot().state() != SybevexAuthenticationStateMachine.State.AUTHENTICATING);
+        return SybevexClientAuthentication.snapshot().state();
     }
 
     /** Waits for the request, running the tasks it hands to the client thread as the game's loop does. */
@@ -282,7 +489,7 @@ class SybevexCoreOnlineTest {
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
         while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < deadline, "Timed out waiting for sign-in");
+            assertTrue(System.nanoTime() < deadline, "Timed out");
             Thread.sleep(10);
         }
     }
