@@ -8,19 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.sybevex.stubs.core.CoreServer;
 import dev.sybevex.stubs.launch.SybevexLaunch;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.class_310;
 import net.minecraft.class_638;
@@ -35,7 +27,7 @@ class SybevexInputTest {
     void bugReportTypedIntoTheFormReachesCoreOnlyOnceItHasASubject(@TempDir Path directory) throws Exception {
         try (CoreServer core = CoreServer.start(0, Files.createDirectories(directory.resolve("packages")), null)) {
             String url = "http://127.0.0.1:" + core.port();
-            acceptAgreement(url);
+            DevelopmentGame.acceptAgreement(url);
             // A development build (the only kind that signs in to a chosen Core) in its own process.
             Path log = directory.resolve("game.log");
             Process launch = DevelopmentGame.process(directory, "-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
@@ -51,32 +43,6 @@ class SybevexInputTest {
             assertEquals("Sliders stop", reports.get(0).get("subject"));
             assertEquals("Dragging does nothing.", reports.get(0).get("detail"));
         }
-    }
-
-    /** The start's profile (Player) accepts the service's agreement, as its agreement screen would. */
-    private static void acceptAgreement(String url) throws Exception {
-        HttpClient http = HttpClient.newHttpClient();
-        String player = "{\"profile\":{\"uuid\":\"" + UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8))
-                + "\",\"name\":\"Player\"},\"client\":{}}";
-        String challenge = field(post(http, url + "/api/client/auth/challenge", player, null), "challenge");
-        String registration = field(post(http, url + "/api/client/auth/session", "{\"challenge\":\"" + challenge + "\"}", null),
-                "registrationToken");
-        post(http, url + "/api/client/auth/agreement", "{\"accepted\":true,\"adultAttested\":true,"
-                + "\"termsVersion\":\"2026-01\",\"communityGuidelinesVersion\":\"2026-01\"}", registration);
-    }
-
-    private static String post(HttpClient http, String url, String body, String bearer) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.ofString(body));
-        if (bearer != null) {
-            request.header("Authorization", "Bearer " + bearer);
-        }
-        return http.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    private static String field(String json, String name) {
-        Matcher value = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(json);
-        assertTrue(value.find(), json);
-        return value.group(1);
     }
 
     @Test

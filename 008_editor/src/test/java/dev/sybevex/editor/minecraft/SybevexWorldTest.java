@@ -13,7 +13,6 @@ import dev.sybevex.editor.core.LocalEmoteWheelStore;
 import dev.sybevex.stubs.core.CoreServer;
 import dev.sybevex.stubs.launch.SybevexLaunch;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,14 +45,10 @@ class SybevexWorldTest {
         Path emote = new BbModelEmoteConverter().convertToDirectory(draft, Files.createDirectories(directory.resolve("converted"))).packageFile();
         Files.copy(emote, Files.createDirectories(packages.resolve("emote")).resolve("wave00000001.sybevex"));
         try (CoreServer core = CoreServer.start(0, packages, null)) {
-            Path profile = directory.resolve("dev/assets/sybevex/build-profile.properties");
-            Files.createDirectories(profile.getParent());
-            Files.writeString(profile, "profile=dev\n");
-            Path game = directory.resolve("game");
-            Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", directory.resolve("dev") + File.pathSeparator + System.getProperty("java.class.path"),
-                    "-Dsybevex.coreUrl=http://127.0.0.1:" + core.port(),
-                    "-Duser.home=" + directory.resolve("home"), SybevexWorldTest.class.getName(), game.toString())
+            String url = "http://127.0.0.1:" + core.port();
+            DevelopmentGame.acceptAgreement(url);
+            Process run = DevelopmentGame.process(directory, "-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
+                    SybevexWorldTest.class.getName(), directory.resolve("game").toString())
                     .redirectErrorStream(true).redirectOutput(directory.resolve("game.log").toFile()).start();
             assertTrue(run.waitFor(120, TimeUnit.SECONDS));
             assertEquals(0, run.exitValue(), () -> read(directory.resolve("game.log")));
