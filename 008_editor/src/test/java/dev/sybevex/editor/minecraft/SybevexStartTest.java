@@ -98,12 +98,13 @@ class SybevexStartTest {
     }
 
     /** Runs frames as the launcher does until the condition holds. */
-    private static void frames(class_310 client, BooleanSupplier condition) throws InterruptedException {
+    static void frames(class_310 client, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         while (!condition.getAsBoolean()) {
             assertTrue(System.nanoTime() < deadline, "Timed out");
             SybevexLaunch.tick(client);
             SybevexLaunch.render(client, 0, 0);
+            SybevexLaunch.releaseKeys(client);
             Thread.sleep(50);
         }
     }

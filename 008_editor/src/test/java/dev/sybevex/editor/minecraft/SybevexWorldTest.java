@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_310;
 import net.minecraft.class_433;
@@ -67,14 +66,14 @@ class SybevexWorldTest {
         assertSame(client.field_1724, client.field_1687.method_8469(client.field_1724.method_5628()));
         assertEquals(client.method_1548().method_1676(), client.field_1724.method_7334().getName());
         // The wardrobe refresh of the join makes the served emote the player's own.
-        frames(client, () -> !ServerVerifiedEmoteRuntime.candidates().isEmpty());
+        SybevexStartTest.frames(client, () -> !ServerVerifiedEmoteRuntime.candidates().isEmpty());
 
         SybevexLaunch.input(client, "@key 256");
         assertInstanceOf(class_433.class, client.field_1755);
         SybevexLaunch.input(client, "@click Wardrobe");
         WardrobeQuickMenuScreen wardrobe = assertInstanceOf(WardrobeQuickMenuScreen.class, client.field_1755);
         assertTrue((Boolean) field(wardrobe, "inGameOverlay"));
-        frames(client, () -> !((List<?>) field(wardrobe, "marketplaceEntries")).isEmpty());
+        SybevexStartTest.frames(client, () -> !((List<?>) field(wardrobe, "marketplaceEntries")).isEmpty());
         List<?> listed = (List<?>) field(wardrobe, "marketplaceEntries");
         assertEquals(List.of(HAT + ".sybevex", WINGS + ".sybevex"), listed.stream()
                 .map(entry -> ((LocalCosmeticCatalogue.Entry) entry).fileName()).sorted().toList());
@@ -82,26 +81,14 @@ class SybevexWorldTest {
 
         LocalEmoteWheelStore.Candidate wave = ServerVerifiedEmoteRuntime.candidates().getFirst();
         CompletableFuture<LocalEmoteWheelStore.Snapshot> assigned = LocalEmoteWheelRuntime.instance().assign(0, wave);
-        frames(client, assigned::isDone);
+        SybevexStartTest.frames(client, assigned::isDone);
         SybevexLaunch.input(client, "@key key.sybevex.emote_wheel");
-        frames(client, () -> client.field_1755 instanceof EmoteWheelScreen);
+        SybevexStartTest.frames(client, () -> client.field_1755 instanceof EmoteWheelScreen);
         // Key 1 chooses the first slot.
         SybevexLaunch.input(client, "@key 49");
         assertTrue(LocalPlayerEmoteRuntime.isPlaying());
         SybevexLaunch.stop(client);
         assertNull(client.field_1687);
-    }
-
-    /** Runs frames as the launcher does until the condition holds. */
-    private static void frames(class_310 client, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < deadline, "Timed out");
-            SybevexLaunch.tick(client);
-            SybevexLaunch.render(client, 0, 0);
-            SybevexLaunch.releaseKeys(client);
-            Thread.sleep(50);
-        }
     }
 
     private static Object field(Object owner, String name) {
