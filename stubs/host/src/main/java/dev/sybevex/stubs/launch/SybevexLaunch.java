@@ -42,6 +42,8 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.class_1041;
@@ -237,8 +239,11 @@ public final class SybevexLaunch {
                 widget.method_25406(x, y, 0);
                 return;
             }
-            if (screen != null) {
+            // As the game's mouse handler does with Fabric API: the screen's allow hooks may take the click.
+            if (screen != null && ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, x, y, 0)) {
                 screen.method_25402(x, y, 0);
+            }
+            if (screen != null && ScreenMouseEvents.allowMouseRelease(screen).invoker().allowMouseRelease(screen, x, y, 0)) {
                 screen.method_25406(x, y, 0);
             }
         } else {
@@ -255,8 +260,14 @@ public final class SybevexLaunch {
             return;
         }
         heldKeys.add(key);
-        if (client.field_1755 != null) {
-            client.field_1755.method_25404(key, 0, 0);
+        class_437 screen = client.field_1755;
+        if (screen != null) {
+            // As the game's keyboard handler does with Fabric API: allow, before, the screen, after.
+            if (ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, key, 0, 0)) {
+                ScreenKeyboardEvents.beforeKeyPress(screen).invoker().beforeKeyPress(screen, key, 0, 0);
+                screen.method_25404(key, 0, 0);
+                ScreenKeyboardEvents.afterKeyPress(screen).invoker().afterKeyPress(screen, key, 0, 0);
+            }
         } else {
             class_304.method_1416(class_3675.method_15985(key, 0), true);
             class_304.method_1420(class_3675.method_15985(key, 0));
