@@ -5,9 +5,12 @@
 // CLIENT_STOPPING. Mixin injections are not applied; the game and mod run in DuckClassLoader, which
 // adds the interfaces, fields and methods the mod's mixins give their targets.
 // Arguments: [game folder (default target/sybevex-game)] [frames (default 20)] [address of a server to
-// join, or - for none] [input lines, one every fifth frame from halfway through the frames]. A join
-// has no game server behind it: it gives the client the server entry and a connection and fires the
-// play connection and client command registration events. An input line is what a user types or presses:
+// join, or - for none] [input lines, one every fifth frame from halfway through the frames].
+// `--username <name>` before them names the session (as the game's launcher argument; else the system
+// property minecraft.username, else Player) with the game's offline id. A join has no game server
+// behind it: it gives the client the server entry, a connection, a client world with the local player
+// in it, and fires the play connection and client command registration events; stopping leaves the
+// world. An input line is what a user types or presses:
 //   @key <translation key>  presses the key bound to that key binding (@key key.sybevex.emote_wheel);
 //   @key <GLFW key code>    presses that key (@key 256 is Escape, handled by the open screen);
 //                           with a screen open the screen's key handler gets the key, else the key
@@ -16,6 +19,7 @@
 //   @click <x>,<y>          clicks the left mouse button there (GUI coordinates of the window);
 //   @click <label>          clicks the middle of the open screen's first widget whose text starts with
 //                           label, in the widget's own coordinates (it takes the focus);
+//   @wait <frames>          waits that many frames before the next line;
 //   anything else           goes to chat: a line starting with / runs a client command, and a command
 //                           error is printed as chat shows it.
 // The game's stop request (Quit) ends the loop after the current frame.
@@ -40,7 +44,6 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
@@ -55,7 +58,6 @@ import net.minecraft.class_339;
 import net.minecraft.class_3675;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
-import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
 import net.minecraft.class_746;
@@ -72,6 +74,10 @@ public final class SybevexLaunch {
             inDuckLoader(SybevexLaunch.class.getName(), "main", (Object) args);
             return;
         }
+        if (args.length > 1 && args[0].equals("--username")) {
+            System.setProperty("minecraft.username", args[1]);
+            args = java.util.Arrays.copyOfRange(args, 2, args.length);
+        }
         Path gameDir = Path.of(args.length > 0 ? args[0] : "target/sybevex-game");
         int frames = args.length > 1 ? Integer.parseInt(args[1]) : 20;
         class_310 client = start(gameDir);
@@ -80,10 +86,16 @@ public final class SybevexLaunch {
         }
         flashback(client, true);
         int frame = 0;
+        int resume = 0;
         for (int line = 3; frame < frames && client.standInRunning(); frame++) {
             // A user's pace: one line every fifth frame (a quarter of a second).
-            if (frame >= frames / 2 && (frame - frames / 2) % 5 == 0 && line < args.length) {
-                input(client, args[line++]);
+            if (frame >= frames / 2 && (frame - frames / 2) % 5 == 0 && frame >= resume && line < args.length) {
+                String next = args[line++];
+                if (next.startsWith("@wait ")) {
+                    resume = frame + Integer.parseInt(next.substring(6).strip());
+                } else {
+                    input(client, next);
+                }
             }
             tick(client);
             render(client, 0, 0);
@@ -167,15 +179,16 @@ public final class SybevexLaunch {
         return handle;
     }
 
-    /** Connects to the server at this address: no screen, the play connection events and the client commands. */
+    /** Connects to the server at this address: no screen, a world and player, the play connection events and the client commands. */
     public static void join(class_310 client, String address) {
         client.method_1507(null);
-        client.standInServer = new class_642(address, address, null);
-        client.standInConnection = new class_634();
-        ClientPlayConnectionEvents.INIT.invoker().onPlayInit(client.standInConnection, client);
+        class_642 entry = new class_642(address, address, null);
+        // As the server list shows it after its ping: the game server's default MOTD.
+        entry.field_3757 = class_2561.method_43470("A Minecraft Server");
+        client.standInJoin(entry);
+        // The server's command tree arrives after the join.
         commands = new CommandDispatcher<>();
         ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.standInConnection, payload -> { }, client);
     }
 
     /**
@@ -252,8 +265,9 @@ public final class SybevexLaunch {
     }
 
     /**
-     * A key goes down: the open screen's key handler gets it, or with no screen open the key bindings
-     * bound to it count a press and are held until releaseKeys.
+     * A key goes down: the open screen's key handler gets it, or with no screen open Escape opens the
+     * pause screen in a world and the key bindings bound to any other key count a press and are held
+     * until releaseKeys.
      */
     public static void pressKey(class_310 client, int key) {
         if (key == -1) {
@@ -268,6 +282,9 @@ public final class SybevexLaunch {
                 screen.method_25404(key, 0, 0);
                 ScreenKeyboardEvents.afterKeyPress(screen).invoker().afterKeyPress(screen, key, 0, 0);
             }
+        } else if (key == GLFW.GLFW_KEY_ESCAPE && client.field_1687 != null) {
+            // As the game's keyboard does: Escape in a world opens the pause screen.
+            client.method_20539(false);
         } else {
             class_304.method_1416(class_3675.method_15985(key, 0), true);
             class_304.method_1420(class_3675.method_15985(key, 0));
@@ -338,6 +355,9 @@ public final class SybevexLaunch {
 
     public static void stop(class_310 client) {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
+        if (client.field_1687 != null) {
+            client.method_18096(null, false);
+        }
         long handle = client.method_22683().method_4490();
         if (handle != 0) {
             GLFW.glfwDestroyWindow(handle);
