@@ -1015,10 +1015,14 @@ public final class CoreServer implements AutoCloseable {
 
     private Map<String, Object> wardrobeActors(User user) {
         List<Object> actors = new ArrayList<>();
+        // Friends take the resident actors 3 through 16.
         for (String friendId : user.friends) {
+            if (actors.size() == 14) {
+                break;
+            }
             User friend = users.get(friendId);
             actors.add(obj(
-                    "actorIndex", actors.size(),
+                    "actorIndex", actors.size() + 3,
                     "minecraftUuid", friend.uuid.toString(),
                     "minecraftName", friend.name,
                     "source", "friend",
