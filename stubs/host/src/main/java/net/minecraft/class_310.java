@@ -90,7 +90,8 @@ public class class_310 extends net.minecraft.class_4093 {
     public boolean method_27022(net.minecraft.class_742 a0) { return false; }
     private final class_5599 entityModels = new class_5599();
     public net.minecraft.class_5599 method_31974() { return entityModels; }
-    public net.minecraft.class_7594 method_44714() { return null; }
+    private final class_7594 messageHandler = new class_7594();
+    public net.minecraft.class_7594 method_44714() { return messageHandler; }
     private class_8015 navigationType = class_8015.field_43097;
     public class_8015 method_48186() { return navigationType; }
     public void method_48185(class_8015 type) { navigationType = type; }
