@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.sybevex.editor.core.BbModelEmoteConverter;
+import dev.sybevex.editor.core.DiscordPresenceProjection;
+import dev.sybevex.editor.core.DiscordPresencePublisher;
 import dev.sybevex.editor.core.EditorTestFiles;
 import dev.sybevex.editor.core.LocalEmoteWheelStore;
 import dev.sybevex.editor.minecraft.LocalClientSettingsRuntime;
@@ -25,6 +27,7 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -383,6 +386,61 @@ class SybevexCoreOnlineTest {
                 .get(10, TimeUnit.SECONDS);
         assertEquals("image/png", image.contentType());
         assertArrayEquals(banner, image.bytes());
+    }
+
+    @Test
+    void discordPresenceShowsTheJoinedServerOnceThePlayerSharedIt() throws Exception {
+        core.close();
+        core = CoreServer.start(0, directory.resolve("packages"), "123456789012345678");
+        settings = SybevexCoreSettings.resolve("http://127.0.0.1:" + core.port(), null);
+        String token = signIn(STEVE, "Steve");
+        SybevexRealtimeServerRoom server = SybevexRealtimeServerRoom.fromAddress("play.example.net");
+        WebSocket socket = join(SybevexRealtimeSettings.forServer(settings, server), token, "Steve", new LinkedBlockingQueue<>());
+        LinkedBlockingQueue<String> published = new LinkedBlockingQueue<>();
+        DiscordPresencePublisher publisher = new DiscordPresencePublisher(new SybevexDiscordPresenceHttp(http, settings),
+                new DiscordPresencePublisher.Sink() {
+                    @Override public void publish(String applicationId, String request, long deadline) { published.add(request); }
+                    @Override public void clear() {}
+                    @Override public String status() { return "Published"; }
+                    @Override public void close() {}
+                }, Runnable::run, new DiscordPresencePublisher.Clock() {
+                    @Override public long nanoTime() { return System.nanoTime(); }
+                    @Override public Instant instant() { return Instant.now(); }
+                }, new DiscordPresenceProjection.Application("123456789012345678", "sybevex"), false);
+        try {
+            // Not shared yet (the report says private until shared): the activity without the server.
+            assertTrue(presence(publisher, published, token, server, true).contains("\"details\":\"In game\""));
+            // The report's "private" is only "not shared yet": the service asks for the prompt.
+            assertEquals("{\"classification\":\"prompt\"}", http.send(java.net.http.HttpRequest.newBuilder(
+                    settings.endpoint("api/client/activity/server-privacy")).header("Authorization", "Bearer " + token)
+                    .header("x-sybevex-defer-server-share", "true").build(),
+                    java.net.http.HttpResponse.BodyHandlers.ofString()).body());
+            http.send(java.net.http.HttpRequest.newBuilder(settings.endpoint("api/client/activity/server-privacy"))
+                    .header("Authorization", "Bearer " + token).POST(java.net.http.HttpRequest.BodyPublishers.ofString(
+                            SybevexActivityClient.privacyDecisionBody(true))).build(),
+                    java.net.http.HttpResponse.BodyHandlers.discarding());
+            assertTrue(presence(publisher, published, token, server, false).contains("\"details\":\"Playing on play.example.net\""));
+        } finally {
+            publisher.close();
+            socket.abort();
+        }
+    }
+
+    /** Reports in-game activity as the mod does and returns the Discord activity published for it. */
+    private String presence(DiscordPresencePublisher publisher, LinkedBlockingQueue<String> published, String token,
+                            SybevexRealtimeServerRoom server, boolean privateServer) throws Exception {
+        String report = UUID.randomUUID().toString();
+        http.send(SybevexActivityClient.activityReportRequest(settings, token, SybevexActivityClient.activityBody(
+                SybevexActivityClient.Activity.IN_GAME, null, privateServer), report),
+                java.net.http.HttpResponse.BodyHandlers.discarding());
+        publisher.update(new DiscordPresencePublisher.Context(1L, token, true, true, true, true, "in_game", report,
+                server.serverId(), !privateServer));
+        for (String activity; (activity = published.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (activity.contains("Join Me")) {
+                return activity;
+            }
+        }
+        throw new AssertionError("No activity from the service was published");
     }
 
     /** Alex (signed in before) and Steve ask each other, which makes them friends; Steve stays signed in. */

@@ -99,6 +99,12 @@ final class CoreRealtime extends WebSocketServer {
         forSocketsOf(user, socket -> send(socket, CoreServer.obj("type", type)));
     }
 
+    boolean inRoom(CoreServer.User user, String room) {
+        synchronized (core) {
+            return sockets(room).stream().anyMatch(socket -> peer(socket).user == user);
+        }
+    }
+
     boolean emoting(CoreServer.User user) {
         synchronized (core) {
             return allSockets().stream().map(this::peer)

@@ -1376,7 +1376,8 @@ public final class CoreServer implements AutoCloseable {
         if (decision != null) {
             return decision;
         }
-        return Boolean.TRUE.equals(user.privateServer) ? "private" : user.autoShare ? "shared" : "prompt";
+        // The report's "private" only says the server is not shared yet; a private choice comes as a decision.
+        return user.autoShare ? "shared" : "prompt";
     }
 
     private Reply serverPrivacy(User user, String decision, boolean deferShare) {
@@ -1414,23 +1415,27 @@ public final class CoreServer implements AutoCloseable {
         }
         Map<String, Object> publication = null;
         if (!"offline".equals(user.activity) && user.activityReportId != null) {
-            String serverId = sharedServer(user) == null ? null : user.serverId;
+            // The client matches serverId against the server it is on (also when not shared), and
+            // shows the server's details only when the player shared it.
+            String serverId = user.serverId != null && realtime.inRoom(user, user.serverId) ? user.serverId : null;
+            boolean shared = serverId != null && sharedServer(user) != null;
             String details = switch (user.activity) {
                 case "online" -> "In the menus";
                 case "idle" -> "Idle";
                 case "wardrobe" -> "In the Wardrobe";
                 case "browsing_servers" -> "Browsing servers";
-                default -> serverId == null ? "In game" : "Playing on " + user.serverHost;
+                default -> shared ? "Playing on " + user.serverHost : "In game";
             };
+            // Every publication takes a new revision, and the client accepts at most 60 seconds.
             publication = obj(
-                    "revision", user.activityRevision,
-                    "expiresAt", iso(Instant.now().plus(Duration.ofMinutes(10))),
+                    "revision", ++user.activityRevision,
+                    "expiresAt", iso(Instant.now().plus(Duration.ofSeconds(60))),
                     "activity", user.activity,
                     "details", details,
                     "profileUrl", "https://sybevex.gg/users/" + user.name,
                     "activityReportId", user.activityReportId,
                     "serverId", serverId,
-                    "server", serverId == null ? null
+                    "server", !shared ? null
                             : obj("displayName", user.serverHost, "sybevexUsers", Math.max(1, realtime.roomSize(serverId))));
         }
         return obj(
