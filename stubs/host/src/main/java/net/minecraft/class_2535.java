@@ -1,9 +1,69 @@
 // Stand-in for the host (Minecraft 1.21.1 and the libraries it serves): only the members the mod calls; computes nothing of its own.
+// A connection to or from the stand-in game server is a loopback socket that carries length-prefixed
+// frames; one made without a socket (the game's in-memory connections) sends nothing.
 package net.minecraft;
 
 public class class_2535 {
-    public class_2535(java.lang.Object a0) {}
+    /**
+     * The kinds of frame: a client's hello (profile id, name, channels) and the server's welcome
+     * (channels), a player added (id, name, position) or removed (id) and moved (id, position), and
+     * a custom payload (id, then its codec's bytes).
+     */
+    public static final int STAND_IN_HELLO = 0, STAND_IN_WELCOME = 1, STAND_IN_ADD = 2, STAND_IN_REMOVE = 3,
+            STAND_IN_MOVE = 4, STAND_IN_PAYLOAD = 5;
+    private final java.net.Socket standInSocket;
+    private final java.io.DataOutputStream standInOut;
+    private final java.io.DataInputStream standInIn;
+    /** The channels the other side has receivers for, as it told on joining. */
+    public final java.util.Set<class_2960> standInPeerChannels = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    public class_2535(java.lang.Object a0) { standInSocket = null; standInOut = null; standInIn = null; }
+    public class_2535(java.net.Socket socket) throws java.io.IOException {
+        standInSocket = socket;
+        standInOut = new java.io.DataOutputStream(new java.io.BufferedOutputStream(socket.getOutputStream()));
+        standInIn = new java.io.DataInputStream(new java.io.BufferedInputStream(socket.getInputStream()));
+    }
     public net.minecraft.class_2547 method_10744() { return null; }
-    public boolean method_10758() { return false; }
-    public class_2535() {}
+    public boolean method_10758() { return standInSocket != null && !standInSocket.isClosed(); }
+    public class_2535() { this((Object) null); }
+
+    /** Sends one frame; a closed connection drops it. */
+    public synchronized void standInSend(class_2540 frame) {
+        if (!method_10758()) return;
+        try {
+            standInOut.writeInt(frame.readableBytes());
+            frame.readBytes(standInOut, frame.readableBytes());
+            standInOut.flush();
+        } catch (java.io.IOException e) {
+            standInClose();
+        }
+    }
+
+    /** Reads the next frame, waiting for it; null once the connection is closed. */
+    public class_2540 standInRead() {
+        try {
+            byte[] bytes = new byte[standInIn.readInt()];
+            standInIn.readFully(bytes);
+            return new class_2540(io.netty.buffer.Unpooled.wrappedBuffer(bytes));
+        } catch (java.io.IOException | RuntimeException e) {
+            standInClose();
+            return null;
+        }
+    }
+
+    /** Hands every further frame to frames on a reader thread, then runs closed once the connection ends. */
+    public void standInReceive(java.util.function.Consumer<class_2540> frames, Runnable closed) {
+        Thread reader = new Thread(() -> {
+            for (class_2540 frame; (frame = standInRead()) != null; ) frames.accept(frame);
+            closed.run();
+        }, "Connection reader");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    public void standInClose() {
+        try {
+            if (standInSocket != null) standInSocket.close();
+        } catch (java.io.IOException ignored) {
+        }
+    }
 }

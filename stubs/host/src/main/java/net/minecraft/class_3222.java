@@ -7,5 +7,14 @@ public class class_3222 extends net.minecraft.class_1657 {
     public java.lang.Object method_5684(boolean a0) { return null; }
     public java.lang.Object method_5859(double a0, double a1, double a2) { return null; }
     public java.lang.Object method_7336(java.lang.Object a0) { return null; }
-    public class_3222() {}
+    public class_3222() { standInProfile = null; }
+    /** A server player for a client's profile. */
+    public class_3222(net.minecraft.server.MinecraftServer server, class_3218 world, com.mojang.authlib.GameProfile profile) { standInProfile = profile; standInWorld = world; }
+    private final com.mojang.authlib.GameProfile standInProfile;
+    private class_3218 standInWorld;
+    @Override public class_1937 method_37908() { return standInWorld; }
+    /** The player's play connection handler, set when its client joins. */
+    public class_3244 standInHandler;
+    @Override public com.mojang.authlib.GameProfile method_7334() { return standInProfile; }
+    @Override public java.util.UUID method_5667() { return standInProfile == null ? null : standInProfile.getId(); }
 }

@@ -2,6 +2,49 @@
 package net.minecraft;
 
 public class class_634 {
-    public class_634(net.minecraft.class_310 a0, net.minecraft.class_2535 a1, net.minecraft.class_8675 a2) {}
-    public class_634() {}
+    /** The connection to the game server; one without a socket where no game server is behind the join. */
+    public final class_2535 standInConnection;
+    public class_634(net.minecraft.class_310 a0, net.minecraft.class_2535 a1, net.minecraft.class_8675 a2) { standInConnection = a1; }
+    public class_634() { this(null, new class_2535((Object) null), null); }
+
+    /**
+     * Reads the server's frames from now on, each handled on the client thread: the other players
+     * come into and leave the client's world, payloads go to their receivers; when the server closes
+     * the connection, the client leaves.
+     */
+    public void standInReceive(class_310 client) {
+        standInConnection.standInReceive(frame -> {
+            int kind = frame.method_10816();
+            if (kind == class_2535.STAND_IN_PAYLOAD) {
+                class_8710 payload = net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry.playS2C().standInDecode(frame);
+                if (payload != null) {
+                    client.execute(() -> net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.standInReceive(client, payload));
+                }
+            } else if (kind == class_2535.STAND_IN_ADD) {
+                com.mojang.authlib.GameProfile profile = new com.mojang.authlib.GameProfile(frame.method_10790(), frame.method_10800(16));
+                client.execute(() -> standInAddPlayer(client, profile));
+            } else if (kind == class_2535.STAND_IN_REMOVE) {
+                java.util.UUID id = frame.method_10790();
+                client.execute(() -> standInRemovePlayer(client, id));
+            }
+        }, () -> client.execute(() -> {
+            if (client.standInConnection == this) standInDisconnect(client);
+        }));
+    }
+
+    private void standInAddPlayer(class_310 client, com.mojang.authlib.GameProfile profile) {
+        System.out.println(profile.getName() + " joined the game");
+    }
+
+    private void standInRemovePlayer(class_310 client, java.util.UUID id) {
+        System.out.println(id + " left the game");
+    }
+
+    /** Leaves the server: the connection closes, DISCONNECT fires and the client has no server. */
+    public void standInDisconnect(class_310 client) {
+        standInConnection.standInClose();
+        net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, client);
+        client.standInConnection = null;
+        client.standInServer = null;
+    }
 }

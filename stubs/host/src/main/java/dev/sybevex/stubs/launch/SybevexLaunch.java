@@ -6,16 +6,27 @@
 // adds the interfaces, fields and methods the mod's mixins give their targets.
 // Arguments: [game folder (default target/sybevex-game)] [frames (default 20)] [address of a server to
 // join, or - for none] [chat lines, sent halfway through the frames; a line starting with / runs a
-// client command]. A join has no game server behind it: it gives the client the server entry and a
-// connection and fires the play connection and client command registration events.
+// client command]. A join gives the client the server entry and a connection and fires the play
+// connection and client command registration events; only a join to a loopback address has a game
+// server behind it (the stand-in server below), any other has none.
+// With the argument --server it is a Fabric dedicated server instead: --server [game folder (default
+// target/sybevex-server)] [port (default 25565)] [ticks (default: until the process is stopped)].
 package dev.sybevex.stubs.launch;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import io.netty.buffer.Unpooled;
 
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
@@ -27,11 +38,16 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.class_1041;
+import net.minecraft.class_2535;
+import net.minecraft.class_2540;
 import net.minecraft.class_2561;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
@@ -40,6 +56,7 @@ import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
 import net.minecraft.class_746;
+import net.minecraft.server.MinecraftServer;
 
 public final class SybevexLaunch {
     /** The client commands registered on the last join. */
@@ -51,6 +68,10 @@ public final class SybevexLaunch {
     public static void main(String[] args) throws Exception {
         if (!(SybevexLaunch.class.getClassLoader() instanceof DuckClassLoader)) {
             inDuckLoader(SybevexLaunch.class.getName(), "main", (Object) args);
+            return;
+        }
+        if (args.length > 0 && args[0].equals("--server")) {
+            serve(args);
             return;
         }
         Path gameDir = Path.of(args.length > 0 ? args[0] : "target/sybevex-game");
@@ -146,14 +167,84 @@ public final class SybevexLaunch {
     }
 
     /** Connects to the server at this address: no screen, the play connection events and the client commands. */
-    public static void join(class_310 client, String address) {
+    public static void join(class_310 client, String address) throws IOException {
         client.method_1507(null);
         client.standInServer = new class_642(address, address, null);
-        client.standInConnection = new class_634();
+        client.standInConnection = new class_634(client, connect(client, address), null);
         ClientPlayConnectionEvents.INIT.invoker().onPlayInit(client.standInConnection, client);
         commands = new CommandDispatcher<>();
         ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.standInConnection, payload -> { }, client);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.standInConnection, ClientPlayNetworking::send, client);
+        client.standInConnection.standInReceive(client);
+    }
+
+    /**
+     * The connection for a join: to the game server at a loopback address (port 25565 unless the
+     * address gives one), which is told the client's profile and channels and answers with its own
+     * channels; any other address has no game server behind it.
+     */
+    private static class_2535 connect(class_310 client, String address) throws IOException {
+        int colon = address.lastIndexOf(':');
+        String host = colon < 0 || address.endsWith("]") ? address : address.substring(0, colon);
+        if (!List.of("127.0.0.1", "localhost", "[::1]").contains(host)) {
+            return new class_2535((Object) null);
+        }
+        int port = host.equals(address) ? 25565 : Integer.parseInt(address.substring(colon + 1));
+        class_2535 connection = new class_2535(new Socket(InetAddress.getLoopbackAddress(), port));
+        GameProfile profile = client.method_53462();
+        Set<class_2960> channels = ClientPlayNetworking.standInChannels();
+        class_2540 hello = new class_2540(Unpooled.buffer()).method_10804(class_2535.STAND_IN_HELLO);
+        hello.method_10797(profile.getId()).method_10788(profile.getName(), 16).method_10804(channels.size());
+        channels.forEach(hello::method_10812);
+        connection.standInSend(hello);
+        class_2540 welcome = connection.standInRead();
+        if (welcome == null || welcome.method_10816() != class_2535.STAND_IN_WELCOME) {
+            throw new IOException("The server at " + address + " did not let the client join");
+        }
+        for (int count = welcome.method_10816(); count > 0; count--) {
+            connection.standInPeerChannels.add(welcome.method_10810());
+        }
+        return connection;
+    }
+
+    /**
+     * The launcher as a Fabric dedicated server: the `main` entrypoints, SERVER_STARTING, listening
+     * on the loopback port, SERVER_STARTED, then the tasks handed to the server 20 times a second
+     * until the ticks are done or the process is stopped, and SERVER_STOPPED after the players are
+     * disconnected.
+     */
+    private static void serve(String[] args) throws Exception {
+        Path gameDir = Path.of(args.length > 1 ? args[1] : "target/sybevex-server");
+        int port = args.length > 2 ? Integer.parseInt(args[2]) : 25565;
+        long ticks = args.length > 3 ? Long.parseLong(args[3]) : Long.MAX_VALUE;
+        Files.createDirectories(gameDir);
+        System.setProperty("fabric.side", "server");
+        System.setProperty("fabric.gameDir", gameDir.toAbsolutePath().toString());
+        for (ModInitializer entrypoint : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) {
+            entrypoint.onInitialize();
+        }
+        MinecraftServer server = new MinecraftServer();
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+        System.out.println("Sybevex server listening on 127.0.0.1:" + server.standInListen(port));
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        Thread serverThread = Thread.currentThread();
+        AtomicBoolean running = new AtomicBoolean(true);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            running.set(false);
+            try {
+                serverThread.join(5000);
+            } catch (InterruptedException ignored) {
+                // Exits without waiting further.
+            }
+        }));
+        long tick = 0;
+        for (; tick < ticks && running.get(); tick++) {
+            server.standInRunTasks();
+            Thread.sleep(50);
+        }
+        server.standInStop();
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        System.out.println("Sybevex server ran " + tick + " ticks in " + gameDir.toAbsolutePath());
     }
 
     /** A line typed into chat: one starting with / runs as a client command, with its messages printed. */
@@ -196,6 +287,9 @@ public final class SybevexLaunch {
     }
 
     public static void stop(class_310 client) {
+        if (client.standInConnection != null) {
+            client.standInConnection.standInDisconnect(client);
+        }
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
         long handle = client.method_22683().method_4490();
         if (handle != 0) {

@@ -1,5 +1,6 @@
 // Stand-in for the host (Fabric API): plain, only what the mod calls; events call their registered listeners.
-// Keeps the registered payload types by id; nothing is sent anywhere.
+// Keeps the registered payload types by id; the stand-in connection writes and reads payloads with
+// their type's codec.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.LinkedHashMap;
@@ -35,5 +36,31 @@ public final class PayloadTypeRegistry<B extends class_2540> {
 
     public synchronized boolean isRegistered(class_8710.class_9154<?> id) {
         return types.containsKey(id);
+    }
+
+    /** Writes the payload's id and then the payload with its type's codec. */
+    @SuppressWarnings("unchecked")
+    public void standInEncode(class_2540 buffer, class_8710 payload) {
+        class_8710.class_9154<?> type = (class_8710.class_9154<?>) payload.method_56479();
+        class_9139<? super B, ?> codec;
+        synchronized (this) {
+            codec = types.get(type);
+        }
+        if (codec == null) {
+            throw new IllegalArgumentException("payload type not registered: " + type.comp_2242());
+        }
+        buffer.method_10812(type.comp_2242());
+        ((class_9139<class_9129, class_8710>) codec).encode(new class_9129(buffer), payload);
+    }
+
+    /** Reads a payload written by standInEncode; null for a type not registered on this side. */
+    public class_8710 standInDecode(class_2540 buffer) {
+        class_9139<? super B, ?> codec;
+        synchronized (this) {
+            codec = types.get(new class_8710.class_9154<>(buffer.method_10810()));
+        }
+        @SuppressWarnings("unchecked")
+        class_9139<class_9129, ?> decoder = (class_9139<class_9129, ?>) codec;
+        return decoder == null ? null : (class_8710) decoder.decode(new class_9129(buffer));
     }
 }

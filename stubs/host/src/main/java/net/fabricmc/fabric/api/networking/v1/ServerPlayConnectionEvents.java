@@ -7,6 +7,9 @@ import net.minecraft.class_3244;
 import net.minecraft.server.MinecraftServer;
 
 public final class ServerPlayConnectionEvents {
+    public static final Event<Init> INIT = EventFactory.createArrayBacked(Init.class, listeners -> (handler, server) -> {
+        for (Init listener : listeners) listener.onPlayInit(handler, server);
+    });
     public static final Event<Join> JOIN = EventFactory.createArrayBacked(Join.class, listeners -> (handler, sender, server) -> {
         for (Join listener : listeners) listener.onPlayReady(handler, sender, server);
     });
@@ -15,6 +18,11 @@ public final class ServerPlayConnectionEvents {
     });
 
     private ServerPlayConnectionEvents() {
+    }
+
+    @FunctionalInterface
+    public interface Init {
+        void onPlayInit(class_3244 handler, MinecraftServer server);
     }
 
     @FunctionalInterface

@@ -1,11 +1,19 @@
 // Stand-in for the host (Fabric API): plain, only what the mod calls; events call their registered listeners.
-// Receivers are kept by payload id; with no connection, send reaches no one.
+// Receivers are kept by payload id; payloads go to and come from the game server over the client's
+// stand-in connection.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import io.netty.buffer.Unpooled;
+
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.class_2535;
+import net.minecraft.class_2540;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_746;
 import net.minecraft.class_8710;
@@ -20,11 +28,47 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
+    /** Whether the server the client is connected to has a receiver for the type. */
     public static boolean canSend(class_8710.class_9154<?> type) {
-        return false;
+        class_2535 connection = connection();
+        return connection != null && connection.method_10758() && connection.standInPeerChannels.contains(type.comp_2242());
     }
 
     public static void send(class_8710 payload) {
+        class_2535 connection = connection();
+        if (connection == null) {
+            throw new IllegalStateException("Cannot send packets when not in game!");
+        }
+        class_2540 frame = new class_2540(Unpooled.buffer());
+        frame.method_10804(class_2535.STAND_IN_PAYLOAD);
+        PayloadTypeRegistry.playC2S().standInEncode(frame, payload);
+        connection.standInSend(frame);
+    }
+
+    private static class_2535 connection() {
+        class_310 client = class_310.method_1551();
+        return client.standInConnection == null ? null : client.standInConnection.standInConnection;
+    }
+
+    /** The ids this side has receivers for, told to the server on joining. */
+    public static Set<class_2960> standInChannels() {
+        Set<class_2960> channels = ConcurrentHashMap.newKeySet();
+        RECEIVERS.keySet().forEach(type -> channels.add(type.comp_2242()));
+        return channels;
+    }
+
+    /** Hands a payload from the server to its receiver; runs on the client thread. */
+    @SuppressWarnings("unchecked")
+    public static void standInReceive(class_310 client, class_8710 payload) {
+        PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(payload.method_56479());
+        if (handler == null) {
+            return;
+        }
+        handler.receive(payload, new Context() {
+            @Override public class_310 client() { return client; }
+            @Override public class_746 player() { return client.field_1724; }
+            @Override public PacketSender responseSender() { return ClientPlayNetworking::send; }
+        });
     }
 
     @FunctionalInterface

@@ -6,6 +6,9 @@ import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.server.MinecraftServer;
 
 public final class ServerLifecycleEvents {
+    public static final Event<ServerStarting> SERVER_STARTING = EventFactory.createArrayBacked(ServerStarting.class, listeners -> server -> {
+        for (ServerStarting listener : listeners) listener.onServerStarting(server);
+    });
     public static final Event<ServerStarted> SERVER_STARTED = EventFactory.createArrayBacked(ServerStarted.class, listeners -> server -> {
         for (ServerStarted listener : listeners) listener.onServerStarted(server);
     });
@@ -14,6 +17,11 @@ public final class ServerLifecycleEvents {
     });
 
     private ServerLifecycleEvents() {
+    }
+
+    @FunctionalInterface
+    public interface ServerStarting {
+        void onServerStarting(MinecraftServer server);
     }
 
     @FunctionalInterface
