@@ -14,7 +14,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /** Builds the small Blockbench documents and packages the editor core tests read. */
-final class EditorTestFiles {
+public final class EditorTestFiles {
     private EditorTestFiles() {
     }
 
@@ -168,7 +168,7 @@ final class EditorTestFiles {
     }
 
     /** A canonical cosmetic package of the model above. */
-    static byte[] cosmeticPackage() {
+    public static byte[] cosmeticPackage() {
         return SybevexContainer.frame(JsonText.encode(cosmeticManifest(), true),
                 JsonText.encode(cosmeticModel(), false));
     }

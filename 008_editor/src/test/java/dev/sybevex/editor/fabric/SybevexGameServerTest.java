@@ -1,0 +1,166 @@
+package dev.sybevex.editor.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.sybevex.editor.core.EditorTestFiles;
+import dev.sybevex.editor.core.LocalCosmeticCatalogue;
+import dev.sybevex.editor.minecraft.LocalEquippedCosmeticRuntime;
+import dev.sybevex.editor.minecraft.RemotePlayerCosmeticRuntime;
+import dev.sybevex.editor.minecraft.SybevexDevMode;
+import dev.sybevex.editor.minecraft.SybevexWardrobeRuntime;
+import dev.sybevex.stubs.core.CoreServer;
+import dev.sybevex.stubs.launch.SybevexLaunch;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.class_310;
+import net.minecraft.class_745;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The launcher's game server with two clients of a development build, each its own process (the
+ * relay is switched on by the environment): one client's cosmetic reaches the other, who holds
+ * the first as a remote player in its world.
+ */
+class SybevexGameServerTest {
+    private static final String HAT = "hat000000001";
+
+    @TempDir
+    Path directory;
+
+    private final List<Process> processes = new ArrayList<>();
+
+    @AfterEach
+    void stop() throws InterruptedException {
+        for (Process process : processes) {
+            process.destroy();
+            process.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void relayCarriesALocallyEquippedPackageToTheOtherClient() throws Exception {
+        Path alice = Files.createDirectories(directory.resolve("alice/sybevex/dev/cosmetics")).getParent().getParent().getParent();
+        Files.write(alice.resolve("sybevex/dev/cosmetics/hat.sybevex"), EditorTestFiles.cosmeticPackage());
+        Map<String, String> relay = Map.of("SYBEVEX_TEST_RELAY", "1");
+        String address = "127.0.0.1:" + server(relay);
+        launch("alice", relay, List.of(), "local", alice.toString(), address, "Alice");
+        Path bob = launch("bob", relay, List.of(), "watch", directory.resolve("bob").toString(), address, "Bob", "Alice");
+        awaitLine(bob, Pattern.compile("Bob holds Alice as a remote player wearing her loadout"));
+    }
+
+    @Test
+    void webServiceRoomCarriesEquipmentToTheOtherClientOnTheSameServer() throws Exception {
+        Path packages = Files.createDirectories(directory.resolve("packages/head"));
+        Files.write(packages.resolve(HAT + ".sybevex"), EditorTestFiles.cosmeticPackage());
+        try (CoreServer core = CoreServer.start(0, directory.resolve("packages"), null)) {
+            List<String> options = List.of("-Dsybevex.coreUrl=http://127.0.0.1:" + core.port());
+            String address = "127.0.0.1:" + server(Map.of());
+            launch("alice", Map.of(), options, "equip", directory.resolve("alice").toString(), address, "Alice");
+            Path bob = launch("bob", Map.of(), options, "watch", directory.resolve("bob").toString(), address, "Bob", "Alice");
+            awaitLine(bob, Pattern.compile("Bob holds Alice as a remote player wearing her loadout"));
+        }
+    }
+
+    /** Starts the launcher as a game server on a free port and returns the port. */
+    private int server(Map<String, String> environment) throws Exception {
+        Path log = launch("server", environment, List.of(), null, "--server", directory.resolve("server").toString(), "0");
+        Matcher listening = awaitLine(log, Pattern.compile("listening on 127\\.0\\.0\\.1:(\\d+)"));
+        return Integer.parseInt(listening.group(1));
+    }
+
+    /**
+     * Starts a process on the test's class path with the development build profile first: the
+     * launcher for the server, or one of this class's client roles. Returns its log.
+     */
+    private Path launch(String name, Map<String, String> environment, List<String> options, String role, String... args)
+            throws IOException {
+        Path profile = directory.resolve("profile/assets/sybevex/build-profile.properties");
+        Files.createDirectories(profile.getParent());
+        Files.writeString(profile, "profile=dev\n");
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + directory.resolve(name + "-home"), "-Dfabric.development=true"));
+        command.addAll(options);
+        command.addAll(List.of("-cp", directory.resolve("profile") + java.io.File.pathSeparator
+                + System.getProperty("java.class.path"), role == null ? SybevexLaunch.class.getName() : getClass().getName()));
+        if (role != null) {
+            command.add(role);
+        }
+        command.addAll(List.of(args));
+        Path log = directory.resolve(name + ".log");
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile());
+        builder.environment().putAll(environment);
+        processes.add(builder.start());
+        return log;
+    }
+
+    /** Waits up to two minutes for a line of the log that the pattern finds. */
+    private Matcher awaitLine(Path log, Pattern pattern) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(2);
+        while (System.nanoTime() < deadline) {
+            if (Files.exists(log)) {
+                for (String line : Files.readAllLines(log, StandardCharsets.UTF_8)) {
+                    Matcher matcher = pattern.matcher(line);
+                    if (matcher.find()) {
+                        return matcher;
+                    }
+                }
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("no line matching " + pattern + " in " + log + ":\n" + Files.readString(log));
+    }
+
+    /** A client process: role, game folder, server address, player name, the other player's name. */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("sybevex.username", args[3]);
+        SybevexLaunch.inDuckLoader(SybevexGameServerTest.class.getName(), "client", (Object) args);
+        System.exit(0);
+    }
+
+    /**
+     * Joins the server; "local" then equips the first package of the game folder's developer
+     * cosmetics, "equip" the web service's hat once signed in, and "watch" ticks until the other
+     * player is a remote player of its world with a loadout.
+     */
+    private static void client(String[] args) throws Exception {
+        Path game = Path.of(args[1]);
+        class_310 client = SybevexLaunch.start(game);
+        SybevexLaunch.join(client, args[2]);
+        if (args[0].equals("local")) {
+            SybevexDevMode.openUiEditor(client);
+            LocalEquippedCosmeticRuntime.equip(new LocalCosmeticCatalogue().scanPackages(game).getFirst());
+        }
+        UUID other = args.length > 4 ? UUID.nameUUIDFromBytes(("OfflinePlayer:" + args[4]).getBytes(StandardCharsets.UTF_8)) : null;
+        boolean equipped = false;
+        for (int tick = 0; tick < 2400; tick++) {
+            SybevexLaunch.tick(client);
+            if (args[0].equals("equip") && !equipped && SybevexClientAuthentication.snapshot().state()
+                    == SybevexAuthenticationStateMachine.State.AUTHENTICATED) {
+                equipped = true;
+                SybevexWardrobeRuntime.refresh().thenCompose(snapshot -> SybevexWardrobeRuntime.equip(HAT));
+            }
+            if (other != null && RemotePlayerCosmeticRuntime.hasLoadout(other)
+                    && client.field_1687.method_18456().stream().anyMatch(player -> player instanceof class_745
+                    && player.method_5667().equals(other))) {
+                System.out.println(args[3] + " holds " + args[4] + " as a remote player wearing her loadout");
+                break;
+            }
+            Thread.sleep(50);
+        }
+        SybevexLaunch.stop(client);
+    }
+}
