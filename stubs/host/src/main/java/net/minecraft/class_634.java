@@ -28,23 +28,21 @@ public class class_634 {
                 client.execute(() -> standInRemovePlayer(client, id));
             }
         }, () -> client.execute(() -> {
-            if (client.standInConnection == this) standInDisconnect(client);
+            if (client.standInConnection == this) client.method_18096(null, false);
         }));
     }
 
+    /** Another player joined: a remote player with its profile in the client's world, and the chat line. */
     private void standInAddPlayer(class_310 client, com.mojang.authlib.GameProfile profile) {
-        System.out.println(profile.getName() + " joined the game");
+        if (client.standInConnection != this) return;
+        client.field_1687.method_53875(new class_745(client.field_1687, profile));
+        System.out.println("[Chat] " + profile.getName() + " joined the game");
     }
 
     private void standInRemovePlayer(class_310 client, java.util.UUID id) {
-        System.out.println(id + " left the game");
-    }
-
-    /** Leaves the server: the connection closes, DISCONNECT fires and the client has no server. */
-    public void standInDisconnect(class_310 client) {
-        standInConnection.standInClose();
-        net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, client);
-        client.standInConnection = null;
-        client.standInServer = null;
+        class_1297 player = client.standInConnection == this ? client.field_1687.method_18470(id) : null;
+        if (player == null) return;
+        client.field_1687.method_2945(player.method_5628(), class_1297.class_5529.field_26999);
+        System.out.println("[Chat] " + ((class_745) player).method_7334().getName() + " left the game");
     }
 }

@@ -1,10 +1,16 @@
 package dev.sybevex.editor.fabric;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sybevex.editor.core.BbModelEmoteConverter;
+import dev.sybevex.editor.core.EditorTestFiles;
+import dev.sybevex.editor.core.LocalEmoteWheelStore;
+import dev.sybevex.editor.minecraft.ServerVerifiedEmoteRuntime;
 import dev.sybevex.editor.minecraft.SybevexSocialRuntime;
 import dev.sybevex.editor.minecraft.SybevexWardrobeRuntime;
 import dev.sybevex.stubs.core.CoreServer;
@@ -36,6 +42,7 @@ class SybevexCoreOnlineTest {
     /** A package named by 12 letters and digits is served under that id. */
     private static final String WINGS = "wings0000001";
     private static final String HALO = "halo00000001";
+    private static final String WAVE = "wave00000001";
 
     @TempDir
     Path directory;
@@ -88,6 +95,26 @@ class SybevexCoreOnlineTest {
     }
 
     @Test
+    void servedEmotePackageIsOwnedAndListed() throws Exception {
+        // The editor converts a Blockbench emote into a package; the service offers it for free.
+        Path draft = EditorTestFiles.write(directory.resolve("Wave.bbmodel"), EditorTestFiles.emoteDraft());
+        Path converted = new BbModelEmoteConverter().convertToDirectory(draft,
+                Files.createDirectories(directory.resolve("converted"))).packageFile();
+        Files.copy(converted, Files.createDirectories(directory.resolve("packages/emote")).resolve(WAVE + ".sybevex"));
+        signIn(STEVE, "Steve");
+        SybevexWardrobeRuntime.configure(wardrobe);
+        try {
+            SybevexWardrobeRuntime.Snapshot refreshed = onClient(SybevexWardrobeRuntime.refresh());
+            // The Emotes section lists the owned emotes; the wheel takes only verified ones.
+            LocalEmoteWheelStore.Candidate listed = refreshed.ownedEmoteEntries().getFirst();
+            assertTrue(ServerVerifiedEmoteRuntime.owns(listed));
+            assertEquals(WAVE, ServerVerifiedEmoteRuntime.find(listed).orElseThrow().assetId());
+        } finally {
+            SybevexWardrobeRuntime.disconnect();
+        }
+    }
+
+    @Test
     void friendRequestsMadeBothWaysShowOnTheRoster() throws Exception {
         signIn(ALEX, "Alex");
         signIn(STEVE, "Steve");
@@ -120,6 +147,63 @@ class SybevexCoreOnlineTest {
             alex.abort();
             steve.abort();
         }
+    }
+
+    @Test
+    void promoCodeGivenByTheServiceGrantsItsCosmeticOncePerAccount() throws Exception {
+        String crown = "crown0000001";
+        Files.write(directory.resolve("packages/back/" + crown + ".sybevex"), EditorTestFiles.cosmeticPackage());
+        Files.writeString(directory.resolve("packages/back/" + crown + ".properties"), "price=500\n");
+        core.billing().addPromoCode("SPRING", crown, 0L);
+        signIn(STEVE, "Steve");
+
+        assertEquals(404, failure(wardrobe.previewPromoCode("WINTER")).status());
+        SybevexWardrobeRuntime.PromoPreview preview = onClient(wardrobe.previewPromoCode("spring"));
+        assertTrue(preview.redeemable());
+        assertEquals(crown, preview.cosmetic().cosmeticId());
+        SybevexWardrobeRuntime.Snapshot redeemed = onClient(wardrobe.redeemPromoCode("SPRING"));
+        assertTrue(redeemed.items().stream().anyMatch(item -> item.cosmeticId().equals(crown) && item.owned()));
+        // A used code is refused, and its preview says so.
+        assertEquals("promo_code_already_redeemed", failure(wardrobe.redeemPromoCode("SPRING")).code());
+        assertFalse(onClient(wardrobe.previewPromoCode("SPRING")).redeemable());
+    }
+
+    @Test
+    void tagGivenToAPlayerShowsOnAFriendsRosterAndItsSheetDownloads() throws Exception {
+        signIn(ALEX, "Alex");
+        byte[] sheet = EditorTestFiles.png(64, 128);
+        core.addTag(ALEX, "founder", "Founder", "FOUNDER", "Joined on the first day", "#FFAA00", sheet, 5);
+        befriend();
+
+        SybevexSocialRuntime.ProfileTag tag = wardrobe.friends().get(10, TimeUnit.SECONDS)
+                .friends().getFirst().profile().profileTags().getFirst();
+        assertEquals("FOUNDER", tag.label());
+        assertEquals(2, tag.image().frameCount());
+        // The download passes the hash, ETag and sprite-sheet checks of the mod's Tag client.
+        assertArrayEquals(sheet, wardrobe.profileTagImage(tag.image()).get(10, TimeUnit.SECONDS).bytes());
+    }
+
+    @Test
+    void bannerGivenToAPlayerIsFetchedByAFriend() throws Exception {
+        signIn(ALEX, "Alex");
+        byte[] banner = EditorTestFiles.png(96, 32);
+        core.setProfileBanner(ALEX, banner, 1, 1);
+        befriend();
+
+        SybevexSocialRuntime.Profile alex = wardrobe.friends().get(10, TimeUnit.SECONDS).friends().getFirst().profile();
+        SybevexSocialRuntime.BannerImage image = wardrobe.profileBanner(alex.userId(), alex.profileBanner().sha256())
+                .get(10, TimeUnit.SECONDS);
+        assertEquals("image/png", image.contentType());
+        assertArrayEquals(banner, image.bytes());
+    }
+
+    /** Alex (signed in before) and Steve ask each other, which makes them friends; Steve stays signed in. */
+    private void befriend() throws Exception {
+        signIn(STEVE, "Steve");
+        wardrobe.addFriend("Alex").get(10, TimeUnit.SECONDS);
+        signIn(ALEX, "Alex");
+        wardrobe.addFriend("Steve").get(10, TimeUnit.SECONDS);
+        signIn(STEVE, "Steve");
     }
 
     /**

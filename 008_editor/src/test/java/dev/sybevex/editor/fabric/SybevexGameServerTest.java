@@ -126,7 +126,7 @@ class SybevexGameServerTest {
 
     /** A client process: role, game folder, server address, player name, the other player's name. */
     public static void main(String[] args) throws Exception {
-        System.setProperty("sybevex.username", args[3]);
+        System.setProperty("minecraft.username", args[3]);
         SybevexLaunch.inDuckLoader(SybevexGameServerTest.class.getName(), "client", (Object) args);
         System.exit(0);
     }

@@ -38,29 +38,27 @@ public final class PayloadTypeRegistry<B extends class_2540> {
         return types.containsKey(id);
     }
 
+    /** The codec registered for this type, or null: how a recording (the Flashback stand-in) writes and reads a payload. */
+    public synchronized class_9139<? super B, ?> standInCodec(class_8710.class_9154<?> id) {
+        return types.get(id);
+    }
+
     /** Writes the payload's id and then the payload with its type's codec. */
     @SuppressWarnings("unchecked")
     public void standInEncode(class_2540 buffer, class_8710 payload) {
         class_8710.class_9154<?> type = (class_8710.class_9154<?>) payload.method_56479();
-        class_9139<? super B, ?> codec;
-        synchronized (this) {
-            codec = types.get(type);
-        }
+        class_9139<class_9129, class_8710> codec = (class_9139<class_9129, class_8710>) standInCodec(type);
         if (codec == null) {
             throw new IllegalArgumentException("payload type not registered: " + type.comp_2242());
         }
         buffer.method_10812(type.comp_2242());
-        ((class_9139<class_9129, class_8710>) codec).encode(new class_9129(buffer), payload);
+        codec.encode(new class_9129(buffer), payload);
     }
 
     /** Reads a payload written by standInEncode; null for a type not registered on this side. */
+    @SuppressWarnings("unchecked")
     public class_8710 standInDecode(class_2540 buffer) {
-        class_9139<? super B, ?> codec;
-        synchronized (this) {
-            codec = types.get(new class_8710.class_9154<>(buffer.method_10810()));
-        }
-        @SuppressWarnings("unchecked")
-        class_9139<class_9129, ?> decoder = (class_9139<class_9129, ?>) codec;
-        return decoder == null ? null : (class_8710) decoder.decode(new class_9129(buffer));
+        class_9139<class_9129, ?> codec = (class_9139<class_9129, ?>) standInCodec(new class_8710.class_9154<>(buffer.method_10810()));
+        return codec == null ? null : (class_8710) codec.decode(new class_9129(buffer));
     }
 }
