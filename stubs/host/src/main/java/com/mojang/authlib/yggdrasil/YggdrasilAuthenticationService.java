@@ -1,6 +1,6 @@
 // Stand-in for the host (authlib, the sign-in library the game serves): plain data, no network; only what the mod calls.
-// There is no sign-in service here: names are never found, joins do nothing; a profile is known only
-// for a session the game made (its name and id).
+// There is no sign-in service here: names are never found, joins do nothing; a profile asked for is
+// known by its id, and by its name too for a session the game made.
 package com.mojang.authlib.yggdrasil;
 
 import java.net.Proxy;
@@ -51,8 +51,8 @@ public class YggdrasilAuthenticationService {
 
             @Override
             public ProfileResult fetchProfile(UUID profileId, boolean requireSecure) {
-                String name = SESSIONS.get(profileId);
-                return name == null ? null : new ProfileResult(new GameProfile(profileId, name));
+                // No session server: the profile asked for, by its id (and the session's name).
+                return new ProfileResult(new GameProfile(profileId, SESSIONS.getOrDefault(profileId, "")));
             }
 
             @Override
