@@ -134,7 +134,7 @@ class SybevexGameServerTest {
     /**
      * Joins the server; "local" then equips the first package of the game folder's developer
      * cosmetics, "equip" the web service's hat once signed in, and "watch" ticks until the other
-     * player is a remote player of its world with a loadout.
+     * player is a remote player of its world with a loadout. A new account accepts the agreement.
      */
     private static void client(String[] args) throws Exception {
         Path game = Path.of(args[1]);
@@ -145,9 +145,16 @@ class SybevexGameServerTest {
             LocalEquippedCosmeticRuntime.equip(new LocalCosmeticCatalogue().scanPackages(game).getFirst());
         }
         UUID other = args.length > 4 ? UUID.nameUUIDFromBytes(("OfflinePlayer:" + args[4]).getBytes(StandardCharsets.UTF_8)) : null;
+        boolean accepted = false;
         boolean equipped = false;
         for (int tick = 0; tick < 2400; tick++) {
             SybevexLaunch.tick(client);
+            // A new account accepts the agreement, as its screen's Join button does.
+            if (!accepted && SybevexClientAuthentication.snapshot().state()
+                    == SybevexAuthenticationStateMachine.State.AGREEMENT_REQUIRED) {
+                accepted = true;
+                SybevexClientAuthentication.acceptAgreement(false);
+            }
             if (args[0].equals("equip") && !equipped && SybevexClientAuthentication.snapshot().state()
                     == SybevexAuthenticationStateMachine.State.AUTHENTICATED) {
                 equipped = true;
