@@ -6,11 +6,11 @@ package net.minecraft;
 public class class_2535 {
     /**
      * The kinds of frame: a client's hello (profile id, name, channels) and the server's welcome
-     * (channels), a player added (id, name, position) or removed (id) and moved (id, position), and
-     * a custom payload (id, then its codec's bytes).
+     * (channels), a player added (id, name, whether it just joined) or removed (id), and a custom
+     * payload (id, then its codec's bytes).
      */
     public static final int STAND_IN_HELLO = 0, STAND_IN_WELCOME = 1, STAND_IN_ADD = 2, STAND_IN_REMOVE = 3,
-            STAND_IN_MOVE = 4, STAND_IN_PAYLOAD = 5;
+            STAND_IN_PAYLOAD = 4;
     private final java.net.Socket standInSocket;
     private final java.io.DataOutputStream standInOut;
     private final java.io.DataInputStream standInIn;

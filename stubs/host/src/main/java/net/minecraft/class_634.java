@@ -22,7 +22,8 @@ public class class_634 {
                 }
             } else if (kind == class_2535.STAND_IN_ADD) {
                 com.mojang.authlib.GameProfile profile = new com.mojang.authlib.GameProfile(frame.method_10790(), frame.method_10800(16));
-                client.execute(() -> standInAddPlayer(client, profile));
+                boolean joined = frame.readBoolean();
+                client.execute(() -> standInAddPlayer(client, profile, joined));
             } else if (kind == class_2535.STAND_IN_REMOVE) {
                 java.util.UUID id = frame.method_10790();
                 client.execute(() -> standInRemovePlayer(client, id));
@@ -32,11 +33,11 @@ public class class_634 {
         }));
     }
 
-    /** Another player joined: a remote player with its profile in the client's world, and the chat line. */
-    private void standInAddPlayer(class_310 client, com.mojang.authlib.GameProfile profile) {
+    /** Another player: a remote player with its profile in the client's world, and the chat line when it just joined. */
+    private void standInAddPlayer(class_310 client, com.mojang.authlib.GameProfile profile, boolean joined) {
         if (client.standInConnection != this) return;
         client.field_1687.method_53875(new class_745(client.field_1687, profile));
-        System.out.println("[Chat] " + profile.getName() + " joined the game");
+        if (joined) System.out.println("[Chat] " + profile.getName() + " joined the game");
     }
 
     private void standInRemovePlayer(class_310 client, java.util.UUID id) {

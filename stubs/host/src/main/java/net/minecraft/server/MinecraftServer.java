@@ -71,8 +71,8 @@ public class MinecraftServer extends net.minecraft.class_4093 {
         handler.standInConnection.standInSend(welcome);
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.INIT.invoker().onPlayInit(handler, this);
         for (net.minecraft.class_3222 other : standInPlayers.method_14571()) {
-            handler.standInConnection.standInSend(standInAdded(other));
-            other.standInHandler.standInConnection.standInSend(standInAdded(player));
+            handler.standInConnection.standInSend(standInAdded(other, false));
+            other.standInHandler.standInConnection.standInSend(standInAdded(player, true));
         }
         standInPlayers.method_14571().add(player);
         System.out.println(player.method_7334().getName() + " joined the game");
@@ -94,10 +94,12 @@ public class MinecraftServer extends net.minecraft.class_4093 {
         }
     }
 
-    private static net.minecraft.class_2540 standInAdded(net.minecraft.class_3222 player) {
+    /** A player for a client's world; joined when the player has just joined, not already there. */
+    private static net.minecraft.class_2540 standInAdded(net.minecraft.class_3222 player, boolean joined) {
         net.minecraft.class_2540 added = standInFrame(net.minecraft.class_2535.STAND_IN_ADD);
         added.method_10797(player.method_5667());
         added.method_10788(player.method_7334().getName(), 16);
+        added.method_52964(joined);
         return added;
     }
 
