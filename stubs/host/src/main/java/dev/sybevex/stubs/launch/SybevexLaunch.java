@@ -5,20 +5,23 @@
 // CLIENT_STOPPING. Mixin injections are not applied; the game and mod run in DuckClassLoader, which
 // adds the interfaces, fields and methods the mod's mixins give their targets.
 // Arguments: [game folder (default target/sybevex-game)] [frames (default 20)] [address of a server to
-// join, or - for none] [input lines, one a frame from halfway through the frames]. `--username <name>`
-// before them names the session (as the game's launcher argument; else the system property
-// minecraft.username, else Player) with the game's offline id. A join gives the client the server entry,
-// a connection, a client world with the local player in it, and fires the play connection and client
-// command registration events; stopping leaves the world. Only a join to a loopback address has a game
-// server behind it (the launcher's --server below, whose other players join the client's world as
-// remote players), any other has none. An input line is what a user types or presses:
+// join, or - for none] [input lines, one every fifth frame from halfway through the frames].
+// `--username <name>` before them names the session (as the game's launcher argument; else the system
+// property minecraft.username, else Player) with the game's offline id. A join gives the client the
+// server entry, a connection, a client world with the local player in it, and fires the play
+// connection and client command registration events; stopping leaves the world. Only a join to a
+// loopback address has a game server behind it (the launcher's --server below, whose other players
+// join the client's world as remote players), any other has none. An input line is what a user types
+// or presses:
 //   @key <translation key>  presses the key bound to that key binding (@key key.sybevex.emote_wheel);
 //   @key <GLFW key code>    presses that key (@key 256 is Escape, handled by the open screen);
 //                           with a screen open the screen's key handler gets the key, else the key
 //                           bindings bound to it count a press; it is let go after that frame's tick;
 //   @type <text>            types the text into the open screen;
 //   @click <x>,<y>          clicks the left mouse button there (GUI coordinates of the window);
-//   @click <label>          clicks the middle of the open screen's widget whose text starts with label;
+//   @click <label>          clicks the middle of the open screen's first widget whose text starts with
+//                           label, in the widget's own coordinates (it takes the focus);
+//   @wait <frames>          waits that many frames before the next line;
 //   anything else           goes to chat: a line starting with / runs a client command, and a command
 //                           error is printed as chat shows it.
 // The game's stop request (Quit) ends the loop after the current frame.
@@ -105,9 +108,16 @@ public final class SybevexLaunch {
         }
         flashback(client, true);
         int frame = 0;
+        int resume = 0;
         for (int line = 3; frame < frames && client.standInRunning(); frame++) {
-            if (frame >= frames / 2 && line < args.length) {
-                input(client, args[line++]);
+            // A user's pace: one line every fifth frame (a quarter of a second).
+            if (frame >= frames / 2 && (frame - frames / 2) % 5 == 0 && frame >= resume && line < args.length) {
+                String next = args[line++];
+                if (next.startsWith("@wait ")) {
+                    resume = frame + Integer.parseInt(next.substring(6).strip());
+                } else {
+                    input(client, next);
+                }
             }
             tick(client);
             render(client, 0, 0);
@@ -308,7 +318,11 @@ public final class SybevexLaunch {
         class_437 screen = client.field_1755;
         if (line.startsWith("@key ")) {
             String key = line.substring(5).strip();
-            pressKey(client, key.matches("-?\\d+") ? Integer.parseInt(key) : class_304.standInBoundKey(key));
+            int code = key.matches("-?\\d+") ? Integer.parseInt(key) : class_304.standInBoundKey(key);
+            if (code == -1) {
+                System.out.println("No key bound to " + key);
+            }
+            pressKey(client, code);
         } else if (line.startsWith("@type ")) {
             for (char typed : line.substring(6).toCharArray()) {
                 if (screen != null) {
