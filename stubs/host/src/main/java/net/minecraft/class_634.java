@@ -18,7 +18,7 @@ public class class_634 {
             if (kind == class_2535.STAND_IN_PAYLOAD) {
                 class_8710 payload = net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry.playS2C().standInDecode(frame);
                 if (payload != null) {
-                    client.execute(() -> net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.standInReceive(client, payload));
+                    client.execute(() -> net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.standInReceive(payload));
                 }
             } else if (kind == class_2535.STAND_IN_ADD) {
                 com.mojang.authlib.GameProfile profile = new com.mojang.authlib.GameProfile(frame.method_10790(), frame.method_10800(16));

@@ -57,23 +57,9 @@ public final class ClientPlayNetworking {
         return channels;
     }
 
-    /** Hands a payload from the server to its receiver; runs on the client thread. */
-    @SuppressWarnings("unchecked")
-    public static void standInReceive(class_310 client, class_8710 payload) {
-        PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(payload.method_56479());
-        if (handler == null) {
-            return;
-        }
-        handler.receive(payload, new Context() {
-            @Override public class_310 client() { return client; }
-            @Override public class_746 player() { return client.field_1724; }
-            @Override public PacketSender responseSender() { return ClientPlayNetworking::send; }
-        });
-    }
-
     /**
-     * Hands a payload the client received (from a replay of the Flashback stand-in) to its registered
-     * receiver; false when none is registered.
+     * Hands a payload the client received (from the game server, on the client thread, or from a replay
+     * of the Flashback stand-in) to its registered receiver; false when none is registered.
      */
     @SuppressWarnings("unchecked")
     public static <T extends class_8710> boolean standInReceive(T payload) {
