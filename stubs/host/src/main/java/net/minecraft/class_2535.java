@@ -50,8 +50,12 @@ public class class_2535 {
         }
     }
 
-    /** Hands every further frame to frames on a reader thread, then runs closed once the connection ends. */
+    /**
+     * Hands every further frame to frames on a reader thread, then runs closed once the connection
+     * ends; a connection without a socket receives nothing and never ends this way.
+     */
     public void standInReceive(java.util.function.Consumer<class_2540> frames, Runnable closed) {
+        if (standInSocket == null) return;
         Thread reader = new Thread(() -> {
             for (class_2540 frame; (frame = standInRead()) != null; ) frames.accept(frame);
             closed.run();

@@ -74,7 +74,6 @@ import net.minecraft.class_339;
 import net.minecraft.class_3675;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
-import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
 import net.minecraft.class_746;
@@ -204,19 +203,13 @@ public final class SybevexLaunch {
     /** Connects to the server at this address: no screen, a world and player, the play connection events and the client commands. */
     public static void join(class_310 client, String address) throws IOException {
         client.method_1507(null);
-        client.standInServer = new class_642(address, address, null);
+        class_642 entry = new class_642(address, address, null);
         // As the server list shows it after its ping: the game server's default MOTD.
-        client.standInServer.field_3757 = class_2561.method_43470("A Minecraft Server");
-        client.standInConnection = new class_634(client, connect(client, address), null);
-        ClientPlayConnectionEvents.INIT.invoker().onPlayInit(client.standInConnection, client);
-        // The game's join: a client world and the local player with the session's profile, in it.
-        class_638 world = new class_638();
-        client.field_1724 = new class_746(world, client.method_53462());
-        world.method_53875(client.field_1724);
-        client.field_1687 = world;
+        entry.field_3757 = class_2561.method_43470("A Minecraft Server");
+        client.standInJoin(entry, connect(client, address));
+        // The server's command tree arrives after the join.
         commands = new CommandDispatcher<>();
         ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.standInConnection, ClientPlayNetworking::send, client);
         client.standInConnection.standInReceive(client);
     }
 
