@@ -1,9 +1,8 @@
 package dev.sybevex.editor.fabric;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import dev.sybevex.editor.core.EditorTestFiles;
 import dev.sybevex.editor.core.LocalCosmeticCatalogue;
+import dev.sybevex.editor.minecraft.DevelopmentGame;
 import dev.sybevex.editor.minecraft.LocalEquippedCosmeticRuntime;
 import dev.sybevex.editor.minecraft.RemotePlayerCosmeticRuntime;
 import dev.sybevex.editor.minecraft.SybevexDevMode;
@@ -53,8 +52,9 @@ class SybevexGameServerTest {
 
     @Test
     void relayCarriesALocallyEquippedPackageToTheOtherClient() throws Exception {
-        Path alice = Files.createDirectories(directory.resolve("alice/sybevex/dev/cosmetics")).getParent().getParent().getParent();
-        Files.write(alice.resolve("sybevex/dev/cosmetics/hat.sybevex"), EditorTestFiles.cosmeticPackage());
+        Path alice = directory.resolve("alice");
+        Files.write(Files.createDirectories(alice.resolve("sybevex/dev/cosmetics")).resolve("hat.sybevex"),
+                EditorTestFiles.cosmeticPackage());
         Map<String, String> relay = Map.of("SYBEVEX_TEST_RELAY", "1");
         String address = "127.0.0.1:" + server(relay);
         launch("alice", relay, List.of(), "local", alice.toString(), address, "Alice");
@@ -83,25 +83,22 @@ class SybevexGameServerTest {
     }
 
     /**
-     * Starts a process on the test's class path with the development build profile first: the
-     * launcher for the server, or one of this class's client roles. Returns its log.
+     * Starts a process of the development build: the launcher for the server, or one of this
+     * class's client roles. Returns its log.
      */
     private Path launch(String name, Map<String, String> environment, List<String> options, String role, String... args)
             throws IOException {
-        Path profile = directory.resolve("profile/assets/sybevex/build-profile.properties");
-        Files.createDirectories(profile.getParent());
-        Files.writeString(profile, "profile=dev\n");
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + directory.resolve(name + "-home"), "-Dfabric.development=true"));
-        command.addAll(options);
-        command.addAll(List.of("-cp", directory.resolve("profile") + java.io.File.pathSeparator
-                + System.getProperty("java.class.path"), role == null ? SybevexLaunch.class.getName() : getClass().getName()));
+        List<String> arguments = new ArrayList<>(List.of("-Duser.home=" + directory.resolve(name + "-home"),
+                "-Dfabric.development=true"));
+        arguments.addAll(options);
+        arguments.add(role == null ? SybevexLaunch.class.getName() : getClass().getName());
         if (role != null) {
-            command.add(role);
+            arguments.add(role);
         }
-        command.addAll(List.of(args));
+        arguments.addAll(List.of(args));
         Path log = directory.resolve(name + ".log");
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile());
+        ProcessBuilder builder = DevelopmentGame.process(directory, arguments.toArray(String[]::new))
+                .redirectErrorStream(true).redirectOutput(log.toFile());
         builder.environment().putAll(environment);
         processes.add(builder.start());
         return log;
