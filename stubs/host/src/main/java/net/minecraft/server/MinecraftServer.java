@@ -61,7 +61,10 @@ public class MinecraftServer extends net.minecraft.class_4093 {
         }, () -> execute(() -> standInLeave(handler)));
     }
 
-    /** Adds the player: the welcome with the server's channels, INIT, each other player told to both sides, then JOIN. */
+    /**
+     * Adds the player: the welcome with the server's channels, INIT, each other player told to both
+     * sides, the player into the list and the overworld, then JOIN.
+     */
     private void standInJoin(net.minecraft.class_3244 handler) {
         net.minecraft.class_3222 player = handler.field_14140;
         net.minecraft.class_2540 welcome = standInFrame(net.minecraft.class_2535.STAND_IN_WELCOME);
@@ -75,6 +78,7 @@ public class MinecraftServer extends net.minecraft.class_4093 {
             other.standInHandler.standInConnection.standInSend(standInAdded(player, true));
         }
         standInPlayers.method_14571().add(player);
+        standInOverworld.method_8649(player);
         System.out.println(player.method_7334().getName() + " joined the game");
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler,
                 payload -> net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.send(player, payload), this);
@@ -85,6 +89,7 @@ public class MinecraftServer extends net.minecraft.class_4093 {
         net.minecraft.class_3222 player = handler.field_14140;
         if (!standInPlayers.method_14571().remove(player)) return;
         handler.standInConnection.standInClose();
+        player.method_5650(net.minecraft.class_1297.class_5529.field_26999);
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, this);
         System.out.println(player.method_7334().getName() + " left the game");
         for (net.minecraft.class_3222 other : standInPlayers.method_14571()) {

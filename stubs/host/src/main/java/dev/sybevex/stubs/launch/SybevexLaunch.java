@@ -246,8 +246,8 @@ public final class SybevexLaunch {
 
     /**
      * The launcher as a Fabric dedicated server: the `main` entrypoints, SERVER_STARTING, listening
-     * on the loopback port, SERVER_STARTED, then the tasks handed to the server 20 times a second
-     * until the ticks are done or the process is stopped, and SERVER_STOPPED after the players are
+     * on the loopback port, SERVER_STARTED, then 20 ticks a second (the tasks handed to the server,
+     * then the overworld's entities) until the ticks are done or the process is stopped, and SERVER_STOPPED after the players are
      * disconnected.
      */
     private static void serve(String[] args) throws Exception {
@@ -277,6 +277,7 @@ public final class SybevexLaunch {
         long tick = 0;
         for (; tick < ticks && running.get(); tick++) {
             server.standInRunTasks();
+            server.method_30002().standInTick();
             Thread.sleep(50);
         }
         server.standInStop();
