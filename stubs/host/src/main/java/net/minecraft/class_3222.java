@@ -10,4 +10,6 @@ public class class_3222 extends net.minecraft.class_1657 {
     public java.lang.Object method_5859(double a0, double a1, double a2) { return null; }
     public java.lang.Object method_7336(java.lang.Object a0) { gameMode = (class_1934) a0; return null; }
     public class_3222() {}
+    /** The player's play connection handler, set when its client joins a dedicated server. */
+    public class_3244 standInHandler;
 }
