@@ -58,15 +58,17 @@ public class class_310 extends net.minecraft.class_4093 {
      * connection, the play connection's INIT, a client world with the local player of the session's
      * profile in it, then JOIN.
      */
-    public void standInJoin(class_642 entry) {
+    public void standInJoin(class_642 entry) { standInJoin(entry, new class_2535((Object) null)); }
+    /** Stand-in only: the same join over this connection (one to a game server, or one without a socket). */
+    public void standInJoin(class_642 entry, class_2535 connection) {
         standInServer = entry;
-        standInConnection = new class_634();
+        standInConnection = new class_634(this, connection, null);
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.INIT.invoker().onPlayInit(standInConnection, this);
         class_638 world = new class_638();
         field_1724 = new class_746(world, method_53462());
         world.method_53875(field_1724);
         field_1687 = world;
-        net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(standInConnection, payload -> { }, this);
+        net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(standInConnection, net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking::send, this);
     }
     public net.minecraft.class_1071 method_1582() { return null; }
     private volatile boolean running = true;
@@ -76,6 +78,7 @@ public class class_310 extends net.minecraft.class_4093 {
     public boolean standInRunning() { return running; }
     /** Leaves the world: the play connection's DISCONNECT, the integrated server stops, then no world, player, server or connection, and the given screen. */
     public void method_18096(net.minecraft.class_437 a0, boolean a1) {
+        if (standInConnection != null) standInConnection.standInConnection.standInClose();
         if (standInConnection != null) net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(standInConnection, this);
         if (integratedServer != null) integratedServer.method_3747(false);
         integratedServer = null;
