@@ -18,7 +18,7 @@
 //                           with a screen open the screen's key handler gets the key, else the key
 //                           bindings bound to it count a press; it is let go after that frame's tick;
 //   @type <text>            types the text into the open screen;
-//   @click <x>,<y>          clicks the left mouse button there (GUI coordinates of the window);
+//   @click <x>,<y> [right]  clicks the left (or right) mouse button there (GUI coordinates of the window);
 //   @click <label>          clicks the middle of the open screen's first widget whose text starts with
 //                           label, in the widget's own coordinates (it takes the focus);
 //   @wait <frames>          waits that many frames before the next line;
@@ -326,7 +326,9 @@ public final class SybevexLaunch {
                 }
             }
         } else if (line.startsWith("@click ")) {
-            String target = line.substring(7).strip();
+            String where = line.substring(7).strip();
+            int button = where.endsWith(" right") ? 1 : 0;
+            String target = button == 1 ? where.substring(0, where.length() - 6) : where;
             double x, y;
             if (target.matches("[\\d.]+,[\\d.]+")) {
                 x = Double.parseDouble(target.substring(0, target.indexOf(',')));
@@ -347,11 +349,11 @@ public final class SybevexLaunch {
                 return;
             }
             // As the game's mouse handler does with Fabric API: the screen's allow hooks may take the click.
-            if (screen != null && ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, x, y, 0)) {
-                screen.method_25402(x, y, 0);
+            if (screen != null && ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, x, y, button)) {
+                screen.method_25402(x, y, button);
             }
-            if (screen != null && ScreenMouseEvents.allowMouseRelease(screen).invoker().allowMouseRelease(screen, x, y, 0)) {
-                screen.method_25406(x, y, 0);
+            if (screen != null && ScreenMouseEvents.allowMouseRelease(screen).invoker().allowMouseRelease(screen, x, y, button)) {
+                screen.method_25406(x, y, button);
             }
         } else {
             chat(client, line);
