@@ -52,14 +52,12 @@ public class class_310 extends net.minecraft.class_4093 {
     private class_1132 integratedServer;
     public net.minecraft.class_1132 method_1576() { return integratedServer; }
     /** Stand-in only: plays on the integrated server just started, which has no server entry. */
-    public void standInStartIntegratedServer(class_1132 server) { integratedServer = server; method_1507(null); standInJoin(null); }
+    public void standInStartIntegratedServer(class_1132 server) { integratedServer = server; method_1507(null); standInJoin(null, new class_2535((Object) null)); }
     /**
-     * Stand-in only: the game's join of a server with this entry (null for the integrated server): a
-     * connection, the play connection's INIT, a client world with the local player of the session's
-     * profile in it, then JOIN.
+     * Stand-in only: the game's join of a server with this entry (null for the integrated server) over
+     * this connection (one to a game server, or one without a socket): the play connection's INIT, a
+     * client world with the local player of the session's profile in it, then JOIN.
      */
-    public void standInJoin(class_642 entry) { standInJoin(entry, new class_2535((Object) null)); }
-    /** Stand-in only: the same join over this connection (one to a game server, or one without a socket). */
     public void standInJoin(class_642 entry, class_2535 connection) {
         standInServer = entry;
         standInConnection = new class_634(this, connection, null);

@@ -39,10 +39,7 @@ public final class CoreBilling {
             throw new IllegalArgumentException("stars must be positive");
         }
         synchronized (core) {
-            CoreServer.User user = core.userByUuid(minecraftUuid);
-            if (user == null) {
-                throw new IllegalArgumentException("That player has not signed in");
-            }
+            CoreServer.User user = core.operatorTarget(minecraftUuid);
             user.balanceStars += stars;
             core.realtime().balanceChanged(user);
         }

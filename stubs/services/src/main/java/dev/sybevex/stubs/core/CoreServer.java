@@ -310,7 +310,8 @@ public final class CoreServer implements AutoCloseable {
         operatorTarget(minecraftUuid).banner = new Image(image.clone(), type, sha256(image), frameCount, ticksPerFrame);
     }
 
-    private User operatorTarget(UUID minecraftUuid) {
+    /** The signed-in player a test's own call (Stars, Tags, banners) gives something to. */
+    User operatorTarget(UUID minecraftUuid) {
         User user = userByUuid(minecraftUuid);
         if (user == null) {
             throw new IllegalArgumentException("That player has not signed in");
