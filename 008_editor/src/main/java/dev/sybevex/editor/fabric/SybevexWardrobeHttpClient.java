@@ -1009,6 +1009,16 @@ final class SybevexWardrobeHttpClient
                 .thenApply(SybevexSkinProtocol::state);
     }
 
+    /** The wardrobe's checked import (a dropped or chosen file, a URL or a player's skin): the same upload as a file's. */
+    @Override
+    public CompletableFuture<SybevexSkinRuntime.State> uploadSkinDraft(byte[] bytes, String name, String model) {
+        JsonObject body = new JsonObject();
+        body.addProperty("model", model);
+        body.addProperty("pngBase64", java.util.Base64.getEncoder().encodeToString(bytes));
+        return post("api/client/skins", requireAccessToken(), body.toString(), UUID.randomUUID().toString())
+                .thenApply(SybevexSkinProtocol::state);
+    }
+
     @Override
     public CompletableFuture<SybevexSkinRuntime.State> importSkinUrl(String url, String model) {
         JsonObject body = new JsonObject();

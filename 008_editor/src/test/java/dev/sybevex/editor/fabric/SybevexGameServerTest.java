@@ -23,6 +23,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.class_310;
+import net.minecraft.class_412;
+import net.minecraft.class_442;
+import net.minecraft.class_639;
+import net.minecraft.class_642;
 import net.minecraft.class_745;
 
 import org.junit.jupiter.api.AfterEach;
@@ -70,7 +74,8 @@ class SybevexGameServerTest {
             List<String> options = List.of("-Dsybevex.coreUrl=http://127.0.0.1:" + core.port());
             String address = "127.0.0.1:" + server(Map.of());
             launch("alice", Map.of(), options, "equip", directory.resolve("alice").toString(), address, "Alice");
-            Path bob = launch("bob", Map.of(), options, "watch", directory.resolve("bob").toString(), address, "Bob", "Alice");
+            // Bob joins as a friend's Join Server does, through the game's connect screen.
+            Path bob = launch("bob", Map.of(), options, "connect", directory.resolve("bob").toString(), address, "Bob", "Alice");
             awaitLine(bob, Pattern.compile("Bob holds Alice as a remote player wearing her loadout"));
         }
     }
@@ -129,14 +134,20 @@ class SybevexGameServerTest {
     }
 
     /**
-     * Joins the server; "local" then equips the first package of the game folder's developer
-     * cosmetics, "equip" the web service's hat once signed in, and "watch" ticks until the other
-     * player is a remote player of its world with a loadout. A new account accepts the agreement.
+     * Joins the server ("connect" through the game's connect screen with a private server's entry,
+     * as the mod's Join Server does); "local" then equips the first package of the game folder's developer
+     * cosmetics, "equip" the web service's hat once signed in, and "watch" and "connect" tick until the
+     * other player is a remote player of its world with a loadout. A new account accepts the agreement.
      */
     private static void client(String[] args) throws Exception {
         Path game = Path.of(args[1]);
         class_310 client = SybevexLaunch.start(game);
-        SybevexLaunch.join(client, args[2]);
+        if (args[0].equals("connect")) {
+            class_412.method_36877(new class_442(), client, class_639.method_2950(args[2]),
+                    new class_642("Private server", args[2], class_642.class_8678.field_45611), false, null);
+        } else {
+            SybevexLaunch.join(client, args[2]);
+        }
         if (args[0].equals("local")) {
             SybevexDevMode.openUiEditor(client);
             LocalEquippedCosmeticRuntime.equip(new LocalCosmeticCatalogue().scanPackages(game).getFirst());

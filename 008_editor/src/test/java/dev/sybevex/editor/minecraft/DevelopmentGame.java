@@ -33,16 +33,16 @@ public final class DevelopmentGame {
         return new ProcessBuilder(command);
     }
 
-    /** The start's profile (Player) accepts the service's agreement, as its agreement screen would. */
-    public static void acceptAgreement(String url) throws Exception {
+    /** The start's profile (Player) accepts the service's agreement, as its agreement screen would; returns its access token. */
+    public static String acceptAgreement(String url) throws Exception {
         HttpClient http = HttpClient.newHttpClient();
         String player = "{\"profile\":{\"uuid\":\"" + UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8))
                 + "\",\"name\":\"Player\"},\"client\":{}}";
         String challenge = field(post(http, url + "/api/client/auth/challenge", player, null), "challenge");
         String registration = field(post(http, url + "/api/client/auth/session", "{\"challenge\":\"" + challenge + "\"}", null),
                 "registrationToken");
-        post(http, url + "/api/client/auth/agreement", "{\"accepted\":true,\"adultAttested\":true,"
-                + "\"termsVersion\":\"2026-01\",\"communityGuidelinesVersion\":\"2026-01\"}", registration);
+        return field(post(http, url + "/api/client/auth/agreement", "{\"accepted\":true,\"adultAttested\":true,"
+                + "\"termsVersion\":\"2026-01\",\"communityGuidelinesVersion\":\"2026-01\"}", registration), "accessToken");
     }
 
     private static String post(HttpClient http, String url, String body, String bearer) throws Exception {

@@ -77,8 +77,8 @@ class SybevexDevBuildScreensTest {
         class_310 client = devMode(game);
         client.method_1507(new class_433(true));
         press(client, "Developer");
-        Path model = EditorTestFiles.write(game.resolve("Test Hat.bbmodel"), EditorTestFiles.cosmeticModel());
-        client.field_1755.method_29638(List.of(model));
+        Path model = EditorTestFiles.write(game.resolve("TestHat.bbmodel"), EditorTestFiles.cosmeticModel());
+        SybevexLaunch.input(client, "@drop " + model);
         press(client, "Convert Model");
         assertInstanceOf(LegacyCosmeticMetadataScreen.class, client.field_1755);
         SybevexLaunch.render(client, 0, 0);

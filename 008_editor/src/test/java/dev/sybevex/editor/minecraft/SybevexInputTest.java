@@ -5,14 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sybevex.editor.core.EditorTestFiles;
 import dev.sybevex.stubs.core.CoreServer;
 import dev.sybevex.stubs.launch.SybevexLaunch;
 
+import java.awt.image.BufferedImage;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.class_310;
 import net.minecraft.class_638;
@@ -42,6 +50,33 @@ class SybevexInputTest {
             assertEquals(1, reports.size(), () -> read(log));
             assertEquals("Sliders stop", reports.get(0).get("subject"));
             assertEquals("Dragging does nothing.", reports.get(0).get("detail"));
+        }
+    }
+
+    @Test
+    void skinsDroppedOnTheWardrobeAreSavedAndTheDeleteUnderThePointerRemovesOne(@TempDir Path directory) throws Exception {
+        try (CoreServer core = CoreServer.start(0, Files.createDirectories(directory.resolve("packages")), null)) {
+            String url = "http://127.0.0.1:" + core.port();
+            String token = DevelopmentGame.acceptAgreement(url);
+            Path first = Files.write(directory.resolve("first.png"), EditorTestFiles.png(64, 64));
+            Path second = directory.resolve("second.png");
+            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", second.toFile());
+            // In a world: the pause screen's Wardrobe, its Body section and Skins; each dropped file is saved
+            // with the import's Save. A right click puts the pointer on the first card without choosing it,
+            // so the next frames show that card's Delete under the pointer.
+            Path log = directory.resolve("game.log");
+            Process launch = DevelopmentGame.process(directory, "-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
+                    SybevexLaunch.class.getName(), directory.resolve("game").toString(), "480", "play.example.net",
+                    "@key 256", "@click Wardrobe", "@wait 40", "@click 493,19", "@click 791,89", "@wait 10",
+                    "@drop " + first, "@wait 10", "@click 427,375", "@wait 20", "@drop " + second, "@wait 10", "@click 427,375",
+                    "@wait 20", "@click 582,108 right", "@click 582,108", "@wait 20")
+                    .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+            assertTrue(launch.waitFor(90, TimeUnit.SECONDS));
+            assertEquals(0, launch.exitValue(), () -> read(log));
+            String skins = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/api/client/skins"))
+                    .header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofString()).body();
+            // The service names them Skin 1 and Skin 2 in upload order; the first was deleted.
+            assertTrue(skins.contains("\"name\":\"Skin 2\"") && !skins.contains("\"name\":\"Skin 1\""), skins + read(log));
         }
     }
 

@@ -21,10 +21,13 @@
 //   @click <x>,<y> [right]  clicks the left (or right) mouse button there (GUI coordinates of the window);
 //   @click <label>          clicks the middle of the open screen's first widget whose text starts with
 //                           label, in the widget's own coordinates (it takes the focus);
+//   @drop <path> [<path> ...]
+//                           drops the files (paths separated by spaces) on the window: the open screen gets them;
 //   @wait <frames>          waits that many frames before the next line;
-//   anything else           goes to chat: a line starting with / runs a client command, and a command
-//                           error is printed as chat shows it.
-// The game's stop request (Quit) ends the loop after the current frame.
+//   anything else           goes to chat, echoed with the session's name: a line starting with / runs a
+//                           client command, and a command error is printed as chat shows it.
+// Frames after a click render with the pointer where it clicked. The game's stop request (Quit) ends
+// the loop after the current frame.
 // With the Flashback stand-in (stubs/flashback) on the class path, -Dflashback.record=<name> records the
 // run and saves it as <game folder>/flashback/replays/<name>.zip, and -Dflashback.replay=<name> plays
 // that replay during the frames.
@@ -121,7 +124,7 @@ public final class SybevexLaunch {
                 }
             }
             tick(client);
-            render(client, 0, 0);
+            render(client, (int) pointerX, (int) pointerY);
             releaseKeys(client);
             // The game's pace: 20 ticks a second.
             Thread.sleep(50);
@@ -202,12 +205,17 @@ public final class SybevexLaunch {
         return handle;
     }
 
-    /** Connects to the server at this address: no screen, a world and player, the play connection events and the client commands. */
+    /** Connects to the server at this address with an entry of the server list. */
     public static void join(class_310 client, String address) throws IOException {
-        client.method_1507(null);
         class_642 entry = new class_642(address, address, null);
         // As the server list shows it after its ping: the game server's default MOTD.
         entry.field_3757 = class_2561.method_43470("A Minecraft Server");
+        join(client, entry, address);
+    }
+
+    /** Connects to the server at this address with this entry: no screen, a world and player, the play connection events and the client commands. */
+    public static void join(class_310 client, class_642 entry, String address) throws IOException {
+        client.method_1507(null);
         client.standInJoin(entry, connect(client, address));
         // The server's command tree arrives after the join.
         commands = new CommandDispatcher<>();
@@ -290,7 +298,7 @@ public final class SybevexLaunch {
      * a command's syntax error is printed as chat shows it and the run goes on.
      */
     public static void chat(class_310 client, String line) {
-        System.out.println("<Player> " + line);
+        System.out.println("<" + client.method_1548().method_1676() + "> " + line);
         if (commands != null && line.startsWith("/")) {
             try {
                 commands.execute(line.substring(1), new FabricClientCommandSource() {
@@ -308,6 +316,10 @@ public final class SybevexLaunch {
 
     /** Keys pressed by input lines, let go after the tick. */
     private static final java.util.List<Integer> heldKeys = new java.util.ArrayList<>();
+
+    /** Where the pointer is: where the last click was. */
+    private static double pointerX;
+    private static double pointerY;
 
     /** One input line (see the top of this file). */
     public static void input(class_310 client, String line) {
@@ -344,16 +356,25 @@ public final class SybevexLaunch {
                 screen.method_25395(widget);
                 x = widget.method_46426() + widget.method_25368() / 2.0;
                 y = widget.method_46427() + widget.method_25364() / 2.0;
+                pointerX = x;
+                pointerY = y;
                 widget.method_25402(x, y, 0);
                 widget.method_25406(x, y, 0);
                 return;
             }
+            pointerX = x;
+            pointerY = y;
             // As the game's mouse handler does with Fabric API: the screen's allow hooks may take the click.
             if (screen != null && ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, x, y, button)) {
                 screen.method_25402(x, y, button);
             }
             if (screen != null && ScreenMouseEvents.allowMouseRelease(screen).invoker().allowMouseRelease(screen, x, y, button)) {
                 screen.method_25406(x, y, button);
+            }
+        } else if (line.startsWith("@drop ")) {
+            // As the window's drop callback does: the open screen gets the dropped files.
+            if (screen != null) {
+                screen.method_29638(java.util.Arrays.stream(line.substring(6).strip().split("\\s+")).map(Path::of).toList());
             }
         } else {
             chat(client, line);
