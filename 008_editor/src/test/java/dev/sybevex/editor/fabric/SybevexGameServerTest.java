@@ -1,10 +1,17 @@
 package dev.sybevex.editor.fabric;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.sybevex.editor.core.BbModelEmoteConverter;
 import dev.sybevex.editor.core.EditorTestFiles;
 import dev.sybevex.editor.core.LocalCosmeticCatalogue;
 import dev.sybevex.editor.minecraft.DevelopmentGame;
 import dev.sybevex.editor.minecraft.LocalEquippedCosmeticRuntime;
+import dev.sybevex.editor.minecraft.LocalPlayerEmoteRuntime;
+import dev.sybevex.editor.minecraft.RecordedPlayerEmoteRuntime;
 import dev.sybevex.editor.minecraft.RemotePlayerCosmeticRuntime;
+import dev.sybevex.editor.minecraft.ServerEmoteSyncRuntime;
+import dev.sybevex.editor.minecraft.ServerVerifiedEmoteRuntime;
 import dev.sybevex.editor.minecraft.SybevexDevMode;
 import dev.sybevex.editor.minecraft.SybevexWardrobeRuntime;
 import dev.sybevex.stubs.core.CoreServer;
@@ -23,6 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.class_310;
+import net.minecraft.class_339;
 import net.minecraft.class_745;
 
 import org.junit.jupiter.api.AfterEach;
@@ -32,10 +40,12 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The launcher's game server with two clients of a development build, each its own process (the
  * relay is switched on by the environment): one client's cosmetic reaches the other, who holds
- * the first as a remote player in its world.
+ * the first as a remote player in its world; one client's emote is synced by the other from the
+ * emote wheel.
  */
 class SybevexGameServerTest {
     private static final String HAT = "hat000000001";
+    private static final String WAVE = "wave00000001";
 
     @TempDir
     Path directory;
@@ -72,6 +82,28 @@ class SybevexGameServerTest {
             launch("alice", Map.of(), options, "equip", directory.resolve("alice").toString(), address, "Alice");
             Path bob = launch("bob", Map.of(), options, "watch", directory.resolve("bob").toString(), address, "Bob", "Alice");
             awaitLine(bob, Pattern.compile("Bob holds Alice as a remote player wearing her loadout"));
+        }
+    }
+
+    @Test
+    void emoteWheelSyncsTheEmoteOfThePlayerInFrontAtItsPoint() throws Exception {
+        Map<String, Object> draft = EditorTestFiles.emoteDraft();
+        // A looping wave, so that it still plays when the other player syncs.
+        ((Map<String, Object>) ((List<?>) draft.get("animations")).getFirst()).put("loop", "loop");
+        Path emote = new BbModelEmoteConverter().convertToDirectory(EditorTestFiles.write(directory.resolve("Wave.bbmodel"), draft),
+                Files.createDirectories(directory.resolve("converted"))).packageFile();
+        Files.copy(emote, Files.createDirectories(directory.resolve("packages/emote")).resolve(WAVE + ".sybevex"));
+        try (CoreServer core = CoreServer.start(0, directory.resolve("packages"), null)) {
+            List<String> options = List.of("-Dsybevex.coreUrl=http://127.0.0.1:" + core.port());
+            String address = "127.0.0.1:" + server(Map.of());
+            Path alice = launch("alice", Map.of(), options, "emote", directory.resolve("alice").toString(), address, "Alice", "Bob");
+            Path bob = launch("bob", Map.of(), options, "sync", directory.resolve("bob").toString(), address, "Bob", "Alice");
+            awaitLine(bob, Pattern.compile("Sync " + WAVE + " with Alice"));
+            awaitLine(bob, Pattern.compile("\\[Actionbar\\] Synced " + WAVE + " with Alice"));
+            // Bob joins at Alice's point as his world ticked it: 20 ticks after he first saw it, one tick more for the key.
+            Matcher point = awaitLine(bob, Pattern.compile("Bob synced (\\d+) ms after the first sight"));
+            assertTrue(Math.abs(Long.parseLong(point.group(1)) - 21 * 50) <= 100, point.group());
+            awaitLine(alice, Pattern.compile("Alice holds Bob's playback"));
         }
     }
 
@@ -131,7 +163,9 @@ class SybevexGameServerTest {
     /**
      * Joins the server; "local" then equips the first package of the game folder's developer
      * cosmetics, "equip" the web service's hat once signed in, and "watch" ticks until the other
-     * player is a remote player of its world with a loadout. A new account accepts the agreement.
+     * player is a remote player of its world with a loadout; "emote" plays the wave once it owns it
+     * and ticks until it holds the other player's playback, and "sync" syncs the other player's
+     * wave from the emote wheel. A new account accepts the agreement.
      */
     private static void client(String[] args) throws Exception {
         Path game = Path.of(args[1]);
@@ -144,6 +178,7 @@ class SybevexGameServerTest {
         UUID other = args.length > 4 ? UUID.nameUUIDFromBytes(("OfflinePlayer:" + args[4]).getBytes(StandardCharsets.UTF_8)) : null;
         boolean accepted = false;
         boolean equipped = false;
+        boolean played = false;
         for (int tick = 0; tick < 2400; tick++) {
             SybevexLaunch.tick(client);
             // A new account accepts the agreement, as its screen's Join button does.
@@ -157,7 +192,20 @@ class SybevexGameServerTest {
                 equipped = true;
                 SybevexWardrobeRuntime.refresh().thenCompose(snapshot -> SybevexWardrobeRuntime.equip(HAT));
             }
-            if (other != null && RemotePlayerCosmeticRuntime.hasLoadout(other)
+            if (args[0].equals("emote") && !played && ServerVerifiedEmoteRuntime.assignment(WAVE).isPresent()) {
+                played = true;
+                SybevexWardrobeTestFunctions.emote(WAVE);
+            }
+            if (args[0].equals("emote") && RecordedPlayerEmoteRuntime.isPlaying(other)) {
+                System.out.println("Alice holds Bob's playback");
+                break;
+            }
+            if (args[0].equals("sync") && RecordedPlayerEmoteRuntime.isPlaying(other)
+                    && ServerVerifiedEmoteRuntime.assignment(WAVE).isPresent()) {
+                sync(client, other);
+                break;
+            }
+            if (args[0].equals("watch") && RemotePlayerCosmeticRuntime.hasLoadout(other)
                     && client.field_1687.method_18456().stream().anyMatch(player -> player instanceof class_745
                     && player.method_5667().equals(other))) {
                 System.out.println(args[3] + " holds " + args[4] + " as a remote player wearing her loadout");
@@ -166,5 +214,44 @@ class SybevexGameServerTest {
             Thread.sleep(50);
         }
         SybevexLaunch.stop(client);
+    }
+
+    /**
+     * Bob, at Alice's feet, sees her wave out of reach behind him and beyond 8 blocks; three blocks in
+     * front of her and facing her, 20 ticks on, R shows the wheel's sync slot and 8 syncs.
+     */
+    private static void sync(class_310 client, UUID alice) throws Exception {
+        long seen = age(alice);
+        // The accepted agreement leaves the pause screen open over the world: back to the game.
+        client.method_1507(null);
+        for (String line : List.of("@move 0,0,3 0,0", "@move 0,0,10 180,0")) {
+            SybevexLaunch.input(client, line);
+            assertTrue(ServerEmoteSyncRuntime.findTarget(client).isEmpty(), line);
+        }
+        SybevexLaunch.input(client, "@move 0,0,3 180,0");
+        for (int tick = 0; tick < 20; tick++) {
+            SybevexLaunch.tick(client);
+            Thread.sleep(50);
+        }
+        SybevexLaunch.input(client, "@key key.sybevex.emote_wheel");
+        SybevexLaunch.tick(client);
+        SybevexLaunch.releaseKeys(client);
+        // The eighth slot names the emote and the player.
+        System.out.println(client.field_1755.standInButtons().stream().map(class_339::method_25369)
+                .map(text -> text.getString()).filter(text -> text.startsWith("Sync ")).findFirst().orElseThrow());
+        long point = age(alice) - seen;
+        SybevexLaunch.input(client, "@key 56");
+        assertTrue(LocalPlayerEmoteRuntime.isPlaying());
+        System.out.println("Bob synced " + point + " ms after the first sight");
+        for (int tick = 0; tick < 100; tick++) {
+            SybevexLaunch.tick(client);
+            Thread.sleep(50);
+        }
+    }
+
+    /** How long the player's playback has played in this client's world. */
+    private static long age(UUID player) {
+        return RecordedPlayerEmoteRuntime.activeRecordingPlaybacks().stream().filter(each -> each.playerId().equals(player))
+                .findFirst().orElseThrow().playbackAgeMillis();
     }
 }

@@ -17,6 +17,8 @@
 //   @key <GLFW key code>    presses that key (@key 256 is Escape, handled by the open screen);
 //                           with a screen open the screen's key handler gets the key, else the key
 //                           bindings bound to it count a press; it is let go after that frame's tick;
+//   @move <x>,<y>,<z> [<yaw>,<pitch>]  puts the local player there, and turns it to that yaw and pitch
+//                           (degrees), as walking and the mouse do in the game;
 //   @type <text>            types the text into the open screen;
 //   @click <x>,<y> [right]  clicks the left (or right) mouse button there (GUI coordinates of the window);
 //   @click <label>          clicks the middle of the open screen's first widget whose text starts with
@@ -319,6 +321,17 @@ public final class SybevexLaunch {
                 System.out.println("No key bound to " + key);
             }
             pressKey(client, code);
+        } else if (line.startsWith("@move ")) {
+            String[] to = line.substring(6).strip().split("[,\\s]+");
+            if (client.field_1724 == null) {
+                System.out.println("No player to move");
+                return;
+            }
+            client.field_1724.method_5814(Double.parseDouble(to[0]), Double.parseDouble(to[1]), Double.parseDouble(to[2]));
+            if (to.length > 4) {
+                client.field_1724.method_36456(Float.parseFloat(to[3]));
+                client.field_1724.method_36457(Float.parseFloat(to[4]));
+            }
         } else if (line.startsWith("@type ")) {
             for (char typed : line.substring(6).toCharArray()) {
                 if (screen != null) {
@@ -398,7 +411,7 @@ public final class SybevexLaunch {
         heldKeys.clear();
     }
 
-    /** One client tick: the tasks other threads handed to the client, then the tick events around the open screen's tick. */
+    /** One client tick: the tasks other threads handed to the client, then the tick events around the open screen's and the joined world's tick. */
     public static void tick(class_310 client) {
         client.standInRunTasks();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
@@ -407,6 +420,10 @@ public final class SybevexLaunch {
             ScreenEvents.beforeTick(screen).invoker().beforeTick(screen);
             screen.method_25393();
             ScreenEvents.afterTick(screen).invoker().afterTick(screen);
+        }
+        // As the game does after each tick of a joined world.
+        if (client.field_1687 != null) {
+            ClientTickEvents.END_WORLD_TICK.invoker().onEndTick(client.field_1687);
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
     }
