@@ -14,7 +14,8 @@ public abstract class class_339 implements net.minecraft.class_4068, net.minecra
     public java.lang.Object method_47400(java.lang.Object a0) { return null; }
     protected void method_48579(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
     public boolean method_49606() { return false; }
-    public int method_55442() { return 0; }
+    /** The right edge: x + width. */
+    public int method_55442() { return x + field_22758; }
     private int x, y;
     protected int field_22758, field_22759;
     public boolean field_22763 = true, field_22764 = true;

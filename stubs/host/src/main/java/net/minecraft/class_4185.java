@@ -6,7 +6,8 @@ public class class_4185 extends net.minecraft.class_4264 {
     public void method_25419() {  }
     public boolean method_25421() { return false; }
     public boolean method_25422() { return false; }
-    public int method_55443() { return 0; }
+    /** The bottom edge: y + height. */
+    public int method_55443() { return method_46427() + method_25364(); }
     public java.lang.Object method_55444(int a0, int a1, int a2, int a3) { return null; }
     protected final class_4241 onPress;
     public static final class_7841 field_40754 = textSupplier -> textSupplier.get();

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.exceptions.AuthenticationException;
 
+import dev.sybevex.editor.core.EditorTestFiles;
 import dev.sybevex.editor.minecraft.accounts.MinecraftAccountJoinRecovery;
 import dev.sybevex.editor.minecraft.accounts.MinecraftAccountJoinRetry;
 import dev.sybevex.editor.minecraft.accounts.MinecraftAccountStore;
@@ -21,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -69,6 +71,11 @@ class MinecraftAccountSwitchTest {
     @Test
     void refusedRefreshKeepsTheSessionAndShowsTheError(@TempDir Path directory) throws Exception {
         play("refusedRefresh", directory);
+    }
+
+    @Test
+    void skinSelectedInTheWardrobeIsPublishedToTheMinecraftAccount(@TempDir Path directory) throws Exception {
+        play("skins", directory);
     }
 
     private static void switching(Path game) throws Exception {
@@ -137,6 +144,46 @@ class MinecraftAccountSwitchTest {
                 MinecraftAccounts.status());
         assertSame(player, client.method_1548());
         SybevexLaunch.render(client, 0, 0);
+    }
+
+    /** Alex, with a skin stored on the service and none active, picks it in the wardrobe world's Body section, Skins. */
+    private static void skins(Path game) throws Exception {
+        class_310 client = start(game);
+        add(client, "Alex");
+        awaitModSignIn(client, "Alex");
+        SybevexSkinRuntime.upload(Files.write(game.resolve("skin.png"), EditorTestFiles.png(64, 64)), "wide").get(10, TimeUnit.SECONDS);
+        // The agreement overlay of Alex's sign-in (accepted above) opens, and closes with its title screen.
+        pause(client, 5);
+        client.method_1507(new class_442());
+        SybevexLaunch.input(client, "@click Wardrobe");
+        SybevexStartTest.frames(client, () -> client.field_1755 instanceof WardrobeQuickMenuScreen);
+        pause(client, 40);
+        SybevexLaunch.input(client, "@click 724,148");
+        pause(client, 20);
+        SybevexLaunch.input(client, "@click 791,89");
+        SybevexStartTest.frames(client, () -> "Skin slots refreshed.".equals(status(client)));
+        SybevexLaunch.input(client, "@click 535,183");
+        SybevexStartTest.frames(client, () -> !"Syncing skins...".equals(status(client)));
+        assertEquals("Skin equipped in Minecraft and synced to Sybevex players.", status(client));
+        // The Minecraft profile now wears it (the stand-in lists only an uploaded skin, wide arms as CLASSIC).
+        HttpResponse<String> profile = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + signIn.port() + "/minecraft/profile"))
+                .header("Authorization", "Bearer " + client.method_1548().method_1674()).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(profile.body().contains("CLASSIC"), profile.body());
+    }
+
+    private static void pause(class_310 client, int frames) throws InterruptedException {
+        int[] left = {frames};
+        SybevexStartTest.frames(client, () -> left[0]-- <= 0);
+    }
+
+    private static String status(class_310 client) {
+        try {
+            Field status = WardrobeQuickMenuScreen.class.getDeclaredField("status");
+            status.setAccessible(true);
+            return String.valueOf(status.get(client.field_1755));
+        } catch (ReflectiveOperationException failure) {
+            throw new IllegalStateException(failure);
+        }
     }
 
     /** Starts the stand-ins and the game, with the settings pointing at them. */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,7 +33,7 @@ class SybevexDevBuildScreensTest {
     }
 
     @Test
-    void convertModelFormOpensAndRenders(@TempDir Path directory) throws Exception {
+    void convertModelFormSavesThePackageWithTheBodySlotChosenByAPress(@TempDir Path directory) throws Exception {
         run(directory, "convertModel");
     }
 
@@ -72,7 +73,10 @@ class SybevexDevBuildScreensTest {
                 .assignment().orElseThrow().fileName());
     }
 
-    /** A legacy .bbmodel dropped on the pause screen's Developer editor, then Convert Model. */
+    /**
+     * A legacy .bbmodel dropped on the pause screen's Developer editor, then Convert Model: a press on
+     * the Body slot button moves it from Body / torso to Back, and Save writes that slot.
+     */
     private static void convertModel(Path game) throws Exception {
         class_310 client = devMode(game);
         client.method_1507(new class_433(true));
@@ -82,6 +86,14 @@ class SybevexDevBuildScreensTest {
         press(client, "Convert Model");
         assertInstanceOf(LegacyCosmeticMetadataScreen.class, client.field_1755);
         SybevexLaunch.render(client, 0, 0);
+        SybevexLaunch.input(client, "@click Creator name");
+        SybevexLaunch.input(client, "@type Tester");
+        press(client, "Next: slot & fit");
+        press(client, "Body slot: Body / torso");
+        press(client, "Save .sybevex");
+        until(client, () -> !(client.field_1755 instanceof LegacyCosmeticMetadataScreen));
+        String saved = new String(Files.readAllBytes(game.resolve("sybevex/dev/cosmetics/Test Hat.sybevex")), StandardCharsets.ISO_8859_1);
+        assertTrue(saved.contains("\"bodySlots\":[\"sybevex:slot/back\"]"), saved.substring(0, Math.min(saved.length(), 600)));
     }
 
     private static class_310 devMode(Path game) throws Exception {

@@ -46,6 +46,26 @@ class SybevexInputTest {
     }
 
     @Test
+    void incomingFriendRequestSetToNoneInSettingsReachesCore(@TempDir Path directory) throws Exception {
+        try (CoreServer core = CoreServer.start(0, Files.createDirectories(directory.resolve("packages")), null)) {
+            String url = "http://127.0.0.1:" + core.port();
+            DevelopmentGame.acceptAgreement(url);
+            Path log = directory.resolve("game.log");
+            // The dropdown opens below its control; 646,251 is its third row, None.
+            Process launch = DevelopmentGame.process(directory, "-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
+                    SybevexLaunch.class.getName(), directory.resolve("game").toString(), "160", "-",
+                    "@click Settings", "@click Search", "@type Incoming", "@click Incoming Friend Request", "@click 646,251",
+                    "@click Save & Done")
+                    .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+            assertTrue(launch.waitFor(90, TimeUnit.SECONDS));
+            assertEquals(0, launch.exitValue(), () -> read(log));
+            // The screen keeps the choice only once the service has taken it.
+            assertTrue(Files.readString(directory.resolve("game/config/sybevex/settings-preferences.json"))
+                    .contains("\"social.friend_request_permission\":\"None\""), () -> read(log));
+        }
+    }
+
+    @Test
     void settingsSliderMovesAndIsSavedAndTheWheelKeyOpensTheEmoteWheel(@TempDir Path game) throws Exception {
         SybevexLaunch.inDuckLoader(SybevexInputTest.class.getName(), "run", game);
     }
