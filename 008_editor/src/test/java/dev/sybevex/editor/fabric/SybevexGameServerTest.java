@@ -216,7 +216,7 @@ class SybevexGameServerTest {
                 sync(client, other);
                 break;
             }
-            if (args[0].equals("watch") && RemotePlayerCosmeticRuntime.hasLoadout(other)
+            if ((args[0].equals("watch") || args[0].equals("connect")) && RemotePlayerCosmeticRuntime.hasLoadout(other)
                     && client.field_1687.method_18456().stream().anyMatch(player -> player instanceof class_745
                     && player.method_5667().equals(other))) {
                 System.out.println(args[3] + " holds " + args[4] + " as a remote player wearing her loadout");

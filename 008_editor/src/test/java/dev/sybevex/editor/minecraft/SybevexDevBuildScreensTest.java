@@ -92,7 +92,7 @@ class SybevexDevBuildScreensTest {
         press(client, "Body slot: Body / torso");
         press(client, "Save .sybevex");
         until(client, () -> !(client.field_1755 instanceof LegacyCosmeticMetadataScreen));
-        String saved = new String(Files.readAllBytes(game.resolve("sybevex/dev/cosmetics/Test Hat.sybevex")), StandardCharsets.ISO_8859_1);
+        String saved = new String(Files.readAllBytes(game.resolve("sybevex/dev/cosmetics/TestHat.sybevex")), StandardCharsets.ISO_8859_1);
         assertTrue(saved.contains("\"bodySlots\":[\"sybevex:slot/back\"]"), saved.substring(0, Math.min(saved.length(), 600)));
     }
 
