@@ -253,10 +253,8 @@ class SybevexCoreOnlineTest {
     void menuPreferencesSavedOnTheAccountAreReadBack() throws Exception {
         LocalClientSettingsRuntime.initialize(directory.resolve("game/config/sybevex/sybevex.json"));
         signIn(STEVE, "Steve");
-        // The service knows no catalogue defaults, so this device sends every key once.
-        Map<String, String> preferences = new java.util.HashMap<>(LocalClientSettingsRuntime.menuPreferences());
-        preferences.put("privacy.optional_telemetry", "On");
-        wardrobe.updateMenuPreferences(preferences).get(10, TimeUnit.SECONDS);
+        // Only the changed key is sent, as Save & Done sends it; Core holds the others.
+        wardrobe.updateMenuPreferences(Map.of("privacy.optional_telemetry", "On")).get(10, TimeUnit.SECONDS);
         assertEquals("Off", LocalClientSettingsRuntime.preference("privacy.optional_telemetry"));
         // What another device sees when Core announces the change.
         SybevexWardrobeHttpClient.refreshLiveMenuPreferences();

@@ -11,7 +11,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -72,6 +74,8 @@ public final class CoreServer implements AutoCloseable {
             Pattern.compile("api/client/friends/(?:(requests|private-joins|conversations)/)?([^/]+)/([a-z]+)");
     private static final Pattern TAG_IMAGE_PATH = Pattern.compile("api/tags/([a-z0-9][a-z0-9_-]{0,31})/images/([0-9a-f]{64})");
     private static final Pattern BANNER_PATH = Pattern.compile("api/client/profile-banners/([^/]+)");
+    /** Every key of the mod's settings catalogue with its default value, as the service holds them. */
+    private static final Map<String, String> MENU_PREFERENCE_DEFAULTS = menuPreferenceDefaults();
 
     private final Path packages;
     private final HttpServer http;
@@ -524,7 +528,7 @@ public final class CoreServer implements AutoCloseable {
             }
             case "GET api/client/settings" -> clientSettings(user);
             case "PATCH api/client/settings" -> updateClientSettings(user, request.body());
-            case "GET api/client/menu-preferences" -> obj("preferences", new LinkedHashMap<>(user.menuPreferences));
+            case "GET api/client/menu-preferences" -> obj("preferences", menuPreferences(user));
             case "PATCH api/client/menu-preferences" -> updateMenuPreferences(user, object(request.body(), "preferences"));
             case "GET api/client/gifts" -> giftInbox(user);
             case "GET api/client/skins" -> skins(user);
@@ -1608,7 +1612,27 @@ public final class CoreServer implements AutoCloseable {
         }
         user.menuPreferences.putAll(next);
         realtime.changed(user, "client.preferences.updated");
-        return obj("preferences", new LinkedHashMap<>(user.menuPreferences));
+        return obj("preferences", menuPreferences(user));
+    }
+
+    /** The account's stored values over the catalogue defaults. */
+    private static Map<String, String> menuPreferences(User user) {
+        Map<String, String> values = new LinkedHashMap<>(MENU_PREFERENCE_DEFAULTS);
+        values.putAll(user.menuPreferences);
+        return values;
+    }
+
+    private static Map<String, String> menuPreferenceDefaults() {
+        Properties properties = new Properties();
+        try (Reader reader = new InputStreamReader(
+                CoreServer.class.getResourceAsStream("menu-preferences.properties"), StandardCharsets.UTF_8)) {
+            properties.load(reader);
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+        Map<String, String> values = new LinkedHashMap<>();
+        properties.stringPropertyNames().stream().sorted().forEach(key -> values.put(key, properties.getProperty(key)));
+        return values;
     }
 
     /** Adds a gift of a cosmetic the recipient does not own; the billing stand-in's test call makes it. */
