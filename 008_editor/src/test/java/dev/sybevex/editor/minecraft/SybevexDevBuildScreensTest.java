@@ -81,8 +81,8 @@ class SybevexDevBuildScreensTest {
         class_310 client = devMode(game);
         client.method_1507(new class_433(true));
         press(client, "Developer");
-        Path model = EditorTestFiles.write(game.resolve("Test Hat.bbmodel"), EditorTestFiles.cosmeticModel());
-        client.field_1755.method_29638(List.of(model));
+        Path model = EditorTestFiles.write(game.resolve("TestHat.bbmodel"), EditorTestFiles.cosmeticModel());
+        SybevexLaunch.input(client, "@drop " + model);
         press(client, "Convert Model");
         assertInstanceOf(LegacyCosmeticMetadataScreen.class, client.field_1755);
         SybevexLaunch.render(client, 0, 0);
@@ -92,7 +92,7 @@ class SybevexDevBuildScreensTest {
         press(client, "Body slot: Body / torso");
         press(client, "Save .sybevex");
         until(client, () -> !(client.field_1755 instanceof LegacyCosmeticMetadataScreen));
-        String saved = new String(Files.readAllBytes(game.resolve("sybevex/dev/cosmetics/Test Hat.sybevex")), StandardCharsets.ISO_8859_1);
+        String saved = new String(Files.readAllBytes(game.resolve("sybevex/dev/cosmetics/TestHat.sybevex")), StandardCharsets.ISO_8859_1);
         assertTrue(saved.contains("\"bodySlots\":[\"sybevex:slot/back\"]"), saved.substring(0, Math.min(saved.length(), 600)));
     }
 
