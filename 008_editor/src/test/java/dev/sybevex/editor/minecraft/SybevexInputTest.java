@@ -37,15 +37,10 @@ class SybevexInputTest {
             String url = "http://127.0.0.1:" + core.port();
             DevelopmentGame.acceptAgreement(url);
             // A development build (the only kind that signs in to a chosen Core) in its own process.
-            Path log = directory.resolve("game.log");
-            Process launch = DevelopmentGame.process(directory, "-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
-                    SybevexLaunch.class.getName(), directory.resolve("game").toString(), "160", "-",
+            Path log = play(directory, url, "160", "-",
                     "@click Settings", "@click Report Bug!", "@click Bug report detail", "@type Dragging does nothing.",
                     // With an empty subject the form keeps Send disabled: nothing is sent.
-                    "@click Send Report", "@click Bug report subject", "@type Sliders stop", "@click Send Report")
-                    .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-            assertTrue(launch.waitFor(90, TimeUnit.SECONDS));
-            assertEquals(0, launch.exitValue(), () -> read(log));
+                    "@click Send Report", "@click Bug report subject", "@type Sliders stop", "@click Send Report");
             List<Map<String, Object>> reports = core.bugReports();
             assertEquals(1, reports.size(), () -> read(log));
             assertEquals("Sliders stop", reports.get(0).get("subject"));
@@ -64,15 +59,10 @@ class SybevexInputTest {
             // In a world: the pause screen's Wardrobe, its Body section and Skins; each dropped file is saved
             // with the import's Save. A right click puts the pointer on the first card without choosing it,
             // so the next frames show that card's Delete under the pointer.
-            Path log = directory.resolve("game.log");
-            Process launch = DevelopmentGame.process(directory, "-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
-                    SybevexLaunch.class.getName(), directory.resolve("game").toString(), "480", "play.example.net",
+            Path log = play(directory, url, "480", "play.example.net",
                     "@key 256", "@click Wardrobe", "@wait 40", "@click 493,19", "@click 791,89", "@wait 10",
                     "@drop " + first, "@wait 10", "@click 427,375", "@wait 20", "@drop " + second, "@wait 10", "@click 427,375",
-                    "@wait 20", "@click 582,108 right", "@click 582,108", "@wait 20")
-                    .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-            assertTrue(launch.waitFor(90, TimeUnit.SECONDS));
-            assertEquals(0, launch.exitValue(), () -> read(log));
+                    "@wait 20", "@click 582,108 right", "@click 582,108", "@wait 20");
             String skins = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/api/client/skins"))
                     .header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofString()).body();
             // The service names them Skin 1 and Skin 2 in upload order; the first was deleted.
@@ -85,15 +75,10 @@ class SybevexInputTest {
         try (CoreServer core = CoreServer.start(0, Files.createDirectories(directory.resolve("packages")), null)) {
             String url = "http://127.0.0.1:" + core.port();
             DevelopmentGame.acceptAgreement(url);
-            Path log = directory.resolve("game.log");
             // The dropdown opens below its control; 646,251 is its third row, None.
-            Process launch = DevelopmentGame.process(directory, "-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
-                    SybevexLaunch.class.getName(), directory.resolve("game").toString(), "160", "-",
+            Path log = play(directory, url, "160", "-",
                     "@click Settings", "@click Search", "@type Incoming", "@click Incoming Friend Request", "@click 646,251",
-                    "@click Save & Done")
-                    .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-            assertTrue(launch.waitFor(90, TimeUnit.SECONDS));
-            assertEquals(0, launch.exitValue(), () -> read(log));
+                    "@click Save & Done");
             // The screen keeps the choice only once the service has taken it.
             assertTrue(Files.readString(directory.resolve("game/config/sybevex/settings-preferences.json"))
                     .contains("\"social.friend_request_permission\":\"None\""), () -> read(log));
@@ -134,6 +119,19 @@ class SybevexInputTest {
             System.clearProperty("fabric.development");
             System.setProperty("user.home", home);
         }
+    }
+
+    /** A development build against that Core in its own process, with these frames, join address and input lines; its log. */
+    private static Path play(Path directory, String url, String frames, String address, String... lines) throws Exception {
+        Path log = directory.resolve("game.log");
+        List<String> arguments = new java.util.ArrayList<>(List.of("-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
+                SybevexLaunch.class.getName(), directory.resolve("game").toString(), frames, address));
+        arguments.addAll(List.of(lines));
+        Process launch = DevelopmentGame.process(directory, arguments.toArray(String[]::new))
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        assertTrue(launch.waitFor(90, TimeUnit.SECONDS));
+        assertEquals(0, launch.exitValue(), () -> read(log));
+        return log;
     }
 
     private static String read(Path log) {
