@@ -78,6 +78,7 @@ final class SybevexWardrobeHttpClient
      * The client the wardrobe built last; realtime preference notices refresh through it.
      */
     private static volatile SybevexWardrobeHttpClient live;
+    private static CompletableFuture<Void> menuPreferencesRefresh = CompletableFuture.completedFuture(null);
 
     SybevexWardrobeHttpClient(HttpClient client, SybevexCoreSettings settings, Path gameDirectory) {
         this.client = client;
@@ -892,14 +893,15 @@ final class SybevexWardrobeHttpClient
     /**
      * Reads the account's menu preferences again after Core announced a change. Device-local keys
      * keep their local values. Does nothing while signed out or before the wardrobe client exists.
+     * A refresh reads only after the previous one has applied, so an older answer cannot win.
      */
-    static void refreshLiveMenuPreferences() {
+    static synchronized void refreshLiveMenuPreferences() {
         SybevexWardrobeHttpClient selected = live;
         String token = SybevexClientAuthentication.accessToken();
         if (selected == null || token == null) {
             return;
         }
-        selected.getJson("api/client/menu-preferences", token)
+        menuPreferencesRefresh = menuPreferencesRefresh.thenCompose(ignored -> selected.getJson("api/client/menu-preferences", token))
                 .thenApply(SybevexWardrobeHttpClient::menuPreferences)
                 .thenAccept(values -> {
                     try {
