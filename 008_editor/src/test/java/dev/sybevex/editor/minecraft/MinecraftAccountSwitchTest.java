@@ -162,8 +162,10 @@ class MinecraftAccountSwitchTest {
         pause(client, 20);
         SybevexLaunch.input(client, "@click 791,89");
         SybevexStartTest.frames(client, () -> "Skin slots refreshed.".equals(status(client)));
+        // The cards are laid out by the next frames.
+        pause(client, 10);
         SybevexLaunch.input(client, "@click 535,183");
-        SybevexStartTest.frames(client, () -> !"Syncing skins...".equals(status(client)));
+        SybevexStartTest.frames(client, () -> !List.of("Skin slots refreshed.", "Syncing skins...").contains(status(client)));
         assertEquals("Skin equipped in Minecraft and synced to Sybevex players.", status(client));
         // The Minecraft profile now wears it (the stand-in lists only an uploaded skin, wide arms as CLASSIC).
         HttpResponse<String> profile = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + signIn.port() + "/minecraft/profile"))
