@@ -14,13 +14,7 @@ public class class_639 {
         }
     }
     /** An address is valid when it reads as a host with an optional port. */
-    public static boolean method_36224(java.lang.String a0) {
-        try {
-            return !com.google.common.net.HostAndPort.fromString(a0).getHost().isEmpty();
-        } catch (IllegalArgumentException invalid) {
-            return false;
-        }
-    }
+    public static boolean method_36224(java.lang.String a0) { return !method_2950(a0).method_2952().isEmpty(); }
     public class_639() { this("", 25565); }
     private class_639(String host, int port) { this.host = host; this.port = port; }
     public String method_2952() { return host; }

@@ -1000,10 +1000,7 @@ final class SybevexWardrobeHttpClient
                 if (java.nio.file.Files.size(path) > SybevexSkinRuntime.MAX_BYTES) {
                     throw new IllegalArgumentException("Skin file is too large");
                 }
-                JsonObject body = new JsonObject();
-                body.addProperty("model", model);
-                body.addProperty("pngBase64", java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(path)));
-                return body.toString();
+                return skinUpload(java.nio.file.Files.readAllBytes(path), model);
             } catch (java.io.IOException failure) {
                 throw new java.util.concurrent.CompletionException(failure);
             }
@@ -1014,11 +1011,16 @@ final class SybevexWardrobeHttpClient
     /** The wardrobe's checked import (a dropped or chosen file, a URL or a player's skin): the same upload as a file's. */
     @Override
     public CompletableFuture<SybevexSkinRuntime.State> uploadSkinDraft(byte[] bytes, String name, String model) {
+        return post("api/client/skins", requireAccessToken(), skinUpload(bytes, model), UUID.randomUUID().toString())
+                .thenApply(SybevexSkinProtocol::state);
+    }
+
+    /** The body of a skin upload: the model and the PNG's bytes. */
+    private static String skinUpload(byte[] png, String model) {
         JsonObject body = new JsonObject();
         body.addProperty("model", model);
-        body.addProperty("pngBase64", java.util.Base64.getEncoder().encodeToString(bytes));
-        return post("api/client/skins", requireAccessToken(), body.toString(), UUID.randomUUID().toString())
-                .thenApply(SybevexSkinProtocol::state);
+        body.addProperty("pngBase64", java.util.Base64.getEncoder().encodeToString(png));
+        return body.toString();
     }
 
     @Override
