@@ -17,7 +17,25 @@ public abstract class class_350<T extends class_350.class_351<T>> extends net.mi
     protected void method_25339() { entries.clear(); }
     public double method_25341() { return scrollAmount; }
     public void method_25307(double amount) { scrollAmount = amount; }
-    protected T method_25308(double x, double y) { return null; }
+    public int method_25322() { return 0; }
+    protected int method_25329() { return 0; }
+    /** A row's top: rows of field_22741 pixels from 4 below the list's top, less the scroll amount. */
+    public int method_25337(int index) { return method_46427() + 4 - (int) scrollAmount + index * field_22741; }
+    /** The rows' left edge: a row of method_25322() pixels centred in the list, 2 in. */
+    public int method_25342() { return method_46426() + field_22758 / 2 - method_25322() / 2 + 2; }
+    /** The row at a point: within the rows' width left of the scrollbar and below the list's top, else null. */
+    protected T method_25308(double x, double y) {
+        int center = method_46426() + field_22758 / 2, half = method_25322() / 2;
+        int offset = (int) Math.floor(y - method_46427()) + (int) scrollAmount - 4, index = offset / field_22741;
+        return x < method_25329() && x >= center - half && x <= center + half && offset >= 0 && index < entries.size() ? entries.get(index) : null;
+    }
+    /** A click inside the list goes to the row under the pointer; the row that takes it is focused, that is selected. */
+    @Override public boolean method_25402(double x, double y, int button) {
+        T entry = method_25405(x, y) ? method_25308(x, y) : null;
+        if (entry == null || !entry.method_25402(x, y, button)) return false;
+        method_25313(entry);
+        return true;
+    }
 
     public static abstract class class_351<T extends class_350.class_351<T>> implements net.minecraft.class_364 {
         public class_351() {}

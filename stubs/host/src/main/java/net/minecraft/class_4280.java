@@ -3,12 +3,9 @@ package net.minecraft;
 
 public abstract class class_4280<T extends class_4280.class_4281<T>> extends net.minecraft.class_350<T> {
     public java.lang.Object field_22744;
-    public int method_25322() { return 0; }
-    protected int method_25329() { return 0; }
-    public int method_25337(int a0) { return 0; }
-    public int method_25342() { return 0; }
     public boolean method_25401(double a0, double a1, double a2, double a3) { return false; }
-    public java.lang.Object method_57714(int a0, int a1, int a2) { return null; }
+    /** Sets the list's size and puts it at x 0 and that y. */
+    public java.lang.Object method_57714(int width, int height, int y) { method_25358(width); method_53533(height); method_46421(0); method_46419(y); return null; }
     public java.lang.Object method_60322() { return null; }
     public class_4280(class_310 client, int width, int height, int y, int itemHeight) { super(client, width, height, y, itemHeight); }
 

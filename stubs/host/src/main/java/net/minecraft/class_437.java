@@ -52,7 +52,8 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public void method_29638(java.util.List<java.nio.file.Path> a0) {  }
     public <T> T method_37060(T a0) { return a0; }
     public java.lang.Object method_37064(boolean a0) { return null; }
-    public java.lang.Object method_37066(java.lang.Object a0) { return null; }
+    /** Removes the child (and widget) from the screen. */
+    public java.lang.Object method_37066(java.lang.Object child) { children.remove(child); buttons.remove(child); return null; }
     public java.lang.Object method_37070() { return null; }
     public void method_41843() { if (field_22787 != null) method_25423(field_22787, field_22789, field_22790); }
     public void method_47413(net.minecraft.class_332 a0, int a1, int a2, float a3) { method_25394(a0, a1, a2, a3); }

@@ -37,6 +37,21 @@ class SybevexDevBuildScreensTest {
         run(directory, "convertModel");
     }
 
+    @Test
+    void wheelSlotAndEmoteRowsChosenByClicksAreAssignedAndCleared(@TempDir Path directory) throws Exception {
+        run(directory, "emoteWheelRows");
+    }
+
+    @Test
+    void animationAndPlayerStateRowsChosenByClicksNameTheEditorButtons(@TempDir Path directory) throws Exception {
+        run(directory, "editorRows");
+    }
+
+    @Test
+    void catalogueRowChosenByAClickSelectsThatCosmetic(@TempDir Path directory) throws Exception {
+        run(directory, "catalogueRow");
+    }
+
     private static void run(Path directory, String job) throws Exception {
         Path log = directory.resolve("game.log");
         Process game = DevelopmentGame.process(directory, "-Duser.home=" + directory.resolve("home"),
@@ -96,6 +111,66 @@ class SybevexDevBuildScreensTest {
         assertTrue(saved.contains("\"bodySlots\":[\"sybevex:slot/back\"]"), saved.substring(0, Math.min(saved.length(), 600)));
     }
 
+    /**
+     * Two converted emotes in the developer emotes folder; the development wardrobe's Emotes: the third slot's row and
+     * the second emote's row (Wave) by clicks, Assign, then Clear.
+     */
+    private static void emoteWheelRows(Path game) throws Exception {
+        class_310 client = devMode(game);
+        Path emotes = Files.createDirectories(game.resolve("sybevex/dev/emotes"));
+        for (String name : List.of("Bow", "Wave")) {
+            new BbModelEmoteConverter().convertToDirectory(EditorTestFiles.write(game.resolve(name + ".bbmodel"), EditorTestFiles.emoteDraft()), emotes);
+        }
+        client.method_1507(new LocalCosmeticWardrobeScreen(new class_433(true)));
+        SybevexLaunch.input(client, "@click Emotes");
+        until(client, () -> client.field_1755 instanceof EmoteWheelSetupScreen setup && !setup.standInButtons().stream()
+                .filter(widget -> widget instanceof EditorSelectionList<?> list && list.method_25396().size() == 2).toList().isEmpty());
+        lines(client, "@click 202,182", "@click 578,152", "@click Assign");
+        Path wheel = game.resolve("config/sybevex/emote_wheel.json");
+        // Clear is on once the saved slot is shown.
+        until(client, () -> client.field_1755.standInButtons().stream().anyMatch(widget -> widget.field_22763
+                && widget.method_25369().getString().equals("Clear")));
+        assertTrue(read(wheel).contains("\"2\":{\"fileName\":\"Wave.sybevex\""), read(wheel));
+        lines(client, "@click Clear");
+        until(client, () -> read(wheel).equals("{\"slots\":{}}"));
+    }
+
+    /** The editor's Animation list and player state list, each row chosen by a click, name their buttons. */
+    private static void editorRows(Path game) throws Exception {
+        class_310 client = devMode(game);
+        client.method_1507(new class_433(true));
+        press(client, "Developer");
+        SybevexLaunch.input(client, "@drop " + EditorTestFiles.write(game.resolve("TestHat.bbmodel"), EditorTestFiles.cosmeticModel()));
+        lines(client, "@click Animation", "@click 427,154", "@click State", "@click 427,122");
+        List<String> labels = client.field_1755.standInButtons().stream().map(widget -> widget.method_25369().getString()).toList();
+        assertTrue(labels.contains("Animation: spin") && labels.contains("State: Walking"), labels.toString());
+    }
+
+    /** Two development cosmetics; a click on the second row of the development wardrobe's catalogue selects it. */
+    private static void catalogueRow(Path game) throws Exception {
+        class_310 client = devMode(game);
+        Path cosmetics = Files.createDirectories(game.resolve("sybevex/dev/cosmetics"));
+        Files.write(cosmetics.resolve("Cap.sybevex"), EditorTestFiles.cosmeticPackage());
+        Files.write(cosmetics.resolve("Hat.sybevex"), EditorTestFiles.cosmeticPackage());
+        client.method_1507(new LocalCosmeticWardrobeScreen(new class_433(true)));
+        until(client, () -> catalogue(client).method_25396().size() == 2);
+        lines(client, "@click 709,195");
+        assertEquals(cosmetics.resolve("Hat.sybevex"), catalogue(client).selectedSource().orElseThrow());
+    }
+
+    private static WardrobeCosmeticList catalogue(class_310 client) {
+        return client.field_1755.standInButtons().stream().filter(WardrobeCosmeticList.class::isInstance)
+                .map(WardrobeCosmeticList.class::cast).findFirst().orElseThrow();
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (java.io.IOException unreadable) {
+            throw new java.io.UncheckedIOException(unreadable);
+        }
+    }
+
     private static class_310 devMode(Path game) throws Exception {
         class_310 client = SybevexLaunch.start(game);
         WardrobeLayoutDevServer.useEphemeralPortForTests();
@@ -110,6 +185,15 @@ class SybevexDevBuildScreensTest {
                 .map(class_4264.class::cast)
                 .findFirst().orElseThrow(() -> new AssertionError("no " + label + " button")).method_25306();
         SybevexLaunch.tick(client);
+    }
+
+    /** Each input line after a frame, as the launcher gives them, then a tick. */
+    private static void lines(class_310 client, String... lines) {
+        for (String line : lines) {
+            SybevexLaunch.render(client, 0, 0);
+            SybevexLaunch.input(client, line);
+            SybevexLaunch.tick(client);
+        }
     }
 
     /** Runs ticks and frames until the condition holds. */
