@@ -981,7 +981,8 @@ final class SybevexWardrobeHttpClient
 
     @Override
     public CompletableFuture<SybevexSkinRuntime.State> selectSkin(String id, long expectedRevision) {
-        return post("api/client/skins/" + UUID.fromString(id) + "/select", requireAccessToken(),
+        // No id selects no skin: the same select without the skin's segment.
+        return post("api/client/skins/" + (id == null ? "" : UUID.fromString(id) + "/") + "select", requireAccessToken(),
                 "{\"expectedRevision\":" + expectedRevision + "}", UUID.randomUUID().toString())
                 .thenApply(SybevexSkinProtocol::state);
     }

@@ -311,6 +311,18 @@ class SybevexCoreOnlineTest {
     }
 
     @Test
+    void noSkinIsSelectedAgainstTheEquipmentRevision() throws Exception {
+        signIn(STEVE, "Steve");
+        String id = wardrobe.uploadSkin(Files.write(directory.resolve("skin.png"), EditorTestFiles.png(64, 64)), "wide")
+                .get(10, TimeUnit.SECONDS).skins().getFirst().skin().id();
+        wardrobe.selectSkin(id, 0L).get(10, TimeUnit.SECONDS);
+        assertEquals("equipment_revision_conflict", failure(wardrobe.selectSkin(null, 0L)).code());
+        SybevexSkinRuntime.State cleared = wardrobe.selectSkin(null, 1L).get(10, TimeUnit.SECONDS);
+        assertNull(cleared.activeSkinId());
+        assertEquals(2L, cleared.equipmentRevision());
+    }
+
+    @Test
     void protectedAccountSignsInAndUnlocksThroughMfaWithTheCurrentCodeOnly() throws Exception {
         signIn(STEVE, "Steve");
         assertTrue(wardrobe.updateSecurityPreferences(new SybevexWardrobeRuntime.SecurityPreferences(true, false, false))

@@ -3,6 +3,7 @@ package dev.sybevex.editor.minecraft;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -74,7 +75,7 @@ class MinecraftAccountSwitchTest {
     }
 
     @Test
-    void skinSelectedInTheWardrobeIsPublishedToTheMinecraftAccount(@TempDir Path directory) throws Exception {
+    void skinSelectedInTheWardrobeIsPublishedToTheMinecraftAccountAndItsAccountSkinCardClearsIt(@TempDir Path directory) throws Exception {
         play("skins", directory);
     }
 
@@ -146,7 +147,10 @@ class MinecraftAccountSwitchTest {
         SybevexLaunch.render(client, 0, 0);
     }
 
-    /** Alex, with a skin stored on the service and none active, picks it in the wardrobe world's Body section, Skins. */
+    /**
+     * Alex, with a skin stored on the service and none active, picks it in the wardrobe world's Body section, Skins,
+     * then goes back to the account's skin.
+     */
     private static void skins(Path game) throws Exception {
         class_310 client = start(game);
         add(client, "Alex");
@@ -171,6 +175,12 @@ class MinecraftAccountSwitchTest {
         HttpResponse<String> profile = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + signIn.port() + "/minecraft/profile"))
                 .header("Authorization", "Bearer " + client.method_1548().method_1674()).build(), HttpResponse.BodyHandlers.ofString());
         assertTrue(profile.body().contains("CLASSIC"), profile.body());
+        // The Minecraft Skin card (after the current and the previous skin's cards) clears the Sybevex skin on the service.
+        SybevexLaunch.input(client, "@click 650,183");
+        SybevexStartTest.frames(client, () -> !List.of("Skin equipped in Minecraft and synced to Sybevex players.", "Syncing skins...")
+                .contains(status(client)));
+        assertEquals("Minecraft account skin equipped.", status(client));
+        assertNull(SybevexSkinRuntime.refresh().get(10, TimeUnit.SECONDS).activeSkinId());
     }
 
     private static void pause(class_310 client, int frames) throws InterruptedException {

@@ -49,7 +49,8 @@ class SybevexInputTest {
     }
 
     @Test
-    void skinsDroppedOnTheWardrobeAreSavedAndTheDeleteUnderThePointerRemovesOne(@TempDir Path directory) throws Exception {
+    void droppedSkinsAreSavedOneMinecraftRefusesIsClearedAgainAndTheDeleteUnderThePointerRemovesOne(@TempDir Path directory)
+            throws Exception {
         try (CoreServer core = CoreServer.start(0, Files.createDirectories(directory.resolve("packages")), null)) {
             String url = "http://127.0.0.1:" + core.port();
             String token = DevelopmentGame.acceptAgreement(url);
@@ -57,16 +58,19 @@ class SybevexInputTest {
             Path second = directory.resolve("second.png");
             ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", second.toFile());
             // In a world: the pause screen's Wardrobe, its Body section and Skins; each dropped file is saved
-            // with the import's Save. A right click puts the pointer on the first card without choosing it,
-            // so the next frames show that card's Delete under the pointer.
-            Path log = play(directory, url, "480", "play.example.net",
+            // with the import's Save. A click selects the first card, which the offline session cannot publish
+            // to Minecraft. A right click puts the pointer on the second card without choosing it, so the next
+            // frames show that card's Delete under the pointer.
+            Path log = play(directory, url, "600", "play.example.net",
                     "@key 256", "@click Wardrobe", "@wait 40", "@click 493,19", "@click 791,89", "@wait 10",
                     "@drop " + first, "@wait 10", "@click 427,375", "@wait 20", "@drop " + second, "@wait 10", "@click 427,375",
-                    "@wait 20", "@click 582,108 right", "@click 582,108", "@wait 20");
+                    "@wait 20", "@click 582,108", "@wait 40", "@click 697,108 right", "@click 697,108", "@wait 20");
             String skins = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/api/client/skins"))
                     .header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofString()).body();
-            // The service names them Skin 1 and Skin 2 in upload order; the first was deleted.
-            assertTrue(skins.contains("\"name\":\"Skin 2\"") && !skins.contains("\"name\":\"Skin 1\""), skins + read(log));
+            // The service names them Skin 1 and Skin 2 in upload order; the second was deleted.
+            assertTrue(skins.contains("\"name\":\"Skin 1\"") && !skins.contains("\"name\":\"Skin 2\""), skins + read(log));
+            // The select (revision 1) was rolled back to no skin (revision 2).
+            assertTrue(skins.contains("\"activeSkinId\":null,\"equipmentRevision\":2,"), skins + read(log));
         }
     }
 
@@ -124,7 +128,9 @@ class SybevexInputTest {
     /** A development build against that Core in its own process, with these frames, join address and input lines; its log. */
     private static Path play(Path directory, String url, String frames, String address, String... lines) throws Exception {
         Path log = directory.resolve("game.log");
-        List<String> arguments = new java.util.ArrayList<>(List.of("-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
+        // Minecraft's profile services on this machine too: the service there takes no offline session's skin.
+        List<String> arguments = new java.util.ArrayList<>(List.of("-Dsybevex.coreUrl=" + url, "-Dsybevex.minecraftServicesUrl=" + url,
+                "-Duser.home=" + directory.resolve("home"),
                 SybevexLaunch.class.getName(), directory.resolve("game").toString(), frames, address));
         arguments.addAll(List.of(lines));
         Process launch = DevelopmentGame.process(directory, arguments.toArray(String[]::new))

@@ -34,6 +34,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -536,6 +537,7 @@ public final class CoreServer implements AutoCloseable {
                     java.util.Base64.getDecoder().decode(string(request.body(), "pngBase64", 1_048_576)),
                     string(request.body(), "model", 4), "Skin " + (user.skins.size() + 1)));
             case "POST api/client/skins/import" -> idempotent(user, request, () -> importSkin(user, request.body()));
+            case "POST api/client/skins/select" -> idempotent(user, request, () -> selectSkin(user, null, request.body()));
             case "GET api/client/catalog" -> catalogPage(user, request.query().get("cursor"));
             case "GET api/client/wardrobe" -> obj(
                     "balanceStars", user.balanceStars,
@@ -1769,8 +1771,10 @@ public final class CoreServer implements AutoCloseable {
 
     private Map<String, Object> selectSkin(User user, String id, JsonObject body) {
         requireRevision(user, body);
-        skin(user, id);
-        if (!id.equals(user.activeSkinId)) {
+        if (id != null) {
+            skin(user, id);
+        }
+        if (!Objects.equals(id, user.activeSkinId)) {
             user.activeSkinId = id;
             user.revision++;
             realtime.equipmentChanged(user);
