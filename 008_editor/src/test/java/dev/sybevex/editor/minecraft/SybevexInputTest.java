@@ -86,6 +86,39 @@ class SybevexInputTest {
     }
 
     @Test
+    void menuResourcePackExportedThroughTheFileDialogIsImportedAgain(@TempDir Path directory) throws Exception {
+        try (CoreServer core = CoreServer.start(0, Files.createDirectories(directory.resolve("packages")), null)) {
+            String url = "http://127.0.0.1:" + core.port();
+            DevelopmentGame.acceptAgreement(url);
+            // Both dialogs answer the same path: the export writes it, the import reads it back.
+            Path theme = directory.resolve("theme.zip");
+            Path log = play(theme, directory, url, "120", "-",
+                    "@click Settings", "@click Search", "@type Template", "@click Export Template", "@click Import & Enable");
+            Path installed = directory.resolve("game/resourcepacks/SybevexUITheme-Dev.zip");
+            assertTrue(Files.isRegularFile(installed), () -> read(log));
+            assertEquals(-1L, Files.mismatch(theme, installed));
+        }
+    }
+
+    @Test
+    void backgroundSceneChosenThroughTheFileDialogIsSaved(@TempDir Path directory) throws Exception {
+        try (CoreServer core = CoreServer.start(0, Files.createDirectories(directory.resolve("packages")), null)) {
+            String url = "http://127.0.0.1:" + core.port();
+            DevelopmentGame.acceptAgreement(url);
+            // A scene's one animation is main; the settings layout file of a first start, turned to the classic
+            // layout, whose Scenes offer Change Scene.
+            Path scene = EditorTestFiles.write(directory.resolve("scene.bbmodel"), EditorTestFiles.emoteDraft());
+            Files.writeString(scene, Files.readString(scene).replace(":\"wave\"", ":\"main\""));
+            play(null, directory, url, "1", "-");
+            Path layout = directory.resolve("game/config/sybevex/settings_ui.json");
+            Files.writeString(layout, Files.readString(layout).replace("\"redesigned\":true", "\"redesigned\":false"));
+            Path log = play(scene, directory, url, "80", "-", "@click Settings", "@click Search", "@type Scene", "@click Change Scene");
+            assertTrue(Files.readString(directory.resolve("game/config/sybevex/sybevex_background_scenes.properties"))
+                    .contains("wardrobe=" + scene), () -> read(log));
+        }
+    }
+
+    @Test
     void settingsSliderMovesAndIsSavedAndTheWheelKeyOpensTheEmoteWheel(@TempDir Path game) throws Exception {
         SybevexLaunch.inDuckLoader(SybevexInputTest.class.getName(), "run", game);
     }
@@ -123,12 +156,20 @@ class SybevexInputTest {
 
     /** A development build against that Core in its own process, with these frames, join address and input lines; its log. */
     private static Path play(Path directory, String url, String frames, String address, String... lines) throws Exception {
+        return play(null, directory, url, frames, address, lines);
+    }
+
+    /** The same, with the desktop's file dialogs answering that file (null: cancelled) through stubs/host's zenity. */
+    private static Path play(Path dialogFile, Path directory, String url, String frames, String address, String... lines)
+            throws Exception {
         Path log = directory.resolve("game.log");
         List<String> arguments = new java.util.ArrayList<>(List.of("-Dsybevex.coreUrl=" + url, "-Duser.home=" + directory.resolve("home"),
                 SybevexLaunch.class.getName(), directory.resolve("game").toString(), frames, address));
         arguments.addAll(List.of(lines));
-        Process launch = DevelopmentGame.process(directory, arguments.toArray(String[]::new))
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        ProcessBuilder process = DevelopmentGame.process(directory, arguments.toArray(String[]::new));
+        process.environment().putAll(Map.of("DISPLAY", ":0", "ZENITY_FILE", dialogFile == null ? "" : dialogFile.toString(),
+                "PATH", Path.of("../stubs/host/bin").toAbsolutePath().normalize() + ":" + System.getenv("PATH")));
+        Process launch = process.redirectErrorStream(true).redirectOutput(log.toFile()).start();
         assertTrue(launch.waitFor(90, TimeUnit.SECONDS));
         assertEquals(0, launch.exitValue(), () -> read(log));
         return log;

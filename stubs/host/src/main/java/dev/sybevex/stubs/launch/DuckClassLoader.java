@@ -2,7 +2,8 @@
 // loader over the same class path that, when it defines a class some mixin of the mod's mixin configs
 // targets, adds that mixin's interfaces with the mixin's own fields and concrete methods and gives
 // its @Accessor and @Invoker methods bodies (a static one in the mixin interface itself reads, writes or
-// calls the target's static member, which is made public). Injections (@Inject, @Redirect, @WrapMethod, ...) are
+// calls the target's static member, which is made public). Each class it defines has the jar or folder it comes
+// from as its code source, as the game's loader gives it. Injections (@Inject, @Redirect, @WrapMethod, ...) are
 // not applied.
 package dev.sybevex.stubs.launch;
 
@@ -10,8 +11,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.CodeSource;
+import java.security.ProtectionDomain;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -124,12 +130,24 @@ public final class DuckClassLoader extends ClassLoader {
                     return super.loadClass(name, resolve);
                 }
                 byte[] bytes = transform(name.replace('.', '/'), bytes(name.replace('.', '/')));
-                loaded = defineClass(name, bytes, 0, bytes.length);
+                loaded = defineClass(name, bytes, 0, bytes.length, domain(url, name));
             }
             if (resolve) {
                 resolveClass(loaded);
             }
             return loaded;
+        }
+    }
+
+    /** The class's code source, as the game's loader gives it: the jar or folder of the class path it comes from. */
+    private ProtectionDomain domain(URL url, String name) throws ClassNotFoundException {
+        String path = url.toString();
+        String root = "jar".equals(url.getProtocol()) ? path.substring(4, path.indexOf("!/"))
+                : path.substring(0, path.length() - (name.replace('.', '/') + ".class").length());
+        try {
+            return new ProtectionDomain(new CodeSource(URI.create(root).toURL(), (Certificate[]) null), null, this, null);
+        } catch (MalformedURLException e) {
+            throw new ClassNotFoundException(name, e);
         }
     }
 
