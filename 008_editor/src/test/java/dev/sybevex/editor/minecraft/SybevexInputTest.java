@@ -16,6 +16,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -65,12 +67,27 @@ class SybevexInputTest {
                     "@key 256", "@click Wardrobe", "@wait 40", "@click 493,19", "@click 791,89", "@wait 10",
                     "@drop " + first, "@wait 10", "@click 427,375", "@wait 20", "@drop " + second, "@wait 10", "@click 427,375",
                     "@wait 20", "@click 582,108", "@wait 40", "@click 697,108 right", "@click 697,108", "@wait 20");
-            String skins = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/api/client/skins"))
-                    .header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofString()).body();
+            String skins = skins(url, token);
             // The service names them Skin 1 and Skin 2 in upload order; the second was deleted.
             assertTrue(skins.contains("\"name\":\"Skin 1\"") && !skins.contains("\"name\":\"Skin 2\""), skins + read(log));
             // The select (revision 1) was rolled back to no skin (revision 2).
             assertTrue(skins.contains("\"activeSkinId\":null,\"equipmentRevision\":2,"), skins + read(log));
+        }
+    }
+
+    @Test
+    void skinChosenWithTheFileButtonIsPreviewedAndSaved(@TempDir Path directory) throws Exception {
+        try (CoreServer core = CoreServer.start(0, Files.createDirectories(directory.resolve("packages")), null)) {
+            String url = "http://127.0.0.1:" + core.port();
+            String token = DevelopmentGame.acceptAgreement(url);
+            Path skin = Files.write(directory.resolve("skin.png"), EditorTestFiles.png(64, 64));
+            // Skins' + Add Skin card (the third, with no skin stored), its From file, whose dialog answers the file;
+            // Save Skin takes only a previewed skin.
+            Path log = play(skin, directory, url, "300", "play.example.net",
+                    "@key 256", "@click Wardrobe", "@wait 40", "@click 493,19", "@click 791,89", "@wait 10",
+                    "@click 582,108", "@click 427,232", "@wait 10", "@click 427,375", "@wait 20");
+            String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(skin)));
+            assertTrue(skins(url, token).contains("\"sha256\":\"" + sha256 + "\""), () -> read(log));
         }
     }
 
@@ -179,6 +196,12 @@ class SybevexInputTest {
         assertTrue(launch.waitFor(90, TimeUnit.SECONDS));
         assertEquals(0, launch.exitValue(), () -> read(log));
         return log;
+    }
+
+    /** The account's stored skins as the service lists them. */
+    private static String skins(String url, String token) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/api/client/skins"))
+                .header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     private static String read(Path log) {
