@@ -5,7 +5,8 @@ public class class_3675 {
     public static final net.minecraft.class_3675.class_306 field_16237 = new class_306(-1);
     public static class_306 method_15985(int a0, int a1) { return new class_306(a0); }
     public class_3675() {}
-    public static boolean method_15987(long window, int key) { return false; }
+    /** Whether the key is down in the window: the launcher's input lines hold pressed keys until after the tick. */
+    public static boolean method_15987(long window, int key) { return dev.sybevex.stubs.launch.SybevexLaunch.keyDown(key); }
 
     public static class class_306 {
         private int code;

@@ -85,6 +85,8 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public java.util.List<? extends class_364> method_25396() { return (java.util.List<? extends class_364>) (java.util.List<?>) children; }
     public class_2561 method_25435() { return field_22785; }
     public class_437() {}
-    public static boolean method_25441() { return false; }
-    public static boolean method_25442() { return false; }
+    /** Whether left or right Control is down. */
+    public static boolean method_25441() { long window = class_310.method_1551().method_22683().method_4490(); return class_3675.method_15987(window, 341) || class_3675.method_15987(window, 345); }
+    /** Whether left or right Shift is down. */
+    public static boolean method_25442() { long window = class_310.method_1551().method_22683().method_4490(); return class_3675.method_15987(window, 340) || class_3675.method_15987(window, 344); }
 }

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -52,11 +53,24 @@ class SybevexDevBuildScreensTest {
         run(directory, "catalogueRow");
     }
 
+    @Test
+    void wardrobeSceneWithoutActorMarkersIsRefusedAndOneWithThemImportedByAShiftClickOnFreeRoam(@TempDir Path directory)
+            throws Exception {
+        run(directory, "wardrobeScene", directory.resolve("scene.nbt"));
+    }
+
     private static void run(Path directory, String job) throws Exception {
+        run(directory, job, null);
+    }
+
+    /** The job in a development game of its own; the desktop's file dialogs answer that file (null: cancelled) through stubs/host's zenity. */
+    private static void run(Path directory, String job, Path dialogFile) throws Exception {
         Path log = directory.resolve("game.log");
-        Process game = DevelopmentGame.process(directory, "-Duser.home=" + directory.resolve("home"),
-                SybevexDevBuildScreensTest.class.getName(), job, directory.resolve("game").toString())
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        ProcessBuilder process = DevelopmentGame.process(directory, "-Duser.home=" + directory.resolve("home"),
+                SybevexDevBuildScreensTest.class.getName(), job, directory.resolve("game").toString());
+        process.environment().putAll(Map.of("DISPLAY", ":0", "ZENITY_FILE", dialogFile == null ? "" : dialogFile.toString(),
+                "PATH", Path.of("../stubs/host/bin").toAbsolutePath().normalize() + ":" + System.getenv("PATH")));
+        Process game = process.redirectErrorStream(true).redirectOutput(log.toFile()).start();
         assertTrue(game.waitFor(120, TimeUnit.SECONDS));
         String output = Files.readString(log);
         assertEquals(0, game.exitValue(), output);
@@ -158,6 +172,33 @@ class SybevexDevBuildScreensTest {
         assertEquals(cosmetics.resolve("Hat.sybevex"), catalogue(client).selectedSource().orElseThrow());
     }
 
+    /**
+     * The title screen's Wardrobe with dev mode on: a Shift-click on Free Roam opens the dialog, whose file (the
+     * dialog's path) first holds a scene with no actor markers, refused, then the bundled scene, imported.
+     */
+    private static void wardrobeScene(Path game) throws Exception {
+        class_310 client = devMode(game);
+        // A gzip NBT compound with a three-entry size list and no entities.
+        Path scene = game.resolveSibling("scene.nbt");
+        try (java.io.DataOutputStream nbt = new java.io.DataOutputStream(new java.util.zip.GZIPOutputStream(Files.newOutputStream(scene)))) {
+            nbt.write(new byte[] {10, 0, 0, 9, 0, 4, 's', 'i', 'z', 'e', 3, 0, 0, 0, 3, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0});
+        }
+        lines(client, "@click Wardrobe");
+        // Free Roam shows once a section is chosen on the entry scene.
+        SybevexStartTest.frames(client, () -> client.field_1755 instanceof WardrobeQuickMenuScreen entry && hotspot(entry, "SECTION_ACCESSORIES") != null);
+        WardrobeQuickMenuScreen wardrobe = (WardrobeQuickMenuScreen) client.field_1755;
+        lines(client, "@click " + where(wardrobe, "SECTION_ACCESSORIES"));
+        SybevexStartTest.frames(client, () -> field(wardrobe, "scenePhase").toString().equals("WORKSPACE"));
+        lines(client, "@click " + where(wardrobe, "FREE_ROAM") + " shift");
+        assertEquals("Scene rejected: the scene needs actor_1 and actor_2 markers", field(wardrobe, "status"));
+        Files.copy(WardrobeTemporaryWorld.class.getResourceAsStream("/data/sybevex/structure/wardrobe_background.nbt"), scene,
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        lines(client, "@click " + where(wardrobe, "FREE_ROAM") + " shift");
+        assertEquals("Importing scene.nbt...", field(wardrobe, "status"));
+        // The wardrobe closes and opens again in a new temporary world with the imported scene placed.
+        SybevexStartTest.frames(client, () -> client.field_1755 instanceof WardrobeQuickMenuScreen reopened && reopened != wardrobe);
+    }
+
     private static WardrobeCosmeticList catalogue(class_310 client) {
         return client.field_1755.standInButtons().stream().filter(WardrobeCosmeticList.class::isInstance)
                 .map(WardrobeCosmeticList.class::cast).findFirst().orElseThrow();
@@ -187,12 +228,13 @@ class SybevexDevBuildScreensTest {
         SybevexLaunch.tick(client);
     }
 
-    /** Each input line after a frame, as the launcher gives them, then a tick. */
+    /** Each input line after a frame, as the launcher gives them, then a tick; the keys it pressed go up. */
     private static void lines(class_310 client, String... lines) {
         for (String line : lines) {
             SybevexLaunch.render(client, 0, 0);
             SybevexLaunch.input(client, line);
             SybevexLaunch.tick(client);
+            SybevexLaunch.releaseKeys(client);
         }
     }
 
@@ -209,14 +251,28 @@ class SybevexDevBuildScreensTest {
 
     /** Clicks the middle of the wardrobe's last drawn control for this action, as the mouse would. */
     private static void click(WardrobeQuickMenuScreen wardrobe, String action) throws Exception {
+        String[] at = where(wardrobe, action).split(",");
+        wardrobe.method_25402(Double.parseDouble(at[0]), Double.parseDouble(at[1]), 0);
+        wardrobe.method_25406(Double.parseDouble(at[0]), Double.parseDouble(at[1]), 0);
+    }
+
+    /** The GUI coordinates (x,y) of the middle of the wardrobe's last drawn control for this action. */
+    private static String where(WardrobeQuickMenuScreen wardrobe, String action) throws Exception {
         WardrobeQuickMenuScreen.PixelRect rect = (WardrobeQuickMenuScreen.PixelRect) accessor(hotspot(wardrobe, action), "rect");
         Method viewport = WardrobeQuickMenuScreen.class.getDeclaredMethod("viewport");
         viewport.setAccessible(true);
         WardrobeUiScale.Viewport view = (WardrobeUiScale.Viewport) viewport.invoke(wardrobe);
-        double x = view.guiXCoordinate(rect.x() + rect.width() / 2.0);
-        double y = view.guiYCoordinate(rect.y() + rect.height() / 2.0);
-        wardrobe.method_25402(x, y, 0);
-        wardrobe.method_25406(x, y, 0);
+        return view.guiXCoordinate(rect.x() + rect.width() / 2.0) + "," + view.guiYCoordinate(rect.y() + rect.height() / 2.0);
+    }
+
+    private static Object field(Object screen, String name) {
+        try {
+            java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(screen);
+        } catch (ReflectiveOperationException failure) {
+            throw new AssertionError(failure);
+        }
     }
 
     private static Object hotspot(WardrobeQuickMenuScreen wardrobe, String action) {

@@ -23,6 +23,8 @@
 //   @click <x>,<y> [right]  clicks the left (or right) mouse button there (GUI coordinates of the window);
 //   @click <label>          clicks the middle of the open screen's first widget whose text starts with
 //                           label, in the widget's own coordinates (it takes the focus);
+//                           a trailing shift or ctrl (or both: ctrl shift) holds those keys (left Shift,
+//                           left Control) down for the click: pressed before it, let go after the tick;
 //   @drop <path> [<path> ...]
 //                           drops the files (paths separated by spaces) on the window: the open screen gets them;
 //   @wait <frames>          waits that many frames before the next line;
@@ -319,6 +321,11 @@ public final class SybevexLaunch {
     /** Keys pressed by input lines, let go after the tick. */
     private static final java.util.List<Integer> heldKeys = new java.util.ArrayList<>();
 
+    /** Whether an input line holds the key down (the host's key state of the window). */
+    public static boolean keyDown(int key) {
+        return heldKeys.contains(key);
+    }
+
     /** Where the pointer is: where the last click was. */
     private static double pointerX;
     private static double pointerY;
@@ -351,16 +358,26 @@ public final class SybevexLaunch {
                 }
             }
         } else if (line.startsWith("@click ")) {
-            String where = line.substring(7).strip();
-            int button = where.endsWith(" right") ? 1 : 0;
-            String target = button == 1 ? where.substring(0, where.length() - 6) : where;
+            String target = line.substring(7).strip();
+            int button = 0;
+            // Trailing words: right for the right button; shift and ctrl are held down for the click.
+            while (target.matches(".+ (right|shift|ctrl)")) {
+                String word = target.substring(target.lastIndexOf(' ') + 1);
+                target = target.substring(0, target.lastIndexOf(' '));
+                if (word.equals("right")) {
+                    button = 1;
+                } else {
+                    pressKey(client, word.equals("shift") ? GLFW.GLFW_KEY_LEFT_SHIFT : GLFW.GLFW_KEY_LEFT_CONTROL);
+                }
+            }
+            String label = target;
             double x, y;
             if (target.matches("[\\d.]+,[\\d.]+")) {
                 x = Double.parseDouble(target.substring(0, target.indexOf(',')));
                 y = Double.parseDouble(target.substring(target.indexOf(',') + 1));
             } else {
                 class_339 widget = screen == null ? null : screen.standInButtons().stream()
-                        .filter(each -> each.field_22764 && each.method_25369().getString().startsWith(target)).findFirst().orElse(null);
+                        .filter(each -> each.field_22764 && each.method_25369().getString().startsWith(label)).findFirst().orElse(null);
                 if (widget == null) {
                     System.out.println("No widget " + target + " on " + (screen == null ? "no screen" : screen.getClass().getName()));
                     return;
