@@ -3,7 +3,16 @@ package net.minecraft;
 
 public interface class_2561 {
     default net.minecraft.class_5250 method_27661() { return new class_5250(getString()); }
-    default net.minecraft.class_5481 method_30937() { return null; }
+    /** The text as ordered text: its code points in order, with the empty style. */
+    default net.minecraft.class_5481 method_30937() {
+        String text = getString();
+        return visitor -> {
+            for (int index = 0; index < text.length(); index += Character.charCount(text.codePointAt(index))) {
+                if (!visitor.accept(index, class_2583.field_24360, text.codePointAt(index))) return false;
+            }
+            return true;
+        };
+    }
     public static net.minecraft.class_5250 method_43469(java.lang.String a0, java.lang.Object... a1) { return new class_5250(a0); }
     /** The plain text: a literal's string, a translation's key. */
     String getString();
