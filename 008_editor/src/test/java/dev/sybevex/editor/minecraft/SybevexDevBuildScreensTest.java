@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.StreamSupport;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import dev.sybevex.editor.core.BbModelEmoteConverter;
 import dev.sybevex.editor.core.EditorTestFiles;
@@ -174,13 +177,13 @@ class SybevexDevBuildScreensTest {
 
     /**
      * The title screen's Wardrobe with dev mode on: a Shift-click on Free Roam opens the dialog, whose file (the
-     * dialog's path) first holds a scene with no actor markers, refused, then the bundled scene, imported.
+     * dialog's path) first holds a scene with no actor markers, refused, then the bundled scene with actor_1 moved, imported.
      */
     private static void wardrobeScene(Path game) throws Exception {
         class_310 client = devMode(game);
         // A gzip NBT compound with a three-entry size list and no entities.
         Path scene = game.resolveSibling("scene.nbt");
-        try (java.io.DataOutputStream nbt = new java.io.DataOutputStream(new java.util.zip.GZIPOutputStream(Files.newOutputStream(scene)))) {
+        try (GZIPOutputStream nbt = new GZIPOutputStream(Files.newOutputStream(scene))) {
             nbt.write(new byte[] {10, 0, 0, 9, 0, 4, 's', 'i', 'z', 'e', 3, 0, 0, 0, 3, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0});
         }
         lines(client, "@click Wardrobe");
@@ -191,12 +194,25 @@ class SybevexDevBuildScreensTest {
         SybevexStartTest.frames(client, () -> field(wardrobe, "scenePhase").toString().equals("WORKSPACE"));
         lines(client, "@click " + where(wardrobe, "FREE_ROAM") + " shift");
         assertEquals("Scene rejected: the scene needs actor_1 and actor_2 markers", field(wardrobe, "status"));
-        Files.copy(WardrobeTemporaryWorld.class.getResourceAsStream("/data/sybevex/structure/wardrobe_background.nbt"), scene,
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        // The bundled scene with its actor_1 marker moved from x 1.5 to 2.5.
+        String bundled = new String(new GZIPInputStream(WardrobeTemporaryWorld.class
+                .getResourceAsStream("/data/sybevex/structure/wardrobe_background.nbt")).readAllBytes(), StandardCharsets.ISO_8859_1);
+        try (GZIPOutputStream nbt = new GZIPOutputStream(Files.newOutputStream(scene))) {
+            nbt.write(bundled.replace(doubles(1.5, 1, 3.5), doubles(2.5, 1, 3.5)).getBytes(StandardCharsets.ISO_8859_1));
+        }
         lines(client, "@click " + where(wardrobe, "FREE_ROAM") + " shift");
         assertEquals("Importing scene.nbt...", field(wardrobe, "status"));
-        // The wardrobe closes and opens again in a new temporary world with the imported scene placed.
+        // The wardrobe closes and opens again in a new temporary world, its preview actor on the imported actor_1.
         SybevexStartTest.frames(client, () -> client.field_1755 instanceof WardrobeQuickMenuScreen reopened && reopened != wardrobe);
+        SybevexStartTest.frames(client, () -> StreamSupport.stream(client.field_1687.method_18112().spliterator(), false)
+                .anyMatch(entity -> WardrobeTemporaryWorld.isPreviewActor(entity.method_5628()) && entity.method_23317() == 2.5));
+    }
+
+    /** Doubles as NBT writes them, one character a byte. */
+    private static String doubles(double... values) {
+        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(8 * values.length);
+        java.util.Arrays.stream(values).forEach(bytes::putDouble);
+        return new String(bytes.array(), StandardCharsets.ISO_8859_1);
     }
 
     private static WardrobeCosmeticList catalogue(class_310 client) {
