@@ -176,8 +176,8 @@ class SybevexDevBuildScreensTest {
     }
 
     /**
-     * The title screen's Wardrobe with dev mode on: a Shift-click on Free Roam opens the dialog, whose file (the
-     * dialog's path) first holds a scene with no actor markers, refused, then the bundled scene with actor_1 moved, imported.
+     * The title screen's Wardrobe with dev mode on: a Shift-click on Free Roam opens the dialog, whose file first
+     * holds a scene with no actor markers, refused, then the bundled scene with actor_1 moved, imported.
      */
     private static void wardrobeScene(Path game) throws Exception {
         class_310 client = devMode(game);
