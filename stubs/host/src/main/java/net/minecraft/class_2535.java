@@ -26,6 +26,31 @@ public class class_2535 {
     public boolean method_10758() { return standInSocket != null && !standInSocket.isClosed(); }
     public class_2535() { this((Object) null); }
 
+    /** A new frame of this kind. */
+    public static class_2540 standInFrame(int kind) {
+        return new class_2540(io.netty.buffer.Unpooled.buffer()).method_10804(kind);
+    }
+
+    /** Ends a hello or welcome with the ids this side has receivers for. */
+    public static void standInWriteChannels(class_2540 frame, java.util.Set<class_2960> channels) {
+        frame.method_10804(channels.size());
+        channels.forEach(frame::method_10812);
+    }
+
+    /** Reads the end of the other side's hello or welcome into its channels. */
+    public void standInReadChannels(class_2540 frame) {
+        for (int count = frame.method_10816(); count > 0; count--) {
+            standInPeerChannels.add(frame.method_10810());
+        }
+    }
+
+    /** Sends a custom payload, written with the registry's codec for its type. */
+    public void standInSendPayload(net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry<?> registry, class_8710 payload) {
+        class_2540 frame = standInFrame(STAND_IN_PAYLOAD);
+        registry.standInEncode(frame, payload);
+        standInSend(frame);
+    }
+
     /** Sends one frame; a closed connection drops it. */
     public synchronized void standInSend(class_2540 frame) {
         if (!method_10758()) return;

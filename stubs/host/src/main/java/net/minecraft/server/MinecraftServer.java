@@ -39,9 +39,7 @@ public class MinecraftServer extends net.minecraft.class_4093 {
             return;
         }
         com.mojang.authlib.GameProfile profile = new com.mojang.authlib.GameProfile(hello.method_10790(), hello.method_10800(16));
-        for (int count = hello.method_10816(); count > 0; count--) {
-            connection.standInPeerChannels.add(hello.method_10810());
-        }
+        connection.standInReadChannels(hello);
         net.minecraft.class_3222 player = new net.minecraft.class_3222(this, standInOverworld, profile);
         net.minecraft.class_3244 handler = new net.minecraft.class_3244(this, connection, player);
         execute(() -> standInJoin(handler));
@@ -67,10 +65,8 @@ public class MinecraftServer extends net.minecraft.class_4093 {
      */
     private void standInJoin(net.minecraft.class_3244 handler) {
         net.minecraft.class_3222 player = handler.field_14140;
-        net.minecraft.class_2540 welcome = standInFrame(net.minecraft.class_2535.STAND_IN_WELCOME);
-        java.util.Set<net.minecraft.class_2960> channels = net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.standInChannels();
-        welcome.method_10804(channels.size());
-        channels.forEach(welcome::method_10812);
+        net.minecraft.class_2540 welcome = net.minecraft.class_2535.standInFrame(net.minecraft.class_2535.STAND_IN_WELCOME);
+        net.minecraft.class_2535.standInWriteChannels(welcome, net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.standInChannels());
         handler.standInConnection.standInSend(welcome);
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.INIT.invoker().onPlayInit(handler, this);
         for (net.minecraft.class_3222 other : standInPlayers.method_14571()) {
@@ -93,7 +89,7 @@ public class MinecraftServer extends net.minecraft.class_4093 {
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, this);
         System.out.println(player.method_7334().getName() + " left the game");
         for (net.minecraft.class_3222 other : standInPlayers.method_14571()) {
-            net.minecraft.class_2540 removed = standInFrame(net.minecraft.class_2535.STAND_IN_REMOVE);
+            net.minecraft.class_2540 removed = net.minecraft.class_2535.standInFrame(net.minecraft.class_2535.STAND_IN_REMOVE);
             removed.method_10797(player.method_5667());
             other.standInHandler.standInConnection.standInSend(removed);
         }
@@ -101,15 +97,11 @@ public class MinecraftServer extends net.minecraft.class_4093 {
 
     /** A player for a client's world; joined when the player has just joined, not already there. */
     private static net.minecraft.class_2540 standInAdded(net.minecraft.class_3222 player, boolean joined) {
-        net.minecraft.class_2540 added = standInFrame(net.minecraft.class_2535.STAND_IN_ADD);
+        net.minecraft.class_2540 added = net.minecraft.class_2535.standInFrame(net.minecraft.class_2535.STAND_IN_ADD);
         added.method_10797(player.method_5667());
         added.method_10788(player.method_7334().getName(), 16);
         added.method_52964(joined);
         return added;
-    }
-
-    private static net.minecraft.class_2540 standInFrame(int kind) {
-        return new net.minecraft.class_2540(io.netty.buffer.Unpooled.buffer()).method_10804(kind);
     }
 
     /** Stops listening and disconnects every player (DISCONNECT for each); runs on the server thread. */

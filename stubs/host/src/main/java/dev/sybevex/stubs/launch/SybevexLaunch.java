@@ -45,14 +45,11 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-
-import io.netty.buffer.Unpooled;
 
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
@@ -75,7 +72,6 @@ import net.minecraft.class_1041;
 import net.minecraft.class_2535;
 import net.minecraft.class_2540;
 import net.minecraft.class_2561;
-import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_304;
 import net.minecraft.class_332;
@@ -241,18 +237,15 @@ public final class SybevexLaunch {
         int port = host.equals(address) ? 25565 : Integer.parseInt(address.substring(colon + 1));
         class_2535 connection = new class_2535(new Socket(InetAddress.getLoopbackAddress(), port));
         GameProfile profile = client.method_53462();
-        Set<class_2960> channels = ClientPlayNetworking.standInChannels();
-        class_2540 hello = new class_2540(Unpooled.buffer()).method_10804(class_2535.STAND_IN_HELLO);
-        hello.method_10797(profile.getId()).method_10788(profile.getName(), 16).method_10804(channels.size());
-        channels.forEach(hello::method_10812);
+        class_2540 hello = class_2535.standInFrame(class_2535.STAND_IN_HELLO);
+        hello.method_10797(profile.getId()).method_10788(profile.getName(), 16);
+        class_2535.standInWriteChannels(hello, ClientPlayNetworking.standInChannels());
         connection.standInSend(hello);
         class_2540 welcome = connection.standInRead();
         if (welcome == null || welcome.method_10816() != class_2535.STAND_IN_WELCOME) {
             throw new IOException("The server at " + address + " did not let the client join");
         }
-        for (int count = welcome.method_10816(); count > 0; count--) {
-            connection.standInPeerChannels.add(welcome.method_10810());
-        }
+        connection.standInReadChannels(welcome);
         return connection;
     }
 

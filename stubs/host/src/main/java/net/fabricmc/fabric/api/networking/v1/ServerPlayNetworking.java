@@ -6,10 +6,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import io.netty.buffer.Unpooled;
-
-import net.minecraft.class_2535;
-import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
@@ -35,10 +31,7 @@ public final class ServerPlayNetworking {
         if (player.standInHandler == null) {
             throw new IllegalStateException("player is not connected");
         }
-        class_2540 frame = new class_2540(Unpooled.buffer());
-        frame.method_10804(class_2535.STAND_IN_PAYLOAD);
-        PayloadTypeRegistry.playS2C().standInEncode(frame, payload);
-        player.standInHandler.standInConnection.standInSend(frame);
+        player.standInHandler.standInConnection.standInSendPayload(PayloadTypeRegistry.playS2C(), payload);
     }
 
     /** The ids this side has receivers for, told to each client on joining. */

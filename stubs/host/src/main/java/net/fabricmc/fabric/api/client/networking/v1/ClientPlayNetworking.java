@@ -7,12 +7,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import io.netty.buffer.Unpooled;
-
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_2535;
-import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_746;
@@ -39,10 +36,7 @@ public final class ClientPlayNetworking {
         if (connection == null) {
             throw new IllegalStateException("Cannot send packets when not in game!");
         }
-        class_2540 frame = new class_2540(Unpooled.buffer());
-        frame.method_10804(class_2535.STAND_IN_PAYLOAD);
-        PayloadTypeRegistry.playC2S().standInEncode(frame, payload);
-        connection.standInSend(frame);
+        connection.standInSendPayload(PayloadTypeRegistry.playC2S(), payload);
     }
 
     private static class_2535 connection() {
