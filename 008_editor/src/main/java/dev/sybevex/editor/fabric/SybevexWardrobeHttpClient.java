@@ -1001,7 +1001,7 @@ final class SybevexWardrobeHttpClient
                 if (java.nio.file.Files.size(path) > SybevexSkinRuntime.MAX_BYTES) {
                     throw new IllegalArgumentException("Skin file is too large");
                 }
-                return skinUpload(java.nio.file.Files.readAllBytes(path), model);
+                return skinUpload(java.nio.file.Files.readAllBytes(path), null, model);
             } catch (java.io.IOException failure) {
                 throw new java.util.concurrent.CompletionException(failure);
             }
@@ -1009,16 +1009,19 @@ final class SybevexWardrobeHttpClient
                 .thenApply(SybevexSkinProtocol::state);
     }
 
-    /** The wardrobe's checked import (a dropped or chosen file, a URL or a player's skin): the same upload as a file's. */
+    /** The wardrobe's checked import (a dropped or chosen file, a URL or a player's skin): the same upload as a file's, with the draft's name. */
     @Override
     public CompletableFuture<SybevexSkinRuntime.State> uploadSkinDraft(byte[] bytes, String name, String model) {
-        return post("api/client/skins", requireAccessToken(), skinUpload(bytes, model), UUID.randomUUID().toString())
+        return post("api/client/skins", requireAccessToken(), skinUpload(bytes, name, model), UUID.randomUUID().toString())
                 .thenApply(SybevexSkinProtocol::state);
     }
 
-    /** The body of a skin upload: the model and the PNG's bytes. */
-    private static String skinUpload(byte[] png, String model) {
+    /** The body of a skin upload: the skin's name (if it has one), the model and the PNG's bytes. */
+    private static String skinUpload(byte[] png, String name, String model) {
         JsonObject body = new JsonObject();
+        if (name != null) {
+            body.addProperty("name", name);
+        }
         body.addProperty("model", model);
         body.addProperty("pngBase64", java.util.Base64.getEncoder().encodeToString(png));
         return body.toString();

@@ -68,8 +68,8 @@ class SybevexInputTest {
                     "@drop " + first, "@wait 10", "@click 427,375", "@wait 20", "@drop " + second, "@wait 10", "@click 427,375",
                     "@wait 20", "@click 582,108", "@wait 40", "@click 697,108 right", "@click 697,108", "@wait 20");
             String skins = skins(url, token);
-            // The service names them Skin 1 and Skin 2 in upload order; the second was deleted.
-            assertTrue(skins.contains("\"name\":\"Skin 1\"") && !skins.contains("\"name\":\"Skin 2\""), skins + read(log));
+            // Each keeps its file's name; the second was deleted.
+            assertTrue(skins.contains("\"name\":\"first\"") && !skins.contains("\"name\":\"second\""), skins + read(log));
             // The select (revision 1) was rolled back to no skin (revision 2).
             assertTrue(skins.contains("\"activeSkinId\":null,\"equipmentRevision\":2,"), skins + read(log));
         }
@@ -87,7 +87,8 @@ class SybevexInputTest {
                     "@key 256", "@click Wardrobe", "@wait 40", "@click 493,19", "@click 791,89", "@wait 10",
                     "@click 582,108", "@click 427,232", "@wait 10", "@click 427,375", "@wait 20");
             String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(skin)));
-            assertTrue(skins(url, token).contains("\"sha256\":\"" + sha256 + "\""), () -> read(log));
+            String skins = skins(url, token);
+            assertTrue(skins.contains("\"sha256\":\"" + sha256 + "\"") && skins.contains("\"name\":\"skin\""), () -> read(log));
         }
     }
 

@@ -535,7 +535,7 @@ public final class CoreServer implements AutoCloseable {
             case "GET api/client/skins" -> skins(user);
             case "POST api/client/skins" -> idempotent(user, request, () -> addSkin(user,
                     java.util.Base64.getDecoder().decode(string(request.body(), "pngBase64", 1_048_576)),
-                    string(request.body(), "model", 4), "Skin " + (user.skins.size() + 1)));
+                    string(request.body(), "model", 4), skinName(user, request.body())));
             case "POST api/client/skins/import" -> idempotent(user, request, () -> importSkin(user, request.body()));
             case "POST api/client/skins/select" -> idempotent(user, request, () -> selectSkin(user, null, request.body()));
             case "GET api/client/catalog" -> catalogPage(user, request.query().get("cursor"));
@@ -1711,6 +1711,15 @@ public final class CoreServer implements AutoCloseable {
             rows.add(row);
         }
         return obj("skins", rows, "activeSkinId", user.activeSkinId, "equipmentRevision", user.revision, "limit", SKIN_LIMIT);
+    }
+
+    /** An upload's name, cut to the 64 characters the mod reads; one without a name is "Skin <n>". */
+    private static String skinName(User user, JsonObject body) {
+        if (!body.has("name")) {
+            return "Skin " + (user.skins.size() + 1);
+        }
+        String name = string(body, "name", 255);
+        return name.substring(0, Math.min(name.length(), 64));
     }
 
     private Map<String, Object> addSkin(User user, byte[] png, String model, String name) {
