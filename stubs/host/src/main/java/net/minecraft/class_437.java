@@ -9,7 +9,7 @@ public class class_437 extends net.minecraft.class_362 implements net.minecraft.
     public int field_22790;
     public net.minecraft.class_327 field_22793;
     /** Hands the task to the client's thread, so a task finished elsewhere runs between frames. */
-    public final java.util.concurrent.Executor field_44944 = task -> (field_22787 != null ? field_22787 : class_310.method_1551()).execute(task);
+    public final java.util.concurrent.Executor field_44944 = task -> class_310.method_1551().execute(task);
     public void method_16014(double a0, double a1) {  }
     public void method_25393() {  }
     public void method_25394(net.minecraft.class_332 a0, int a1, int a2, float a3) {  }
