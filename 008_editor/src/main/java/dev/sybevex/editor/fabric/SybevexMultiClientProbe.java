@@ -140,16 +140,13 @@ final class SybevexMultiClientProbe {
         if (!ENABLED || !realtimeConnected || !coreSnapshotReceived || minecraft.field_1724 == null || minecraft.field_1687 == null) {
             return;
         }
-        // The stages are strictly ordered: the fixture must be equipped and then the owned emote
-        // started before peers are inspected.
+        // The stages are strictly ordered: the fixture must be equipped, a peer adjacent and then
+        // the owned emote started before peers are inspected.
         ensureAnimatedFixtureEquipped(minecraft);
         if (!fixtureEquipped) {
             return;
         }
         ensureOwnedEmoteStarted(minecraft);
-        if (!ownedEmoteStarted) {
-            return;
-        }
         for (class_742 candidate : minecraft.field_1687.method_18456()) {
             if (candidate == minecraft.field_1724) {
                 continue;
@@ -160,7 +157,7 @@ final class SybevexMultiClientProbe {
                 LOGGER.info("SYBEVEX_MULTI_CLIENT_PROBE peer-adjacent player={}", candidate.method_5667());
             }
             // Players without a loadout get no checks and are not faced.
-            if (!RemotePlayerCosmeticRuntime.hasLoadout(candidate.method_5667())) {
+            if (!ownedEmoteStarted || !RemotePlayerCosmeticRuntime.hasLoadout(candidate.method_5667())) {
                 continue;
             }
             if (!remoteLoadoutSeen) {
@@ -258,6 +255,9 @@ final class SybevexMultiClientProbe {
                         fixtureEmoteId
                 );
             }
+        }
+        if (!ownedEmoteStarted) {
+            return;
         }
         // Any submitted player other than the local one counts. Returning here defers the restore
         // step to a later tick.
