@@ -99,7 +99,7 @@ public final class SybevexUpdateInstaller {
 		// With 100 attempts and a 100 ms sleep, retries last about ten seconds in total.
 		for (int attempt = 0; attempt < MOVE_ATTEMPTS; attempt++) {
 			try {
-				move(current, backup);
+				if (!Files.exists(backup)) move(current, backup);
 				try {
 					move(staged, target);
 					return;
