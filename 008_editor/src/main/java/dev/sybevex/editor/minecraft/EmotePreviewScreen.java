@@ -185,6 +185,7 @@ public final class EmotePreviewScreen extends class_437 implements NativeBackgro
     private boolean playing = true;
     private PreviewPlaybackMode playbackMode = PreviewPlaybackMode.PLAY_ONCE;
     private boolean orbiting;
+    private boolean openingSubScreen;
     private CameraView orthographicView;
     private double yaw;
     private double pitch;
@@ -263,7 +264,7 @@ public final class EmotePreviewScreen extends class_437 implements NativeBackgro
                     ANIMATION_SETTINGS_SLOT_ID,
                     class_4185.method_46430(
                             class_2561.method_43470("Animation settings"),
-                            button -> field_22787.method_1507(new EmoteAnimationSettingsScreen(this, editorSource)))
+                            button -> openSubScreen(new EmoteAnimationSettingsScreen(this, editorSource)))
                             .method_46434(left, y, width, PANEL_CONTROL_HEIGHT)
                             .method_46431());
             y += PANEL_CONTROL_STEP;
@@ -271,7 +272,7 @@ public final class EmotePreviewScreen extends class_437 implements NativeBackgro
                     ANIMATION_LOGIC_SLOT_ID,
                     class_4185.method_46430(
                             class_2561.method_43470("Animation logic"),
-                            button -> field_22787.method_1507(new EmoteAnimationLogicScreen(this, editorSource)))
+                            button -> openSubScreen(new EmoteAnimationLogicScreen(this, editorSource)))
                             .method_46434(left, y, width, PANEL_CONTROL_HEIGHT)
                             .method_46431());
             y += PANEL_CONTROL_STEP;
@@ -1110,6 +1111,12 @@ public final class EmotePreviewScreen extends class_437 implements NativeBackgro
     public void method_25432() {
         orbiting = false;
         releaseBoundStates();
+        if (openingSubScreen) {
+            openingSubScreen = false;
+            retainedUi.deactivate();
+            super.method_25432();
+            return;
+        }
         closePropRenderResources();
         stableBounds = null;
         try {
@@ -1306,6 +1313,11 @@ public final class EmotePreviewScreen extends class_437 implements NativeBackgro
         }
         playing = !playing;
         updateControls();
+    }
+
+    private void openSubScreen(class_437 screen) {
+        openingSubScreen = true;
+        field_22787.method_1507(screen);
     }
 
     private void restart() {

@@ -62,6 +62,11 @@ class SybevexDevBuildScreensTest {
         run(directory, "wardrobeScene", directory.resolve("scene.nbt"));
     }
 
+    @Test
+    void emotePreviewStillDrawsAfterItsAnimationSettingsCloseWithDone(@TempDir Path directory) throws Exception {
+        run(directory, "previewAfterSettings");
+    }
+
     private static void run(Path directory, String job) throws Exception {
         run(directory, job, null);
     }
@@ -206,6 +211,20 @@ class SybevexDevBuildScreensTest {
         SybevexStartTest.frames(client, () -> client.field_1755 instanceof WardrobeQuickMenuScreen reopened && reopened != wardrobe);
         SybevexStartTest.frames(client, () -> StreamSupport.stream(client.field_1687.method_18112().spliterator(), false)
                 .anyMatch(entity -> WardrobeTemporaryWorld.isPreviewActor(entity.method_5628()) && entity.method_23317() == 2.5));
+    }
+
+    /** An emote draft dropped on the emote preview; its Animation settings, then Done, leave the preview drawing it. */
+    private static void previewAfterSettings(Path game) throws Exception {
+        class_310 client = SybevexLaunch.start(game);
+        client.field_1687 = new class_638();
+        EmotePreviewScreen preview = new EmotePreviewScreen(new class_433(true));
+        client.method_1507(preview);
+        lines(client, "@drop " + EditorTestFiles.write(game.resolve("Wave.bbmodel"), EditorTestFiles.emoteDraft()));
+        press(client, "Animation settings");
+        press(client, "Done");
+        SybevexLaunch.render(client, 0, 0);
+        String status = (String) field(preview, "status");
+        assertTrue(status.startsWith("Loaded Wave"), status);
     }
 
     /** Doubles as NBT writes them, one character a byte. */
