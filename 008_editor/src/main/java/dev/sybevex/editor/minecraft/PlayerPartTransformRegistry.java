@@ -199,6 +199,10 @@ public final class PlayerPartTransformRegistry {
             AUTHORITATIVE_POSES.remove(checked.field_3392);
             AUTHORITATIVE_MATRICES.remove(checked.field_3398);
             AUTHORITATIVE_MATRICES.remove(checked.field_3391);
+            AUTHORITATIVE_MATRICES.remove(checked.field_27433);
+            AUTHORITATIVE_MATRICES.remove(checked.field_3401);
+            AUTHORITATIVE_MATRICES.remove(checked.field_3397);
+            AUTHORITATIVE_MATRICES.remove(checked.field_3392);
         }
     }
 
