@@ -271,7 +271,7 @@ public final class SybevexEffectMeasurementRecorder {
                     iterator.remove();
                     continue;
                 }
-                particles.add(particle(tracked, minecraft.field_1724));
+                particles.add(particle(tracked, run.player));
             }
             List<Map<String, Object>> sounds = new ArrayList<>();
             for (TrackedSound sound : SOUNDS) {
@@ -308,9 +308,9 @@ public final class SybevexEffectMeasurementRecorder {
             frame.put("measurementPath", "ParticleEngine.createParticle return + tracked Particle state + managed audio channel");
             frame.put("timelineMillis", run.timelineMillis);
             frame.put("playbackAgeMillis", run.playbackAgeMillis);
-            frame.put("playerPosition", vector(minecraft.field_1724.method_23317(),
-                    minecraft.field_1724.method_23318(), minecraft.field_1724.method_23321()));
-            frame.put("playerYawDegrees", minecraft.field_1724.method_43078());
+            frame.put("playerPosition", vector(run.player.method_23317(),
+                    run.player.method_23318(), run.player.method_23321()));
+            frame.put("playerYawDegrees", run.player.method_43078());
             frame.put("particles", particles);
             frame.put("sounds", sounds);
             append(frame);
