@@ -228,6 +228,8 @@ public final class TitleScreenPlayerDisplay implements AutoCloseable {
                 // preview or particles throw.
                 graphics.method_44380();
             }
+            extractEmoteLabel(graphics, screen, layout, nowNanos);
+            extractLocalEmoteControls(graphics, layout, nowNanos, mouseX, mouseY);
         } catch (RuntimeException failure) {
             // Failures never reach the screen; the bound state is released and a warning is logged
             // at most once per five seconds.
@@ -250,6 +252,12 @@ public final class TitleScreenPlayerDisplay implements AutoCloseable {
             return;
         }
         Layout layout = authoredLayout(screen, (int) event.x(), (int) event.y());
+        if (localControls && localControlLayout(layout, minecraft.field_1772.field_2000)
+                .playContains(event.x(), event.y())) {
+            dragging = false;
+            forceTitleEmote(System.nanoTime());
+            return;
+        }
         // Dragging starts only when the left-button press lands inside the doll layout; a press
         // elsewhere clears it.
         dragging = layout.contains(event.x(), event.y());
