@@ -535,7 +535,7 @@ public final class WardrobeActorCosmeticPreviewRuntime {
         actorResidents.stream()
                 .map(resident -> resident.cosmetic.appearance())
                 .forEach(appearances::add);
-        if (dollState && outfitPreviewKeys == null) {
+        if (eligible && outfitPreviewKeys == null) {
             appearances.add(LocalEquippedCosmeticRuntime.idleWardrobeAppearance(state));
         }
         if (eligible || outfitPreviewKeys != null) {
