@@ -75,7 +75,7 @@ abstract class JoinMultiplayerScreenMixin extends class_437 {
     /**
      * Every element is null-checked, so this hook leaves out anything not yet created.
      */
-    @Inject(method = "method_25426", at = @At("TAIL"))
+    @Inject(method = "method_48640", at = @At("TAIL"))
     private void sybevex$repositionFriendServerTabs(final CallbackInfo callback) {
         final SybevexMultiplayerTabs.Layout layout = SybevexMultiplayerTabs.layout(field_22789, field_22790);
         // Shrinks the server list to leave room for the tab row.
