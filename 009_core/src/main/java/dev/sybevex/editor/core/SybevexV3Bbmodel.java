@@ -279,12 +279,12 @@ final class SybevexV3Bbmodel {
             template = animations.isEmpty() ? "cosmetic_static" : "cosmetic_animated";
         }
         // bytes is cloned, and root is copied only at the top level, so nested objects and arrays
-        // stay shared with the parsed tree. The metadata copy keeps its key order; root's
-        // iteration order is unspecified.
+        // stay shared with the parsed tree. Both the root and metadata copies keep their key
+        // order.
         return new PackageData(
                 file,
                 bytes.clone(),
-                Map.copyOf(root),
+                Collections.unmodifiableMap(new LinkedHashMap<>(root)),
                 Collections.unmodifiableMap(new LinkedHashMap<>(metadata)),
                 kind,
                 category,

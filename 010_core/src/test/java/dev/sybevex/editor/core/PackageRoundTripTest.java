@@ -61,6 +61,24 @@ class PackageRoundTripTest {
     }
 
     @Test
+    void readsV3PackageWithNullTopLevelField() throws Exception {
+        Path file = Files.writeString(directory.resolve("cape.bbmodel"), """
+                {"meta":{"format_version":"5.0","model_format":"sybevex_cosmetic"},"name":"Cape",
+                "sybevex_project_kind":"cape","model_identifier":null,"resolution":{},"elements":[],
+                "groups":[],"outliner":[],"textures":[],"animations":[],"sybevex":{
+                "schemaVersion":"sybevex.package.v3","formatVersion":3,"kind":"cape",
+                "coordinateProfile":"sybevex.blockbench.v3","unitsPerBlock":16,"category":"cape",
+                "projectId":"sybevex:test/cape","sourceRevision":1,"compatibility":{},
+                "nodeBindings":{},"animationBindings":{},"resourceReferences":[],
+                "effectLocatorBindings":{},"timelineCues":[],"previewCamera":{},"budgets":{}}}""");
+
+        SybevexV3Bbmodel.PackageData read = SybevexV3Bbmodel.read(file, null);
+
+        assertEquals("cape", read.category());
+        assertTrue(read.root().containsKey("model_identifier"));
+    }
+
+    @Test
     void rejectsDamagedPackages() throws Exception {
         Path draft = EditorTestFiles.write(directory.resolve("Wave.bbmodel"), EditorTestFiles.emoteDraft());
         Path packageFile = new BbModelEmoteConverter()
