@@ -1298,6 +1298,9 @@ public final class BbModelEmoteImporter {
 
         Map<String, String> locatorIds = new LinkedHashMap<>();
         Map<String, CosmeticEffects.Locator> locators = new LinkedHashMap<>();
+        // A locator parent is a group or an armature bone element.
+        Map<String, Map<String, Object>> transformNodes = new HashMap<>(groups);
+        transformNodes.putAll(elements);
         for (Map.Entry<String, Object> entry : rawLocatorBindings.entrySet()) {
             String sourceUuid = entry.getKey();
             validateUuidText(sourceUuid, "effect locator UUID");
@@ -1333,11 +1336,14 @@ public final class BbModelEmoteImporter {
                 throw new EditorImportException(
                         "V3 effect locators must be direct children of actor-one semantic bones");
             }
-            Map<String, Object> parent = requiredObject(groups.get(parentUuid), "effect locator parent");
+            Map<String, Object> parent = requiredObject(transformNodes.get(parentUuid),
+                    "effect locator parent");
             Vector3 position = requiredVector(element.get("position"), "effect locator position");
-            Vector3 parentOrigin = requiredVector(parent.get("origin"), "effect locator parent origin");
-            // The locator offset is taken from the parent's raw origin and divided by 16. Example:
-            // position [8, 30, 0] under a parent at [8, 24, 0] gives [0, 0.375, 0].
+            Vector3 parentOrigin = resolvedArmatureOrigin(parentUuid, parent, transformNodes,
+                    outliner.parents(), "effect locator parent");
+            // The locator offset is taken from the parent's origin, summed up the chain for an
+            // armature bone, and divided by 16. Example: position [8, 30, 0] under a parent at
+            // [8, 24, 0] gives [0, 0.375, 0].
             Vector3 localPosition = new Vector3(
                     (position.x() - parentOrigin.x()) / 16.0,
                     (position.y() - parentOrigin.y()) / 16.0,
