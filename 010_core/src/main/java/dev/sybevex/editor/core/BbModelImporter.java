@@ -2850,10 +2850,12 @@ public final class BbModelImporter {
                     transform(translation, group.rotation(), group.scale())));
             scene.recordNodeVariant(groupId, activeVariant);
         }
-        // Children of a passthrough or hidden group keep the enclosing parentId.
+        // Children of a passthrough or hidden group keep the enclosing parentId, and children of
+        // a passthrough group also keep the enclosing parent origin.
         Identifier childParent = visible && !group.passthrough() ? groupId : parentId;
+        double[] childOrigin = group.passthrough() ? parentOrigin : group.origin();
         for (Object child : JsonAccess.array(source.get("children"))) {
-            appendOutlinerEntry(child, childParent, group.origin(), visible,
+            appendOutlinerEntry(child, childParent, childOrigin, visible,
                     group.anchor(), group.invertLegacyChildX(), activeVariant, groups, elements,
                     scene, activeGroups, v3NodeExports, warnings);
         }

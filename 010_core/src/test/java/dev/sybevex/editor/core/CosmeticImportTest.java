@@ -40,6 +40,22 @@ class CosmeticImportTest {
     }
 
     @Test
+    void passthroughGroupKeepsTheEnclosingOrigin() throws Exception {
+        Map<String, Object> model = new LinkedHashMap<>(EditorTestFiles.cosmeticModel());
+        Map<String, Object> cube = new LinkedHashMap<>(
+                JsonAccess.object(JsonAccess.array(model.get("elements")).get(0)));
+        cube.remove("sybevex_anchor");
+        model.put("elements", List.of(cube));
+        model.put("outliner", List.of(Map.of("uuid", "variant-1", "sybevex_role", "model_variant_root",
+                "origin", List.of(8, 0, 0), "children", List.of("cube-1"))));
+        ImportedCosmetic cosmetic = new BbModelImporter().importFile(
+                EditorTestFiles.write(directory.resolve("variant.bbmodel"), model));
+
+        // The cube hangs from the root, so the stripped variant group's origin must not shift it.
+        assertEquals(-0.125, new CosmeticPreviewPlanner().plan(cosmetic).bounds().minX(), 1e-9);
+    }
+
+    @Test
     void keepsV3AccessoryAnimationAliasesAsOptions() throws Exception {
         Map<String, Object> model = new LinkedHashMap<>(EditorTestFiles.cosmeticModel());
         model.put("sybevex", Map.of("schemaVersion", "sybevex.package.v3", "animationBindings", Map.of(
