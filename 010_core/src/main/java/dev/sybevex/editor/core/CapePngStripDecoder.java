@@ -360,6 +360,8 @@ public final class CapePngStripDecoder {
                 // Polls for cancellation every 32 rows. Thread.interrupted clears the flag before
                 // the exception is thrown.
                 if ((y & 31) == 0 && Thread.interrupted()) {
+                    // Rows of this frame were already consumed, so restart from frame 0 next time.
+                    if (y > 0) reset();
                     throw new InterruptedException("Cape decode was cancelled");
                 }
                 int filter = inflater.read();
