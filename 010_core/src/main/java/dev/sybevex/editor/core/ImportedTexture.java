@@ -313,6 +313,13 @@ public final class ImportedTexture {
             remaining -= read;
             return read;
         }
+
+        @Override
+        public long skip(long count) throws IOException {
+            long skipped = super.skip(Math.min(count, remaining));
+            remaining -= skipped;
+            return skipped;
+        }
     }
 
     private static final class ExactLengthInputStream extends FilterInputStream {
@@ -341,6 +348,13 @@ public final class ImportedTexture {
             if (read < 0) throw new IOException("Base64-backed texture is truncated");
             remaining -= read;
             return read;
+        }
+
+        @Override
+        public long skip(long count) throws IOException {
+            long skipped = super.skip(Math.min(count, remaining));
+            remaining -= skipped;
+            return skipped;
         }
     }
 }
