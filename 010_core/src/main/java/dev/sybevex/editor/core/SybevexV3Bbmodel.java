@@ -222,7 +222,7 @@ final class SybevexV3Bbmodel {
         }
         // The byte array is cloned, and the metadata is copied into a LinkedHashMap to keep its
         // key order. Both map copies are shallow for nested values.
-        return new PackageData(file, bytes.clone(), Map.copyOf(root),
+        return new PackageData(file, bytes.clone(), Collections.unmodifiableMap(new LinkedHashMap<>(root)),
                 Collections.unmodifiableMap(new LinkedHashMap<>(sybevex)), kind, category,
                 projectId, sourceRevision, name, bodySlots, modelVariant, template);
     }
