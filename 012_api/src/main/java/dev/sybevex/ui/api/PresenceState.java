@@ -13,7 +13,7 @@ public enum PresenceState {
     IDLE(
         "Idle",
         ThemeTokens.COLOR_PRESENCE_IDLE,
-        PresenceGlyph.SOLID_CIRCLE,
+        PresenceGlyph.CRESCENT,
         "Status: Idle"
     ),
     DND(
@@ -25,7 +25,7 @@ public enum PresenceState {
     OFFLINE(
         "Offline",
         ThemeTokens.COLOR_PRESENCE_OFFLINE,
-        PresenceGlyph.SOLID_CIRCLE,
+        PresenceGlyph.HOLLOW_CIRCLE,
         "Status: Offline"
     );
 
