@@ -327,9 +327,10 @@ public final class UiLayoutEngine {
 
     private static double clampToAvailable(
             double value, double minimum, double maximum, double available) {
-        // The upper bound is the maximum capped to non-negative available space. The minimum never
-        // exceeds it.
-        double upper = Math.min(maximum, Math.max(0.0D, available));
+        // The upper bound is the non-negative available space, capped by the maximum when set. The
+        // minimum never exceeds it.
+        double capped = Math.max(0.0D, available);
+        double upper = Double.compare(maximum, -1.0D) == 0 ? capped : Math.min(maximum, capped);
         double lower = Math.min(minimum, upper);
         return clamp(value, lower, upper);
     }
