@@ -326,8 +326,8 @@ public final class MenuUiArtwork {
             if (paint.containsKey(id)) visible.put(id, rect);
         });
         class_1041 window = minecraft.method_22683();
-        double width = window.method_4489() / (double) window.method_4495();
-        double height = window.method_4506() / (double) window.method_4495();
+        double width = window.method_4489() / window.method_4495();
+        double height = window.method_4506() / window.method_4495();
         List<Layer> layers = pack(visible, width, height);
         GuiRenderState state = new GuiRenderState();
         for (Layer layer : layers) for (GuiElementRenderState element : paint.get(layer.id())) {
@@ -362,8 +362,8 @@ public final class MenuUiArtwork {
             throw new IllegalArgumentException("Title reference exceeds the paint budget");
         }
         class_1041 window = minecraft.method_22683();
-        UiRect viewport = new UiRect(0, 0, window.method_4489() / (double) window.method_4495(),
-                window.method_4506() / (double) window.method_4495());
+        UiRect viewport = new UiRect(0, 0, window.method_4489() / window.method_4495(),
+                window.method_4506() / window.method_4495());
         Layer layer = new Layer(TITLE_REFERENCE, viewport, viewport, 1);
         GuiRenderState state = new GuiRenderState();
         Consumer<GuiElementRenderState> collect = paint -> {
