@@ -159,7 +159,7 @@ public final class NativePreviewPlayer extends class_745 {
     public int method_6003() { return state == null ? 0 : (int) state.fallFlyingTimeInTicks; }
     public class_1306 method_6068() { return state == null ? class_1306.field_6183 : state.mainArm; }
     public class_1268 method_6058() { return state == null ? class_1268.field_5808 : state.useItemHand; }
-    public int method_6048() { return state == null ? 0 : (int) state.ticksUsingItem; }
+    public int method_6048() { return state == null ? 0 : state.ticksUsingItem; }
     public int method_6014() { return state == null ? 0 : state.useItemRemainingTicks; }
     public class_243 method_18798() { return state == null ? class_243.field_1353 : state.movement; }
     public class_243 method_49339(float partialTick) { return method_18798(); }
