@@ -101,7 +101,7 @@ public final class NativeWardrobeActors {
 						|| current == null
 						|| minecraft.field_1687 == null
 						|| minecraft.method_1576() != current.level.method_8503()
-						|| !((Object) minecraft.field_1687.method_27983()).equals(current.level.method_27983())
+						|| !minecraft.field_1687.method_27983().equals(current.level.method_27983())
 		) {
 			clearViews();
 			return;
