@@ -136,7 +136,7 @@ final class SybevexCompactSkinPixelsSource {
 
     Optional<Result> resolve(class_8685 skin) {
         class_8685 checkedSkin = Objects.requireNonNull(skin, "skin");
-        class_2960 textureId = Objects.requireNonNull((class_2960) Objects.requireNonNull(checkedSkin.comp_1626(),
+        class_2960 textureId = Objects.requireNonNull(Objects.requireNonNull(checkedSkin.comp_1626(),
                 "skin.body"), "skin.body.texturePath");
         return resolve(textureId);
     }
