@@ -4972,7 +4972,7 @@ public final class SybevexSettingsScreen extends FabricRetainedUiScreen {
                         // Keys without a default are left as they are rather than removed.
                         if (SettingsPreferencesStore.defaults().containsKey(item.value())) {
                             pendingPreferences.put(item.value(),
-                                    (String) SettingsPreferencesStore.defaults().get(item.value()));
+                                    SettingsPreferencesStore.defaults().get(item.value()));
                         }
                     }
                 }
@@ -5476,7 +5476,7 @@ public final class SybevexSettingsScreen extends FabricRetainedUiScreen {
     }
 
     private <T extends class_339> T addContentWidget(T widget) {
-        T added = (T) method_37063(widget);
+        T added = method_37063(widget);
         scrollingWidgets.add(new ScrollingWidget(
                 added, added.method_46427() + (int) Math.round(scrollOffset), widgetSlotUnderConstruction));
         return added;
