@@ -174,7 +174,7 @@ public final class SybevexSkinRuntime {
     static CompletableFuture<State> saveDraft(SkinImportDraft draft, String model) {
         // The gateway receives a copy, so later changes to the draft's bytes do not affect the
         // upload.
-        return request(() -> gateway.uploadSkinDraft((byte[]) draft.bytes.clone(), draft.name, model));
+        return request(() -> gateway.uploadSkinDraft(draft.bytes.clone(), draft.name, model));
     }
 
     private static CompletableFuture<Void> publishToMinecraft(Descriptor skin) {
