@@ -688,7 +688,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         // the client's own skin lookup, so construction can block until that lookup completes.
         class_8685 entrySkin = client.field_1724 != null
             ? client.field_1724.method_52814()
-            : (class_8685)NativePlayerSkinRenderCache.createLookup(client.method_53462(), true).get();
+            : NativePlayerSkinRenderCache.createLookup(client.method_53462(), true).get();
         // The entry skin is captured before any wardrobe state is applied, so it reflects what was
         // worn on entry.
         this.previousSkin = SybevexSkinRuntime.captureWardrobeSkin(entrySkin);
@@ -1573,7 +1573,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         for (int index = 0; index < boxes.size(); index++) {
             // A screen-effect scale of zero turns motion off, so every card shows at full progress
             // at once.
-            double rawProgress = wardrobeMotionEnabled(((Double) field_22787.field_1690.method_42453().method_41753()).doubleValue())
+            double rawProgress = wardrobeMotionEnabled(field_22787.field_1690.method_42453().method_41753().doubleValue())
                     ? entryCardProgress(sceneOpenedNanos, nowNanos, index)
                     : 1.0;
             double motionProgress = snappySpring(rawProgress);
@@ -2682,7 +2682,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
             int mouseY) {
         // A canvas under 3 pixels in either direction draws nothing.
         if (canvas.width() >= 3 && canvas.height() >= 3) {
-            class_2960 texture = MinecraftCapeRuntime.texture((MinecraftCapeService.Cape) presentation.product().value());
+            class_2960 texture = MinecraftCapeRuntime.texture(presentation.product().value());
             if (texture == null) {
                 // Texture still loading: show a placeholder
                 graphics.method_25300(field_22793, "...", canvas.x() + canvas.width() / 2,
@@ -6306,7 +6306,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
                     requestCardPreview(entry);
                     extractCardPreview(graphics, entry,
                             tryOn == null
-                                    ? (String) LocalEquippedCosmeticRuntime.equippedTextureVariant(
+                                    ? LocalEquippedCosmeticRuntime.equippedTextureVariant(
                                             entry.source()).orElse("default")
                                     : tryOn.textureVariantId(),
                             inset(slot, 2), false, 0, 0, partialTick, true);
@@ -11984,7 +11984,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         WardrobeSounds.select(field_22787);
         // With motion turned off, the scene jumps straight to the finished workspace state, and
         // the emote presentation is fully applied only for EMOTES.
-        if (!wardrobeMotionEnabled((Double) field_22787.field_1690.method_42453().method_41753())) {
+        if (!wardrobeMotionEnabled(field_22787.field_1690.method_42453().method_41753())) {
             applySection(next, true);
             scenePhase = WardrobeScenePhase.WORKSPACE;
             sceneTransitionProgress = 1.0;
@@ -12036,7 +12036,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
                 ? dollYawDegrees
                 : WardrobeTemporaryWorld.previewActorYawOffsetDegrees();
         // With motion turned off, the actor snaps to 135 degrees and no animation is scheduled.
-        if (!wardrobeMotionEnabled((Double) field_22787.field_1690.method_42453().method_41753())) {
+        if (!wardrobeMotionEnabled(field_22787.field_1690.method_42453().method_41753())) {
             applyCloakPreviewYaw(135.0F);
             cloakTurnStartedNanos = -1L;
             return;
