@@ -50,7 +50,6 @@ import net.minecraft.class_5285;
 import net.minecraft.class_5317;
 import net.minecraft.class_5498;
 import net.minecraft.class_5819;
-import net.minecraft.class_7145;
 import net.minecraft.class_7196;
 import net.minecraft.class_7712;
 import net.minecraft.class_7924;
@@ -613,8 +612,8 @@ public final class WardrobeTemporaryWorld {
                         LEVEL_ID,
                         settings,
                         new class_5285(class_5285.method_46721(), false, false),
-                        registries -> ((class_7145) registries.method_30530(class_7924.field_41250)
-                                .method_31140(class_5317.field_25054))
+                        registries -> registries.method_30530(class_7924.field_41250)
+                                .method_31140(class_5317.field_25054)
                                 .method_45546(),
                         new class_442()
                 );
