@@ -1261,7 +1261,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
             case "catalogue" -> new UiNode[]{this.retainedCatalogueList(uiScale)};
             // Equipped cosmetics and the emote wheel get a row of card slots.
             case "equipped_cosmetics" -> new UiNode[]{
-                    retainedCardSlots("equipped", Math.min(6, LocalEquippedCosmeticRuntime.equippedCapacity()))
+                    retainedCardSlots("equipped", Math.min(EQUIPPED_VISIBLE_SLOT_LIMIT, LocalEquippedCosmeticRuntime.equippedCapacity()))
             };
             case "emote_wheel" -> new UiNode[]{
                     retainedCardSlots("emote-wheel", 7)
@@ -1507,7 +1507,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
                 : 1.0;
         if (this.scenePhase == WardrobeScenePhase.TRANSITION) {
             this.sceneTransitionProgress = motion
-                    ? sceneTransitionProgress(this.sceneTransitionStartedNanos, nowNanos, 700_000_000L)
+                    ? sceneTransitionProgress(this.sceneTransitionStartedNanos, nowNanos, SCENE_TRANSITION_DURATION_NANOS)
                     : 1.0;
             // The pending section is applied once, when the transition reaches its midpoint.
             if (!this.transitionSectionApplied && this.sceneTransitionProgress >= 0.5) {
@@ -1618,8 +1618,8 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
                             backgroundColor(hovered ? theme.accent() : theme.border(), opacity), theme.borderSprite());
 
                     class_2561 label = headerText(labels[cardIndex]);
-                    int textWidth = scaledPixels(field_22793.method_27525(label), 1.6);
-                    int textHeight = scaledPixels(9, 1.6);
+                    int textWidth = scaledPixels(field_22793.method_27525(label), ENTRY_CATEGORY_TEXT_SCALE);
+                    int textHeight = scaledPixels(9, ENTRY_CATEGORY_TEXT_SCALE);
                     int iconSize = wardrobeEntryCategoryIconSize(displayed);
                     int contentGap = Math.max(6, Math.min(10, displayed.height() / 24));
                     int contentHeight = iconSize + contentGap + textHeight;
@@ -1629,7 +1629,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
                             contentTop, iconSize, iconSize, backgroundColor(0xFFFFFFFF, opacity));
                     scaledText(graphics, label,
                             displayed.x() + centeredContentOffset(displayed.width(), textWidth),
-                            contentTop + iconSize + contentGap, backgroundColor(theme.text(), opacity), 1.6, true);
+                            contentTop + iconSize + contentGap, backgroundColor(theme.text(), opacity), ENTRY_CATEGORY_TEXT_SCALE, true);
                 });
             }
             // Only cards at least 65% in become clickable, and only in the ENTRY phase. Cards
@@ -1681,8 +1681,8 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
     static double entryCardProgress(long openedNanos, long nowNanos, int index) {
         // Staggers the cards by 80 ms each over a 480 ms run. Card 3 starts at 240 ms and settles
         // at 720 ms. Negative indices get no delay.
-        long delay = Math.max(0, index) * 80_000_000L;
-        return sceneTransitionProgress(openedNanos + delay, nowNanos, 480_000_000L);
+        long delay = Math.max(0, index) * ENTRY_CARD_STAGGER_NANOS;
+        return sceneTransitionProgress(openedNanos + delay, nowNanos, ENTRY_CARD_DURATION_NANOS);
     }
 
     static double snappySpring(double progress) {
@@ -1751,12 +1751,12 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
 
     static DollGaze wardrobeEntryCursorGaze(PixelRect playerLane, int mouseX, int mouseY, boolean trackMouse) {
         float headX = playerLane.x() + playerLane.width() * 0.5f;
-        float headY = playerLane.y() + playerLane.height() * 0.34f;
+        float headY = playerLane.y() + playerLane.height() * ENTRY_PLAYER_HEAD_HEIGHT;
         // Yaw is positive when the cursor is left of the head, clamped to ±45°. A cursor 100 units
         // left turns the head 18°.
-        float yaw = trackMouse ? Math.max(-45.0f, Math.min(45.0f, (headX - mouseX) * 0.18f)) : 0.0f;
+        float yaw = trackMouse ? Math.max(-45.0f, Math.min(45.0f, (headX - mouseX) * ENTRY_GAZE_YAW_PER_PIXEL)) : 0.0f;
         // Pitch is clamped unevenly, -25° up to 30° down. The head sits 34% down the lane.
-        float pitch = trackMouse ? Math.max(-25.0f, Math.min(30.0f, (mouseY - headY) * 0.12f)) : 0.0f;
+        float pitch = trackMouse ? Math.max(-25.0f, Math.min(30.0f, (mouseY - headY) * ENTRY_GAZE_PITCH_PER_PIXEL)) : 0.0f;
         return new DollGaze(yaw, pitch);
     }
 
@@ -1830,7 +1830,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         PixelRect exit = new PixelRect(right - buttonHeight, y, buttonHeight, buttonHeight);
         String balanceLabel = coinBalanceLabel(displayedCoinBalance(), SybevexDevMode.enabled());
         // The balance pill fits its 1.2-scaled label plus 28 of padding, clamped to 66..126.
-        int balanceWidth = Math.max(66, Math.min(126, scaledPixels(field_22793.method_27525(headerText(balanceLabel)), 1.2) + 28));
+        int balanceWidth = Math.max(66, Math.min(126, scaledPixels(field_22793.method_27525(headerText(balanceLabel)), HEADER_BALANCE_TEXT_SCALE) + 28));
         PixelRect balance = new PixelRect(exit.x() - 7 - balanceWidth, y, balanceWidth, buttonHeight);
         int brandRight = sybevexLogoRect.right();
 
@@ -1855,13 +1855,13 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         if (active) backgroundFill(graphics, box, theme.accent(), theme.accentSprite());
         // Fits the label to the width left after 12 of padding, divided by 1.45 because the text
         // is drawn at 1.45 scale.
-        String fitted = fit(label, Math.max(1, (int) Math.floor((box.width() - 12) / 1.45)));
+        String fitted = fit(label, Math.max(1, (int) Math.floor((box.width() - 12) / HEADER_CATEGORY_TEXT_SCALE)));
         class_2561 headerLabel = headerText(fitted);
-        int textWidth = scaledPixels(field_22793.method_27525(headerLabel), 1.45);
-        int textHeight = scaledPixels(9, 1.45);
+        int textWidth = scaledPixels(field_22793.method_27525(headerLabel), HEADER_CATEGORY_TEXT_SCALE);
+        int textHeight = scaledPixels(9, HEADER_CATEGORY_TEXT_SCALE);
         int color = hovered && !active ? theme.accent() : theme.text();
         scaledText(graphics, headerLabel, box.x() + centeredContentOffset(box.width(), textWidth),
-                box.y() + centeredContentOffset(box.height(), textHeight), color, 1.45, true);
+                box.y() + centeredContentOffset(box.height(), textHeight), color, HEADER_CATEGORY_TEXT_SCALE, true);
         // A hover underline appears only on inactive tabs. The active tab already has the accent
         // fill.
         if (hovered && !active) graphics.method_25294(box.x() + 8, box.bottom() - 2, box.right() - 8, box.bottom(), theme.accent());
@@ -1970,7 +1970,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
                     graphics,
                     state,
                     playerScale,
-                    new Vector3f(0F, 0.9F, 0F),
+                    new Vector3f(0F, DOLL_CENTER_Y, 0F),
                     entityRotation,
                     cameraRotation,
                     canvas,
@@ -1989,8 +1989,8 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
      * example, a 200x120 canvas gives min(118*0.42, 198*0.40) = min(49.56, 79.2) = 49.56.
      */
     private static float dollPlayerScale(PixelRect canvas) {
-        float byHeight = Math.max(1, canvas.height() - 2) * 0.42F;
-        float byWidth = Math.max(1, canvas.width() - 2) * 0.40F;
+        float byHeight = Math.max(1, canvas.height() - 2) * CARD_PLAYER_HEIGHT_SCALE;
+        float byWidth = Math.max(1, canvas.width() - 2) * CARD_PLAYER_WIDTH_SCALE;
         return Math.max(1F, Math.min(byHeight, byWidth));
     }
 
@@ -2120,7 +2120,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
             float playerScale,
             BodyPartFilter part) {
         int centerX = canvas.x() + canvas.width() / 2;
-        int top = Math.round(canvas.y() + canvas.height() / 2F - playerScale * 0.9F);
+        int top = Math.round(canvas.y() + canvas.height() / 2F - playerScale * DOLL_CENTER_Y);
         int head = Math.max(4, Math.round(playerScale * 0.5F));
         int torsoHeight = Math.max(6, Math.round(playerScale * 0.75F));
         int legHeight = Math.max(6, Math.round(playerScale * 0.75F));
@@ -3430,7 +3430,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
     private void renderGroupDirectory(class_332 graphics, PixelRect viewport, int mouseX, int mouseY) {
         var groups = wardrobeGroups();
         var gap = Math.max(3, layout.cardLayout().gapPixels());
-        var columns = 3;
+        var columns = GROUP_SHOPS_PER_ROW;
         var cardWidth = Math.max(36, (viewport.width() - 4 - gap * (columns - 1)) / columns);
         var cardHeight = 66;
         var rowStride = cardHeight + gap;
@@ -3791,7 +3791,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         final var textX = coinX + coinSize + 4;
         // Text is drawn at scale 1.2, so the free space is divided by 1.2 to get the unscaled
         // width fit expects. Example: 70 px free gives 58.
-        final var maxTextWidth = Math.max(1, (int) Math.floor((box.right() - textX - 4) / 1.2));
+        final var maxTextWidth = Math.max(1, (int) Math.floor((box.right() - textX - 4) / HEADER_BALANCE_TEXT_SCALE));
         final var value = fit(
             coinBalanceLabel(displayedCoinBalance(), SybevexDevMode.enabled()),
             maxTextWidth
@@ -3800,9 +3800,9 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
             graphics,
             headerText(value),
             textX,
-            currencyTextY(coinY, coinSize, scaledPixels(this.field_22793.field_2000, 1.2)),
+            currencyTextY(coinY, coinSize, scaledPixels(this.field_22793.field_2000, HEADER_BALANCE_TEXT_SCALE)),
             theme.text(),
-            1.2,
+            HEADER_BALANCE_TEXT_SCALE,
             true
         );
         // Registered every frame, hovered or not.
@@ -3995,7 +3995,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         final var cosine = Math.cos(yawRadians);
         final var playerScale = dollPlayerScale(canvas);
         final var rootX = canvas.x() + canvas.width() * 0.5;
-        final var rootY = canvas.y() + canvas.height() * 0.5 + 0.9f * playerScale;
+        final var rootY = canvas.y() + canvas.height() * 0.5 + DOLL_CENTER_Y * playerScale;
         NativeScissor.enable(graphics, canvas.x(), canvas.y(), canvas.right(), canvas.bottom());
         try {
             for (final var particle : particles) {
@@ -5243,7 +5243,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         // while this screen exists. Set.add returning false stops a second request for a key that
         // is already loading.
         if (!creatorAvatarsDisposed && !failedCreatorAvatars.contains(source.key())
-                && creatorAvatars.size() + loadingCreatorAvatars.size() < 128
+                && creatorAvatars.size() + loadingCreatorAvatars.size() < MAX_CREATOR_AVATARS
                 && loadingCreatorAvatars.add(source.key())) {
             requestCreatorAvatar(source);
         }
@@ -5274,7 +5274,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
             }
             // Rechecked here because the screen may have been disposed, or the cap filled, while
             // the download ran. Nothing else owns the image, so it is closed.
-            if (creatorAvatarsDisposed || creatorAvatars.size() >= 128) {
+            if (creatorAvatarsDisposed || creatorAvatars.size() >= MAX_CREATOR_AVATARS) {
                 image.close();
                 return;
             }
@@ -5328,14 +5328,14 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         if (identity != null && "minecraft".equals(identity.kind())
                 && "sybevex:moderation-test".equals(identity.id())) {
             return new CreatorAvatarSource(
-                    "minecraft:samplestudio", creatorAvatarUri("SampleStudio"), 16, 64 * 1024);
+                    "minecraft:samplestudio", creatorAvatarUri("SampleStudio"), 16, MAX_CREATOR_AVATAR_BYTES);
         }
         // The group key prefers the id and falls back to the icon URI. Group icons must be 256 by
         // 256 pixels and at most 1 MiB.
         if (identity != null && "group".equals(identity.kind())) {
             return new CreatorAvatarSource("group:"
                     + (identity.id() == null ? identity.iconUri() : identity.id()),
-                    identity.iconUri(), 256, 1024 * 1024);
+                    identity.iconUri(), 256, MAX_GROUP_ICON_BYTES);
         }
         // For non-group identities, creator must be non-null. Names that fail the pattern get no
         // download and use the fallback head.
@@ -5345,7 +5345,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         // The key is lower-cased with Locale.ROOT so name case variants share one cache entry,
         // while the URI keeps the original case.
         return new CreatorAvatarSource("minecraft:" + creator.toLowerCase(Locale.ROOT),
-                creatorAvatarUri(creator), 16, 64 * 1024);
+                creatorAvatarUri(creator), 16, MAX_CREATOR_AVATAR_BYTES);
     }
 
     private static class_1011 downloadCreatorAvatar(final CreatorAvatarSource source)
@@ -5716,7 +5716,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         if (price.units() == 0) {
             return "[FREE]";
         }
-        return "sybevex:stars".equals(price.currencyId())
+        return STAR_CURRENCY_ID.equals(price.currencyId())
                 ? price.formattedUnits() + " Stars"
                 : "¤ " + price.formattedUnits();
     }
@@ -5729,7 +5729,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
             return "[FREE]";
         }
         String amount = compactCartAmount(price.units());
-        return "sybevex:stars".equals(price.currencyId()) ? amount + " Stars" : "¤ " + amount;
+        return STAR_CURRENCY_ID.equals(price.currencyId()) ? amount + " Stars" : "¤ " + amount;
     }
 
     static String compactCartAmount(long units) {
@@ -5767,12 +5767,12 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         if (price.units() == 0) {
             return "[FREE]";
         }
-        return "sybevex:stars".equals(price.currencyId()) ? price.formattedUnits() : "¤ " + price.formattedUnits();
+        return STAR_CURRENCY_ID.equals(price.currencyId()) ? price.formattedUnits() : "¤ " + price.formattedUnits();
     }
 
     static boolean usesCoinIcon(MarketplaceListing.Price price) {
         // Only positive Stars prices show the coin icon.
-        return price.units() > 0 && "sybevex:stars".equals(price.currencyId());
+        return price.units() > 0 && STAR_CURRENCY_ID.equals(price.currencyId());
     }
 
     static String balanceLabel(MarketplaceListing.Price balance) {
@@ -6083,7 +6083,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
 
     static int expandedVariantColumns(int variantCount) {
         // Throws outside 1..512, so expanding a card with more than 512 variants fails here.
-        if (variantCount < 1 || variantCount > 512) {
+        if (variantCount < 1 || variantCount > MAXIMUM_CARD_VARIANTS) {
             throw new IllegalArgumentException("variantCount is outside the cosmetic limit");
         }
         return Math.min(5, variantCount);
@@ -6236,7 +6236,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
                 * rect.width()));
         int slotHeight = Math.max(1, (int) Math.round(card.height()
                 * rect.height()));
-        int visibleSlots = Math.min(6, capacity);
+        int visibleSlots = Math.min(EQUIPPED_VISIBLE_SLOT_LIMIT, capacity);
         // Since equippedCount never exceeds capacity, this is at least visibleSlots. E.g. capacity
         // 10 and 8 items gives visible 6, displayed 8, scroll maximum 2.
         int displayedSlots = Math.min(capacity, Math.max(visibleSlots, equippedCount));
@@ -7664,12 +7664,12 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
                 "E",
                 area.x() + area.width() / 2,
                 area.y() + Math.max(1, (area.height() - 8) / 2),
-                0xFF2B2100
+                EXCLUSIVE_BADGE_TEXT
         );
     }
 
     static int exclusiveBadgeColor() {
-        return 0xFFFFD34E;
+        return EXCLUSIVE_BADGE_GOLD;
     }
 
     static boolean showExclusiveBadge(boolean promoExclusive) {
@@ -9469,7 +9469,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
             long elapsedMillis = Math.max(0L, (System.nanoTime() - statusStartedNanos) / 1_000_000L);
             double opacity = toastOpacity(
                 elapsedMillis,
-                Math.max(3_000, toastLayout.visibleMillis()),
+                Math.max(STATUS_VISIBLE_MILLIS, toastLayout.visibleMillis()),
                 toastLayout.fadeMillis()
             );
             // Once the fade reaches zero the status itself is cleared, so the toast does not
@@ -9520,7 +9520,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         refreshSessionErrorEntries();
         int w = uiWidth();
         int h = uiHeight();
-        int iconSize = 22;
+        int iconSize = SESSION_ERROR_ICON_SIZE;
         int margin = 8;
         // Icon is anchored to the bottom-right corner but kept at least 4 px from the top-left
         // edges on tiny screens.
@@ -9532,8 +9532,8 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
 
         if (sessionErrorPanel.open()) {
             // Width is held between 150 and 320. For example, w = 200 gives 184.
-            int panelWidth = Math.min(320, Math.max(150, w - 16));
-            int headerHeight = 30;
+            int panelWidth = Math.min(SESSION_ERROR_PANEL_WIDTH, Math.max(150, w - 16));
+            int headerHeight = SESSION_ERROR_PANEL_HEADER_HEIGHT;
             int footerHeight = 8;
             // Scroll area is 80 to 260 px tall. For example, h = 200 gives 200 - 30 - 42 = 128.
             int scrollHeight = Math.min(260, Math.max(80, h - headerHeight - 42));
@@ -9554,7 +9554,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
                 customButton(graphics, new PixelRect(panelX + panelWidth - 82, panelY + 6, 52, headerButtonHeight), "Clear", Action.CLEAR_ERROR_LOG, mouseX, mouseY, false);
             }
 
-            int rowGap = 4;
+            int rowGap = SESSION_ERROR_ROW_GAP;
             sessionErrorContentHeight = 0;
             // Must add up heights exactly as the drawing loop below lays them out. Gaps come only
             // between rows, so two plain collapsed rows give 32 + 4 + 32 = 68.
@@ -9727,7 +9727,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
     static double turnHintOpacity(long elapsedNanos) {
         // Negative elapsed time is treated as 0 rather than reaching the exception, then
         // nanoseconds are converted to milliseconds.
-        return toastOpacity(Math.max(0L, elapsedNanos) / 1_000_000L, 1_000, 250);
+        return toastOpacity(Math.max(0L, elapsedNanos) / 1_000_000L, TURN_HINT_VISIBLE_MILLIS, TURN_HINT_FADE_MILLIS);
     }
 
     static PixelRect accessoryFitIconBounds(PixelRect row) {
@@ -10416,7 +10416,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
                 double deltaX = uiX - bodyPartPressX, deltaY = uiY - bodyPartPressY;
                 // 16 is 4 squared, so moving more than 4 UI pixels from the press turns a
                 // body-part click into a drag.
-                if (deltaX * deltaX + deltaY * deltaY > 16.0D)
+                if (deltaX * deltaX + deltaY * deltaY > BODY_PART_CLICK_DRAG_THRESHOLD_SQUARED)
                     bodyPartPressDragged = true;
             }
             // dragX is divided by uiRenderScale() first, so the turn settings work on UI-space
@@ -10977,14 +10977,14 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
             case REMOVE_TRY_ON -> removeTryOnCosmetic(source);
             // Each press nudges the selected element by 0.005 in layout units, so ten presses move
             // it 0.05. Z changes by 1 per press.
-            case LEFT -> adjust(layout.rect(selectedElement).moveBy(-0.005, 0));
-            case RIGHT -> adjust(layout.rect(selectedElement).moveBy(0.005, 0));
-            case UP -> adjust(layout.rect(selectedElement).moveBy(0, -0.005));
-            case DOWN -> adjust(layout.rect(selectedElement).moveBy(0, 0.005));
-            case NARROWER -> adjust(layout.rect(selectedElement).resizeBy(-0.005, 0));
-            case WIDER -> adjust(layout.rect(selectedElement).resizeBy(0.005, 0));
-            case SHORTER -> adjust(layout.rect(selectedElement).resizeBy(0, -0.005));
-            case TALLER -> adjust(layout.rect(selectedElement).resizeBy(0, 0.005));
+            case LEFT -> adjust(layout.rect(selectedElement).moveBy(-NUDGE, 0));
+            case RIGHT -> adjust(layout.rect(selectedElement).moveBy(NUDGE, 0));
+            case UP -> adjust(layout.rect(selectedElement).moveBy(0, -NUDGE));
+            case DOWN -> adjust(layout.rect(selectedElement).moveBy(0, NUDGE));
+            case NARROWER -> adjust(layout.rect(selectedElement).resizeBy(-NUDGE, 0));
+            case WIDER -> adjust(layout.rect(selectedElement).resizeBy(NUDGE, 0));
+            case SHORTER -> adjust(layout.rect(selectedElement).resizeBy(0, -NUDGE));
+            case TALLER -> adjust(layout.rect(selectedElement).resizeBy(0, NUDGE));
             case Z_LOWER -> adjust(layout.rect(selectedElement).changeZ(-1));
             case Z_RAISE -> adjust(layout.rect(selectedElement).changeZ(1));
             case IMPORT -> importLayout();
@@ -11916,7 +11916,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         // Frame time is capped at 100 ms so a stalled frame does not cause a large jump.
         long elapsedNanos = keyboardTurnFrameNanos == 0L
                 ? 0L
-                : Math.min(Math.max(0L, nowNanos - keyboardTurnFrameNanos), 100_000_000L);
+                : Math.min(Math.max(0L, nowNanos - keyboardTurnFrameNanos), MAXIMUM_KEYBOARD_TURN_FRAME_NANOS);
         keyboardTurnFrameNanos = nowNanos;
         if (!keyboardRotationAvailable()) return;
         class_1041 window = field_22787.method_22683();
@@ -11929,7 +11929,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         // At 150 degrees per second, a 16 ms frame gives 0.016 * 150 = 2.4 degrees before the
         // user's horizontal drag setting is applied. A negative value turns left.
         double degrees = LocalClientSettingsRuntime.playerPreviewTurnSettings().horizontalDrag(
-                (left ? -1.0 : 1.0) * 150.0 * elapsedNanos / 1_000_000_000.0);
+                (left ? -1.0 : 1.0) * KEYBOARD_TURN_PIXELS_PER_SECOND * elapsedNanos / 1_000_000_000.0);
         turnHintStartedNanos = nowNanos;
         // A manual turn cancels any running cloak-facing animation so the two do not fight over
         // the yaw.
@@ -12037,7 +12037,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
                 : WardrobeTemporaryWorld.previewActorYawOffsetDegrees();
         // With motion turned off, the actor snaps to 135 degrees and no animation is scheduled.
         if (!wardrobeMotionEnabled(field_22787.field_1690.method_42453().method_41753())) {
-            applyCloakPreviewYaw(135.0F);
+            applyCloakPreviewYaw(CLOAK_PREVIEW_YAW_DEGREES);
             cloakTurnStartedNanos = -1L;
             return;
         }
@@ -12052,7 +12052,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
             return;
         }
         // The cloak turn lasts 240 ms.
-        double progress = sceneTransitionProgress(cloakTurnStartedNanos, nowNanos, 240_000_000L);
+        double progress = sceneTransitionProgress(cloakTurnStartedNanos, nowNanos, CLOAK_TURN_DURATION_NANOS);
         applyCloakPreviewYaw(cloakPreviewYaw(cloakTurnFromYawDegrees, progress));
         if (progress >= 1.0) {
             cloakTurnStartedNanos = -1L;
@@ -12071,7 +12071,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
     static float cloakPreviewYaw(float fromYawDegrees, double progress) {
         // The distance is wrapped so the turn takes the shorter way. From -90 the raw distance is
         // 225, which wraps to -135, so the yaw goes from -90 to -225 and wraps to 135.
-        float distance = wrapDegrees(135.0F - fromYawDegrees);
+        float distance = wrapDegrees(CLOAK_PREVIEW_YAW_DEGREES - fromYawDegrees);
         return wrapDegrees(fromYawDegrees + distance * (float) smoothTransition(progress));
     }
 
@@ -15747,7 +15747,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
 
     private static PixelRect resizeHandle(PixelRect rect) {
         // A 9 x 9 handle inside the rect's bottom-right corner.
-        return new PixelRect(rect.right() - 9, rect.bottom() - 9, 9, 9);
+        return new PixelRect(rect.right() - HANDLE_SIZE, rect.bottom() - HANDLE_SIZE, HANDLE_SIZE, HANDLE_SIZE);
     }
 
     private void panel(class_332 graphics, PixelRect rect, int fill, int border, class_2960 sprite) {
@@ -16043,7 +16043,7 @@ public final class WardrobeQuickMenuScreen extends class_437 implements NativeBa
         // Fits the actor to 82% of the canvas height, excluding a 2 px border. For example, a 100
         // px canvas and an actor height of 2.0 give 98 * 0.82 / 2.0 = 40.18. Canvases of 2 px or
         // less still count as 1 px.
-        double fillScale = Math.max(1, canvasHeight - 2) * 0.82 / actorHeight;
+        double fillScale = Math.max(1, canvasHeight - 2) * EMOTE_CARD_BODY_HEIGHT_FILL / actorHeight;
         // The floor of 0.01 keeps the scale positive even when zoom is zero or negative.
         float scale = (float) Math.max(0.01, fillScale * zoom);
         return new CardPreviewFrame(checked.centerX(), checked.centerY(), checked.centerZ(), scale);
