@@ -722,7 +722,7 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
                             }
                             // This retries no sooner than 15 s (15_000_000_000 ns) after a
                             // failure.
-                            nextRefreshNanos = System.nanoTime() + 15_000_000_000L;
+                            nextRefreshNanos = System.nanoTime() + REFRESH_INTERVAL_NANOS;
                             failure = "Could not load Social data from Sybevex Core.";
                             return;
                         }
@@ -757,10 +757,10 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
                 applySnapshot(cache.snapshot());
                 // The next refresh is due 30 s after the snapshot was received, not after it was
                 // applied. An old snapshot can therefore be due immediately.
-                nextRefreshNanos = cache.receivedAtNanos() + 30_000_000_000L;
+                nextRefreshNanos = cache.receivedAtNanos() + CACHE_MAXIMUM_AGE_NANOS;
             }
         }
-        return cache.isFresh(nowNanos, 30_000_000_000L);
+        return cache.isFresh(nowNanos, CACHE_MAXIMUM_AGE_NANOS);
     }
 
     private void applySnapshot(SybevexSocialRuntime.Snapshot replacement) {
@@ -874,21 +874,21 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
                 new UiRect(sidebar.left(), sidebar.top(), sidebar.width(), sidebar.height()),
                 0
         );
-        fillRounded(graphics, sidebar.left(), sidebar.top(), sidebar.right(), sidebar.bottom(), radius, 0xFF101012);
-        graphics.method_25294(sidebar.left(), sidebar.top(), sidebar.left() + 1, sidebar.bottom(), 0xFF232325);
+        fillRounded(graphics, sidebar.left(), sidebar.top(), sidebar.right(), sidebar.bottom(), radius, RAIL_BACKGROUND);
+        graphics.method_25294(sidebar.left(), sidebar.top(), sidebar.left() + 1, sidebar.bottom(), RAIL_OUTLINE);
         graphics.method_25294(
                 sidebar.left(),
                 sidebar.profileBottom() - 1,
                 sidebar.right(),
                 sidebar.profileBottom(),
-                0xFF252526
+                COMPACT_HEADER_DIVIDER
         );
         graphics.method_25294(
                 sidebar.left(),
                 sidebar.headerBottom() - 1,
                 sidebar.right(),
                 sidebar.headerBottom(),
-                0xFF252526
+                COMPACT_HEADER_DIVIDER
         );
         // Only the rail background is drawn while the expansion animation is still heading toward
         // its target. Contents appear once progress reaches 1 when expanding, or 0 when
@@ -1844,7 +1844,7 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
                 sidebar.footerTop(),
                 sidebar.right(),
                 sidebar.bottom(),
-                0xFF101012);
+                RAIL_BACKGROUND);
         graphics.method_25294(
                 sidebar.left() + 1,
                 sidebar.footerTop(),
@@ -1914,7 +1914,7 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
                     sidebar.footerTop() - 12,
                     sidebar.right(),
                     sidebar.footerTop(),
-                    0xF51A1D24);
+                    RAIL_RAISED);
             graphics.method_51433(
                     field_22793,
                     fit(message, sidebar.width() - 12),
@@ -1928,7 +1928,7 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
                     sidebar.footerTop() - 12,
                     sidebar.right(),
                     sidebar.footerTop(),
-                    0xF51A1D24);
+                    RAIL_RAISED);
             graphics.method_51433(
                     field_22793,
                     "Syncing with Core...",
@@ -2296,10 +2296,10 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
             );
         }
         renderAvatar(graphics, profile, avatarX, avatarY, avatarSize, gray(friend.availability()), viewer);
-        statusDot(graphics, avatarX + avatarSize - 2, avatarY + avatarSize - 2, availabilityColor(friend.availability()), 9);
+        statusDot(graphics, avatarX + avatarSize - 2, avatarY + avatarSize - 2, availabilityColor(friend.availability()), MINI_PROFILE_STATUS_DOT_SIZE);
         var identityX = avatarX + avatarSize + 8;
         var identityY = bannerBottom + 5;
-        var identityHeight = scaledTextHeight(field_22793.field_2000, 1.2f);
+        var identityHeight = scaledTextHeight(field_22793.field_2000, MINI_PROFILE_NAME_SCALE);
         var selectedTag = selectedProfileTag(profile.profileTags());
         if (selectedTag != null) {
             renderProfileTagBadge(graphics, selectedTag, identityX, identityY, identityHeight);
@@ -2312,7 +2312,7 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
                 identityY,
                 cardRight - identityX - 7,
                 theme.textArgb(),
-                1.2f,
+                MINI_PROFILE_NAME_SCALE,
                 theme.textShadow()
         );
         var identityBottom = identityY + identityHeight;
@@ -2436,7 +2436,7 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
         // Floor of 80 equals the avatar bottom (top+36+40) plus a 4px gap. 61 is the banner bottom
         // (56) plus the 5px identity offset. The extra 16 is the tag row: an 11px badge plus the
         // 5px gap that renderPreviewTags adds.
-        return Math.max(80, 61 + scaledTextHeight(lineHeight, 1.2f)
+        return Math.max(80, 61 + scaledTextHeight(lineHeight, MINI_PROFILE_NAME_SCALE)
                 + (minecraftName ? lineHeight + 2 : 0) + 4)
                 + (tags ? 16 : 0);
     }
@@ -2533,13 +2533,13 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
         // No server theme or a light tone gets dark text. A dark tone gets light text with a
         // shadow.
         var text = serverTheme == null || serverTheme.tone() == SybevexSocialProfileTheme.Tone.LIGHT
-                ? 0xFF18181B : 0xFFF4F4F5;
+                ? ACTIVITY_LIGHT_TEXT : 0xFFF4F4F5;
         var muted = serverTheme == null || serverTheme.tone() == SybevexSocialProfileTheme.Tone.LIGHT
-                ? 0xFF52525B : 0xFFA1A1AA;
+                ? ACTIVITY_LIGHT_MUTED : 0xFFA1A1AA;
         var textShadow = serverTheme != null && serverTheme.tone() == SybevexSocialProfileTheme.Tone.DARK;
         if (serverTheme == null) {
-            fillActivityRounded(graphics, left, top, right, bottom, radius, 0xFFE4E4E7);
-            fillActivityRounded(graphics, left + 1, top + 1, right - 1, bottom - 1, Math.max(0, radius - 1), 0xFFFAFAFA);
+            fillActivityRounded(graphics, left, top, right, bottom, radius, ACTIVITY_LIGHT_BORDER);
+            fillActivityRounded(graphics, left + 1, top + 1, right - 1, bottom - 1, Math.max(0, radius - 1), ACTIVITY_LIGHT_SURFACE);
         } else {
             renderRoundedGradient(
                     graphics, left, top, right, bottom, radius,
@@ -2664,7 +2664,7 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
                     fit(detail, (int) detailBounds.width()),
                     (int) detailBounds.x(),
                     (int) detailBounds.y(),
-                    serverTheme == null ? 0xFF3F3F46 : muted,
+                    serverTheme == null ? ACTIVITY_LIGHT_DETAIL : muted,
                     false
             );
         }
@@ -3284,8 +3284,8 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
         // The left edge is clamped to 4, so a sidebar near the left edge narrows the 118 px menu
         // instead of pushing it off screen.
         int right = Math.max(4, Math.min(viewportWidth - 4, sidebar.left() - 4));
-        int left = Math.max(4, right - 118);
-        int height = 8 + 24 * SybevexSocialRuntime.OnlineState.values().length;
+        int left = Math.max(4, right - STATUS_MENU_WIDTH);
+        int height = 8 + STATUS_ROW_HEIGHT * SybevexSocialRuntime.OnlineState.values().length;
         // The top is pulled up so the menu ends 4 px above the viewport bottom, but never above 4.
         // The height passed on is cut to the viewport.
         int top = Math.max(4, Math.min(sidebar.top() + 4, viewportHeight - height - 4));
@@ -4095,13 +4095,13 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
             enabled && primary
                 ? -8366921
                 : hover ? -14211286 : -15132391,
-            hover ? -7445817 : -13619148
+            hover ? BORDER : -13619148
         );
         // Centres the 9 by 9 glyph with integer division. For example, a 20-wide button gives x =
         // left + 5.
         int x = bounds.left() + (bounds.width() - 9) / 2;
         int y = bounds.top() + (bounds.height() - 9) / 2;
-        int color = enabled ? -723723 : -9342598;
+        int color = enabled ? TEXT : SUBTLE;
         // Draws a check mark for the primary action and a cross otherwise.
         for (int pixel = 0; pixel < 9; pixel++) {
             // For the check mark, columns 0 to 2 fall to rows 3 to 5 and columns 3 to 8 rise from
@@ -5556,7 +5556,7 @@ public final class SybevexSocialScreen extends class_437 implements NativeBackgr
     }
 
     private void statusDot(class_332 graphics, int centerX, int centerY, int color) {
-        statusDot(graphics, centerX, centerY, color, 7);
+        statusDot(graphics, centerX, centerY, color, STATUS_DOT_SCREEN_SIZE);
     }
 
     private void statusDot(class_332 graphics, int centerX, int centerY, int color, int screenSize) {
