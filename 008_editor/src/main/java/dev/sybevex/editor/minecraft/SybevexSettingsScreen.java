@@ -3236,7 +3236,7 @@ public final class SybevexSettingsScreen extends FabricRetainedUiScreen {
             throw new IllegalArgumentException(
                     "Authored runtime rail line extent must be finite and positive");
         }
-        return new RuntimeRailGeometry(0.88, Math.max(authoredLineExtentY, 12.0));
+        return new RuntimeRailGeometry(RETAINED_RUNTIME_TEXT_SCALE, Math.max(authoredLineExtentY, RETAINED_RUNTIME_LINE_MINIMUM));
     }
 
     /**
@@ -4006,10 +4006,10 @@ public final class SybevexSettingsScreen extends FabricRetainedUiScreen {
         return headerGeometry(
             retainedViewport(),
             responsiveTokens,
-            retainedRenderedWidth(field_22793.method_1727("Sybevex Settings"), 11.0 / 9.0),
-            retainedRenderedWidth(field_22793.method_1727("Sybevex"), 11.0 / 9.0),
-            retainedRenderedWidth(field_22793.method_1727("Security"), 9.0 / 9.0),
-            retainedRenderedWidth(field_22793.method_1727(security), 9.0 / 9.0)
+            retainedRenderedWidth(field_22793.method_1727(FULL_HEADER_TITLE), HEADER_TITLE_FONT_SIZE / 9.0),
+            retainedRenderedWidth(field_22793.method_1727(COMPACT_HEADER_TITLE), HEADER_TITLE_FONT_SIZE / 9.0),
+            retainedRenderedWidth(field_22793.method_1727(SECURITY_HEADER_LABEL), HEADER_LABEL_FONT_SIZE / 9.0),
+            retainedRenderedWidth(field_22793.method_1727(security), HEADER_LABEL_FONT_SIZE / 9.0)
         );
     }
 
@@ -4017,8 +4017,8 @@ public final class SybevexSettingsScreen extends FabricRetainedUiScreen {
         return footerGeometry(
             retainedViewport(),
             responsiveTokens,
-            field_22793.method_1727("Reset Category"),
-            field_22793.method_1727("Save & Done")
+            field_22793.method_1727(RESET_FOOTER_LABEL),
+            field_22793.method_1727(SAVE_FOOTER_LABEL)
         );
     }
 
@@ -4132,7 +4132,7 @@ public final class SybevexSettingsScreen extends FabricRetainedUiScreen {
         requireNonNegativeFinite(railWidth, "header rail width");
         // The full title is chosen only when it fits in the rail width. Otherwise the compact
         // title is used, whatever its width.
-        return fullTitleWidth <= railWidth ? "Sybevex Settings" : "Sybevex";
+        return fullTitleWidth <= railWidth ? FULL_HEADER_TITLE : COMPACT_HEADER_TITLE;
     }
 
     static HeaderGeometry headerGeometry(UiRect frame, SettingsUiResponsiveTokens.Snapshot tokens,
@@ -4161,7 +4161,7 @@ public final class SybevexSettingsScreen extends FabricRetainedUiScreen {
         String visibleTitle = selectHeaderTitle(fullTitleWidth, compactTitleWidth, railWidth);
         // This compares against the literal returned by selectHeaderTitle, so the two strings must
         // stay identical or the compact width is always used.
-        double visibleTitleWidth = visibleTitle.equals("Sybevex Settings")
+        double visibleTitleWidth = visibleTitle.equals(FULL_HEADER_TITLE)
                 ? fullTitleWidth : compactTitleWidth;
         double height = rows == 1
                 ? header.heightY()
@@ -4617,12 +4617,12 @@ public final class SybevexSettingsScreen extends FabricRetainedUiScreen {
     private void renderSidebarRuntimeText(class_332 graphics, String value, int y) {
         // The text is drawn at 0.72 scale, so the width limit is converted to unscaled units. A
         // 100 px sidebar allows 138 native pixels.
-        int availableAtNativeScale = Math.max(1, (int) Math.floor(navigationWidth() / 0.72F));
+        int availableAtNativeScale = Math.max(1, (int) Math.floor(navigationWidth() / SIDEBAR_RUNTIME_TEXT_SCALE));
         graphics.method_51448().method_22903();
         try {
             NativeGui.translate(graphics, navigationLeft(), y);
-            NativeGui.scale(graphics, 0.72F);
-            graphics.method_51433(field_22793, fit(value, availableAtNativeScale), 0, 0, -9342598, false);
+            NativeGui.scale(graphics, SIDEBAR_RUNTIME_TEXT_SCALE);
+            graphics.method_51433(field_22793, fit(value, availableAtNativeScale), 0, 0, TERTIARY_TEXT, false);
         } finally {
             graphics.method_51448().method_22909();
         }
@@ -4728,7 +4728,7 @@ public final class SybevexSettingsScreen extends FabricRetainedUiScreen {
             statusStartedNanos = System.nanoTime();
         }
         long elapsedMillis = Math.max(0L, (System.nanoTime() - statusStartedNanos) / 1_000_000L);
-        double opacity = statusOpacity(elapsedMillis, 3_000, 600);
+        double opacity = statusOpacity(elapsedMillis, STATUS_VISIBLE_MS, STATUS_FADE_MS);
         if (opacity <= 0.0D) {
             clearStatus();
             displayedStatus = "";
