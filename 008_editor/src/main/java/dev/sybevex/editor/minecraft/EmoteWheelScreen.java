@@ -482,7 +482,7 @@ public final class EmoteWheelScreen extends FabricRetainedUiScreen {
 		}
 		// On sync, mark the name so it doesn't look like an ordinary equipped emote.
 		if (sync && selected != null) {
-			drawText(graphics, "sync-label", "[sync]", new UiRect(x - available / 2.0D, y - 16.0D, available, 8.0D), ACCENT, 0.75F);
+			drawText(graphics, "sync-label", SYNC_BADGE, new UiRect(x - available / 2.0D, y - 16.0D, available, 8.0D), ACCENT, 0.75F);
 		}
 		drawText(graphics, "center-label", title, new UiRect(x - available / 2.0D, y - 4.0D, available, 12.0D), TEXT, 1.0F);
 		if (selected != null) drawText(graphics, "center-hint", this.activation.holding(System.nanoTime()) ? "Release to play" : "Click to play",
