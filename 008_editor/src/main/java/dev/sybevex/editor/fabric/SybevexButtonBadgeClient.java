@@ -65,8 +65,7 @@ final class SybevexButtonBadgeClient {
 
     static Map<String, SybevexButtonBadges.Badge> decode(String json) {
         if (json.length() > 16_384) throw new IllegalArgumentException("Badge feed too large");
-        @SuppressWarnings("unchecked")
-        var root = (Map<String, Object>) SybevexWardrobeApiProtocol.object(SybevexWardrobeApiProtocol.parse(json), "Menu badges");
+        var root = SybevexWardrobeApiProtocol.object(SybevexWardrobeApiProtocol.parse(json), "Menu badges");
         SybevexWardrobeApiProtocol.fields(root, "protocolVersion", "badges");
         // Only version 1 is accepted, whether it arrives as 1 or 1.0.
         if (!(root.get("protocolVersion") instanceof Number version) || version.doubleValue() != 1)

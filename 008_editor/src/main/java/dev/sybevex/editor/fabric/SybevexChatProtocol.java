@@ -5,7 +5,6 @@ import dev.sybevex.editor.minecraft.SybevexChatHistory;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.UUID;
 
 /** Parses chat receipts and history pages for protocol version 1. */
@@ -16,24 +15,20 @@ final class SybevexChatProtocol {
      * Returns the conversation id only when ok is exactly true. A missing or false ok throws.
      */
     static UUID opened(String json) {
-        @SuppressWarnings("unchecked")
-        var object = (Map<String, Object>) SybevexWardrobeApiProtocol.object(SybevexWardrobeApiProtocol.parse(json), "Chat receipt");
+        var object = SybevexWardrobeApiProtocol.object(SybevexWardrobeApiProtocol.parse(json), "Chat receipt");
         if (!Boolean.TRUE.equals(object.get("ok"))) throw new IllegalArgumentException("Chat unavailable");
         return UUID.fromString(SybevexWardrobeApiProtocol.string(object.get("conversationId"), "conversationId", 36));
     }
 
     static SybevexChatHistory.Page history(String json, UUID expectedConversation, String expectedPeer) {
-        @SuppressWarnings("unchecked")
-        var object = (Map<String, Object>) SybevexWardrobeApiProtocol.object(SybevexWardrobeApiProtocol.parse(json), "Chat history");
+        var object = SybevexWardrobeApiProtocol.object(SybevexWardrobeApiProtocol.parse(json), "Chat history");
         // Both checks are needed: 1.5 has intValue 1 and 1.0 has doubleValue 1, so only an exact 1
         // passes.
         if (!(object.get("protocolVersion") instanceof Number protocol) || protocol.intValue() != 1 || protocol.doubleValue() != 1)
             throw new IllegalArgumentException("Invalid chat protocol");
-        @SuppressWarnings("unchecked")
-        var conversation = (Map<String, Object>) SybevexWardrobeApiProtocol.object(object.get("conversation"), "Conversation");
+        var conversation = SybevexWardrobeApiProtocol.object(object.get("conversation"), "Conversation");
         var id = UUID.fromString(SybevexWardrobeApiProtocol.string(conversation.get("id"), "id", 36));
-        @SuppressWarnings("unchecked")
-        var peer = (Map<String, Object>) SybevexWardrobeApiProtocol.object(conversation.get("peer"), "Peer");
+        var peer = SybevexWardrobeApiProtocol.object(conversation.get("peer"), "Peer");
         var playerId = SybevexWardrobeApiProtocol.string(peer.get("userId"), "userId", 128);
         // The page must belong to the conversation and peer that were requested. Otherwise it is
         // rejected.
@@ -44,8 +39,7 @@ final class SybevexChatProtocol {
         // first message.
         long newer = 0;
         for (var raw : SybevexWardrobeApiProtocol.array(object.get("messages"), "messages", 50)) {
-            @SuppressWarnings("unchecked")
-            var entry = (Map<String, Object>) SybevexWardrobeApiProtocol.object(raw, "Message");
+            var entry = SybevexWardrobeApiProtocol.object(raw, "Message");
             var messageId = UUID.fromString(SybevexWardrobeApiProtocol.string(entry.get("id"), "id", 36));
             var sequence = SybevexChatHistory.cursor(SybevexWardrobeApiProtocol.string(entry.get("sequence"), "sequence", 19));
             var parsed = Long.parseLong(sequence);
