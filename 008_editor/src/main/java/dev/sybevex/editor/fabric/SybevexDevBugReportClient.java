@@ -1,7 +1,6 @@
 package dev.sybevex.editor.fabric;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -63,7 +62,7 @@ final class SybevexDevBugReportClient {
                 .thenApply(response -> {
                     // Only the status matters, so the body is closed unread; a failed close fails
                     // the future.
-                    try { ((InputStream) response.body()).close(); } catch (IOException failure) {
+                    try { response.body().close(); } catch (IOException failure) {
                         throw new CompletionException(failure);
                     }
                     int status = response.statusCode();

@@ -70,7 +70,7 @@ final class SybevexDevBugReportScreen extends FabricRetainedUiScreen {
                 sendClientLogs, value -> changed(value, detail), value -> changed(subject, value),
                 value -> { sendClientLogs = value; logsChoiceChanged = true; preparedReport = null; status = ""; }, this::submit, this::method_25419);
         form.widgets().forEach(this::method_37063);
-        close = (class_4185) method_37063(SybevexDevBugReportForm.action(field_22793, "Close", false, true, this::method_25419));
+        close = method_37063(SybevexDevBugReportForm.action(field_22793, "Close", false, true, this::method_25419));
         form.refresh(pending); method_48265(form.subject());
         // Init runs again whenever the screen is rebuilt, so skip the scan if logs are already
         // known or a scan is already running.

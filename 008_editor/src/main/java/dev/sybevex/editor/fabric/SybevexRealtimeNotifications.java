@@ -385,8 +385,7 @@ final class SybevexRealtimeNotifications {
         class_2561 detailComponent = class_2561.method_43470(detail == null ? "" : detail);
         // A toast already showing under the same token has its text replaced in place instead of a
         // second one being queued.
-        DeferredSybevexToast existing =
-                (DeferredSybevexToast) toastManager.method_1997(DeferredSybevexToast.class, toastId);
+        DeferredSybevexToast existing = toastManager.method_1997(DeferredSybevexToast.class, toastId);
         if (existing != null) {
             existing.reset(titleComponent, detailComponent);
             return;
