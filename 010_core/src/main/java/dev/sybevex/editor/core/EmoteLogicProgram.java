@@ -36,8 +36,7 @@ public record EmoteLogicProgram(
         }
         requireLocalId(initialState, "initial state");
         states = immutableCopy(states, "states");
-        // The literal 16 is MAXIMUM_STATES, and 64 below is MAXIMUM_RULES.
-        if (states.isEmpty() || states.size() > 16) {
+        if (states.isEmpty() || states.size() > MAXIMUM_STATES) {
             throw new IllegalArgumentException("Emote logic requires from 1 through 16 states");
         }
         Map<String, State> byId = new LinkedHashMap<>();
@@ -52,7 +51,7 @@ public record EmoteLogicProgram(
         }
         // The total counts rules across all states. For example, 4 states with 16 rules each reach
         // exactly 64 and pass.
-        if (totalRules > 64) {
+        if (totalRules > MAXIMUM_RULES) {
             throw new IllegalArgumentException("Emote logic supports at most 64 total rules");
         }
         if (!byId.containsKey(initialState)) {
@@ -236,8 +235,7 @@ public record EmoteLogicProgram(
         public State {
             requireLocalId(id, "state ID");
             rules = immutableCopy(rules, "state rules");
-            // 1 to 16 rules per state, matching MAXIMUM_RULES_PER_STATE.
-            if (rules.isEmpty() || rules.size() > 16) {
+            if (rules.isEmpty() || rules.size() > MAXIMUM_RULES_PER_STATE) {
                 throw new IllegalArgumentException(
                         "An emote state requires from 1 through 16 rules");
             }
