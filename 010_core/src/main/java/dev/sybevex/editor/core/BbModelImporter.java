@@ -181,13 +181,13 @@ public final class BbModelImporter {
         } catch (IllegalArgumentException exception) {
             throw new EditorImportException("Emote prop ID is not a valid identifier", exception);
         }
-        // The budget values equal the MAXIMUM_SYBEVEX_* constants importRoot uses.
         CosmeticDefinition definition = new CosmeticDefinition(
                 definitionId, 1,
                 new CompatibilityProfile("26.2", "26.2",
                         Collections.singleton("minecraft-26x"),
                         Collections.singleton("cosmetic.mesh")),
-                new CosmeticBudget(512, 8192, 16384, 8),
+                new CosmeticBudget(MAXIMUM_SYBEVEX_NODES, MAXIMUM_SYBEVEX_VERTICES,
+                        MAXIMUM_SYBEVEX_TRIANGLES, 8),
                 CosmeticPlacement.identity(), runtimeMaterials, assembly.meshes(),
                 assembly.nodes(), List.of());
         CompiledCosmetic compiled;
