@@ -71,7 +71,7 @@ final class SybevexRealtimeProtocol {
                 if (!root.containsKey("capeUrl")) throw invalid();
                 yield SybevexRealtimeFrame.minecraftCape(new MinecraftCapeUpdate(
                         UUID.fromString(SybevexWardrobeApiProtocol.string(root.get("minecraftUuid"), "minecraftUuid", 36)),
-                        SybevexWardrobeApiProtocol.integer(root.get("revision"), "revision", 1, JS),
+                        SybevexWardrobeApiProtocol.integer(root.get("revision"), "revision", 1, MAXIMUM_SAFE_INTEGER),
                         root.get("capeUrl") == null ? null
                                 : SybevexWardrobeApiProtocol.string(root.get("capeUrl"), "capeUrl", 256)));
             }
@@ -106,7 +106,7 @@ final class SybevexRealtimeProtocol {
             case "balance.updated" -> {
                 SybevexWardrobeApiProtocol.fields(root, "balanceStars", "type");
                 yield SybevexRealtimeFrame.balance(SybevexWardrobeApiProtocol.integer(
-                        root.get("balanceStars"), "balanceStars", 0, JS));
+                        root.get("balanceStars"), "balanceStars", 0, MAXIMUM_SAFE_INTEGER));
             }
             case "error" -> {
                 SybevexWardrobeApiProtocol.fields(root, "code", "message", "type");
@@ -429,5 +429,5 @@ final class SybevexRealtimeProtocol {
     }
 
     /** Largest integer a JavaScript number represents exactly. */
-    private static final long JS = 9_007_199_254_740_991L;
+    private static final long MAXIMUM_SAFE_INTEGER = 9_007_199_254_740_991L;
 }

@@ -28,7 +28,7 @@ import java.util.UUID;
  * IllegalArgumentException. JSON null is kept as a null map value.
  */
 final class SybevexWardrobeApiProtocol {
-    private static final long JS = 9_007_199_254_740_991L;
+    private static final long MAXIMUM_SAFE_INTEGER = 9_007_199_254_740_991L;
     private static final JsonFactory JSON = JsonFactory.builder()
             .streamReadConstraints(StreamReadConstraints.builder()
                     .maxDocumentLength(1_048_576)
@@ -238,7 +238,7 @@ final class SybevexWardrobeApiProtocol {
             owned.add(remoteCosmetic(value));
         }
         return new WardrobeState(
-                integer(root.get("balanceStars"), "balanceStars", 0, JS),
+                integer(root.get("balanceStars"), "balanceStars", 0, MAXIMUM_SAFE_INTEGER),
                 equipment(root.get("equipment")),
                 owned,
                 Math.toIntExact(integer(root.get("cosmeticLimit"), "cosmeticLimit", 1, 64)));
@@ -268,7 +268,7 @@ final class SybevexWardrobeApiProtocol {
                 integer(raw.get("assetBytes"), "assetBytes", 1, 33_554_432L),
                 assetSha256,
                 rootPath(raw.get("assetUrl"), "assetUrl"),
-                price == null ? null : integer(price, "priceStars", 0, JS),
+                price == null ? null : integer(price, "priceStars", 0, MAXIMUM_SAFE_INTEGER),
                 bool(raw.get("owned"), "owned"),
                 optionalString(raw.get("variantDefaultId"), "variantDefaultId", 128, null),
                 optionalString(raw.get("variantGroupId"), "variantGroupId", 128, null),
@@ -279,7 +279,7 @@ final class SybevexWardrobeApiProtocol {
                 optionalBool(raw, "promoExclusive", false),
                 optionalBool(raw, "nsfw", false),
                 raw.get("publishedAtEpochMillis") == null ? 0L
-                        : integer(raw.get("publishedAtEpochMillis"), "publishedAtEpochMillis", 0, JS),
+                        : integer(raw.get("publishedAtEpochMillis"), "publishedAtEpochMillis", 0, MAXIMUM_SAFE_INTEGER),
                 rootPath(raw.get("thumbnailUrl"), "thumbnailUrl"),
                 rootPath(raw.get("morphPackageThumbnailUrl"), "morphPackageThumbnailUrl"),
                 optionalString(raw.get("morphPackageId"), "morphPackageId", 128, null),
@@ -319,7 +319,7 @@ final class SybevexWardrobeApiProtocol {
         }
         String minecraftName = optionalString(raw.get("minecraftName"), "minecraftName", 16, null);
         return new Equipment(
-                integer(raw.get("revision"), "revision", 0, JS),
+                integer(raw.get("revision"), "revision", 0, MAXIMUM_SAFE_INTEGER),
                 uuid(raw.get("minecraftUuid"), "minecraftUuid"),
                 minecraftName,
                 tags,
@@ -427,7 +427,7 @@ final class SybevexWardrobeApiProtocol {
      */
     static ClientSettings clientSettings(Map<String, Object> root) {
         fields(root, Set.of("emfOverrideEnabled", "wfgPhysicsFixEnabled"), "minecraftUuid", "revision", "settings");
-        long revision = integer(root.get("revision"), "revision", 0, JS);
+        long revision = integer(root.get("revision"), "revision", 0, MAXIMUM_SAFE_INTEGER);
         String minecraftUuid = uuid(root.get("minecraftUuid"), "minecraftUuid");
         LocalClientSettingsStore.Snapshot defaults = LocalClientSettingsStore.Snapshot.defaults();
         if (revision == 0L && root.get("settings") == null) {
@@ -549,7 +549,7 @@ final class SybevexWardrobeApiProtocol {
                 plainString(root.get("code"), "code", 64),
                 bool(root.get("redeemed"), "redeemed"),
                 bool(root.get("redeemable"), "redeemable"),
-                integer(root.get("stars"), "stars", 0, JS),
+                integer(root.get("stars"), "stars", 0, MAXIMUM_SAFE_INTEGER),
                 root.get("cosmetic") == null ? null : remoteCosmetic(root.get("cosmetic")));
     }
 
