@@ -181,8 +181,8 @@ final class SybevexDevBugReportScreen extends FabricRetainedUiScreen {
     private UiRect region(String name, double x, double y, double width, double height) {
         // Design coordinates are scaled by the panel's factor; at scale 1.36, x = 11 becomes panel
         // x + 15.0.
-        UiRect natural = panelBounds(field_22789, field_22790); double scale = natural.width() / 336.0; UiRect panel2 = new UiRect(natural.x() + x * scale, natural.y() + y * scale, width * scale, height * scale);
-        UiRect out = MenuUiRuntime.region("bug-report", name, "panel", panel2, natural, panel); regions.put(name, out); return out;
+        UiRect naturalPanel = panelBounds(field_22789, field_22790); double scale = naturalPanel.width() / 336.0; UiRect natural = new UiRect(naturalPanel.x() + x * scale, naturalPanel.y() + y * scale, width * scale, height * scale);
+        UiRect out = MenuUiRuntime.region("bug-report", name, "panel", natural, naturalPanel, panel); regions.put(name, out); return out;
     }
 
     @Override protected int retainedScrimArgb() { return 0x70000000; }
