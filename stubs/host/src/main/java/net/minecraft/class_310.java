@@ -14,8 +14,8 @@ public class class_310 extends net.minecraft.class_4093 {
     public net.minecraft.class_309 field_1774;
     private final class_3300 resources = new class_3300() {};
     public net.minecraft.class_3300 method_1478() { return resources; }
-    private final class_1144 standInmethod_1483 = new class_1144();
-    public net.minecraft.class_1144 method_1483() { return standInmethod_1483; }
+    private final class_1144 soundManager = new class_1144();
+    public net.minecraft.class_1144 method_1483() { return soundManager; }
     /** The session's services, which the mod's account switch replaces; only the telemetry manager is closed. */
     private com.mojang.authlib.minecraft.UserApiService field_26902;
     private java.util.concurrent.CompletableFuture<com.mojang.authlib.yggdrasil.ProfileResult> field_45899;
@@ -29,10 +29,10 @@ public class class_310 extends net.minecraft.class_4093 {
     public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return standInSessionService; }
     public boolean method_1496() { return integratedServer != null && integratedServer.method_3806(); }
     public net.minecraft.class_757 field_1773 = new class_757();
-    private final class_276 standInmethod_1522 = new class_276();
-    public net.minecraft.class_276 method_1522() { return standInmethod_1522; }
-    private final class_1060 standInmethod_1531 = new class_1060();
-    public net.minecraft.class_1060 method_1531() { return standInmethod_1531; }
+    private final class_276 framebuffer = new class_276();
+    public net.minecraft.class_276 method_1522() { return framebuffer; }
+    private final class_1060 textureManager = new class_1060();
+    public net.minecraft.class_1060 method_1531() { return textureManager; }
     /** The signed-in account: an offline one, as a development client has, named by the launcher's --username (system property minecraft.username, default Player). */
     private final String standInName = System.getProperty("minecraft.username", "Player");
     private class_320 field_1726 = new class_320(standInName, java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + standInName).getBytes(java.nio.charset.StandardCharsets.UTF_8)), "", java.util.Optional.empty(), java.util.Optional.empty(), null);
@@ -86,8 +86,8 @@ public class class_310 extends net.minecraft.class_4093 {
     /** The game's pause screen, opened when no other screen is. */
     public void method_20539(boolean pauseOnly) { if (field_1755 == null) method_1507(new class_433(!pauseOnly)); }
     public java.lang.Object method_18506() { return null; }
-    private final class_4599 standInmethod_22940 = new class_4599();
-    public net.minecraft.class_4599 method_22940() { return standInmethod_22940; }
+    private final class_4599 bufferBuilders = new class_4599();
+    public net.minecraft.class_4599 method_22940() { return bufferBuilders; }
     public boolean method_27022(net.minecraft.class_742 a0) { return false; }
     private final class_5599 entityModels = new class_5599();
     public net.minecraft.class_5599 method_31974() { return entityModels; }
@@ -99,8 +99,8 @@ public class class_310 extends net.minecraft.class_4093 {
     private final class_8686 guiSprites = new class_8686();
     public net.minecraft.class_8686 method_52699() { return guiSprites; }
     public com.mojang.authlib.GameProfile method_53462() { return new com.mojang.authlib.GameProfile(field_1726.method_44717(), field_1726.method_1676()); }
-    private final class_9779 standInmethod_60646 = new class_9779() {};
-    public net.minecraft.class_9779 method_60646() { return standInmethod_60646; }
+    private final class_9779 tickCounter = new class_9779() {};
+    public net.minecraft.class_9779 method_60646() { return tickCounter; }
     private static class_310 instance;
     public class_327 field_1772 = new class_327();
     public class_315 field_1690 = new class_315();
