@@ -1107,7 +1107,7 @@ public final class CoreServer implements AutoCloseable {
                 "viewer", profile(viewer),
                 "friends", friends,
                 "incomingRequests", friendRequests.values().stream().filter(request -> request.to() == viewer)
-                        .map(request -> (Object) obj(
+                        .map(request -> obj(
                                 "createdAt", iso(request.createdAt()),
                                 "displayName", request.from().name,
                                 "friendshipId", request.id(),
@@ -1116,7 +1116,7 @@ public final class CoreServer implements AutoCloseable {
                                 "minecraftName", request.from().name))
                         .toList(),
                 "joinInvites", invites.stream().filter(invite -> invite.to() == viewer)
-                        .map(invite -> (Object) obj(
+                        .map(invite -> obj(
                                 "createdAt", iso(invite.createdAt()),
                                 "displayName", invite.from().name,
                                 "id", invite.id(),
@@ -1128,13 +1128,13 @@ public final class CoreServer implements AutoCloseable {
                         "messages", true, "online", true, "soundEnabled", true),
                 "favoriteFriends", List.copyOf(viewer.favorites),
                 "blockedUsers", viewer.blocked.stream()
-                        .map(id -> (Object) obj("userId", id, "minecraftUuid", users.get(id).uuid.toString())).toList(),
+                        .map(id -> obj("userId", id, "minecraftUuid", users.get(id).uuid.toString())).toList(),
                 "privateJoinRequests", obj("states", privateJoinStates, "notices", privateJoins.stream()
                         .filter(join -> join.to == viewer && "pending".equals(join.status)
                                 || join.from == viewer && "approved".equals(join.status))
                         .map(join -> {
                             User other = join.to == viewer ? join.from : join.to;
-                            return (Object) obj("id", join.id, "userId", other.id, "displayName", other.name,
+                            return obj("id", join.id, "userId", other.id, "displayName", other.name,
                                     "minecraftUuid", other.uuid.toString(), "expiresAt", iso(join.expiresAt),
                                     "kind", join.to == viewer ? "request" : "approved");
                         }).toList()));
