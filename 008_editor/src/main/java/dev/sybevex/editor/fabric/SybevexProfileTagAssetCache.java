@@ -222,8 +222,8 @@ final class SybevexProfileTagAssetCache {
 
     /**
      * Accepted only within the size cap, with a SHA-256 hex equal to the server hash and a sprite
-     * sheet matching the frame count and ticks per frame. The returned asset holds this same byte
-     * array.
+     * sheet matching the frame count and ticks per frame. The returned asset holds a copy of these
+     * bytes.
      */
     private static SybevexSocialRuntime.TagImageAsset validate(
             SybevexSocialRuntime.ProfileTagImage image, byte[] bytes) {
