@@ -155,7 +155,7 @@ public final class NativeCosmeticTextureRegistry implements AutoCloseable {
 
         // Reloads when the cosmetic instance differs or nothing is registered for it; the
         // comparison is by reference, not by contents.
-        if (!matchesLoadedCosmetics(List.of(cosmetic)) || fallbackIdentifier == null) {
+        if (!registeredFor(List.of(cosmetic))) {
             load(List.of(cosmetic));
         }
         return NativeCosmeticRenderData.prepare(
@@ -229,7 +229,7 @@ public final class NativeCosmeticTextureRegistry implements AutoCloseable {
 
         // A failure here releases everything and leaves no cosmetics loaded, so the next call
         // retries the load.
-        if (!matchesLoadedCosmetics(checkedCosmetics) || fallbackIdentifier == null) {
+        if (!registeredFor(checkedCosmetics)) {
             load(checkedCosmetics);
         }
         List<NativeCosmeticRenderData> preparedItems = new ArrayList<>(checkedCosmetics.size());
@@ -281,7 +281,7 @@ public final class NativeCosmeticTextureRegistry implements AutoCloseable {
                 "Wearable assets, geometry, texture variants, and types must have equal size");
         }
 
-        if (!matchesLoadedCosmetics(checkedCosmetics) || fallbackIdentifier == null) {
+        if (!registeredFor(checkedCosmetics)) {
             loadBestEffort(checkedCosmetics);
         }
         // Texture failures from the load come first, then mesh failures from this pass. Both are
@@ -342,7 +342,7 @@ public final class NativeCosmeticTextureRegistry implements AutoCloseable {
         if (checkedCosmetics.size() != checkedGeometries.size()) {
             throw new IllegalArgumentException("Emote prop assets and geometry must have equal size");
         }
-        if (!matchesLoadedCosmetics(checkedCosmetics) || fallbackIdentifier == null) {
+        if (!registeredFor(checkedCosmetics)) {
             load(checkedCosmetics);
         }
 
@@ -491,6 +491,11 @@ public final class NativeCosmeticTextureRegistry implements AutoCloseable {
                 originalFailure.addSuppressed(releaseFailure);
             }
         }
+    }
+
+    /** prepareCape loads cosmetics without registering their textures (no fallback identifier). */
+    private boolean registeredFor(List<ImportedCosmetic> cosmetics) {
+        return matchesLoadedCosmetics(cosmetics) && fallbackIdentifier != null;
     }
 
     /**
