@@ -130,21 +130,30 @@ public final class RemotePlayerCosmeticRuntime {
         // A plain put would keep the old position.
         var previous = PREVIEWS.remove(previewId);
         if (previous != null) {
-            previous.loadout.close();
+            previous.loadouts.values().forEach(Loadout::close);
+        }
+        // Each subject gets its own loadout, because the animation clock and the trackers follow
+        // one player's movement.
+        var loadouts = new LinkedHashMap<UUID, Loadout>();
+        for (var subject : checkedSubjects) {
+            loadouts.put(
+                    subject,
+                    new Loadout(
+                            Long.MAX_VALUE,
+                            List.of(
+                                    Objects.requireNonNull(
+                                            selection,
+                                            "selection"
+                                    )
+                            )
+                    )
+            );
         }
         PREVIEWS.put(
                 previewId,
                 new PreviewLoadout(
                         checkedSubjects,
-                        new Loadout(
-                                Long.MAX_VALUE,
-                                List.of(
-                                        Objects.requireNonNull(
-                                                selection,
-                                                "selection"
-                                        )
-                                )
-                        )
+                        loadouts
                 )
         );
         // Subjects leave recording visibility while previewed. recordSubmitted will not readd them
@@ -166,14 +175,14 @@ public final class RemotePlayerCosmeticRuntime {
         requirePreviewId(previewId);
         var previous = PREVIEWS.remove(previewId);
         if (previous != null) {
-            previous.loadout.close();
+            previous.loadouts.values().forEach(Loadout::close);
         }
     }
 
     public static void clearPreviews() {
         RenderSystem.assertOnRenderThread();
         for (var preview : PREVIEWS.values()) {
-            preview.loadout.close();
+            preview.loadouts.values().forEach(Loadout::close);
         }
         PREVIEWS.clear();
     }
@@ -462,7 +471,7 @@ public final class RemotePlayerCosmeticRuntime {
                 posedPlayerModel,
                 player,
                 playerId,
-                preview.loadout
+                preview.loadouts.get(playerId)
         );
     }
 
@@ -556,7 +565,7 @@ public final class RemotePlayerCosmeticRuntime {
         }
         var preview = previewFor(playerId);
         // Precedence is replay, then preview (previewFor returns null under replay), then live.
-        var loadout = preview == null ? loadoutFor(playerId) : preview.loadout;
+        var loadout = preview == null ? loadoutFor(playerId) : preview.loadouts.get(playerId);
         if (loadout == null || loadout.suppressed) {
             return CosmeticAppearance.empty();
         }
@@ -595,7 +604,7 @@ public final class RemotePlayerCosmeticRuntime {
         var preview = previewFor(playerId);
         var loadout = preview == null
                 ? loadoutFor(playerId)
-                : preview.loadout;
+                : preview.loadouts.get(playerId);
         return loadout != null
                 && !loadout.suppressed
                 && CosmeticLayeringPolicy.hidesVanillaCape(
@@ -627,7 +636,7 @@ public final class RemotePlayerCosmeticRuntime {
         var preview = previewFor(playerId);
         var loadout = preview == null
                 ? loadoutFor(playerId)
-                : preview.loadout;
+                : preview.loadouts.get(playerId);
         if (
                 loadout == null
                         || loadout.suppressed
@@ -1373,7 +1382,7 @@ public final class RemotePlayerCosmeticRuntime {
 
     private record PreviewLoadout(
             java.util.Set<UUID> subjects,
-            Loadout loadout
+            Map<UUID, Loadout> loadouts
     ) {
     }
     /**
